@@ -1,0 +1,26 @@
+package com.ixdaro.chunks.cells.impl;
+
+import com.ixdaro.util.cells.IWritableCell;
+import com.selsaren.chunk.IWritableArray;
+
+/**
+ * Implementation of {@link AArrayCursor} that is specialized for {@link Boolean}.
+ */
+public class BooleanArrayCursor extends AArrayCursor {
+
+	/**
+	 * Constructs an array cursor in an array
+	 *
+	 * @param array the array to navigate in
+	 */
+	public BooleanArrayCursor(IWritableArray array) {
+		super(array);
+	}
+
+	@Override
+	public void copyInto(IWritableCell destination) {
+		// Copies through the primitive path, so the destination never receives null. A null cell
+		// arrives as whatever readBoolean returns.
+		destination.writeBoolean(readBoolean());
+	}
+}

@@ -1,0 +1,8 @@
+package com.ixdaro.desc.build;
+
+/**
+ * One or more measures have been created.
+ */
+public interface IHasAtLeastOneMeasure extends ICubeDescriptionBuilder.INamedCubeDescriptionBuilder {
+
+}

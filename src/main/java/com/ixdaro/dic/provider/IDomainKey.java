@@ -1,0 +1,7 @@
+package com.ixdaro.dic.provider;
+
+/**
+ * Marker interface identifying a dictionary domain.
+ */
+public interface IDomainKey {
+}

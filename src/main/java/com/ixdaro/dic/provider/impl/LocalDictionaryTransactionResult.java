@@ -1,0 +1,14 @@
+package com.ixdaro.dic.provider.impl;
+
+import com.ixdaro.dic.provider.IApplicationDictionaryProvider;
+import lombok.Value;
+
+import java.util.Map;
+import java.util.Set;
+
+@Value
+public class LocalDictionaryTransactionResult {
+
+    Map<IApplicationDictionaryProvider.IDomainDictionaryKey, Set<ImpactType>> impactData;
+
+}

@@ -1,0 +1,9 @@
+package com.ixdaro.store.structure;
+
+/**
+ * Update index structures.
+ *
+ */
+public interface IUpdateIndexesAction extends IUpdateStoreAction {
+
+}

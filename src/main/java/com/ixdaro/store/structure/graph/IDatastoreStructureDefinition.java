@@ -1,0 +1,10 @@
+package com.ixdaro.store.structure.graph;
+
+/**
+ * Describes the datastore structure.
+ *
+ */
+public interface IDatastoreStructureDefinition {
+
+
+}

@@ -1,0 +1,60 @@
+package com.selsaren.pivot.cube.provider;
+
+import com.ixdaro.copper.ProviderCoordinate;
+import com.selsaren.multiversion.IAsyncTransaction;
+import com.syvirel.biz.pivot.ILocation;
+import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountedCompleter;
+
+/** Interface for transaction to make change for {@link IAggregateProviderHolderBase}. */
+public interface IAggregateProviderHolderTransaction extends IAsyncTransaction {
+
+	/**
+	 * Returns all the addition collectors (including the fallback aggregate provider's).
+	 *
+	 * @return addition collectors.
+	 */
+	Map<ProviderCoordinate, IGlobalAggregateCollector> getAllAddCollectors();
+
+	/**
+	 * Returns all the removal collectors (including the fallback aggregate provider's).
+	 *
+	 * @return removal collectors.
+	 */
+	Map<ProviderCoordinate, IGlobalAggregateCollector> getAllRemovalCollectors();
+
+	/** @return the base of the holder. */
+	IAggregateProviderHolderBase getBase();
+	
+	/**
+	 * Expands a set of locations on the provider.
+	 *
+	 * @param executor                  Executor for the task.
+	 * @param transactions              Transactions of the other partitions.
+	 * @param addHierarchies            The hierarchies whose versions are the addition ones pre-changes.
+	 * @param removalHierarchies        The hierarchies whose versions are the removal ones pre-changes.
+	 * @param nThreads                  The maximum number of threads that can be used during the expansion.
+	 * @param hierarchies               Remaining hierarchies of the provider manager, whose version is the one
+	 *                                  commited before the changes.
+	 * @param maxExpandedLocations      The maximum number of expanded locations in each provider.
+	 * @param locations                 Location to expand and to update.
+	 * @param isTransactionOfAddLocation Whether the location to expand is added or removed.
+	 * @param result                    Storage for the result.
+	 */
+	void expandLocationsAsync(
+			CountedCompleter<?> executor,
+			List<? extends IAggregateProviderHolderTransaction> transactions,
+			List<? extends IHierarchy> addHierarchies,
+			List<? extends IHierarchy> removalHierarchies,
+			long nThreads,
+			List<? extends IHierarchy> hierarchies,
+			long maxExpandedLocations,
+			Collection<ILocation> locations,
+			boolean isTransactionOfAddLocation,
+			IExpandLocationsResult result);
+
+}

@@ -1,0 +1,10 @@
+package com.selsaren.store.record;
+
+/**
+ * Decoratable record interface.
+ *
+ *
+ */
+public interface IRecord extends IRecordReader {
+
+}

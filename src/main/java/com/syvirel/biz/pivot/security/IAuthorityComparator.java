@@ -1,0 +1,8 @@
+package com.syvirel.biz.pivot.security;
+
+import com.syvirel.fwk.ordering.IComparator;
+
+/**
+ * Comparator for authorities
+ */
+public interface IAuthorityComparator extends IComparator<String> {}
