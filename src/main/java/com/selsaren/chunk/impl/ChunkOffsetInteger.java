@@ -126,7 +126,7 @@ public class ChunkOffsetInteger extends AChunkOffset<Integer,IChunkInteger> impl
 			// that wrapper removed, so wrappers do not nest. Outer 10 and inner 5 give one wrapper
 			// with 15.
 			if (compressedUnderlying instanceof SparseChunk) {
-				IChunkInteger underlying = (IChunkInteger) ((SparseChunk<?>) compressedUnderlying).getUnderlying();
+				IChunkInteger underlying = (IChunkInteger) ((SparseChunk<?, ?>) compressedUnderlying).getUnderlying();
 				int offset = this.offset;
 				if (underlying instanceof ChunkOffsetInteger) {
 					ChunkOffsetInteger offsetUnderlying = (ChunkOffsetInteger) underlying;

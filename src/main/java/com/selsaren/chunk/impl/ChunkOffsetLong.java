@@ -134,7 +134,7 @@ public class ChunkOffsetLong extends AChunkOffset<Long,IChunkInteger> implements
 			// Offsets of a nested ChunkOffsetInteger are added into the long offset so one wrapper
 			// remains. Outer 1000 and inner 5 give 1005.
 			if (compressedUnderlying instanceof SparseChunk) {
-				IChunkInteger underlying = (IChunkInteger) ((SparseChunk<?>) compressedUnderlying).getUnderlying();
+				IChunkInteger underlying = (IChunkInteger) ((SparseChunk<?, ?>) compressedUnderlying).getUnderlying();
 				long offset = this.offset;
 				if (underlying instanceof ChunkOffsetInteger) {
 					ChunkOffsetInteger offsetUnderlying = (ChunkOffsetInteger) underlying;

@@ -1,5 +1,7 @@
 package com.syvirel.fwk.ordering.impl;
 
+import com.syvirel.fwk.QuartetExtendedPluginValue;
+import com.syvirel.fwk.ordering.IComparator;
 import com.syvirel.fwk.ordering.INaturalOrderComparator;
 
 import java.util.Objects;
@@ -9,6 +11,7 @@ import java.util.Objects;
  * {@link Comparable} are used to instanciate a new {@link String} that will be compared.
  * 
  */
+@QuartetExtendedPluginValue(intf = IComparator.class, key = NaturalOrderComparator.type)
 public class NaturalOrderComparator implements INaturalOrderComparator<Object> {
 
 	/** Serial Version UID */

@@ -50,7 +50,7 @@ public class AggregateQueryResult implements IAggregateQueryResult {
       final ICoordinatesFormat coordinatesFormat) {
     this.pointAggregateStore = pointAggregateStore;
     // Each value is retyped to IDictionary<Object> so that lookups need no cast.
-    this.dictionaries = QfsCollections.mapValues(dictionaries, dic -> dic);
+    this.dictionaries = QfsCollections.mapValues(dictionaries, dic -> (IDictionary<Object>) dic);
     this.coordinatesFormat = coordinatesFormat;
     // Construction fails with IllegalArgumentException when the format does not match the store or
     // the dictionaries.

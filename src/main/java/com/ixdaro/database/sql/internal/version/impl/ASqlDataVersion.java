@@ -94,7 +94,7 @@ public abstract class ASqlDataVersion implements IInternalDatabaseVersion {
 	public Optional<IWritableDictionary<Object>> resolveDictionary(ISqlFieldDescription field) {
 		// The identity map lets the provider's Optional be typed as IWritableDictionary<Object>.
 		// The result is empty whenever the provider returns an empty Optional.
-		return this.dictionaryProvider.getDictionary(field.getDictionaryKey()).map(v -> v);
+		return this.dictionaryProvider.getDictionary(field.getDictionaryKey()).map(v -> (IWritableDictionary<Object>) v);
 	}
 	
 	/**

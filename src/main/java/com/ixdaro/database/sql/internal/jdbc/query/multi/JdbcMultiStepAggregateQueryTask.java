@@ -205,7 +205,7 @@ public class JdbcMultiStepAggregateQueryTask extends CancellableCountedCompleter
 	}
 
 	private ICursor readResultSet(final ResultSetHolder preQueryResult) {
-		return new JdbcCursorGenerator<>(
+		return new JdbcCursorGenerator(
 				this.computedPreQuery,
 				this.resultSetReaderFactory,
 				false)

@@ -1,0 +1,44 @@
+package com.selsaren.monitoring.statistic.impl;
+
+import com.selsaren.monitoring.statistic.IStatisticAttribute;
+
+/**
+ * A statistic attribute holding a {@code long}.
+ */
+public class LongStatisticAttribute implements IStatisticAttribute {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The held value. */
+	protected final long value;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param value the held value
+	 */
+	public LongStatisticAttribute(final long value) {
+		this.value = value;
+	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
+
+	@Override
+	public boolean equals(final Object obj) {
+		return obj instanceof LongStatisticAttribute && java.util.Objects.equals(getValue(), ((LongStatisticAttribute) obj).getValue());
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(getValue());
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.selsaren.monitoring.statistic.impl;
+
+import com.selsaren.monitoring.statistic.IStatisticAttribute;
+
+/**
+ * A statistic attribute holding a {@code String}.
+ */
+public class StringStatisticAttribute implements IStatisticAttribute {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The held value. */
+	protected final String value;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param value the held value
+	 */
+	public StringStatisticAttribute(final String value) {
+		this.value = value;
+	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
+
+	@Override
+	public boolean equals(final Object obj) {
+		return obj instanceof StringStatisticAttribute && java.util.Objects.equals(getValue(), ((StringStatisticAttribute) obj).getValue());
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(getValue());
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.selsaren.pivot.agg;
+
+/**
+ * An {@link IAggregatedElement} whose aggregation function reads several fields.
+ */
+public interface IMultiFieldAggregatedElement extends IAggregatedElement {
+
+}
