@@ -12,7 +12,6 @@ import io.vallarel.pivot.impl.CubeImpl;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The data of a session of the host program: its database, its cubes and the description of its
@@ -55,24 +54,10 @@ public class DataManager {
   }
 
   /**
-   * @return the holder of the database of the session, or null
-   */
-  public ADatabaseHolder<?> getDatabaseHolder() {
-    return this.databaseHolder;
-  }
-
-  /**
    * @param cubeSettings the settings of the cubes created from now on
    */
   public void setCubeSettings(final CubeSettings cubeSettings) {
     this.cubeSettings = cubeSettings;
-  }
-
-  /**
-   * @return the settings of the cubes, or null for the defaults
-   */
-  public CubeSettings getCubeSettings() {
-    return this.cubeSettings;
   }
 
   /** The description of the cubes of the session. */
@@ -150,13 +135,6 @@ public class DataManager {
       if (this.stores.remove(storeName) == null) {
         throw new IllegalArgumentException("There is no store " + storeName);
       }
-    }
-
-    /**
-     * @return the names of the stores
-     */
-    public Set<String> getStoreNames() {
-      return Set.copyOf(this.stores.keySet());
     }
   }
 }

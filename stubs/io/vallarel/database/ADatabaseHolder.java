@@ -51,19 +51,6 @@ public abstract class ADatabaseHolder<T extends IAlterableDatabase> {
   }
 
   /**
-   * Commits the open transaction changing the structure of the database, if any.
-   */
-  public synchronized void commitStructureTransaction() {
-    if (this.structureTransaction != null) {
-      try {
-        this.structureTransaction.commit();
-      } finally {
-        this.structureTransaction = null;
-      }
-    }
-  }
-
-  /**
    * Rolls back the open structure transaction, if any, and closes the database.
    */
   public synchronized void stop() {

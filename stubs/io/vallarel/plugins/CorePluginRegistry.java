@@ -4,9 +4,7 @@
  */
 package io.vallarel.plugins;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,12 +23,5 @@ public final class CorePluginRegistry {
    */
   public static synchronized void register(final CorePlugin plugin) {
     PLUGINS.put(plugin.getName(), plugin);
-  }
-
-  /**
-   * @return the registered plug-ins
-   */
-  public static synchronized Collection<CorePlugin> getPlugins() {
-    return List.copyOf(PLUGINS.values());
   }
 }

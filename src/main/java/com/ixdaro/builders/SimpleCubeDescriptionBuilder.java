@@ -599,7 +599,7 @@ public class SimpleCubeDescriptionBuilder<DescriptionT>
 			public IAggregationProcedureBuilder.ICanHaveHandledHierarchies<IAggregationProcedureBuilder.IWithAggregationProcedure<ICanBuildCommonCubeDescription.IAggregationProceduresBuilder>> withAggregationProcedure(String pluginKey) {
 				// The callback returns the anonymous collector, not the cube builder, so a chain
 				// inside builderConsumer keeps adding to the same descriptions list.
-				return new AnalysisAggregationProcedureBuilder<>(description -> {
+				return new AnalysisAggregationProcedureBuilder<ICanBuildCommonCubeDescription.IAggregationProceduresBuilder>(description -> {
 					descriptions.add(description);
 					return this;
 				}).withAggregationProcedure(pluginKey);

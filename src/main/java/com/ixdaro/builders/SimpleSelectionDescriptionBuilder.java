@@ -115,7 +115,7 @@ public class SimpleSelectionDescriptionBuilder implements ISelectionDescriptionB
 			if(this.entityResolver == null) {
 				throw new IllegalStateException("Cannot call withAllReachableFields() if the builder has not been instantiated with a database schema.");
 			}
-			final Collector<JoinPath, ?, Collection<JoinPath>> toCollection = Collectors.toList();
+			final Collector<JoinPath, ?, Collection<JoinPath>> toCollection = Collectors.toCollection(ArrayList::new);
 			// Groups every reachable field by name, mapping each name to all join paths where it
 			// occurs; a name with more than one path is a collision.
 			final Map<String, Collection<JoinPath>> reachableFields = this.entityResolver.getAllReachableFields(this.baseStore,this.prefix).stream().collect(Collectors.groupingBy(FieldPath::getField, Collectors.mapping(FieldPath::getPath, toCollection)));

@@ -2,6 +2,9 @@ package com.selsaren.chunk;
 
 /**
  * Write access to the values of an array, addressed by position.
+ * <p>
+ * The additions need the current value: a writer that cannot read it back only writes, and keeps the
+ * default additions, which reject the call.
  */
 public interface IArrayWriter {
 
@@ -59,7 +62,9 @@ public interface IArrayWriter {
 	 * @param position a position in the array
 	 * @param addedValue the value to add
 	 */
-	void addLong(int position, long addedValue);
+	default void addLong(final int position, final long addedValue) {
+		throw new UnsupportedOperationException(getClass().getName() + " only writes values, it cannot add to them.");
+	}
 
 	/**
 	 * Adds an int to the value at a position.
@@ -67,7 +72,9 @@ public interface IArrayWriter {
 	 * @param position a position in the array
 	 * @param addedValue the value to add
 	 */
-	void addInt(int position, int addedValue);
+	default void addInt(final int position, final int addedValue) {
+		throw new UnsupportedOperationException(getClass().getName() + " only writes values, it cannot add to them.");
+	}
 
 	/**
 	 * Adds a double to the value at a position.
@@ -75,7 +82,9 @@ public interface IArrayWriter {
 	 * @param position a position in the array
 	 * @param addedValue the value to add
 	 */
-	void addDouble(int position, double addedValue);
+	default void addDouble(final int position, final double addedValue) {
+		throw new UnsupportedOperationException(getClass().getName() + " only writes values, it cannot add to them.");
+	}
 
 	/**
 	 * Adds a float to the value at a position.
@@ -83,6 +92,8 @@ public interface IArrayWriter {
 	 * @param position a position in the array
 	 * @param addedValue the value to add
 	 */
-	void addFloat(int position, float addedValue);
+	default void addFloat(final int position, final float addedValue) {
+		throw new UnsupportedOperationException(getClass().getName() + " only writes values, it cannot add to them.");
+	}
 
 }

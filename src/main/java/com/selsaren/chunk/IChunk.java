@@ -50,6 +50,13 @@ public interface IChunk<K> extends IWritableArray {
 	}
 
 	/**
+	 * @return the name of the implementation of this chunk, shown in the descriptions of the chunk sets
+	 */
+	default String getChunkType() {
+		return getClass().getSimpleName();
+	}
+
+	/**
 	 * Frees a row, so that it can be written again. Nothing is held for a row by default.
 	 *
 	 * @param row the row to free

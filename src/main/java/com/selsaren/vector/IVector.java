@@ -31,6 +31,17 @@ public interface IVector extends IWritableArray {
 	}
 
 	/**
+	 * @return a new array holding the elements of this vector, boxed, in their order
+	 */
+	default Object[] toArray() {
+		final Object[] elements = new Object[size()];
+		for (int i = 0; i < elements.length; ++i) {
+			elements[i] = read(i);
+		}
+		return elements;
+	}
+
+	/**
 	 * Copies the first elements of another vector into this vector, which must be at least as large.
 	 *
 	 * @param source the vector to copy

@@ -3,6 +3,7 @@ package com.syvirel.fwk;
 import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.selsaren.logging.MessagesComposer;
 import com.syvirel.fwk.types.IExtendedPlugin;
+import com.syvirel.fwk.types.IExtendedPluginValue;
 import com.syvirel.fwk.types.IFactoryValue;
 import com.syvirel.fwk.types.IPlugin;
 import com.syvirel.fwk.types.IPluginValue;
@@ -15,6 +16,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
@@ -38,8 +40,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import javassist.bytecode.AccessFlag;
 import javassist.bytecode.AnnotationsAttribute;
+import javassist.bytecode.BadBytecode;
 import javassist.bytecode.ClassFile;
+import javassist.bytecode.CodeAttribute;
+import javassist.bytecode.CodeIterator;
+import javassist.bytecode.MethodInfo;
+import javassist.bytecode.Opcode;
 
 /**
  * Entry point to the plugins of the product.
@@ -48,7 +56,8 @@ import javassist.bytecode.ClassFile;
  * classes annotated with {@link QuartetPlugin} or {@link QuartetExtendedPlugin}, the other
  * concrete {@link Plugin} subclasses (registered for the type argument they give), then the
  * values annotated with {@link QuartetPluginValue} and {@link QuartetExtendedPluginValue}, which are
- * added to the plugin of their interface.
+ * added to the plugin of their interface, and last the plugin values without annotation (see
+ * {@link ClasspathRegistry#registerUnannotatedPluginValues(Map)}).
  */
 public class Registry {
 
@@ -170,6 +179,9 @@ public class Registry {
 		/** Name of the base plugin class */
 		protected static final String PLUGIN_CLASS = Plugin.class.getName();
 
+		/** The constants that state the key of an extended plugin value, in the order they are read */
+		protected static final String[] KEY_CONSTANTS = { "PLUGIN_KEY", "PLUGIN_TYPE", "TYPE", "type" };
+
 		/** The class loader of the plugins */
 		protected final ClassLoader loader;
 
@@ -203,6 +215,7 @@ public class Registry {
 			}
 			registerPlugins(classes);
 			registerPluginValues(classes);
+			registerUnannotatedPluginValues(classes);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -409,6 +422,154 @@ public class Registry {
 				final QuartetExtendedPluginValue annotation = clazz.getAnnotation(QuartetExtendedPluginValue.class);
 				final ExtendedPlugin plugin = extendedPlugins.computeIfAbsent(annotation.intf(), ExtendedPlugin::new);
 				plugin.add(new FactoryValue(annotation.key(), clazz.getSimpleName(), clazz));
+			}
+		}
+
+		/**
+		 * Registers the plugin values that carry no annotation: every concrete public class that
+		 * implements an interface extending {@link IPluginValue} is instantiated with its public
+		 * constructor without argument and added, under its {@link IPluginValue#key()}, to the plugin
+		 * of each such interface of its type hierarchy; every concrete public class that implements an
+		 * interface extending {@link IExtendedPluginValue} gets a factory, under the key its class
+		 * states (see {@link #statedKey(Class, ClassFile, Map)}), in the extended plugin of each such
+		 * interface. A key that a plugin or an annotated value already holds keeps its value. Each
+		 * interface extending {@link IExtendedPluginValue} gets its extended plugin, empty if no class
+		 * implements it.
+		 *
+		 * @param classes The read class files, by class name
+		 */
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		protected void registerUnannotatedPluginValues(Map<String, ClassFile> classes) {
+			final String valueRoot = IPluginValue.class.getName();
+			final String extendedRoot = IExtendedPluginValue.class.getName();
+			for (final ClassFile classFile : classes.values()) {
+				if (classFile.isInterface() && interfaces(classFile.getName(), classes).contains(extendedRoot)) {
+					try {
+						extendedPlugins.computeIfAbsent(Class.forName(classFile.getName(), false, loader), ExtendedPlugin::new);
+					} catch (ClassNotFoundException | LinkageError e) {
+						LOGGER.log(Level.WARNING, "Failed to register the extended plugin of " + classFile.getName(), e);
+					}
+					continue;
+				}
+				if (classFile.isAbstract() || classFile.isInterface() || (classFile.getAccessFlags() & AccessFlag.PUBLIC) == 0
+						|| annotation(classFile, QuartetPluginValue.class) != null
+						|| annotation(classFile, QuartetExtendedPluginValue.class) != null) {
+					continue;
+				}
+				final List<String> valueInterfaces = new ArrayList<>();
+				final List<String> extendedInterfaces = new ArrayList<>();
+				for (final String intf : interfaces(classFile.getName(), classes)) {
+					final Set<String> superInterfaces = interfaces(intf, classes);
+					if (superInterfaces.contains(valueRoot)) {
+						valueInterfaces.add(intf);
+					}
+					if (superInterfaces.contains(extendedRoot)) {
+						extendedInterfaces.add(intf);
+					}
+				}
+				if (valueInterfaces.isEmpty() && extendedInterfaces.isEmpty()) {
+					continue;
+				}
+				try {
+					final Class<?> clazz = Class.forName(classFile.getName(), true, loader);
+					if (!Modifier.isPublic(clazz.getModifiers())) {
+						continue;
+					}
+					if (!valueInterfaces.isEmpty() && Arrays.stream(clazz.getConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
+						final IPluginValue value = (IPluginValue) clazz.getConstructor().newInstance();
+						for (final String intf : valueInterfaces) {
+							final Plugin plugin = (Plugin) getPlugin(Class.forName(intf, false, loader));
+							if (!plugin.keys().contains(value.key())) {
+								plugin.add(value);
+							}
+						}
+					}
+					final String key = extendedInterfaces.isEmpty() ? null : statedKey(clazz, classFile, classes);
+					if (key != null) {
+						final FactoryValue factory = new FactoryValue(key, clazz.getSimpleName(), clazz);
+						for (final String intf : extendedInterfaces) {
+							final ExtendedPlugin plugin = extendedPlugins.computeIfAbsent(Class.forName(intf, false, loader), ExtendedPlugin::new);
+							if (!plugin.keys().contains(key)) {
+								plugin.add(factory);
+							}
+						}
+					}
+				} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+					LOGGER.log(Level.WARNING, "Failed to register the plugin value " + classFile.getName(), e);
+				}
+			}
+		}
+
+		/**
+		 * @return The names of all the interfaces that a class or interface of the scanned packages
+		 *         implements or extends, through its super classes and super interfaces
+		 */
+		private static Set<String> interfaces(String name, Map<String, ClassFile> classes) {
+			final Set<String> interfaces = new HashSet<>();
+			final List<String> pending = new ArrayList<>();
+			for (ClassFile current = classes.get(name); current != null; current = classes.get(current.getSuperclass())) {
+				pending.addAll(Arrays.asList(current.getInterfaces()));
+			}
+			while (!pending.isEmpty()) {
+				final String intf = pending.remove(pending.size() - 1);
+				final ClassFile intfFile = classes.get(intf);
+				if (interfaces.add(intf) && intfFile != null) {
+					pending.addAll(Arrays.asList(intfFile.getInterfaces()));
+				}
+			}
+			return interfaces;
+		}
+
+		/**
+		 * The key that an extended plugin value class states: the value of its first public static
+		 * String constant among {@link #KEY_CONSTANTS}, declared or inherited, else the constant that
+		 * its (declared or inherited) <code>getType()</code> returns.
+		 *
+		 * @param clazz The extended plugin value class
+		 * @param classFile Its class file
+		 * @param classes The read class files, by class name
+		 * @return The key, or <code>null</code> if the class states none
+		 */
+		protected static String statedKey(Class<?> clazz, ClassFile classFile, Map<String, ClassFile> classes) {
+			for (final String name : KEY_CONSTANTS) {
+				try {
+					final Field field = clazz.getField(name);
+					if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
+						return (String) field.get(null);
+					}
+				} catch (NoSuchFieldException | IllegalAccessException e) {
+					// try the next constant
+				}
+			}
+			for (ClassFile current = classFile; current != null; current = classes.get(current.getSuperclass())) {
+				for (final MethodInfo method : current.getMethods()) {
+					if ("getType".equals(method.getName()) && "()Ljava/lang/String;".equals(method.getDescriptor())) {
+						return returnedConstant(current, method);
+					}
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * @return The String constant that a method returns as its only statement, or <code>null</code>
+		 */
+		private static String returnedConstant(ClassFile classFile, MethodInfo method) {
+			final CodeAttribute code = method.getCodeAttribute();
+			if (code == null) {
+				return null;
+			}
+			try {
+				final CodeIterator it = code.iterator();
+				final int load = it.next();
+				final int opcode = it.byteAt(load);
+				if ((opcode != Opcode.LDC && opcode != Opcode.LDC_W) || !it.hasNext() || it.byteAt(it.next()) != Opcode.ARETURN) {
+					return null;
+				}
+				final Object value = classFile.getConstPool().getLdcValue(opcode == Opcode.LDC ? it.byteAt(load + 1) : it.u16bitAt(load + 1));
+				return value instanceof String ? (String) value : null;
+			} catch (BadBytecode e) {
+				return null;
 			}
 		}
 	}

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.fwk.IxdaRoRuntimeException;
+import com.syvirel.biz.pivot.context.drillthrough.ICalculatedDrillthroughColumn;
+import com.syvirel.biz.pivot.context.drillthrough.impl.CaptionDrillthroughColumn;
 import com.syvirel.fwk.filtering.ICondition;
 import com.syvirel.fwk.filtering.ILogicalCondition;
 import com.syvirel.fwk.filtering.impl.EqualCondition;
@@ -17,6 +19,7 @@ import com.syvirel.fwk.ordering.impl.NaturalOrderComparator;
 import com.syvirel.fwk.query.IAttachedQuery;
 import com.syvirel.fwk.security.ISecurityFacade;
 import com.syvirel.fwk.security.impl.SecurityFacade;
+import com.syvirel.fwk.types.IExtendedPluginValue;
 import com.syvirel.fwk.types.IFactoryValue;
 import com.syvirel.fwk.types.IPluginValue;
 import com.syvirel.fwk.types.impl.Plugin;
@@ -83,6 +86,45 @@ public class RegistryTest {
 		}
 	}
 
+	/** Value without annotation, added to the plugin of its interface under its key */
+	public static class PlainTestValue extends TestValue {
+
+		private static final long serialVersionUID = 1L;
+
+		/** Constructor */
+		public PlainTestValue() {
+			super("PLAIN");
+		}
+	}
+
+	/** Value without annotation whose key is already held by the test plugin */
+	public static class ShadowedTestValue extends TestValue {
+
+		private static final long serialVersionUID = 1L;
+
+		/** Constructor */
+		public ShadowedTestValue() {
+			super("FIRST");
+		}
+	}
+
+	/** Interface of the test extended plugin values */
+	public interface ITestExtendedValue extends IExtendedPluginValue {
+	}
+
+	/** Interface of extended plugin values that no class implements */
+	public interface IUnimplementedValue extends IExtendedPluginValue {
+	}
+
+	/** Extended plugin value without annotation, whose key is the constant that getType() returns */
+	public static class TestExtendedValue implements ITestExtendedValue {
+
+		@Override
+		public String getType() {
+			return "LITERAL";
+		}
+	}
+
 	/** Type created by the variable test plugin */
 	public static class Tick {
 
@@ -116,6 +158,17 @@ public class RegistryTest {
 		assertEquals("FIRST", Registry.<ITestValue> getPluginValue(ITestValue.class, "FIRST").key());
 		assertInstanceOf(AnnotatedTestValue.class, Registry.getPluginValue(ITestValue.class, "SECOND"));
 		assertNull(Registry.getPluginValue(ITestValue.class, "THIRD"));
+	}
+
+	@Test
+	public void testValuesWithoutAnnotation() {
+		assertInstanceOf(PlainTestValue.class, Registry.getPluginValue(ITestValue.class, "PLAIN"));
+		assertEquals(TestValue.class, Registry.getPluginValue(ITestValue.class, "FIRST").getClass());
+		assertEquals(TestExtendedValue.class, Registry.getExtendedPluginValue(ITestExtendedValue.class, "LITERAL").getImplementationClass());
+		assertTrue(Registry.getExtendedPlugin(IUnimplementedValue.class).keys().isEmpty());
+		// Key stated by a constant of the class
+		assertEquals(CaptionDrillthroughColumn.class,
+				Registry.getExtendedPluginValue(ICalculatedDrillthroughColumn.class, CaptionDrillthroughColumn.TYPE).getImplementationClass());
 	}
 
 	@Test

@@ -39,20 +39,4 @@ public final class ExternalDatabaseApiFactoryRegistry {
       final String key, final Function<DataManager, ? extends IExternalDatabaseApi> factory) {
     FACTORIES.put(key, factory);
   }
-
-  /**
-   * Creates an API.
-   *
-   * @param key the key of the API
-   * @param dataManager the data manager the API works on
-   * @return the API
-   * @throws IllegalArgumentException if no factory is registered under the key
-   */
-  public static IExternalDatabaseApi create(final String key, final DataManager dataManager) {
-    final Function<DataManager, ? extends IExternalDatabaseApi> factory = FACTORIES.get(key);
-    if (factory == null) {
-      throw new IllegalArgumentException("No external database API registered under " + key);
-    }
-    return factory.apply(dataManager);
-  }
 }

@@ -70,7 +70,7 @@ public class ResultConsumerMessengerDefinitionBuilder<ParentT> implements
 	public IPluginDescriptionBuilder.PluginDescriptionBuilderWithKey<IClusterDefinitionBuilder.IBuildableMessengerDescriptionBuilder<ParentT>> withKey(String key) {
 		// The plugin built here replaces the current plugin definition. The protocol path and the
 		// consumer stay the same.
-		return new ResultConsumerPluginDescriptionBuilder<>(
+		return new ResultConsumerPluginDescriptionBuilder<IClusterDefinitionBuilder.IBuildableMessengerDescriptionBuilder<ParentT>>(
 		  d -> new ResultConsumerMessengerDefinitionBuilder<>(
 			resultConsumer,
 			protocolPath,

@@ -28,8 +28,12 @@ public class ChunkedColumn<K> extends AChunkedColumn<K, IChunk<K>> {
 	/** Settings of the vectors, when the values are vectors */
 	protected transient IAllocationSettings allocationSettings;
 
-	/** Factory of the chunks, created when first needed */
-	protected transient IChunkFactory<K> chunkFactory;
+	/**
+	 * Factory of the chunks, created when first needed. It is raw, as subclasses take it from
+	 * aggregations creating factories of any type.
+	 */
+	@SuppressWarnings("rawtypes")
+	protected transient IChunkFactory chunkFactory;
 
 	/**
 	 * Needed to be serializable.
@@ -67,6 +71,7 @@ public class ChunkedColumn<K> extends AChunkedColumn<K, IChunk<K>> {
 	/**
 	 * @return the factory of the chunks, created if needed
 	 */
+	@SuppressWarnings("unchecked")
 	protected IChunkFactory<K> getOrCreateChunkFactory() {
 		if (this.chunkFactory == null) {
 			final int type = this.dataType;

@@ -36,6 +36,18 @@ public class Bitmap extends AWordBitmap {
 		return (bitCount + 63) >>> 6;
 	}
 
+	/**
+	 * Allocates the words of a number of bits at once, so that setting them does not grow the bitmap.
+	 *
+	 * @param bitCount the number of bits the bitmap must hold
+	 */
+	public void ensureCapacity(final int bitCount) {
+		final int wordCount = computeTargetCapacity(bitCount);
+		if (wordCount > this.words.length) {
+			this.words = Arrays.copyOf(this.words, wordCount);
+		}
+	}
+
 	@Override
 	protected long word(final int index) {
 		return index < this.words.length ? this.words[index] : 0L;

@@ -289,7 +289,7 @@ public class ChunkComposite extends AChunk<IArrayReader> implements IChunkCompos
 			final ChunkComposite chunkToCompress) {
 		// Factories are rebuilt from the same types and lifecycle, so each column compresses into
 		// the kind of chunk it was allocated with.
-		final IChunkFactory<?>[] factories = chunkToCompress.createChunkFactories(chunkToCompress.isTransient);
+		final IChunkFactory[] factories = chunkToCompress.createChunkFactories(chunkToCompress.isTransient);
 		final IChunk<?>[] underlyings = chunkToCompress.chunkSet.getChunks();
 
 		final int nbChunks = underlyings.length;

@@ -13,6 +13,7 @@ import com.selsaren.dic.IDictionary;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
 import com.selsaren.monitoring.statistic.memory.impl.ChunkStatistic;
 import com.selsaren.store.IChunkFactory;
+import com.selsaren.store.impl.ChunkFactory;
 
 import java.util.Set;
 
@@ -402,5 +403,20 @@ public class ChunkDictionary<T> extends AChunk<T> {
 		// Compression always goes through the sparse path, using the creator derived from the
 		// given copier.
 		return this.sparseChunkCompression(rowMapping, arrayMapping, newChunkSize, getChunkCreatorForSparse(defaultChunkCopier));
+	}
+
+	/**
+	 * The values read from this chunk are the decoded ones, so its rows are copied into object chunks
+	 * allocated with the allocator, transient mode and settings of the given factory.
+	 *
+	 * @param defaultChunkCopier the factory of the chunks of the column
+	 * @return the factory of the chunks receiving the decoded values
+	 */
+	protected IChunkFactory<T> getChunkCreatorForSparse(final IChunkFactory<T> defaultChunkCopier) {
+		return new ChunkFactory<>(
+				defaultChunkCopier.getChunkAllocator(),
+				defaultChunkCopier.isTransient(),
+				defaultChunkCopier.getAllocationSettings(),
+				(a, s, c) -> a.allocateChunkObject(c));
 	}
 }

@@ -42,6 +42,14 @@ public abstract class AbstractHash implements Externalizable {
 	protected volatile int size;
 
 	/**
+	 * Creates a structure of the default capacity on the heap, the state that the
+	 * {@link Externalizable} deserialization starts from.
+	 */
+	protected AbstractHash() {
+		this(false);
+	}
+
+	/**
 	 * Creates a structure of the default capacity.
 	 *
 	 * @param isTransient whether the memory of the structure is transient

@@ -323,6 +323,45 @@ public class ColumnarIntegerArrayDictionary extends AFixedLengthIntegerArrayDict
 		}
 
 		/**
+		 * Adds to the result the filtered rows whose column holds one of the given values.
+		 *
+		 * @param column the column
+		 * @param values the searched values, as {@link Integer integers}
+		 * @param filter the rows to test
+		 * @param result the bitmap the matching rows are added to
+		 */
+		public void findRowsInSetInColumn(final int column, final Set<Object> values, final IIntIterator filter, final IBitmap result) {
+			while (filter.hasNext()) {
+				final int row = filter.next();
+				if (values.contains(readInt(row, column))) {
+					result.set(row);
+				}
+			}
+		}
+
+		/**
+		 * Adds to the result the rows, among the first ones, whose column holds one of the given values.
+		 *
+		 * @param column the column
+		 * @param values the searched values, as {@link Integer integers}
+		 * @param size the number of rows to search in
+		 * @param result the bitmap the matching rows are added to
+		 */
+		public void findRowsInSetInColumn(final int column, final Set<Object> values, final int size, final IBitmap result) {
+			final int chunkSize = getChunkSize();
+			for (int chunkId = 0; chunkId < this.chunks.length; chunkId++) {
+				final int offset = chunkId << this.chunkOrder;
+				if (offset >= size) {
+					break;
+				}
+				final ChunkSet chunkSet = this.chunks[chunkId];
+				if (!chunkSet.isDead()) {
+					chunkSet.findRowsInSet(column, values, offset, Math.min(chunkSize, size - offset), Integer.MAX_VALUE, result);
+				}
+			}
+		}
+
+		/**
 		 * Transfers the coordinates of the point stored at a given position, for the given columns only.
 		 *
 		 * @param pointPosition point to transfer from

@@ -14,4 +14,18 @@ public interface IStatisticAttribute extends Serializable {
 	 */
 	Object getValue();
 
+	/**
+	 * Returns the value of this attribute as an int.
+	 *
+	 * @return the value
+	 * @throws IllegalStateException if the value is not an integer number
+	 */
+	default int asInt() {
+		final Object value = getValue();
+		if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
+			return Math.toIntExact(((Number) value).longValue());
+		}
+		throw new IllegalStateException("The attribute " + value + " is not an integer");
+	}
+
 }

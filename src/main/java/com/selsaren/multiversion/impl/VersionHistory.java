@@ -452,10 +452,7 @@ public class VersionHistory<V extends ISquashableVersion<V>>
 			this.ranges.put(start, end);
 		}
 
-		/**
-		 * @param epoch an epoch id
-		 * @return {@code true} if the epoch is in one of the ranges
-		 */
+		@Override
 		public synchronized boolean contains(final long epoch) {
 			final Map.Entry<Long, Long> range = this.ranges.floorEntry(epoch);
 			return range != null && range.getValue() >= epoch;

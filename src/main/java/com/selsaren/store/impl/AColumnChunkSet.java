@@ -221,10 +221,17 @@ public abstract class AColumnChunkSet implements IMemoryMonitored {
 			if (allRowsFree(isFree, chunkSize)) {
 				destroyChunk(chunkId, false);
 			} else if (!destroyOnly) {
+				chunkSet.collectVectors(chunkSize, isFree, getOffHeapVectorFields());
 				final ChunkSet compressed = chunkSet.collectGarbageAndCompress(chunkSize, isFree);
 				if (compressed != chunkSet) {
 					this.chunks[chunkId] = compressed;
-					ActiveCollector.INSTANCE.register(chunkSet.destroy());
+					// The compressed chunk set may keep some chunks of the old one: each old chunk
+					// releases its resources only if it was replaced.
+					final Runnable[] releases = new Runnable[chunkSet.getColumnCount()];
+					for (int column = 0; column < releases.length; column++) {
+						releases[column] = chunkSet.getColumn(column).replaceBy(compressed.getColumn(column));
+					}
+					ActiveCollector.INSTANCE.register(ActiveCollector.merge(releases));
 				}
 			}
 		}

@@ -1,13 +1,10 @@
 package com.selsaren.trove.impl;
 
-import gnu.trove.impl.unmodifiable.TUnmodifiableIntSet;
-
 /**
- * An unmodifiable set holding a single int.
+ * A set created with a single int. Each instance is a new set, which its receiver may modify
+ * (retain the partitions it can use, for instance).
  */
-public class QIntSingletonSet extends TUnmodifiableIntSet {
-
-	private static final long serialVersionUID = 1L;
+public class QIntSingletonSet extends QIntSet {
 
 	/**
 	 * Constructor.
@@ -15,7 +12,7 @@ public class QIntSingletonSet extends TUnmodifiableIntSet {
 	 * @param value the single value
 	 */
 	public QIntSingletonSet(final int value) {
-		super(new QIntSet(new int[] { value }, value == -1 ? Integer.MIN_VALUE : -1));
+		super(new int[] { value }, value == -1 ? Integer.MIN_VALUE : -1);
 	}
 
 }

@@ -12,6 +12,9 @@ public class QSynchronizedIntObjectMap<V> extends TSynchronizedIntObjectMap<V> {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The wrapped map. */
+	protected final TIntObjectMap<V> underlying;
+
 	/**
 	 * Constructor.
 	 *
@@ -19,6 +22,16 @@ public class QSynchronizedIntObjectMap<V> extends TSynchronizedIntObjectMap<V> {
 	 */
 	public QSynchronizedIntObjectMap(final TIntObjectMap<V> map) {
 		super(map);
+		this.underlying = map;
+	}
+
+	/**
+	 * Returns the wrapped map, for use once concurrent accesses are over.
+	 *
+	 * @return the wrapped map
+	 */
+	public TIntObjectMap<V> getUnderlying() {
+		return underlying;
 	}
 
 }

@@ -8,7 +8,7 @@ import java.util.function.Supplier;
  *
  * @param <T> the type of the object
  */
-public class LazyObject<T> {
+public class LazyObject<T> implements Supplier<T> {
 
 	/** Creates the object. */
 	protected final Supplier<? extends T> factory;
@@ -35,6 +35,7 @@ public class LazyObject<T> {
 	 *
 	 * @return the object
 	 */
+	@Override
 	public T get() {
 		T result = value;
 		if (result == null) {

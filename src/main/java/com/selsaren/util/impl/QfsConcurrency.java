@@ -41,6 +41,16 @@ public class QfsConcurrency {
 	}
 
 	/**
+	 * Forks tasks from a fork-join worker, or submits them to the common pool from any other
+	 * thread.
+	 *
+	 * @param tasks the tasks
+	 */
+	public static void smartForkAll(final ForkJoinTask<?>... tasks) {
+		smartForkAll(Arrays.asList(tasks));
+	}
+
+	/**
 	 * Runs tasks in parallel and waits for all of them, even when some fail. The first failure is
 	 * rethrown once every task is done.
 	 *

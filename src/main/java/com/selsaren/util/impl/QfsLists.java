@@ -70,7 +70,7 @@ public class QfsLists {
 	 * @param predicate the predicate
 	 * @return a new list
 	 */
-	public static <T> List<T> filter(final List<? extends T> list, final Predicate<? super T> predicate) {
+	public static <T> List<T> filter(final Collection<? extends T> list, final Predicate<? super T> predicate) {
 		final List<T> result = new ArrayList<>(list.size());
 		for (final T element : list) {
 			if (predicate.test(element)) {
@@ -81,7 +81,7 @@ public class QfsLists {
 	}
 
 	/**
-	 * Returns a copy of a list where the elements matching a predicate are transformed.
+	 * Returns a copy of a collection as a list where the elements matching a predicate are transformed.
 	 *
 	 * @param <T> the element type
 	 * @param list the list
@@ -90,7 +90,7 @@ public class QfsLists {
 	 * @return a new list
 	 */
 	public static <T> List<T> replace(
-			final List<? extends T> list,
+			final Collection<? extends T> list,
 			final Predicate<? super T> predicate,
 			final Function<? super T, ? extends T> transformer) {
 		final List<T> result = new ArrayList<>(list.size());

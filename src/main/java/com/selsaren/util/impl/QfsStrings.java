@@ -2,6 +2,8 @@ package com.selsaren.util.impl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -38,6 +40,22 @@ public class QfsStrings {
 			current = tmp;
 		}
 		return previous[b.length()];
+	}
+
+	/**
+	 * Returns the strings closest to a target, by {@link #distanceLevenshtein Levenshtein distance},
+	 * closest first.
+	 *
+	 * @param target the target
+	 * @param candidates the candidates
+	 * @param max the maximum number of returned strings
+	 * @return at most {@code max} candidates, closest first
+	 */
+	public static List<String> identifyClosestStrings(final String target, final Collection<String> candidates, final int max) {
+		final List<String> sorted = new ArrayList<>(candidates);
+		sorted.sort(Comparator.comparingInt((String candidate) -> distanceLevenshtein(target, candidate))
+				.thenComparing(Comparator.naturalOrder()));
+		return sorted.subList(0, Math.min(max, sorted.size()));
 	}
 
 	/**

@@ -58,6 +58,27 @@ public class QfsToStringBuilder {
 	}
 
 	/**
+	 * Appends the elements of a collection, each one transformed.
+	 *
+	 * @param <T> the element type
+	 * @param name the name
+	 * @param values the collection, may be {@code null}
+	 * @param transformer transforms each element, as its id for instance
+	 * @return this builder
+	 */
+	public <T> QfsToStringBuilder append(final String name, final Collection<? extends T> values,
+			final java.util.function.Function<? super T, ?> transformer) {
+		if (values == null) {
+			return append(name, (Object) null);
+		}
+		final java.util.List<Object> transformed = new java.util.ArrayList<>(values.size());
+		for (final T value : values) {
+			transformed.add(transformer.apply(value));
+		}
+		return append(name, (Object) transformed);
+	}
+
+	/**
 	 * Appends the number of elements of a collection, a map or an array.
 	 *
 	 * @param name the name

@@ -12,17 +12,14 @@ public interface ITimer {
 	void stop();
 
 	/**
-	 * Returns the total measured time.
+	 * Returns the time accumulated since the creation or the last
+	 * {@link #clearAccumulated() clearing}.
 	 *
-	 * @return the total, in nanoseconds
+	 * @return the accumulated time, in nanoseconds
 	 */
-	long getTotalTime();
+	long getCumulatedDuration();
 
-	/**
-	 * Returns the number of measures.
-	 *
-	 * @return the count
-	 */
-	long getCount();
+	/** Resets the accumulated time and the count of measures. */
+	void clearAccumulated();
 
 }

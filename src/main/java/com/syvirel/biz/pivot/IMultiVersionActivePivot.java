@@ -27,6 +27,7 @@ import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.fwk.IAgent;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.query.IContinuouslyQueryable;
+import com.syvirel.fwk.query.IQueryable;
 import com.syvirel.fwk.types.IFactoryValue;
 
 import java.time.Duration;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeoutException;
 public interface IMultiVersionActivePivot extends
         ITransactionalMultiVersion,
         IContinuouslyQueryable,
+        IQueryable,
         IAgent,
         IHasId,
         IRebuildable<IActivePivotVersion>,

@@ -1,11 +1,9 @@
 package com.syvirel.biz.pivot;
 
-import com.ixdaro.fwk.IxdaRoException;
-
 /**
  * Raised when the members of a hierarchy transaction cannot be merged into the hierarchy.
  */
-public class MergeException extends IxdaRoException {
+public class MergeException extends ActivePivotException {
 
 	private static final long serialVersionUID = 1L;
 

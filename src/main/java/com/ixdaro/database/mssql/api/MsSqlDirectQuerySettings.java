@@ -1,6 +1,9 @@
 package com.ixdaro.database.mssql.api;
 
+import com.ixdaro.database.commons.internal.query.DatabaseQueryUtil;
 import com.ixdaro.database.transactsql.internal.ITransactSqlDirectQuerySettings;
+import com.ixdaro.properties.PropertyRegistry;
+import com.ixdaro.properties.impl.IxdaRoProperty;
 
 import java.time.Duration;
 
@@ -17,8 +20,13 @@ import lombok.experimental.Accessors;
 public class MsSqlDirectQuerySettings implements ITransactSqlDirectQuerySettings {
 
   /** The time a query may run for, used before the settings could be configured. */
-  public static final Duration LEGACY_QUERY_TIMEOUT = Duration.ofHours(1);
-  /** The maximum number of sub-queries of a multi-step query, used before it could be configured. */
+  public static final Duration LEGACY_QUERY_TIMEOUT =
+      DatabaseQueryUtil.DEFAULT_EXTERNAL_DATABASE_QUERY_TIMEOUT_LIMIT;
+  /**
+   * The maximum number of sub-queries of a multi-step query when the property {@link
+   * IxdaRoProperty#DIRECT_QUERY_SUB_QUERY_LIMIT}, which set it before it could be configured, is not
+   * set.
+   */
   public static final int LEGACY_MAX_SUB_QUERIES = 100;
   /** The delimiter between the prefix and the index of the columns of an emulated vector. */
   public static final String LEGACY_VECTOR_DELIMITER = "_";
@@ -40,14 +48,16 @@ public class MsSqlDirectQuerySettings implements ITransactSqlDirectQuerySettings
 
   /**
    * Gives the settings that applied before the settings of a database could be configured: get-by-key
-   * queries are run, and vectors are not searched for automatically.
+   * queries are run, the sub-queries are limited by the property {@link
+   * IxdaRoProperty#DIRECT_QUERY_SUB_QUERY_LIMIT}, and vectors are not searched for automatically.
    *
    * @return the settings
    */
   public static MsSqlDirectQuerySettings createSettingsFromLegacy() {
     return MsSqlDirectQuerySettings.builder()
         .externalDatabaseQueryTimeout(LEGACY_QUERY_TIMEOUT)
-        .maxSubQueriesAllowedInMultiStepsQuery(LEGACY_MAX_SUB_QUERIES)
+        .maxSubQueriesAllowedInMultiStepsQuery(
+            PropertyRegistry.getInteger(IxdaRoProperty.DIRECT_QUERY_SUB_QUERY_LIMIT, LEGACY_MAX_SUB_QUERIES))
         .getByKeyBehavior(GetByKeyBehavior.ALLOW)
         .useAutoVectorizer(false)
         .autoVectorizerDelimiter(LEGACY_VECTOR_DELIMITER)

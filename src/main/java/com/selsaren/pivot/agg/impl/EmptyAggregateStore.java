@@ -3,8 +3,8 @@ package com.selsaren.pivot.agg.impl;
 import java.util.Collections;
 
 /**
- * The {@link AggregateStore} of a result without any measure: only the count column, no row, and
- * it can be neither written nor grown.
+ * The {@link AggregateStore} of a result without any measure: only the count column and no row.
+ * It is never written and never grows.
  */
 public final class EmptyAggregateStore extends AggregateStore {
 
@@ -17,11 +17,12 @@ public final class EmptyAggregateStore extends AggregateStore {
 		super(Collections.emptyList(), true);
 	}
 
+	/**
+	 * The store never grows: rows are only written through its columns, and it has none but the
+	 * count.
+	 */
 	@Override
 	public int ensureCapacity(final int capacity) {
-		if (capacity > 0) {
-			throw new UnsupportedOperationException(this + " is empty and read only");
-		}
 		return 0;
 	}
 

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
  * <li><code>hashN(field)</code>: the values of the field modulo N,</li>
  * <li><code>hashN(field1, field2, ...)</code>: the combined values of several fields modulo N, at most once,</li>
  * </ul>
- * or <code>Adaptive(field1, field2, ...)</code>, or <code>Constant</code> (or nothing) for a single partition.
+ * or only <code>Adaptive(field1, ...)</code> parts, or <code>Constant</code> (or nothing) for a single partition.
  */
 public class PartitioningParser {
 
@@ -42,16 +42,14 @@ public class PartitioningParser {
 		if (text.isEmpty() || text.equalsIgnoreCase(ConstantPartitioningDescription.HUMAN_STRING)) {
 			return ConstantPartitioningDescription.INSTANCE;
 		}
-		final Matcher adaptive = FUNCTION.matcher(text);
-		if (adaptive.matches() && adaptive.group(1).equals(AdaptivePartitioningDescription.ADAPTIVE_HUMAN_STRING) && adaptive.group(2).isEmpty()) {
-			return new AdaptivePartitioningDescription(parseFields(adaptive.group(3), text));
-		}
-
 		final PartitioningDescriptionBuilder builder = new PartitioningDescriptionBuilder();
+		final List<String> adaptiveFields = new ArrayList<>();
 		List<String> moduloFields = null;
 		int modulo = -1;
+		int parts = 0;
 		for (final String part : text.split("\\|")) {
 			final String subPartitioning = part.trim();
+			parts++;
 			if (FIELD.matcher(subPartitioning).matches()) {
 				builder.addSubPartitioning(subPartitioning, IdentityFunctionDescription.INSTANCE);
 				continue;
@@ -62,7 +60,10 @@ public class PartitioningParser {
 			}
 			final String name = function.group(1);
 			final List<String> fields = parseFields(function.group(3), text);
-			if (name.equals(IdentityFunctionDescription.FUNCTION_NAME) && function.group(2).isEmpty() && fields.size() == 1) {
+			if (name.equals(AdaptivePartitioningDescription.ADAPTIVE_HUMAN_STRING) && function.group(2).isEmpty()) {
+				adaptiveFields.addAll(fields);
+				parts--;
+			} else if (name.equals(IdentityFunctionDescription.FUNCTION_NAME) && function.group(2).isEmpty() && fields.size() == 1) {
 				builder.addSubPartitioning(fields.get(0), IdentityFunctionDescription.INSTANCE);
 			} else if (name.equals(ModuloFunctionDescription.FUNCTION_NAME) && !function.group(2).isEmpty()) {
 				final int n = parseModulo(function.group(2), text);
@@ -77,6 +78,12 @@ public class PartitioningParser {
 			} else {
 				throw invalid(text, "Unknown function '" + name + function.group(2) + "'.");
 			}
+		}
+		if (!adaptiveFields.isEmpty()) {
+			if (parts > 0) {
+				throw invalid(text, "An adaptive partitioning cannot be combined with other partitionings.");
+			}
+			return new AdaptivePartitioningDescription(adaptiveFields);
 		}
 		if (moduloFields == null) {
 			return builder.build();

@@ -114,7 +114,7 @@ public class StopWatch {
 			}
 			return total;
 		}
-		return getTimer(name).getTotalTime();
+		return getTimer(name).getCumulatedDuration();
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class StopWatch {
 
 	private void print(final StringBuilder sb, final String name, final int depth) {
 		sb.append("  ".repeat(depth)).append(name).append(": ").append(getTotalTime(name) / 1_000_000L).append(" ms (")
-				.append(getTimer(name).getCount()).append(')');
+				.append(timers.get(name).getCount()).append(')');
 		final String legend = legends.get(name);
 		if (legend != null) {
 			sb.append(" - ").append(legend);
@@ -176,11 +176,21 @@ public class StopWatch {
 		}
 
 		@Override
-		public long getTotalTime() {
+		public long getCumulatedDuration() {
 			return total.get();
 		}
 
 		@Override
+		public void clearAccumulated() {
+			total.set(0L);
+			count.set(0L);
+		}
+
+		/**
+		 * Returns the number of measures.
+		 *
+		 * @return the count
+		 */
 		public long getCount() {
 			return count.get();
 		}

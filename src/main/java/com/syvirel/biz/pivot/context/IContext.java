@@ -43,7 +43,7 @@ public interface IContext extends IExtendedPluginValue, IContextValueStore {
 	 * @param value the value to set
 	 * @param <T> the type parameter
 	 */
-	<T extends IContextValue> void set(Class<T> type, T value);
+	<T extends IContextValue> void set(Class<? extends T> type, T value);
 
 	/**
 	 * Overrides the existing values with the new given values.

@@ -84,7 +84,7 @@ public class SqlDatabaseFeedingPolicy implements IActivePivotFeedingPolicy {
     // Every view is created before the split. The fact and feed maps are disjoint, and together
     // they cover every created view.
     final Map<StreamingViewId, IStreamedView> views =
-        createViews(BackdoorGetter.access(database), description, selectionMapping);
+        createViews((ISqlDatabase) BackdoorGetter.access(database), description, selectionMapping);
     final Map<StreamingViewId, IStreamedView> factViews =
         getPivotFactViews(description, selectionMapping, views);
     final Map<StreamingViewId, IStreamedView> feedViews = getPivotFeedViews(views, factViews);

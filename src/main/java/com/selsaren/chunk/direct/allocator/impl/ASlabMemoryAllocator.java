@@ -16,7 +16,7 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
 	public static final double RATIO = 0.1;
 
 	/** Default size of the slabs, from which the blocks are carved */
-	public static final long VIRTUAL_BLOCK_SIZE = 64L * 1024 * 1024;
+	public static final long VIRTUAL_BLOCK_SIZE = 4L * 1024 * 1024;
 
 	/** Tracker of the reserved and cached memory, shared by all the block allocators */
 	protected final ISlabMemoryTracker tracker;

@@ -62,7 +62,7 @@ public class Context implements IContext {
 	}
 
 	@Override
-	public <T extends IContextValue> void set(final Class<T> type, final T value) {
+	public <T extends IContextValue> void set(final Class<? extends T> type, final T value) {
 		if (value == null) {
 			userContexts.get().remove(type);
 		} else {

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Default {@link IPartitioningSnapshot}. Two snapshots are equal when they hold the same algorithm
@@ -49,6 +50,18 @@ public final class PartitioningSnapshot implements IPartitioningSnapshot {
 			return NONE;
 		}
 		return new PartitioningSnapshot(partitioning, maxPartitionId, null, Collections.emptyList());
+	}
+
+	/**
+	 * Creates the snapshot of a partitioning whose greatest partition id grows: its current value
+	 * is taken.
+	 *
+	 * @param partitioning the partitioning, {@code null} when nothing is partitioned
+	 * @param maxPartitionId the greatest partition id, read now
+	 * @return the snapshot, {@link #NONE} for a {@code null} partitioning
+	 */
+	public static IPartitioningSnapshot from(final IPartitioning partitioning, final AtomicInteger maxPartitionId) {
+		return from(partitioning, maxPartitionId.get());
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class SchemaTransformationUtil {
 			final Collection<ISqlDataTable> previousTables = schema.getTables().values();
 			final List<ISqlDataTable> tables =
 					QfsLists.replace(
-							previousTables,
+							List.copyOf(previousTables),
 							table -> table.getName().equals(this.tableName),
 							this::transform);
 			return schema.toBuilder().tables(tables).build();
@@ -495,7 +495,7 @@ public class SchemaTransformationUtil {
 			// Tables are matched by the field's store name. Tables with another name are kept
 			// unchanged.
 			return QfsLists.replace(
-					tables,
+					List.copyOf(tables),
 					t -> t.getName().equals(field.getStore()),
 					table -> transformFieldInTable(table, field, fieldTransformer));
 		}

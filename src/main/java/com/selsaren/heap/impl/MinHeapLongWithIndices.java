@@ -1,0 +1,20 @@
+package com.selsaren.heap.impl;
+
+/**
+ * Heap of <code>long</code> values with their indices, whose top is the smallest value.
+ */
+public class MinHeapLongWithIndices extends AHeapLongWithIndices {
+
+	/**
+	 * @param capacity The initial capacity of the heap, that grows as needed
+	 */
+	public MinHeapLongWithIndices(int capacity) {
+		super(capacity);
+	}
+
+	@Override
+	protected boolean before(long a, long b) {
+		return a < b;
+	}
+
+}
