@@ -21,6 +21,13 @@ public abstract class AAsyncAttachedQuery<ResultT, QueryT extends IQuery<ResultT
     super(originatingQuery, pivotVersion);
   }
 
+  /**
+   * @return the pivot version the query is attached to
+   */
+  public IActivePivotVersion getSession() {
+    return session;
+  }
+
 
   @Override
   public final ResultT execute() throws QueryException {

@@ -472,9 +472,7 @@ public class DatastoreStructuralTransaction implements ITransaction, IDatastoreT
   private void rewriteVersionColumns(final MetadataRewriteContext baseContext) {
     baseContext.updateEachBase(
         PartitionOperationUtil::getRecordSetBase,
-        (partitionId, nextRecordSetBase) -> {
-          nextRecordSetBase.rewriteVersionColumn(this.epochMapper);
-        });
+        (partitionId, nextRecordSetBase) -> nextRecordSetBase.rewriteVersionColumn(this.epochMapper));
   }
 
   private void propagatePartitionChanges(final MetadataRewriteContext baseContext) {

@@ -7,31 +7,31 @@ import com.ixdaro.type.IFieldType;
  */
 public interface IDataTableField {
 
-    /**
-     * Returns the name of the table holding this field.
-     *
-     * @return the table name
-     */
-    String getTableName();
+	/**
+	 * Returns the name of the table holding this field.
+	 *
+	 * @return the table name
+	 */
+	String getTableName();
 
-    /**
-     * Returns the name of this field.
-     *
-     * @return the field name
-     */
-    String getName();
+	/**
+	 * Returns the name of this field.
+	 *
+	 * @return the field name
+	 */
+	String getName();
 
-    /**
-     * Returns the type of the values of this field.
-     *
-     * @return the field type
-     */
-    IFieldType getType();
+	/**
+	 * Returns the type of the values of this field.
+	 *
+	 * @return the field type
+	 */
+	IFieldType getType();
 
-    /**
-     * Tells whether the values of this field are dictionarized.
-     *
-     * @return true if they are dictionarized
-     */
-    boolean isDictionarized();
+	/**
+	 * Tells whether the values of this field are dictionarized.
+	 *
+	 * @return true if they are dictionarized
+	 */
+	boolean isDictionarized();
 }

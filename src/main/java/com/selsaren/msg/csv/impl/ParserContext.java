@@ -8,6 +8,8 @@ import com.selsaren.msg.csv.ICSVSource;
 import com.selsaren.msg.csv.IFileInfo;
 import com.selsaren.msg.csv.ILineReader;
 
+import gnu.trove.list.array.TIntArrayList;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,9 @@ import java.nio.charset.Charset;
  * @param <I> the type of the identifiers of the files
  */
 public class ParserContext<I> {
+
+	/** The quote of the quoted columns */
+	protected static final char QUOTE = '"';
 
 	/** The source of the files */
 	public final ICSVSource<I> parentSource;
@@ -92,7 +97,7 @@ public class ParserContext<I> {
 			while ((line = reader.readLine()) != null) {
 				final char[] chars = line.toCharArray();
 				lineReader.reset(fileInfo, chars, task.getReport());
-				lineReader.setLineData(lineIndex++, splitColumns(chars, columnCount));
+				lineReader.setLineData(lineIndex++, splitColumns(chars, columnCount, lineReader));
 				chunk.append(lineReader);
 			}
 			message.append(chunk);
@@ -106,25 +111,53 @@ public class ParserContext<I> {
 	}
 
 	/**
+	 * Splits a line into columns. A column whose first character (after blanks) is a double quote is
+	 * quoted: its separators are kept, its surrounding quotes are left out and its doubled quotes are
+	 * given to the reader as removal characters, to read as one quote.
+	 *
 	 * @param chars the characters of a line
 	 * @param columnCount the number of columns
+	 * @param lineReader the reader of the line, given the removal characters of each column
 	 * @return the start and end of each column, two by two; the missing columns are empty
 	 */
-	protected int[] splitColumns(final char[] chars, final int columnCount) {
+	protected int[] splitColumns(final char[] chars, final int columnCount, final LineReader lineReader) {
 		final int[] indices = new int[2 * columnCount];
 		int column = 0;
 		int start = 0;
-		for (int i = 0; i <= chars.length && column < columnCount; i++) {
-			if (i == chars.length || chars[i] == this.separator) {
-				indices[2 * column] = start;
-				indices[2 * column + 1] = i;
-				column++;
-				start = i + 1;
+		for (; column < columnCount && start <= chars.length; column++) {
+			int first = start;
+			while (first < chars.length && chars[first] <= ' ' && chars[first] != this.separator) {
+				first++;
 			}
+			final boolean quoted = first < chars.length && chars[first] == QUOTE;
+			TIntArrayList removals = null;
+			int end = start;
+			if (quoted) {
+				start = first + 1;
+				// The column ends at the closing quote; a doubled quote is one quote of the value.
+				for (end = start; end < chars.length && (chars[end] != QUOTE || end + 1 < chars.length && chars[end + 1] == QUOTE); end++) {
+					if (chars[end] == QUOTE) {
+						if (removals == null) {
+							removals = new TIntArrayList();
+						}
+						removals.add(end);
+						removals.add(++end);
+					}
+				}
+			}
+			int next = end;
+			while (next < chars.length && chars[next] != this.separator) {
+				next++;
+			}
+			indices[2 * column] = start;
+			indices[2 * column + 1] = quoted ? end : next;
+			lineReader.setRemovalChars(column, removals);
+			start = next + 1;
 		}
 		for (; column < columnCount; column++) {
 			indices[2 * column] = chars.length;
 			indices[2 * column + 1] = chars.length;
+			lineReader.setRemovalChars(column, null);
 		}
 		return indices;
 	}

@@ -10,12 +10,12 @@ import lombok.Value;
 @Value
 public class SqlTableId {
 
-	/** The catalog (database) of the table, or null if the database has none. */
-	@Nullable
-	String catalog;
-	/** The schema of the table, or null if the database has none. */
-	@Nullable
-	String schema;
-	/** The name of the table. */
-	String tableName;
+  /** The catalog (database) of the table, or null if the database has none. */
+  @Nullable
+  String catalog;
+  /** The schema of the table, or null if the database has none. */
+  @Nullable
+  String schema;
+  /** The name of the table. */
+  String tableName;
 }

@@ -128,6 +128,7 @@ public class CubeVersion extends ABasedVersion<CubeVersion, CubeBase, CubeTransa
 		final List<IDimensionVersion<? extends IHierarchyVersion>> newDimensions = this.dimensions.stream()
 				.map(dv -> (IInternalDimensionVersion) dv)
 				.map(rewriteContext::getRewrittenVersion)
+				.<IDimensionVersion<? extends IHierarchyVersion>>map(dv -> (IDimensionVersion<? extends IHierarchyVersion>) dv)
 				.collect(Collectors.toList());
 		final ISquashableAggregateProviderHolderVersion newProviderHolder = rewriteContext.getRewrittenVersion(this.providerHolder);
 		return new CubeVersion(newEpoch, newBase, newDimensions, newProviderHolder);

@@ -106,6 +106,13 @@ public abstract class AActivePivotContinuousQuery<R, U extends IContinuousQueryU
 		return name;
 	}
 
+	/**
+	 * @return the user context of the query, taken when it was created
+	 */
+	public IContextSnapshot getContextsSnapshot() {
+		return contextsSnapshot;
+	}
+
 	@Override
 	public IQuery<R> getQuery() {
 		return query;

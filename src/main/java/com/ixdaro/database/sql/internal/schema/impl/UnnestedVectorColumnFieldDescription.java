@@ -16,41 +16,41 @@ import lombok.Getter;
  */
 @EqualsAndHashCode(callSuper = true)
 public final class UnnestedVectorColumnFieldDescription
-    extends ASqlFieldDescription<IExternalColumn> implements ISingleColumnFieldDescription {
+		extends ASqlFieldDescription<IExternalColumn> implements ISingleColumnFieldDescription {
 
-  /** The scalar field holding one element of the vector per row. */
-  @Getter private final ISingleColumnFieldDescription unnestedColumn;
+	/** The scalar field holding one element of the vector per row. */
+	@Getter private final ISingleColumnFieldDescription unnestedColumn;
 
-  /**
-   * Constructor.
-   *
-   * @param tableName the name of the table of the field
-   * @param name the name of the vector field
-   * @param type the (array) type of the vector field
-   * @param unnestedColumn the scalar field holding one element of the vector per row
-   */
-  @Builder(toBuilder = true)
-  public UnnestedVectorColumnFieldDescription(
-      String tableName,
-      String name,
-      IFieldType type,
-      ISingleColumnFieldDescription unnestedColumn) {
-    super(tableName, name, type, unnestedColumn.getExternalColumn(), false, null, null);
-    this.unnestedColumn = unnestedColumn;
-  }
+	/**
+	 * Constructor.
+	 *
+	 * @param tableName the name of the table of the field
+	 * @param name the name of the vector field
+	 * @param type the (array) type of the vector field
+	 * @param unnestedColumn the scalar field holding one element of the vector per row
+	 */
+	@Builder(toBuilder = true)
+	public UnnestedVectorColumnFieldDescription(
+			String tableName,
+			String name,
+			IFieldType type,
+			ISingleColumnFieldDescription unnestedColumn) {
+		super(tableName, name, type, unnestedColumn.getExternalColumn(), false, null, null);
+		this.unnestedColumn = unnestedColumn;
+	}
 
-  @Override
-  public IExternalColumn getExternalColumn() {
-    return super.getSqlRepresentation();
-  }
+	@Override
+	public IExternalColumn getExternalColumn() {
+		return super.getSqlRepresentation();
+	}
 
-  @Override
-  public UnnestedVectorColumnFieldDescription clone() {
-    return toBuilder().build();
-  }
+	@Override
+	public UnnestedVectorColumnFieldDescription clone() {
+		return toBuilder().build();
+	}
 
-  @Override
-  public <R> R accept(final ISqlFieldDescriptionVisitor<R> visitor) {
-    return visitor.visit(this);
-  }
+	@Override
+	public <R> R accept(final ISqlFieldDescriptionVisitor<R> visitor) {
+		return visitor.visit(this);
+	}
 }

@@ -1130,7 +1130,7 @@ public abstract class AIndexedAggregateProviderBase<IndexT extends IBitmapIndex>
                                 this.cubeFilter,
                                 new SinglePointLocationList(this.scope),
                                 aggregates,
-                                MeasuresUtil.indexMeasuresByName(procedureMeasures),
+                                MeasuresUtil.indexMeasuresByName((Collection<? extends IAggregatedMeasure<?, ?>>) procedureMeasures),
                                  null,
                                  tracker);
             } else {
@@ -1212,7 +1212,7 @@ public abstract class AIndexedAggregateProviderBase<IndexT extends IBitmapIndex>
                                 this.cubeFilter,
                                 new PointLocationList(this.scope, points),
                                 aggregates,
-                                MeasuresUtil.indexMeasuresByName(procedureMeasures),
+                                MeasuresUtil.indexMeasuresByName((Collection<? extends IAggregatedMeasure<?, ?>>) procedureMeasures),
                                 null,
                                 tracker);
             } else {

@@ -117,7 +117,7 @@ public class MultiVersionBitmapAggregateProvider
 		// Both the base and the latest version are replaced from the rewrite context; the base
 		// cast requires a BitmapAggregateProviderBase.
 		this.base = context.getRewrittenBase((BitmapAggregateProviderBase) this.base);
-		this.latest = context.getRewrittenVersion((IndexedAggregateProviderVersion<?>) this.latest);
+		this.latest = context.getRewrittenVersion(this.latest);
 	}
 
 }

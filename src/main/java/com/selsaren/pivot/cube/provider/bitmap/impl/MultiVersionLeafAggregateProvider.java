@@ -34,7 +34,7 @@ public class MultiVersionLeafAggregateProvider
 	@Override
 	public void rewriteMultiVersion(PivotMultiVersionRewriteContext context) {
 		this.base = context.getRewrittenBase((LeafAggregateProviderBase) this.base);
-		this.latest = context.getRewrittenVersion((IndexedAggregateProviderVersion<?>) this.latest);
+		this.latest = context.getRewrittenVersion(this.latest);
 	}
 
 }

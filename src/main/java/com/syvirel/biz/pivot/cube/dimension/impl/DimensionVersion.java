@@ -124,7 +124,7 @@ public class DimensionVersion<V extends IHierarchyVersion> extends AVersion impl
 		// The context must already hold a rewritten version of every hierarchy version. Order is
 		// preserved, and dimensionInfo is shared with the new version.
 		final List<V> newHierarchies = this.versionsHierarchies.stream()
-				.map(hv -> rewriteContext.getRewrittenVersion((IInternalHierarchyVersion) hv))
+				.map(hv -> (V) rewriteContext.getRewrittenVersion((IInternalHierarchyVersion) hv))
 				.collect(Collectors.toList());
 		final V newDefaultHierarchy = (V) rewriteContext.getRewrittenVersion((IInternalHierarchyVersion) this.defaultHierarchy);
 		return new DimensionVersion<>(newEpoch, this.dimensionInfo, newHierarchies, newDefaultHierarchy);

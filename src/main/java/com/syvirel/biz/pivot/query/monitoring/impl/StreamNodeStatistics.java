@@ -1,14 +1,12 @@
 package com.syvirel.biz.pivot.query.monitoring.impl;
 
-import com.syvirel.fwk.monitoring.impl.AbstractStatistics;
 import com.syvirel.fwk.monitoring.impl.QuantityMonitor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The statistics of a stream of the continuous queries: durations, in milliseconds, of the
  * processing of its events and of the registrations of queries on it.
  */
-public class StreamNodeStatistics extends AbstractStatistics {
+public class StreamNodeStatistics extends ATimingStatistics {
 
 	/** Name of the monitor of the events. */
 	public static final String EVENTS = "Events";
@@ -18,11 +16,11 @@ public class StreamNodeStatistics extends AbstractStatistics {
 	public static final String UNREGISTRATIONS = "Unregistrations";
 
 	/** The durations of the events. */
-	protected final QuantityMonitor events = new QuantityMonitor(EVENTS);
+	protected final QuantityMonitor events = createTiming(EVENTS);
 	/** The durations of the registrations. */
-	protected final QuantityMonitor registrations = new QuantityMonitor(REGISTRATIONS);
+	protected final QuantityMonitor registrations = createTiming(REGISTRATIONS);
 	/** The durations of the unregistrations. */
-	protected final QuantityMonitor unregistrations = new QuantityMonitor(UNREGISTRATIONS);
+	protected final QuantityMonitor unregistrations = createTiming(UNREGISTRATIONS);
 
 	/**
 	 * Creates disabled statistics.
@@ -34,22 +32,8 @@ public class StreamNodeStatistics extends AbstractStatistics {
 	/**
 	 * @param name the name of the statistics
 	 */
-	protected StreamNodeStatistics(String name) {
+	public StreamNodeStatistics(String name) {
 		super(name);
-		for (final QuantityMonitor monitor : new QuantityMonitor[] { events, registrations, unregistrations }) {
-			registerMonitoredStatistic(monitor, QuantityMonitor.AVG, monitor.getName() + " - avg (ms)");
-			registerMonitoredStatistic(monitor, QuantityMonitor.LATEST, monitor.getName() + " - latest (ms)");
-			registerMonitoredStatistic(monitor, QuantityMonitor.MAX, monitor.getName() + " - max (ms)");
-			registerMonitoredStatistic(monitor, QuantityMonitor.COUNT, monitor.getName() + " - count");
-		}
-	}
-
-	/**
-	 * @param startTime a start, from {@link System#nanoTime()}
-	 * @return the milliseconds since the start
-	 */
-	protected static long millisSince(long startTime) {
-		return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
 	}
 
 	/**
@@ -74,31 +58,38 @@ public class StreamNodeStatistics extends AbstractStatistics {
 	}
 
 	/**
+	 * @return the duration of the latest registration, in milliseconds
+	 */
+	public long getLatestRegistrationDuration() {
+		return indicator(registrations, QuantityMonitor.LATEST);
+	}
+
+	/**
 	 * @return the number of events processed
 	 */
 	public long getEventCount() {
-		return (Long) events.getIndicator(QuantityMonitor.COUNT);
+		return indicator(events, QuantityMonitor.COUNT);
 	}
 
 	/**
 	 * @return the duration of the latest event, in milliseconds
 	 */
 	public long getLatestEventDuration() {
-		return ((Number) events.getIndicator(QuantityMonitor.LATEST)).longValue();
+		return indicator(events, QuantityMonitor.LATEST);
 	}
 
 	/**
 	 * @return the average duration of the events, in milliseconds
 	 */
 	public long getAvgEventDuration() {
-		return ((Number) events.getIndicator(QuantityMonitor.AVG)).longValue();
+		return indicator(events, QuantityMonitor.AVG);
 	}
 
 	/**
 	 * @return the longest duration of an event, in milliseconds
 	 */
 	public long getMaxEventDuration() {
-		return ((Number) events.getIndicator(QuantityMonitor.MAX)).longValue();
+		return indicator(events, QuantityMonitor.MAX);
 	}
 
 }

@@ -73,7 +73,7 @@ public abstract class AMultiVersionAxisHierarchy<B extends IAxisHierarchyBase, T
 		// Rewrite the base
 		base = (B)context.getRewrittenBase((AAxisHierarchyBase) base);
 		// Rewrite the most recent version
-		latest = context.getRewrittenVersion((AAxisHierarchyVersion) latest);
+		latest = (V) context.getRewrittenVersion((AAxisHierarchyVersion) latest);
 	}
 
 	/** Custom post-commit task */

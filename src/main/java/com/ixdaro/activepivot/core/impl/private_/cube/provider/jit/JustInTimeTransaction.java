@@ -282,7 +282,7 @@ public class JustInTimeTransaction extends
 				createFilterCompiler(),
 				mapping
 		);
-		final var compiledFilter = FilterVisitHelper.<IsPointGrantedCompiledFilter>memoizedFilterVisit(
+		final var compiledFilter = FilterVisitHelper.<Predicate<int[]>, IsPointGrantedCompiledFilter>memoizedFilterVisit(
 				CubeFilter.getSecurityAndFilter(context),
 				QueryCache.getFromContext(context),
 				removalEpoch,
