@@ -1,6 +1,7 @@
 package com.selsaren.store.selection;
 
 import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.internal.schema.DeprecatedDatabaseApi;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -42,6 +43,17 @@ public interface ISelection extends Serializable {
     final Map<String, AliasedField> result = new LinkedHashMap<>();
     for (final AliasedField field : getFields()) {
       result.put(field.getAlias(), field);
+    }
+    return result;
+  }
+
+  /**
+   * @return the expression of each field of the selection, by alias, in the order of the fields
+   */
+  default Map<String, String> getFieldExpressions() {
+    final Map<String, String> result = new LinkedHashMap<>();
+    for (final AliasedField field : getFields()) {
+      result.put(field.getAlias(), DeprecatedDatabaseApi.getExpression(field));
     }
     return result;
   }

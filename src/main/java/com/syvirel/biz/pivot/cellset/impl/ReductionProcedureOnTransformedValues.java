@@ -34,7 +34,7 @@ public class ReductionProcedureOnTransformedValues extends AResultReductionProce
 		// This runs after super, which creates the aggregation. The binding reads from the
 		// transforming wrapper instead of the raw record reader, so the reduction sees transformed
 		// values.
-		binding = ((IAggregation<IRecordReader, IRecordReader>) aggregation).bindSource(
+		binding = ((IAggregation) aggregation).bindSource(
 				readerWithTransformation,
 				resultColumn);
 
