@@ -5,7 +5,7 @@ package com.syvirel.fwk;
  *
  * @param <T> The type of the clones
  */
-public interface IClone<T> {
+public interface IClone<T> extends Cloneable {
 
 	/**
 	 * @return A clone of this instance
