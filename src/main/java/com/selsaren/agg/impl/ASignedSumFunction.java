@@ -29,6 +29,7 @@ public abstract class ASignedSumFunction extends SumFunction {
 	 * @param positive whether the positive values are summed, else the negative ones
 	 */
 	protected ASignedSumFunction(final String key, final boolean positive) {
+		super(key);
 		this.key = key;
 		this.positive = positive;
 	}

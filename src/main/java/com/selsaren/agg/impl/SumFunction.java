@@ -26,6 +26,15 @@ public class SumFunction extends AAggregationFunction {
 		super(PLUGIN_KEY);
 	}
 
+	/**
+	 * Constructor of the variants, reporting their own name.
+	 *
+	 * @param name the name of the function, its plugin key
+	 */
+	protected SumFunction(final String name) {
+		super(name);
+	}
+
 	@Override
 	public Object key() {
 		return PLUGIN_KEY;
