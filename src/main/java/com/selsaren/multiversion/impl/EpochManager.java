@@ -47,13 +47,6 @@ public class EpochManager extends AEpochManager<VersionHistory<?>> {
 		this.policy = policy;
 	}
 
-	/**
-	 * @return the policy applied to the histories
-	 */
-	public IEpochManagementPolicy getPolicy() {
-		return this.policy;
-	}
-
 	@Override
 	protected <V extends ISquashableVersion<V>> IVersionHistory<V> doCreateVersionHistory(
 			final IHasId forComponent,

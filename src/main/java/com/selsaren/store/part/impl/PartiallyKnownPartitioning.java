@@ -71,13 +71,6 @@ public class PartiallyKnownPartitioning implements IPartitioning {
 		this.maxPartitionId = Math.max(this.maxPartitionId, this.original.getMaxPartitionId());
 	}
 
-	/**
-	 * @return the original partitioning
-	 */
-	public IPartitioning getOriginal() {
-		return this.original;
-	}
-
 	/** @return the original field of a translated field, -1 if there is none */
 	protected int toOriginalField(final int field) {
 		final int[] originalField = {-1};

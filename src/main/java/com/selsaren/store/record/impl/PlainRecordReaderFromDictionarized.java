@@ -32,13 +32,6 @@ public class PlainRecordReaderFromDictionarized extends ARecordReader {
 	}
 
 	/**
-	 * @return the dictionarized record read
-	 */
-	public IRecordReader getDictionarizedRecord() {
-		return this.dictionarizedRecord;
-	}
-
-	/**
 	 * @param dictionarizedRecord the dictionarized record to read
 	 */
 	public void setDictionarizedRecord(final IRecordReader dictionarizedRecord) {

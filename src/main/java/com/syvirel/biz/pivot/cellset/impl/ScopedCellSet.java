@@ -255,13 +255,6 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 		return this.locations.getPosition(location);
 	}
 
-	/**
-	 * @return the auxiliary columns, by measure
-	 */
-	protected Map<String, IColumn<?>> getAuxiliaryAggregates() {
-		return auxiliaryAggregates;
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "[" + this.locations.size() + " locations, measures " + String.join(",", availableMeasures()) + "]";
