@@ -10,7 +10,7 @@ import com.selsaren.msg.IMessageChannel;
  */
 public interface IStoreCompositeMessageChannel<I, E> extends IMessageChannel<I, E> {
 
-	@Override
-	IStoreCompositeMessageChannel<I, E> accumulate();
+    @Override
+    IStoreCompositeMessageChannel<I, E> accumulate();
 
 }

@@ -10,16 +10,16 @@ import com.selsaren.msg.IMessageChannel;
  */
 public interface IStoreMessageChannel<I, E> extends IMessageChannel<I, E> {
 
-	@Override
-	<T extends I> IStoreMessage<T, E> newMessage(T identifier);
+    @Override
+    <T extends I> IStoreMessage<T, E> newMessage(T identifier);
 
-	/**
-	 * @param publisher the publisher of the tuples
-	 * @return this channel
-	 */
-	IStoreMessageChannel<I, E> withPublisher(ITuplePublisher<I> publisher);
+    /**
+     * @param publisher the publisher of the tuples
+     * @return this channel
+     */
+    IStoreMessageChannel<I, E> withPublisher(ITuplePublisher<I> publisher);
 
-	@Override
-	IStoreMessageChannel<I, E> accumulate();
+    @Override
+    IStoreMessageChannel<I, E> accumulate();
 
 }

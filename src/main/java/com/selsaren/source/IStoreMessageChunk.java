@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface IStoreMessageChunk<E> extends IMessageChunk<E> {
 
-	/**
-	 * @return the tuples of the chunk
-	 */
-	List<Object[]> getTuples();
+    /**
+     * @return the tuples of the chunk
+     */
+    List<Object[]> getTuples();
 
 }

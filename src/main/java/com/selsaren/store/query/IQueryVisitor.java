@@ -7,12 +7,12 @@ package com.selsaren.store.query;
  */
 public interface IQueryVisitor<RT> {
 
-	/**
-	 * Visits a query on the records of a store.
-	 *
-	 * @param recordQuery the query
-	 * @return the result of the visit
-	 */
-	RT visit(IRecordQuery recordQuery);
+  /**
+   * Visits a query on the records of a store.
+   *
+   * @param recordQuery the query
+   * @return the result of the visit
+   */
+  RT visit(IRecordQuery recordQuery);
 
 }

@@ -8,37 +8,37 @@ import com.selsaren.store.IStoreMetadata;
  */
 public interface ISelectedStore {
 
-	/**
-	 * @return the metadata of the store
-	 */
-	IStoreMetadata getStore();
+  /**
+   * @return the metadata of the store
+   */
+  IStoreMetadata getStore();
 
-	/**
-	 * Selects a field of the store.
-	 *
-	 * @param fieldName the name of the field
-	 * @param targetIndex the index of the field of the result it is copied to
-	 */
-	void addSelectedField(String fieldName, int targetIndex);
+  /**
+   * Selects a field of the store.
+   *
+   * @param fieldName the name of the field
+   * @param targetIndex the index of the field of the result it is copied to
+   */
+  void addSelectedField(String fieldName, int targetIndex);
 
-	/**
-	 * @return the indexes of the selected fields in the store
-	 */
-	int[] getStoreFields();
+  /**
+   * @return the indexes of the selected fields in the store
+   */
+  int[] getStoreFields();
 
-	/**
-	 * @return the indexes of the fields of the result the selected fields are copied to
-	 */
-	int[] getTargetFields();
+  /**
+   * @return the indexes of the fields of the result the selected fields are copied to
+   */
+  int[] getTargetFields();
 
-	/**
-	 * Marks this store, during a visit of the stores of a query.
-	 */
-	void mark();
+  /**
+   * Marks this store, during a visit of the stores of a query.
+   */
+  void mark();
 
-	/**
-	 * @return whether this store is marked
-	 */
-	boolean isMarked();
+  /**
+   * @return whether this store is marked
+   */
+  boolean isMarked();
 
 }

@@ -13,56 +13,56 @@ import java.util.function.Supplier;
  */
 public class ContinuousQueryNodeMonitorsGrouper extends AMonitorsGrouper<ContinuousQueryNodeMonitor> {
 
-	/** The timed steps of the queries. */
-	protected static final ProcessingStepTiming[] PROCESSING_STEP_TIMINGS = ProcessingStepTiming.values();
+    /** The timed steps of the queries. */
+    protected static final ProcessingStepTiming[] PROCESSING_STEP_TIMINGS = ProcessingStepTiming.values();
 
-	/** Supplies the grouped monitors, by query name. */
-	protected final Supplier<Map<String, ContinuousQueryNodeMonitor>> monitors;
+    /** Supplies the grouped monitors, by query name. */
+    protected final Supplier<Map<String, ContinuousQueryNodeMonitor>> monitors;
 
-	/**
-	 * @param contextNode the context node whose queries are grouped
-	 */
-	public ContinuousQueryNodeMonitorsGrouper(ContextNode<?> contextNode) {
-		this(contextNode::getContinuousGAQMonitors);
-	}
+    /**
+     * @param contextNode the context node whose queries are grouped
+     */
+    public ContinuousQueryNodeMonitorsGrouper(ContextNode<?> contextNode) {
+        this(contextNode::getContinuousGAQMonitors);
+    }
 
-	/**
-	 * @param monitors supplies the grouped monitors, by query name
-	 */
-	protected ContinuousQueryNodeMonitorsGrouper(Supplier<Map<String, ContinuousQueryNodeMonitor>> monitors) {
-		this.monitors = monitors;
-	}
+    /**
+     * @param monitors supplies the grouped monitors, by query name
+     */
+    protected ContinuousQueryNodeMonitorsGrouper(Supplier<Map<String, ContinuousQueryNodeMonitor>> monitors) {
+        this.monitors = monitors;
+    }
 
-	@Override
-	public List<IProperty> getAvailableAttributes() {
-		return List.of(new Property("NbOfContinuousQueries"));
-	}
+    @Override
+    public List<IProperty> getAvailableAttributes() {
+        return List.of(new Property("NbOfContinuousQueries"));
+    }
 
-	/**
-	 * @return the number of grouped queries
-	 */
-	public int getNbOfContinuousQueries() {
-		return monitors.get().size();
-	}
+    /**
+     * @return the number of grouped queries
+     */
+    public int getNbOfContinuousQueries() {
+        return monitors.get().size();
+    }
 
-	@Override
-	public Map<String, ContinuousQueryNodeMonitor> getMonitoredChildren() {
-		return new TreeMap<>(monitors.get());
-	}
+    @Override
+    public Map<String, ContinuousQueryNodeMonitor> getMonitoredChildren() {
+        return new TreeMap<>(monitors.get());
+    }
 
-	@Override
-	protected long getChildDuration(ContinuousQueryNodeMonitor child, TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
-		return child.getStatistics().getDuration(aggregationType, processingStepTiming);
-	}
+    @Override
+    protected long getChildDuration(ContinuousQueryNodeMonitor child, TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
+        return child.getStatistics().getDuration(aggregationType, processingStepTiming);
+    }
 
-	@Override
-	protected String getComponentType() {
-		return "continuous queries";
-	}
+    @Override
+    protected String getComponentType() {
+        return "continuous queries";
+    }
 
-	@Override
-	protected ProcessingStepTiming[] getAvailableProcessingStepTiming() {
-		return PROCESSING_STEP_TIMINGS;
-	}
+    @Override
+    protected ProcessingStepTiming[] getAvailableProcessingStepTiming() {
+        return PROCESSING_STEP_TIMINGS;
+    }
 
 }

@@ -12,53 +12,53 @@ import java.util.TreeMap;
  */
 public class CrossedContextContinuousHandlerMonitorsGrouper extends AMonitorsGrouper<CrossedContextContinuousHandlerMonitor> {
 
-	/** The timed steps of the handlers. */
-	protected static final ProcessingStepTiming[] PROCESSING_STEP_TIMINGS = { ProcessingStepTiming.IMPACT, ProcessingStepTiming.RETRIEVAL };
+    /** The timed steps of the handlers. */
+    protected static final ProcessingStepTiming[] PROCESSING_STEP_TIMINGS = { ProcessingStepTiming.IMPACT, ProcessingStepTiming.RETRIEVAL };
 
-	/** The grouped stream node. */
-	protected final StreamNode<?> streamNode;
+    /** The grouped stream node. */
+    protected final StreamNode<?> streamNode;
 
-	/**
-	 * @param streamNode the stream node whose handlers are grouped
-	 */
-	public CrossedContextContinuousHandlerMonitorsGrouper(StreamNode<?> streamNode) {
-		this.streamNode = streamNode;
-	}
+    /**
+     * @param streamNode the stream node whose handlers are grouped
+     */
+    public CrossedContextContinuousHandlerMonitorsGrouper(StreamNode<?> streamNode) {
+        this.streamNode = streamNode;
+    }
 
-	@Override
-	public List<IProperty> getAvailableAttributes() {
-		return List.of(new Property("NbOfContinuousHandlers"));
-	}
+    @Override
+    public List<IProperty> getAvailableAttributes() {
+        return List.of(new Property("NbOfContinuousHandlers"));
+    }
 
-	/**
-	 * @return the number of handlers of the stream
-	 */
-	public int getNbOfContinuousHandlers() {
-		return streamNode.getNbOfContinuousHandlers();
-	}
+    /**
+     * @return the number of handlers of the stream
+     */
+    public int getNbOfContinuousHandlers() {
+        return streamNode.getNbOfContinuousHandlers();
+    }
 
-	@Override
-	public Map<String, CrossedContextContinuousHandlerMonitor> getMonitoredChildren() {
-		final Map<String, CrossedContextContinuousHandlerMonitor> children = new TreeMap<>();
-		for (final CrossedContextContinuousHandlerMonitor monitor : streamNode.getHandlerMonitors()) {
-			children.put("Handler-" + monitor.handlerInfo.getPluginKey(), monitor);
-		}
-		return children;
-	}
+    @Override
+    public Map<String, CrossedContextContinuousHandlerMonitor> getMonitoredChildren() {
+        final Map<String, CrossedContextContinuousHandlerMonitor> children = new TreeMap<>();
+        for (final CrossedContextContinuousHandlerMonitor monitor : streamNode.getHandlerMonitors()) {
+            children.put("Handler-" + monitor.handlerInfo.getPluginKey(), monitor);
+        }
+        return children;
+    }
 
-	@Override
-	protected long getChildDuration(CrossedContextContinuousHandlerMonitor child, TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
-		return child.getDuration(aggregationType, processingStepTiming);
-	}
+    @Override
+    protected long getChildDuration(CrossedContextContinuousHandlerMonitor child, TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
+        return child.getDuration(aggregationType, processingStepTiming);
+    }
 
-	@Override
-	protected String getComponentType() {
-		return "handlers";
-	}
+    @Override
+    protected String getComponentType() {
+        return "handlers";
+    }
 
-	@Override
-	protected ProcessingStepTiming[] getAvailableProcessingStepTiming() {
-		return PROCESSING_STEP_TIMINGS;
-	}
+    @Override
+    protected ProcessingStepTiming[] getAvailableProcessingStepTiming() {
+        return PROCESSING_STEP_TIMINGS;
+    }
 
 }

@@ -13,56 +13,56 @@ import java.util.TreeMap;
  */
 public class HandlerNodeMonitorsGrouper extends AMonitorsGrouper<HandlerNodeMonitor> {
 
-	/** The timed steps of the handlers. */
-	protected static final ProcessingStepTiming[] PROCESSING_STEP_TIMINGS = { ProcessingStepTiming.IMPACT, ProcessingStepTiming.RETRIEVAL };
+    /** The timed steps of the handlers. */
+    protected static final ProcessingStepTiming[] PROCESSING_STEP_TIMINGS = { ProcessingStepTiming.IMPACT, ProcessingStepTiming.RETRIEVAL };
 
-	/** The grouped context node. */
-	protected final ContextNode<?> contextNode;
+    /** The grouped context node. */
+    protected final ContextNode<?> contextNode;
 
-	/**
-	 * @param contextNode the context node whose handlers are grouped
-	 */
-	public HandlerNodeMonitorsGrouper(ContextNode<?> contextNode) {
-		this.contextNode = contextNode;
-	}
+    /**
+     * @param contextNode the context node whose handlers are grouped
+     */
+    public HandlerNodeMonitorsGrouper(ContextNode<?> contextNode) {
+        this.contextNode = contextNode;
+    }
 
-	@Override
-	public List<IProperty> getAvailableAttributes() {
-		return List.of(new Property("NbOfRegisteredHandlers"));
-	}
+    @Override
+    public List<IProperty> getAvailableAttributes() {
+        return List.of(new Property("NbOfRegisteredHandlers"));
+    }
 
-	/**
-	 * @return the number of handlers of the context node
-	 */
-	public int getNbOfRegisteredHandlers() {
-		return contextNode.getNbOfRegisteredHandlers();
-	}
+    /**
+     * @return the number of handlers of the context node
+     */
+    public int getNbOfRegisteredHandlers() {
+        return contextNode.getNbOfRegisteredHandlers();
+    }
 
-	@Override
-	public Map<String, HandlerNodeMonitor> getMonitoredChildren() {
-		final Map<String, HandlerNodeMonitor> children = new TreeMap<>();
-		for (final IAggregatesContinuousHandlerInfo handlerInfo : contextNode.getRegisteredHandlers()) {
-			final HandlerNodeMonitor monitor = contextNode.getHandlerMonitor(handlerInfo);
-			if (monitor != null) {
-				children.put("Handler-" + handlerInfo.getPluginKey(), monitor);
-			}
-		}
-		return children;
-	}
+    @Override
+    public Map<String, HandlerNodeMonitor> getMonitoredChildren() {
+        final Map<String, HandlerNodeMonitor> children = new TreeMap<>();
+        for (final IAggregatesContinuousHandlerInfo handlerInfo : contextNode.getRegisteredHandlers()) {
+            final HandlerNodeMonitor monitor = contextNode.getHandlerMonitor(handlerInfo);
+            if (monitor != null) {
+                children.put("Handler-" + handlerInfo.getPluginKey(), monitor);
+            }
+        }
+        return children;
+    }
 
-	@Override
-	protected long getChildDuration(HandlerNodeMonitor child, TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
-		return child.getStatistics().getDuration(aggregationType, processingStepTiming);
-	}
+    @Override
+    protected long getChildDuration(HandlerNodeMonitor child, TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
+        return child.getStatistics().getDuration(aggregationType, processingStepTiming);
+    }
 
-	@Override
-	protected String getComponentType() {
-		return "handlers";
-	}
+    @Override
+    protected String getComponentType() {
+        return "handlers";
+    }
 
-	@Override
-	protected ProcessingStepTiming[] getAvailableProcessingStepTiming() {
-		return PROCESSING_STEP_TIMINGS;
-	}
+    @Override
+    protected ProcessingStepTiming[] getAvailableProcessingStepTiming() {
+        return PROCESSING_STEP_TIMINGS;
+    }
 
 }

@@ -14,50 +14,50 @@ import java.util.Map;
  */
 public class MultiGetAggregatesNotificationContinuousQueryMonitor implements IMonitoredComponent {
 
-	/** The monitored query. */
-	protected final IMultiGetAggregatesNotificationContinuousQuery query;
-	/** The statistics of the query. */
-	protected final MultiGetAggregatesNotificationContinuousQueryStatistics statistics = new MultiGetAggregatesNotificationContinuousQueryStatistics();
+    /** The monitored query. */
+    protected final IMultiGetAggregatesNotificationContinuousQuery query;
+    /** The statistics of the query. */
+    protected final MultiGetAggregatesNotificationContinuousQueryStatistics statistics = new MultiGetAggregatesNotificationContinuousQueryStatistics();
 
-	/**
-	 * @param query the monitored query
-	 */
-	public MultiGetAggregatesNotificationContinuousQueryMonitor(IMultiGetAggregatesNotificationContinuousQuery query) {
-		this.query = query;
-	}
+    /**
+     * @param query the monitored query
+     */
+    public MultiGetAggregatesNotificationContinuousQueryMonitor(IMultiGetAggregatesNotificationContinuousQuery query) {
+        this.query = query;
+    }
 
-	/**
-	 * @return the monitored query
-	 */
-	public IMultiGetAggregatesNotificationContinuousQuery getQuery() {
-		return query;
-	}
+    /**
+     * @return the monitored query
+     */
+    public IMultiGetAggregatesNotificationContinuousQuery getQuery() {
+        return query;
+    }
 
-	/**
-	 * @return the name of the monitored query
-	 */
-	public String getQueryName() {
-		return query.getName();
-	}
+    /**
+     * @return the name of the monitored query
+     */
+    public String getQueryName() {
+        return query.getName();
+    }
 
-	@Override
-	public List<IProperty> getAvailableAttributes() {
-		return List.of(new Property("QueryName"));
-	}
+    @Override
+    public List<IProperty> getAvailableAttributes() {
+        return List.of(new Property("QueryName"));
+    }
 
-	@Override
-	public List<IOperationInfo> getAvailableOperations() {
-		return Collections.emptyList();
-	}
+    @Override
+    public List<IOperationInfo> getAvailableOperations() {
+        return Collections.emptyList();
+    }
 
-	@Override
-	public MultiGetAggregatesNotificationContinuousQueryStatistics getStatistics() {
-		return statistics;
-	}
+    @Override
+    public MultiGetAggregatesNotificationContinuousQueryStatistics getStatistics() {
+        return statistics;
+    }
 
-	@Override
-	public Map<String, ? extends IMonitoredComponent> getMonitoredChildren() {
-		return Collections.emptyMap();
-	}
+    @Override
+    public Map<String, ? extends IMonitoredComponent> getMonitoredChildren() {
+        return Collections.emptyMap();
+    }
 
 }

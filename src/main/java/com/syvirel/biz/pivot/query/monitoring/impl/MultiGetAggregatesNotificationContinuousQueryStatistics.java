@@ -8,32 +8,32 @@ import com.syvirel.fwk.monitoring.impl.QuantityMonitor;
  */
 public class MultiGetAggregatesNotificationContinuousQueryStatistics extends ATimingStatistics {
 
-	/** The durations of the publications of the updates. */
-	protected final QuantityMonitor publications = createTiming("Update publications");
+    /** The durations of the publications of the updates. */
+    protected final QuantityMonitor publications = createTiming("Update publications");
 
-	/** The latest event published. */
-	protected volatile Object latestEvent;
+    /** The latest event published. */
+    protected volatile Object latestEvent;
 
-	/**
-	 * Creates disabled statistics.
-	 */
-	public MultiGetAggregatesNotificationContinuousQueryStatistics() {
-		super("MultiGetAggregatesNotificationContinuousQuery");
-		registerStandaloneStatistic("Latest event");
-	}
+    /**
+     * Creates disabled statistics.
+     */
+    public MultiGetAggregatesNotificationContinuousQueryStatistics() {
+        super("MultiGetAggregatesNotificationContinuousQuery");
+        registerStandaloneStatistic("Latest event");
+    }
 
-	/**
-	 * @param event the event whose update was published
-	 * @param duration the duration of the publication, in nanoseconds
-	 */
-	public void recordUpdatePublicationDuration(Object event, long duration) {
-		latestEvent = event;
-		publications.record(nanosToMillis(duration));
-	}
+    /**
+     * @param event the event whose update was published
+     * @param duration the duration of the publication, in nanoseconds
+     */
+    public void recordUpdatePublicationDuration(Object event, long duration) {
+        latestEvent = event;
+        publications.record(nanosToMillis(duration));
+    }
 
-	@Override
-	protected Object getValue(String statisticName) {
-		return "Latest event".equals(statisticName) ? String.valueOf(latestEvent) : null;
-	}
+    @Override
+    protected Object getValue(String statisticName) {
+        return "Latest event".equals(statisticName) ? String.valueOf(latestEvent) : null;
+    }
 
 }

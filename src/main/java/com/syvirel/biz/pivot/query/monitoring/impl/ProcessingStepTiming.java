@@ -5,18 +5,18 @@ package com.syvirel.biz.pivot.query.monitoring.impl;
  */
 public enum ProcessingStepTiming {
 
-	/** The whole processing of an event. */
-	EVENT,
-	/** The computation of the impacts of an event. */
-	IMPACT,
-	/** The retrieval of the new aggregates. */
-	RETRIEVAL,
-	/** The notification of the listeners. */
-	NOTIFICATION;
+    /** The whole processing of an event. */
+    EVENT,
+    /** The computation of the impacts of an event. */
+    IMPACT,
+    /** The retrieval of the new aggregates. */
+    RETRIEVAL,
+    /** The notification of the listeners. */
+    NOTIFICATION;
 
-	@Override
-	public String toString() {
-		return name().toLowerCase();
-	}
+    @Override
+    public String toString() {
+        return name().toLowerCase();
+    }
 
 }

@@ -7,11 +7,11 @@ import com.syvirel.biz.pivot.query.aggregates.impl.StreamNode;
  */
 public class StreamContinuousQueryNodeMonitorsGrouper extends ContinuousQueryNodeMonitorsGrouper {
 
-	/**
-	 * @param streamNode the stream node whose queries are grouped
-	 */
-	public StreamContinuousQueryNodeMonitorsGrouper(StreamNode<?> streamNode) {
-		super(streamNode::getContinuousGAQMonitors);
-	}
+    /**
+     * @param streamNode the stream node whose queries are grouped
+     */
+    public StreamContinuousQueryNodeMonitorsGrouper(StreamNode<?> streamNode) {
+        super(streamNode::getContinuousGAQMonitors);
+    }
 
 }
