@@ -41,11 +41,10 @@ public final class NoopTracer implements ITracer {
     return NoopSpan.INSTANCE;
   }
 
-  /** No span is created: the parent span is returned, as when the owner needs no span. */
   @Override
   public Span startNextSpan(
       final Object ownerObject, final TraceContext parentContext, final Span parentSpan) {
-    return parentSpan;
+    return NoopSpan.INSTANCE;
   }
 
   @Override

@@ -285,7 +285,6 @@ public abstract class CancellableCountedCompleter<T> extends CountedCompleter<T>
 						completeExceptionally(interruptor.getException());
 					}
 				} finally {
-					terminateSpan();
 					popExecutionContext(prevTask);
 				}
 			} else {

@@ -2,13 +2,16 @@ package com.syvirel.fwk.monitoring.jmx.impl;
 
 import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.selsaren.jmx.JmxAttribute;
+import com.selsaren.jmx.JmxChildren;
 import com.selsaren.jmx.JmxOperation;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -31,7 +34,9 @@ import javax.management.ReflectionException;
  * {@link #doGetAttribute(String)} and {@link #doInvoke(String, Object[], String[])}.
  * <p>
  * The MBean is registered in the platform MBean server under the domain of its root, with the names
- * of its ancestors as keys.
+ * of its ancestors as keys. The children that the JavaBean's method annotated with {@link JmxChildren}
+ * returns, or the entries of a JavaBean that is a map, are registered and unregistered with it, each
+ * as a {@link BasicMBean} under its name.
  *
  * @param <TypeT> The type of the exposed JavaBean
  */
@@ -51,6 +56,9 @@ public abstract class ADynamicMonitoring<TypeT> implements DynamicMBean {
 
 	/** The name under which the MBean is registered, or <code>null</code> */
 	protected ObjectName objectName;
+
+	/** The registered MBeans of the children of the JavaBean */
+	private final List<ADynamicMonitoring<?>> children = new ArrayList<>();
 
 	/**
 	 * @param name The name of the MBean
@@ -113,13 +121,53 @@ public abstract class ADynamicMonitoring<TypeT> implements DynamicMBean {
 			} catch (JMException e) {
 				throw new IxdaRoRuntimeException(e, "Cannot register the MBean {0}", candidate);
 			}
+			for (final Map.Entry<?, ?> child : getChildren().entrySet()) {
+				final ADynamicMonitoring<?> childMBean = new BasicMBean<>(String.valueOf(child.getKey()), this, child.getValue());
+				childMBean.register();
+				children.add(childMBean);
+			}
 		}
 	}
 
 	/**
-	 * Unregisters the MBean from the platform MBean server, if it is registered.
+	 * @return The children of the JavaBean by name: the entries of a map, or what its method annotated
+	 *         with {@link JmxChildren} returns
+	 */
+	private Map<?, ?> getChildren() {
+		if (underlying instanceof Map) {
+			return (Map<?, ?>) underlying;
+		}
+		if (underlying != null) {
+			for (final Method method : underlying.getClass().getMethods()) {
+				if (method.getAnnotation(JmxChildren.class) != null && method.getParameterCount() == 0) {
+					try {
+						return (Map<?, ?>) method.invoke(underlying);
+					} catch (InvocationTargetException | IllegalAccessException e) {
+						throw new IxdaRoRuntimeException(e, "Cannot read the children of the MBean {0}", name);
+					}
+				}
+			}
+		}
+		return Collections.emptyMap();
+	}
+
+	/**
+	 * Unregisters the MBean and the MBeans of its children from the platform MBean server, if it is
+	 * registered.
 	 */
 	public synchronized void unregister() {
+		unregisterWithChildren();
+	}
+
+	/**
+	 * Unregisters the MBeans of the children, then this one. The JavaBeans of the children belong to
+	 * this one's, so the work that a subclass adds to {@link #unregister()} is not done for them.
+	 */
+	private synchronized void unregisterWithChildren() {
+		for (final ADynamicMonitoring<?> child : children) {
+			child.unregisterWithChildren();
+		}
+		children.clear();
 		if (objectName != null) {
 			final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 			try {
