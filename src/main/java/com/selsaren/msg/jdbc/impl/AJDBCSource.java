@@ -1,7 +1,9 @@
 package com.selsaren.msg.jdbc.impl;
 
 import com.ixdaro.fwk.IxdaRoRuntimeException;
-import com.ixdaro.msg.reporting.ITopicParsingReport;
+import com.ixdaro.health.monitor.IHealthEventDispatcher;
+import com.ixdaro.health.monitor.impl.JdbcFetchingDoneEvent;
+import com.ixdaro.health.monitor.impl.JdbcFetchingFailureEvent;
 import com.selsaren.msg.IListenerKey;
 import com.selsaren.msg.IMessage;
 import com.selsaren.msg.IMessageChannel;
@@ -13,9 +15,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,37 +126,62 @@ public abstract class AJDBCSource<T> implements IJDBCSource<T> {
 		return result;
 	}
 
+	/**
+	 * Sends the result of the query of the topic of each channel through it.
+	 *
+	 * @return the information about the fetching of each topic
+	 */
 	@Override
-	public Map<String, ? extends ITopicParsingReport> fetch(final Collection<? extends IMessageChannel<String, T>> channels) {
+	public Map<String, JdbcFetchingInfo> fetch(final Collection<? extends IMessageChannel<String, T>> channels) {
+		final Map<String, JdbcFetchingInfo> reports = new LinkedHashMap<>();
 		for (final IMessageChannel<String, T> channel : channels) {
-			fetch(channel);
+			reports.put(channel.getTopic(), fetch(channel));
 		}
-		return Collections.emptyMap();
+		return reports;
 	}
 
 	/**
-	 * Sends the result of the query of the topic of a channel through it, as one message.
+	 * Sends the result of the query of the topic of a channel through it, as one message. The end of the
+	 * fetching is told to the message and raised as a {@link JdbcFetchingDoneEvent}, its failure as a
+	 * {@link JdbcFetchingFailureEvent}.
 	 *
 	 * @param channel the channel
+	 * @return the information about the fetching
 	 */
-	protected void fetch(final IMessageChannel<String, T> channel) {
+	protected JdbcFetchingInfo fetch(final IMessageChannel<String, T> channel) {
 		final String topic = channel.getTopic();
+		final JdbcFetchingInfo info = new JdbcFetchingInfo(topic, getQuery(topic));
+		final long start = System.nanoTime();
 		final IMessage<String, T> message = channel.newMessage(topic);
 		message.onStarted();
 		try (Connection connection = this.dataSource.getConnection();
-				PreparedStatement statement = connection.prepareStatement(getQuery(topic));
+				PreparedStatement statement = connection.prepareStatement(info.preparedStatement);
 				ResultSet resultSet = statement.executeQuery()) {
-			final int columnCount = resultSet.getMetaData().getColumnCount();
+			final ResultSetMetaData metaData = resultSet.getMetaData();
+			final int columnCount = metaData.getColumnCount();
+			info.columns = readMetaData(metaData).keySet();
 			final IMessageChunk<T> chunk = message.newChunk();
 			while (resultSet.next()) {
-				chunk.append(createRow(resultSet, columnCount));
+				info.totalFetchedLineCount++;
+				if (chunk.append(createRow(resultSet, columnCount))) {
+					info.totalPublishedRecords++;
+				}
 			}
+			final long fetched = System.nanoTime();
+			info.fetchingTime = Duration.ofNanos(fetched - start);
 			message.append(chunk);
 			channel.send(message);
-		} catch (SQLException e) {
+			info.publicationTime = Duration.ofNanos(System.nanoTime() - fetched);
+		} catch (SQLException | RuntimeException e) {
+			info.completionTime = Duration.ofNanos(System.nanoTime() - start);
 			message.onError(e);
+			IHealthEventDispatcher.onEvent(new JdbcFetchingFailureEvent(info, e));
 			throw new IxdaRoRuntimeException("Could not fetch the topic " + topic + " of the source " + this.name, e);
 		}
+		info.completionTime = Duration.ofNanos(System.nanoTime() - start);
+		message.onPublished(info);
+		IHealthEventDispatcher.onEvent(new JdbcFetchingDoneEvent(info));
+		return info;
 	}
 
 	@Override

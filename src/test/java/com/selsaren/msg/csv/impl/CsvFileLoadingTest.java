@@ -6,33 +6,41 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.ixdaro.msg.csv.reporting.anomaly.impl.CsvParseValueError;
 import com.ixdaro.msg.reporting.ICsvAnomaly;
+import com.ixdaro.msg.reporting.ICsvFileParsingReport;
 import com.ixdaro.msg.reporting.ITopicParsingReport;
+import com.selsaren.desc.IStoreDescription;
+import com.selsaren.desc.impl.StoreDescription;
 import com.selsaren.msg.IColumnCalculator;
 import com.selsaren.msg.IListenerKey;
 import com.selsaren.msg.IMessageChannel;
-import com.selsaren.msg.csv.ICSVSource;
-import com.selsaren.msg.csv.ICsvDataProvider;
+import com.selsaren.msg.ISource;
 import com.selsaren.msg.csv.IFileInfo;
 import com.selsaren.msg.csv.ILineReader;
 import com.selsaren.msg.csv.translator.impl.TupleTranslator;
 import com.selsaren.source.IStoreMessage;
 import com.selsaren.source.ITuplePublisher;
+import com.selsaren.source.impl.CSVMessageChannelFactory;
+import com.selsaren.source.impl.Fetch;
+import com.selsaren.source.impl.Listen;
+import com.selsaren.source.impl.RecordedDatastore;
 import com.selsaren.source.impl.StoreMessageChannel;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.format.IParser;
 
 import java.io.IOException;
-import java.nio.channels.FileChannel;
-import java.nio.channels.ReadableByteChannel;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,9 +49,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Loads CSV files through a {@link FileTask}: their lines are split into columns, parsed by the configured
- * column parsers, and the tuples reach the publisher of the channel.
+ * column parsers, and the tuples reach the publisher of the channel. A {@link CSVSource} loads the files of its
+ * topics into a store, once or as they come.
  */
 public class CsvFileLoadingTest {
+
+	/** The store that the files are loaded into */
+	private static final IStoreDescription TRADES = StoreDescription.builder().withStoreName("Trades")
+			.withField("id", "int").asKeyField()
+			.withField("product", "string")
+			.withField("price", "double")
+			.build();
 
 	@TempDir
 	Path folder;
@@ -52,7 +68,7 @@ public class CsvFileLoadingTest {
 	public void testFileIsParsedIntoPublishedTuples() throws IOException {
 		final Path file = Files.writeString(folder.resolve("trades.csv"), "1, 2.5 ,2024-03-01,1;2\n2,x,2024-03-02,3\n3\n");
 		final List<Object[]> published = new ArrayList<>();
-		final FileTask<String> task = load(file, published, column("id", "int", 0), column("price", "double", 1),
+		final FileTask<Path> task = load(file, published, column("id", "int", 0), column("price", "double", 1),
 				column("day", "localDate[yyyy-MM-dd]", 2), column("values", "double[]", 3));
 
 		assertEquals(3, published.size());
@@ -96,18 +112,75 @@ public class CsvFileLoadingTest {
 		assertEquals(List.of(1, 2, 3), published.stream().map(tuple -> tuple[0]).collect(Collectors.toList()));
 	}
 
+	@Test
+	public void testFetchOfTheFilesOfAFolderIntoAStore() throws IOException {
+		Files.writeString(folder.resolve("a.csv"), "2.5,x,1\n");
+		try (OutputStream gzip = new GZIPOutputStream(Files.newOutputStream(folder.resolve("b.csv.gz")))) {
+			gzip.write("4,y,2\nnone,z,3\n".getBytes(StandardCharsets.UTF_8));
+		}
+		final RecordedDatastore store = new RecordedDatastore(TRADES);
+		// The columns of the files are matched to the fields of the store by their names.
+		final CSVSource source = new CSVSource("csv", ',', StandardCharsets.UTF_8).addTopic("Trades", folder, "price", "product", "id");
+		final Map<String, ITopicParsingReport> reports = new HashMap<>();
+		new Fetch<>(new CSVMessageChannelFactory<>(source, store.datastore)) {
+			@Override
+			protected void doFetch(ISource<IFileInfo<Path>, ILineReader> fetched) {
+				reports.putAll(fetched.fetch(this.channels));
+			}
+		}.fetch(source);
+
+		assertEquals(List.of("startTransactionFromBranch", "Trades [1, x, 2.5]", "Trades [2, y, 4.0]", "Trades [3, z, null]", "commitTransaction"), store.calls);
+		assertEquals("[Line 1, column 0 (price): cannot parse 'none' as double]", ((ICsvFileParsingReport) reports.get("Trades")).getAnomalies().toString());
+	}
+
+	@Test
+	public void testListenPicksUpAFileThatArrivesLater() throws Exception {
+		final Path topic = Files.createDirectory(folder.resolve("trades"));
+		Files.writeString(topic.resolve("a.csv"), "1;x;1.5\n");
+		final RecordedDatastore store = new RecordedDatastore(TRADES);
+		final List<IListenerKey> keys = new ArrayList<>();
+		final CSVSource source = new CSVSource("csv", ';', StandardCharsets.UTF_8) {
+			@Override
+			public IListenerKey listen(IMessageChannel<IFileInfo<Path>, ILineReader> channel) {
+				final IListenerKey key = super.listen(channel);
+				keys.add(key);
+				return key;
+			}
+		}.addTopic("Trades", topic, "id", "product", "price");
+		try {
+			new Listen<>(new CSVMessageChannelFactory<>(source, store.datastore)).listen(source);
+			awaitCalls(store, 3);
+			// Written elsewhere, then moved into the folder whole.
+			Files.move(Files.writeString(folder.resolve("b.csv"), "2;y;2.5\n"), topic.resolve("b.csv"), StandardCopyOption.ATOMIC_MOVE);
+			awaitCalls(store, 6);
+		} finally {
+			keys.forEach(IListenerKey::stop);
+		}
+
+		// Each file is published in its own transaction.
+		assertEquals(List.of("startTransaction", "Trades [1, x, 1.5]", "commitTransaction",
+				"startTransaction", "Trades [2, y, 2.5]", "commitTransaction"), store.calls);
+	}
+
+	/** Waits, ten seconds at most, until the store was told a number of calls. */
+	private static void awaitCalls(RecordedDatastore store, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && store.calls.size() < count; i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	/**
 	 * Parses a file synchronously with reports enabled, the tuples being published into a list.
 	 *
 	 * @return the task that parsed the file
 	 */
 	@SafeVarargs
-	private static FileTask<String> load(Path file, List<Object[]> published, IColumnCalculator<ILineReader>... columns) throws IOException {
+	private static FileTask<Path> load(Path file, List<Object[]> published, IColumnCalculator<ILineReader>... columns) throws IOException {
 		final TupleTranslator translator = new TupleTranslator();
 		translator.setColumnCalculators(List.of(columns));
-		final ITuplePublisher<IFileInfo<String>> publisher = new ITuplePublisher<>() {
+		final ITuplePublisher<IFileInfo<Path>> publisher = new ITuplePublisher<>() {
 			@Override
-			public void publish(IStoreMessage<? extends IFileInfo<String>, ?> source, List<Object[]> tuples) {
+			public void publish(IStoreMessage<? extends IFileInfo<Path>, ?> source, List<Object[]> tuples) {
 				published.addAll(tuples);
 			}
 
@@ -116,35 +189,9 @@ public class CsvFileLoadingTest {
 				return List.of("Trades");
 			}
 		};
-		final StoreMessageChannel<IFileInfo<String>, ILineReader> channel = new StoreMessageChannel<>("trades", translator, publisher);
-		final ParserContext<String> context = new ParserContext<>(new SynchronousSource(), channel, () -> columns.length, ',', StandardCharsets.UTF_8);
-		final IFileInfo<String> fileInfo = new IFileInfo<>() {
-			@Override
-			public String getIdentifier() {
-				return file.toString();
-			}
-
-			@Override
-			public String getFullName() {
-				return file.toString();
-			}
-
-			@Override
-			public FileType getFileType() {
-				return FileType.fromName(file.toString());
-			}
-		};
-		final FileTask<String> task = new FileTask<>(context, new ICsvDataProvider<>() {
-			@Override
-			public IFileInfo<String> getFileInfo() {
-				return fileInfo;
-			}
-
-			@Override
-			public ReadableByteChannel openReadableByteChannel() throws IOException {
-				return FileChannel.open(file);
-			}
-		}, true);
+		final StoreMessageChannel<IFileInfo<Path>, ILineReader> channel = new StoreMessageChannel<>("trades", translator, publisher);
+		final ParserContext<Path> context = new ParserContext<>(new CSVSource("csv", ',', StandardCharsets.UTF_8), channel, () -> columns.length, ',', StandardCharsets.UTF_8);
+		final FileTask<Path> task = new FileTask<>(context, new CSVSource.FileData(file), true);
 		task.start();
 		return task;
 	}
@@ -154,40 +201,6 @@ public class CsvFileLoadingTest {
 		final CSVColumnParser parser = new CSVColumnParser(name, Registry.getPluginValue(IParser.class, parserKey));
 		parser.setSourcePosition(position);
 		return parser;
-	}
-
-	/** A source whose files are parsed synchronously: only its configuration is read by the parsing. */
-	private static class SynchronousSource implements ICSVSource<String> {
-
-		@Override
-		public String getName() {
-			return "csv";
-		}
-
-		@Override
-		public List<String> getTopics() {
-			return List.of("trades");
-		}
-
-		@Override
-		public Map<String, ? extends ITopicParsingReport> fetch(Collection<? extends IMessageChannel<IFileInfo<String>, ILineReader>> channels) {
-			throw new AssertionError("not fetched");
-		}
-
-		@Override
-		public IListenerKey listen(IMessageChannel<IFileInfo<String>, ILineReader> channel) {
-			throw new AssertionError("not listened");
-		}
-
-		@Override
-		public Map<Integer, String> getColumnsMapping(String topic) {
-			return null;
-		}
-
-		@Override
-		public ICSVSourceConfiguration getConfiguration() {
-			return () -> true;
-		}
 	}
 
 }
