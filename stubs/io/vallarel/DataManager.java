@@ -4,6 +4,7 @@
  */
 package io.vallarel;
 
+import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
 import io.vallarel.database.ADatabaseHolder;
 import io.vallarel.loading.impl.Store;
@@ -47,10 +48,13 @@ public class DataManager {
   }
 
   /**
+   * Sets the holder of the database of the session, and creates its database, as the host does.
+   *
    * @param databaseHolder the holder of the database of the session
    */
   public void setDatabaseHolder(final ADatabaseHolder<?> databaseHolder) {
     this.databaseHolder = databaseHolder;
+    databaseHolder.createEmptyDatabase(CreationContext.builder().build());
   }
 
   /**

@@ -9,7 +9,7 @@ import com.selsaren.desc.IFieldDescription;
 import com.selsaren.desc.IStoreDescription;
 import com.selsaren.desc.impl.FieldDescription;
 import com.selsaren.desc.impl.StoreDescription;
-import com.selsaren.store.Types;
+import com.selsaren.literal.impl.LiteralType;
 import io.vallarel.loading.Schema;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public final class Store {
       final IFieldType type = schema.getTypes().get(i).getFieldType();
       fields.add(new FieldDescription(
           schema.getColumnNames().get(i),
-          Types.toString(type.getDataType()),
+          LiteralType.getLiteralPluginKey(type.getDataClass()),
           type.isNullable(),
           type.getDefaultValue()));
     }

@@ -3,6 +3,7 @@ package io.vallarel.directquery.plugin;
 import com.ixdaro.activepivot.core.impl.private_.cube.provider.jit.MultiVersionJustInTimeAggregateProvider;
 import com.ixdaro.database.commons.internal.agg.function.ApproxCountDistinctUtil;
 import com.ixdaro.database.sql.internal.reagg.ISqlReAggregationFunction;
+import com.ixdaro.database.sql.internal.reagg.impl.SimpleReAggregationFunction;
 import com.ixdaro.database.sql.internal.reagg.impl.SumProductReAggregationFunction;
 import com.selsaren.agg.IGenericAggregationFunction;
 import com.selsaren.pivot.cube.provider.IMultiVersionGlobalAggregateProvider;
@@ -14,6 +15,7 @@ import io.vallarel.api.impl.EnterpriseOnlyFeatureException;
 import io.vallarel.plugins.CorePlugin;
 
 import java.util.List;
+import java.util.Map;
 
 /** Common implementation of supported DirectQuery plugins. */
 public abstract class DirectQueryPlugin implements CorePlugin {
@@ -24,6 +26,13 @@ public abstract class DirectQueryPlugin implements CorePlugin {
           "VALLAREL_SUM_PRODUCT",
           "SUM_PRODUCT_UDAF",
           "SUM_PRODUCT_VECTOR");
+
+  /**
+   * The keys of the aggregations that an aggregate table holds in one column, with the key of the
+   * aggregation re-aggregating that column.
+   */
+  private static final Map<String, String> SIMPLE_RE_AGGREGATION_KEYS =
+      Map.of("COUNT", "SUM", "SUM", "SUM", "MIN", "MIN", "MAX", "MAX");
 
   public void setup(Session session) {
     // The license is checked before any registration, so a community session leaves the registries
@@ -66,6 +75,9 @@ public abstract class DirectQueryPlugin implements CorePlugin {
     // Adds one SUM_PRODUCT re-aggregation function per key, so each aggregator name resolves to
     // the same implementation.
     VALLAREL_SUM_PRODUCT_KEYS.forEach(key -> reAggPlugin.add(new SumProductReAggregationFunction(key)));
+    // Register the COUNT, SUM, MIN and MAX re-aggregations, so that aggregate tables serve them
+    SIMPLE_RE_AGGREGATION_KEYS.forEach(
+        (key, reAggregationKey) -> reAggPlugin.add(new SimpleReAggregationFunction(key, reAggregationKey)));
   }
 
 }

@@ -4,16 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixdaro.database.api.schema.IDataTableField;
+import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.ExternalFieldDescriptor;
+import com.ixdaro.database.sql.internal.schema.SqlDataTable;
 import com.ixdaro.type.IFieldType;
 import com.ixdaro.type.StandardTypes;
 
 import java.sql.JDBCType;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests the types that the columns of a SQL Server table are read as.
+ * Tests the types that the columns of a SQL Server table are read as, and the discovery of the tables of the
+ * stand-in for SQL Server.
  */
 public class TransactSqlDiscovererTest {
 
@@ -35,5 +42,23 @@ public class TransactSqlDiscovererTest {
 		// Binary columns may always hold null, and a type not known is read as an object.
 		assertTrue(type(JDBCType.BINARY, "binary", 0, 0, false).isNullable());
 		assertEquals(StandardTypes.OBJECT, type(JDBCType.STRUCT, "geography", 0, 0, true));
+	}
+
+	@Test
+	public void testTablesOfTheStandInForSqlServerAreDiscovered() {
+		try (TransactSqlConfiguration configuration = H2Trades.connect("discovery")) {
+			assertEquals(Set.of("TRADES", "TRADES_BY_DESK"), TransactSqlDiscoverer.listTables(configuration)
+					.get("DISCOVERY").get("PUBLIC").stream().map(SqlTableId::getTableName).collect(Collectors.toSet()));
+			final TransactSqlDiscoverer discoverer = new TransactSqlDiscoverer(configuration);
+			final SqlDataTable trades = discoverer.fromTableId(new SqlTableId("DISCOVERY", "PUBLIC", "TRADES"));
+			assertEquals(List.of("ID"), trades.getKeyFieldNames());
+			assertEquals(List.of(StandardTypes.INTEGER, StandardTypes.STRING, StandardTypes.INTEGER, StandardTypes.NULLABLE_DOUBLE),
+					trades.getFields().stream().map(IDataTableField::getType).collect(Collectors.toList()));
+			final SqlDataTable byDesk = discoverer.fromTableId(new SqlTableId("DISCOVERY", "PUBLIC", "TRADES_BY_DESK"));
+			assertEquals(List.of(), byDesk.getKeyFieldNames());
+			assertEquals(StandardTypes.LONG, byDesk.getField("CONTRIBUTORS").getType());
+			assertThrows(IllegalArgumentException.class,
+					() -> discoverer.fromTableId(new SqlTableId("DISCOVERY", "PUBLIC", "ORDERS")));
+		}
 	}
 }
