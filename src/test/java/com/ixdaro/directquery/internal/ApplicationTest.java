@@ -1,0 +1,94 @@
+package com.ixdaro.directquery.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ixdaro.builders.SimpleSelectionDescriptionBuilder;
+import com.ixdaro.builders.manager.SimpleManagerDescriptionBuilder;
+import com.ixdaro.collections.impl.Empty;
+import com.ixdaro.database.commons.internal.setting.CreationContext;
+import com.ixdaro.lic.impl.LicenseRuntimeException;
+import com.ixdaro.store.structure.IDatastoreStructure;
+import com.ixdaro.store.structure.IInternalDatastoreStructure;
+import com.ixdaro.store.structure.impl.DatastoreSchemaFactory;
+import com.selsaren.desc.impl.DatastoreSchemaDescription;
+import com.selsaren.desc.impl.ReferenceDescription;
+import com.selsaren.desc.impl.StoreDescription;
+import com.selsaren.graph.IDirectedMultiGraph;
+import com.selsaren.store.IDatastoreSchemaFactory;
+import com.selsaren.store.IDatastoreSchemaMetadata;
+import com.selsaren.store.IDictionaryManager;
+import com.selsaren.store.IMultiVersionDatastoreSchema;
+import com.selsaren.store.IMultiVersionStore;
+import com.selsaren.store.build.impl.DatastoreBuilder;
+import com.selsaren.store.impl.MultiVersionStore;
+import com.selsaren.store.ref.IReferenceMetadata;
+import com.selsaren.store.selection.IListenersExceptionsHandler;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts an application of two stores and a cube: the datastore is built with the context of the
+ * application, and its schema refuses to be created without licence.
+ */
+public class ApplicationTest {
+
+  @Test
+  public void testStartBuildsTheStoresThenEndsAtTheLicenceRefusal() throws Exception {
+    final MultiVersionStore[][] stores = new MultiVersionStore[1][];
+    final CreationContext[] contexts = new CreationContext[1];
+    // The datastore builder, as a user gives it, with the stores handed to the schema kept.
+    final DatastoreBuilder datastore = new DatastoreBuilder() {
+      @Override
+      protected IDatastoreSchemaFactory createSchemaFactory(final IInternalDatastoreStructure structure,
+          final CreationContext creationContext, final IListenersExceptionsHandler handler) {
+        return new DatastoreSchemaFactory(structure, creationContext, handler) {
+          @Override
+          protected IMultiVersionDatastoreSchema createDatastoreSchema(String id, IDatastoreStructure datastoreStructure,
+              IDatastoreSchemaMetadata metadata, MultiVersionStore[] built,
+              IDirectedMultiGraph<String, IMultiVersionStore, IReferenceMetadata> storeGraph,
+              IDictionaryManager dictionaryManager, CreationContext context,
+              IListenersExceptionsHandler listenersExceptionsHandler) {
+            stores[0] = built;
+            contexts[0] = context;
+            return super.createDatastoreSchema(id, datastoreStructure, metadata, built, storeGraph,
+                dictionaryManager, context, listenersExceptionsHandler);
+          }
+        };
+      }
+    };
+    final Application application = new Application(datastore.setSchemaDescription(DatastoreSchemaDescription.builder()
+            .withStore(StoreDescription.builder().withStoreName("Trades")
+                .withField("id", "int").asKeyField().withField("product").withField("quantity", "double").build())
+            .withStore(StoreDescription.builder().withStoreName("Products")
+                .withField("name").asKeyField().withField("price", "double").build())
+            .withReference(ReferenceDescription.builder().fromStore("Trades").toStore("Products")
+                .withName("TradeToProduct").withMapping("product", "name").build())
+            .build()),
+        new SimpleManagerDescriptionBuilder("Manager", Empty.list(), Empty.list())
+            .withSchema()
+            .withSelection(new SimpleSelectionDescriptionBuilder().fromBaseStore("Trades")
+                .withFields("product", "quantity").build())
+            .withCube("Cube", c -> c
+                .withAggregatedMeasure().sum("quantity")
+                .withDimension("Product").withHierarchy("Product").withLevels("product"))
+            .build());
+
+    final LicenseRuntimeException refusal = assertThrows(LicenseRuntimeException.class, application::start);
+
+    assertEquals("Check that your license is correctly installed.", refusal.getMessage());
+    assertEquals(List.of("Trades", "Products"),
+        Arrays.stream(stores[0]).map(s -> s.getMetadata().getName()).toList());
+    assertEquals("Products", stores[0][0].getMetadata().getReferencesMetadata().get(0).getTargetStoreName());
+    // The datastore was built with the context of the application.
+    assertSame(application.getBranchPermissionManager(), contexts[0].getBranchPermissionsManager());
+    // No manager was built on the refused datastore, and there is nothing to stop.
+    assertNull(application.getManager());
+    application.close();
+  }
+}
