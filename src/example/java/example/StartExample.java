@@ -19,14 +19,13 @@ import io.vallarel.directquery.mssql.MsSqlPlugin;
 
 import java.util.Map;
 
+import sqlserver.H2SqlServerDataSource;
+
 /**
  * A program embedding the engine: it starts an application of two stores and one cube, then the
  * SQL connector as the host program does, and prints how each start ends.
  */
 public class StartExample {
-
-  /** The setting giving the URL of the SQL Server database, which is on this machine. */
-  private static final String URL_SETTING = "directquery.mssql.url";
 
   /**
    * @param args unused
@@ -89,7 +88,7 @@ public class StartExample {
     }
     final MsSqlDatabaseApi api = new MsSqlDatabaseApi(new DataManager());
     try {
-      api.connectToDatabase(System.getProperty(URL_SETTING, "jdbc:sqlserver://localhost:1433;encrypt=false"), null, Map.of());
+      api.connectToDatabase(new H2SqlServerDataSource("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1"), Map.of());
       System.out.println("MS SQL database connected, tables: " + api.getTables());
     } catch (final RuntimeException e) {
       System.out.println("MS SQL connection ended: " + e + (e.getCause() == null ? "" : ", caused by " + e.getCause()));

@@ -37,7 +37,7 @@ public class MsSqlDatabaseApi extends ASqlDatabaseApi<MsSqlManager> {
     this.connectToDatabase(ds, options);
   }
 
-  void connectToDatabase(SQLServerDataSource ds, Map<String, String> options) {
+  public void connectToDatabase(SQLServerDataSource ds, Map<String, String> options) {
     // Options are checked before any manager exists. MsSqlOptions has no constants, so any
     // non-empty options map is rejected here.
     validateOptions(options, MsSqlOptions.class);
