@@ -5,6 +5,7 @@ import com.selsaren.agg.IAggregationBinding;
 import com.selsaren.chunk.IAllocationSettings;
 import com.selsaren.chunk.IArrayReader;
 import com.selsaren.chunk.IArrayWriter;
+import com.selsaren.store.ExtendedContentType;
 import com.selsaren.store.IChunkFactory;
 
 /**
@@ -42,6 +43,21 @@ public abstract class ASignedSumFunction extends SumFunction {
 	@Override
 	public String description() {
 		return this.key + " aggregation function";
+	}
+
+	/**
+	 * Only long and double sources are summed, as {@link #signFilter(IArrayReader)} reads them.
+	 */
+	@Override
+	public int getAggregatedType(final int sourceType) {
+		final int aggregatedType = super.getAggregatedType(sourceType);
+		switch (ExtendedContentType.fromType(aggregatedType)) {
+		case LONG:
+		case DOUBLE:
+			return aggregatedType;
+		default:
+			throw unsupportedSourceType(sourceType);
+		}
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests the SQ_SUM, GROSS_SUM, MIN and MAX functions, found by their keys as the cube's measures
+ * Tests the SQ_SUM, GROSS_SUM, MIN, MAX and AVG functions, found by their keys as the cube's measures
  * find them.
  */
 public class ExtremumAndTransformedSumFunctionTest {
@@ -81,6 +81,25 @@ public class ExtremumAndTransformedSumFunctionTest {
 		merge.disaggregate(0, 0);
 		assertEquals(2d, ((IHistory) histories.read(0)).getContent());
 		binding.disaggregate(0, 0);
+		assertNull(((IHistory) histories.read(0)).getContent());
+	}
+
+	@Test
+	void averageKeepsTheSumAndCountOfTheValues() {
+		final IAggregation aggregation = aggregation(IGenericAggregationFunction.getFunction("AVG").withRemovalSupport(), Types.TYPE_INT);
+		assertEquals(Types.TYPE_DOUBLE_NULLABLE, aggregation.getAggregatedDataType());
+		final Values histories = new Values(null, null);
+		final IAggregationBinding binding = aggregation.bindSource(new Values(3, 4, 8, null), histories);
+		binding.aggregate(new int[] {0, 0, 1, 0, 3, 0, 2, 1}, 4);
+		assertEquals(3.5d, ((IHistory) histories.read(0)).getContent());
+
+		// A partial average merged in and out counts its values, not itself
+		final IAggregationBinding merge = aggregation.bindAggregates(new Values(histories.read(1)), histories);
+		merge.aggregate(0, 0);
+		assertEquals(5d, ((IHistory) histories.read(0)).getContent());
+		merge.disaggregate(0, 0);
+		binding.disaggregate(0, 0);
+		binding.disaggregate(1, 0);
 		assertNull(((IHistory) histories.read(0)).getContent());
 	}
 

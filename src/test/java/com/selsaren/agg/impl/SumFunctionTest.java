@@ -150,6 +150,18 @@ public class SumFunctionTest {
 	}
 
 	@Test
+	void sumsNullableIntsAsInts() {
+		final IAggregation ints = new SumFunction().createAggregation("f", Types.TYPE_INT_NULLABLE);
+		assertEquals(Types.TYPE_INT_NULLABLE, ints.getAggregatedDataType());
+		final Values sums = new Values((Object) null);
+		final IAggregationBinding binding = ints.bindSource(new Values(3, null, 4), sums);
+		binding.aggregate(new int[] {0, 0, 1, 0, 2, 0}, 3);
+		assertEquals(7, sums.read(0));
+		binding.disaggregate(0, 0);
+		assertEquals(4, sums.read(0));
+	}
+
+	@Test
 	void rejectsNonNumericSources() {
 		assertThrows(IxdaRoRuntimeException.class, () -> new SumFunction().createAggregation("f", Types.TYPE_STRING));
 		assertThrows(IllegalArgumentException.class,

@@ -193,6 +193,10 @@ public class PointLocationBuilder implements IPointLocationBuilder {
 
 	@Override
 	public int getRangeCoordIndex(final int hierarchy, final int level) {
+		// The ALL level has no mapping coordinate, so it is never a range coordinate
+		if (level == 0 && mapping.hierarchyHasAll(hierarchy + 1)) {
+			return -1;
+		}
 		final int m = mapping.getCoordinate(hierarchy + 1, level);
 		if (m < 0 || m >= scopePoint.length) {
 			return -1;

@@ -167,6 +167,10 @@ public class PointLocationList implements IPointLocationList {
 	@Override
 	public Object getCoordinate(final int position, final int hierarchyIndex, final int levelIndex) {
 		final IHierarchicalMapping mapping = getHierarchicalMapping();
+		// The ALL level has no mapping coordinate: its member is the one of the scope
+		if (levelIndex == 0 && mapping.hierarchyHasAll(hierarchyIndex + 1)) {
+			return cleansedScope.getCoordinate(hierarchyIndex, levelIndex);
+		}
 		final int m = mapping.getCoordinate(hierarchyIndex + 1, levelIndex);
 		if (m < 0 || pointPositions[m] < 0) {
 			return cleansedScope.getCoordinate(hierarchyIndex, levelIndex);

@@ -4,9 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.internal.agg.AggregationUtil;
 import com.selsaren.agg.impl.SumFunction;
+import com.selsaren.chunk.IChunk;
+import com.selsaren.chunk.array.impl.ChunkArray;
+import com.selsaren.chunk.impl.Chunks;
 import com.selsaren.pivot.agg.IAggregateStore;
+import com.selsaren.pivot.agg.IAggregateStoreBinding;
 import com.selsaren.store.Types;
+import com.selsaren.vector.array.impl.ArrayDoubleVector;
+import com.selsaren.vector.impl.Vectors;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +82,27 @@ public class AggregateStoreTest {
 
 		store.compress(4, true);
 		assertArrayEquals(new int[] { 1, 0 }, store.getNumFreedRows());
+	}
+
+	@Test
+	public void testVectorsAreSummedIntoNewVectors() {
+		// As the SQL connector re-aggregates a vector column of an aggregate table
+		final AggregateStore store = new AggregateStore(
+				List.of(AggregationUtil.createAggregation("v.SUM", List.of(FieldPath.of("v")), Types.TYPE_DOUBLE_ARRAY, "SUM")), 4, false, 4, true);
+		store.ensureCapacity(1);
+		final IChunk<Object> vectors = Chunks.allocator(false).allocateChunk(Types.TYPE_DOUBLE_ARRAY, 4,
+				Vectors.getDefaultAllocationSettings(Types.CONTENT_DOUBLE));
+		vectors.write(0, new double[] { 1d, 2d });
+		vectors.write(2, new double[] { 10d, 20d });
+		final IAggregateStoreBinding binding = store.bindSource(ChunkArray.singleColumn(vectors, "v"));
+		final int sum = store.getMeasureColumnIndex("v.SUM");
+
+		// The null vector of row 1 is skipped
+		binding.aggregate(new int[] { 0, 0, 1, 0, 2, 0 }, 3);
+		assertEquals(new ArrayDoubleVector(new double[] { 11d, 22d }), store.read(0, sum));
+		assertEquals(new ArrayDoubleVector(new double[] { 1d, 2d }), vectors.read(0));
+		binding.disaggregate(0, 0);
+		assertEquals(new ArrayDoubleVector(new double[] { 10d, 20d }), store.read(0, sum));
 	}
 
 }

@@ -18,6 +18,13 @@ public class ActivePivotSyncActionQuery<T> implements IQuery<T> {
 	protected final transient ActivePivotSyncUtils.ASimpleAction<T> action;
 
 	/**
+	 * Creates a query without action, as the query manager does to know the supported query types.
+	 */
+	public ActivePivotSyncActionQuery() {
+		this(null);
+	}
+
+	/**
 	 * @param action the action
 	 */
 	public ActivePivotSyncActionQuery(ActivePivotSyncUtils.ASimpleAction<T> action) {
