@@ -8,24 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ixdaro.builders.SimpleSelectionDescriptionBuilder;
 import com.ixdaro.builders.manager.SimpleManagerDescriptionBuilder;
 import com.ixdaro.collections.impl.Empty;
-import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.ixdaro.lic.impl.LicenseRuntimeException;
-import com.ixdaro.store.structure.IDatastoreStructure;
-import com.ixdaro.store.structure.IInternalDatastoreStructure;
-import com.ixdaro.store.structure.impl.DatastoreSchemaFactory;
 import com.selsaren.desc.impl.DatastoreSchemaDescription;
 import com.selsaren.desc.impl.ReferenceDescription;
 import com.selsaren.desc.impl.StoreDescription;
-import com.selsaren.graph.IDirectedMultiGraph;
-import com.selsaren.store.IDatastoreSchemaFactory;
-import com.selsaren.store.IDatastoreSchemaMetadata;
-import com.selsaren.store.IDictionaryManager;
-import com.selsaren.store.IMultiVersionDatastoreSchema;
-import com.selsaren.store.IMultiVersionStore;
 import com.selsaren.store.build.impl.DatastoreBuilder;
-import com.selsaren.store.impl.MultiVersionStore;
-import com.selsaren.store.ref.IReferenceMetadata;
-import com.selsaren.store.selection.IListenersExceptionsHandler;
+import com.selsaren.store.build.impl.DatastoreBuilderTest;
+import com.selsaren.store.build.impl.DatastoreBuilderTest.Built;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,28 +29,9 @@ public class ApplicationTest {
 
   @Test
   public void testStartBuildsTheStoresThenEndsAtTheLicenceRefusal() throws Exception {
-    final MultiVersionStore[][] stores = new MultiVersionStore[1][];
-    final CreationContext[] contexts = new CreationContext[1];
     // The datastore builder, as a user gives it, with the stores handed to the schema kept.
-    final DatastoreBuilder datastore = new DatastoreBuilder() {
-      @Override
-      protected IDatastoreSchemaFactory createSchemaFactory(final IInternalDatastoreStructure structure,
-          final CreationContext creationContext, final IListenersExceptionsHandler handler) {
-        return new DatastoreSchemaFactory(structure, creationContext, handler) {
-          @Override
-          protected IMultiVersionDatastoreSchema createDatastoreSchema(String id, IDatastoreStructure datastoreStructure,
-              IDatastoreSchemaMetadata metadata, MultiVersionStore[] built,
-              IDirectedMultiGraph<String, IMultiVersionStore, IReferenceMetadata> storeGraph,
-              IDictionaryManager dictionaryManager, CreationContext context,
-              IListenersExceptionsHandler listenersExceptionsHandler) {
-            stores[0] = built;
-            contexts[0] = context;
-            return super.createDatastoreSchema(id, datastoreStructure, metadata, built, storeGraph,
-                dictionaryManager, context, listenersExceptionsHandler);
-          }
-        };
-      }
-    };
+    final Built built = new Built();
+    final DatastoreBuilder datastore = DatastoreBuilderTest.recordingBuilder(built);
     final Application application = new Application(datastore.setSchemaDescription(DatastoreSchemaDescription.builder()
             .withStore(StoreDescription.builder().withStoreName("Trades")
                 .withField("id", "int").asKeyField().withField("product").withField("quantity", "double").build())
@@ -83,10 +53,10 @@ public class ApplicationTest {
 
     assertEquals("Check that your license is correctly installed.", refusal.getMessage());
     assertEquals(List.of("Trades", "Products"),
-        Arrays.stream(stores[0]).map(s -> s.getMetadata().getName()).toList());
-    assertEquals("Products", stores[0][0].getMetadata().getReferencesMetadata().get(0).getTargetStoreName());
+        Arrays.stream(built.stores).map(s -> s.getMetadata().getName()).toList());
+    assertEquals("Products", built.stores[0].getMetadata().getReferencesMetadata().get(0).getTargetStoreName());
     // The datastore was built with the context of the application.
-    assertSame(application.getBranchPermissionManager(), contexts[0].getBranchPermissionsManager());
+    assertSame(application.getBranchPermissionManager(), built.context.getBranchPermissionsManager());
     // No manager was built on the refused datastore, and there is nothing to stop.
     assertNull(application.getManager());
     application.close();

@@ -68,17 +68,24 @@ import org.junit.jupiter.api.Test;
 public class DatastoreBuilderTest {
 
 	/** What the schema factory hands to the schema, whose constructor runs the licence check. */
-	static class Built {
-		MultiVersionStore[] stores;
+	public static class Built {
+		public MultiVersionStore[] stores;
 		IDatastoreSchemaMetadata metadata;
 		IDictionaryManager dictionaries;
-		CreationContext context;
+		public CreationContext context;
 	}
 
 	/** Builds the description, which must end with the licence refusal. */
 	static Built build(final IDatastoreSchemaDescription description) {
 		final Built built = new Built();
-		final DatastoreBuilder builder = new DatastoreBuilder() {
+		final DatastoreBuilder builder = recordingBuilder(built);
+		assertThrows(LicenseRuntimeException.class, () -> builder.setSchemaDescription(description).build());
+		return built;
+	}
+
+	/** @return a datastore builder recording in {@code built} what its schema factory hands to the schema */
+	public static DatastoreBuilder recordingBuilder(final Built built) {
+		return new DatastoreBuilder() {
 			@Override
 			protected IDatastoreSchemaFactory createSchemaFactory(final IInternalDatastoreStructure structure,
 					final CreationContext creationContext, final IListenersExceptionsHandler handler) {
@@ -99,8 +106,6 @@ public class DatastoreBuilderTest {
 				};
 			}
 		};
-		assertThrows(LicenseRuntimeException.class, () -> builder.setSchemaDescription(description).build());
-		return built;
 	}
 
 	static IStoreDescription trades(final String productType) {
