@@ -4,8 +4,10 @@ import com.ixdaro.column.ChunkedColumnWithAggregation;
 import com.selsaren.agg.IAggregation;
 import com.selsaren.agg.IAggregationBinding;
 import com.selsaren.agg.IGenericAggregation;
+import com.selsaren.agg.IHistory;
 import com.selsaren.agg.IMultiSourceAggregation;
 import com.selsaren.agg.impl.CountFunction;
+import com.selsaren.agg.impl.HistoryAggregation;
 import com.selsaren.chunk.IAllocationSettings;
 import com.selsaren.chunk.IArrayReader;
 import com.selsaren.column.IColumn;
@@ -324,39 +326,55 @@ public class AggregateStore implements IAggregateStore, IMemoryMonitored {
 		return result;
 	}
 
+	/**
+	 * @param column a column
+	 * @return the values of the column: the content of the {@link IHistory histories} held by the
+	 *         column of a {@link HistoryAggregation}, what the column holds otherwise
+	 */
+	protected IArrayReader values(final int column) {
+		final IColumn<?> histories = columns[column];
+		if (!(aggregations[column] instanceof HistoryAggregation)) {
+			return histories;
+		}
+		return row -> {
+			final IHistory history = (IHistory) histories.read(row);
+			return history == null ? null : history.getContent();
+		};
+	}
+
 	@Override
 	public boolean isNull(final int row, final int column) {
-		return columns[column].isNull(row);
+		return values(column).isNull(row);
 	}
 
 	@Override
 	public Object read(final int row, final int column) {
-		return columns[column].read(row);
+		return values(column).read(row);
 	}
 
 	@Override
 	public boolean readBoolean(final int row, final int column) {
-		return columns[column].readBoolean(row);
+		return values(column).readBoolean(row);
 	}
 
 	@Override
 	public int readInt(final int row, final int column) {
-		return columns[column].readInt(row);
+		return values(column).readInt(row);
 	}
 
 	@Override
 	public long readLong(final int row, final int column) {
-		return columns[column].readLong(row);
+		return values(column).readLong(row);
 	}
 
 	@Override
 	public double readDouble(final int row, final int column) {
-		return columns[column].readDouble(row);
+		return values(column).readDouble(row);
 	}
 
 	@Override
 	public float readFloat(final int row, final int column) {
-		return columns[column].readFloat(row);
+		return values(column).readFloat(row);
 	}
 
 	@Override

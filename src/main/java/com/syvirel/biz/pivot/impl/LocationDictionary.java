@@ -22,7 +22,7 @@ public class LocationDictionary extends Dictionary<ILocation> {
 
 	@Override
 	protected boolean equals(final ILocation key, final int address) {
-		final ILocation recorded = this.keys[address];
+		final ILocation recorded = read(address);
 		return recorded == key || LocationUtil.equals(key, recorded);
 	}
 

@@ -14,6 +14,8 @@ import com.ixdaro.dic.provider.IDomainDictionaryProvider;
 import com.ixdaro.dic.provider.impl.BasicApplicationDictionaryProvider;
 import com.ixdaro.time.impl.SystemTimeSupplier;
 import com.ixdaro.type.StandardTypes;
+import com.selsaren.agg.impl.AvgFunction;
+import com.selsaren.agg.impl.DistinctCountFunction;
 import com.selsaren.agg.impl.SumFunction;
 import com.selsaren.agg.impl.Timestamp;
 import com.selsaren.chunk.IChunk;
@@ -36,6 +38,7 @@ import com.selsaren.security.impl.BranchPermissionsManager;
 import com.selsaren.store.Types;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
+import com.syvirel.biz.pivot.cellset.impl.ScopedCellSet;
 import com.syvirel.biz.pivot.context.subcube.impl.CubeFilter;
 import com.syvirel.biz.pivot.contribution.impl.FactContributionHolder;
 import com.syvirel.biz.pivot.cube.dimension.IDimension;
@@ -103,8 +106,10 @@ public class CubeQueryTest {
 			BranchPermissionsManager.withoutRestrictions(), this.dictionaries);
 
 	@Test
-	public void testTheQueryManagerSupportsTheSyncActionQuery() {
+	public void testTheQueryManagerSupportsTheSyncActionAndTheMapQueries() {
 		assertTrue(this.pivot.queryManager.getSupportedQueries().contains(ActivePivotSyncActionQuery.PLUGIN_KEY));
+		assertTrue(this.pivot.queryManager.getSupportedQueries().contains("MAP_GET_AGGREGATES"));
+		assertTrue(this.pivot.queryManager.getSupportedQueries().contains("MAP_DRILLTHROUGH"));
 	}
 
 	@Test
@@ -122,7 +127,9 @@ public class CubeQueryTest {
 			// The fact store that types the field of the measure sits behind the licence: the type is given here
 			@Override
 			protected List<IMeasureMember> createMeasureMembers(final IMeasuresDescription description) {
-				return List.of(IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true));
+				return List.of(IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true),
+						IAggregatedMeasure.create("quantity", "quantity.AVG", Types.TYPE_DOUBLE, new AvgFunction(), null, null, null, true),
+						IAggregatedMeasure.create("quantity", "quantity.DISTINCT_COUNT", Types.TYPE_DOUBLE, new DistinctCountFunction(), null, null, null, true));
 			}
 		}.createMeasureDimension().getHierarchies().get(0);
 
@@ -153,10 +160,10 @@ public class CubeQueryTest {
 		final IMultiVersionAggregateProvider provider = new AggregateProviderBuilder(ProviderCoordinate.global("Cube"), mapping,
 				hierarchies, new AggregateProviderDefinition("BITMAP"), null, null, this.pivot.getBase().getContext()).build();
 
-		// Two facts, dictionarized as the feed of the cube does: FR\Paris 10 and DE\Berlin 20
+		// Three facts, dictionarized as the feed of the cube does: FR\Paris 10, DE\Berlin 20 and FR\Lyon 30
 		final IntegerArrayDictionaryWithHash points = new IntegerArrayDictionaryWithHash(2);
-		final IChunkDouble quantities = Chunks.allocator(true).allocateChunkDouble(2, false);
-		final String[][] facts = { { "FR", "Paris" }, { "DE", "Berlin" } };
+		final IChunkDouble quantities = Chunks.allocator(true).allocateChunkDouble(3, false);
+		final String[][] facts = { { "FR", "Paris" }, { "DE", "Berlin" }, { "FR", "Lyon" } };
 		for (int f = 0; f < facts.length; f++) {
 			points.map(new int[] { ((IWritableDictionary<Object>) mapping.getDictionaries()[0]).map(facts[f][0]),
 					((IWritableDictionary<Object>) mapping.getDictionaries()[1]).map(facts[f][1]) });
@@ -178,17 +185,23 @@ public class CubeQueryTest {
 			}
 		}.invoke();
 
-		// AllMember\* : one point per country
+		// AllMember\* : one point per country, whose average and distinct count are read as the query code reads them
 		final IScopeLocation scope = new ScopeLocation(new Location(new Object[][] { { "AllMember", null } }), mapping);
 		final IInternalAggregatesRetrievalResult result = version.retrieveAggregatesWithoutAnalysisLevels(
 				new ScopedAggregatesRetrievalDescription(scope, CubeFilter.NO_FILTER, ((IMeasureHierarchy) hierarchies.get(0)).retrieveMembers()),
 				StandardScopeLocation.createStandardFromScopeLocation(scope, mapping), context[0], UnLimitedRetrievalResultTracker::getInstance);
 		final List<String> read = new ArrayList<>();
 		for (int row = 0; row < result.getRowIdUpperBound(); row++) {
-			read.add(result.getPoint(row) + "=" + result.getColumn(result.getMeasureId("quantity.SUM")).read(row));
+			read.add(result.getPoint(row) + "=" + result.getColumn(result.getMeasureId("quantity.SUM")).read(row) + "/"
+					+ result.read(row, result.getMeasureId("quantity.AVG")) + "/" + result.read(row, result.getMeasureId("quantity.DISTINCT_COUNT")));
 		}
-		assertEquals(List.of("AllMember\\FR=10.0", "AllMember\\DE=20.0"), read);
+		assertEquals(List.of("AllMember\\FR=40.0/20.0/2", "AllMember\\DE=20.0/20.0/1"), read);
 		assertEquals("AllMember", result.getCoordinate(0, 0, 0));
+
+		// Copied value by value into an empty cell set, as the continuous queries do, and read by location
+		final ScopedCellSet cells = new ScopedCellSet();
+		result.copyInCellSet(cells);
+		assertEquals(20d, cells.getCellValue(result.getPoint(0).asImmutable(), "quantity.AVG"));
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.syvirel.biz.pivot.cellset.impl;
 
 import com.ixdaro.column.ChunkedColumnWithAggregation;
+import com.selsaren.agg.IHistory;
 import com.selsaren.agg.impl.CopyFunction;
 import com.selsaren.column.IColumn;
 import com.selsaren.pivot.agg.IAggregateStore;
@@ -92,7 +93,8 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 
 	/**
 	 * The values are kept until {@link IBufferedCellSetWriter#flush() flushed} into the auxiliary
-	 * column of the measure.
+	 * column of the measure; an aggregate written as its {@link IHistory history} is kept as its
+	 * content.
 	 */
 	@Override
 	public IBufferedCellSetWriter createBufferedCellSetWriter(final ILocation initialValue, final String measureName) {
@@ -104,7 +106,7 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 			@Override
 			public void write(final ILocation location, final Object value) {
 				bufferedLocations.add(location);
-				bufferedValues.add(value);
+				bufferedValues.add(value instanceof IHistory ? ((IHistory) value).getContent() : value);
 			}
 
 			@Override

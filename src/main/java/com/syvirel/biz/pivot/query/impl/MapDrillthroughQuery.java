@@ -12,6 +12,13 @@ public class MapDrillthroughQuery extends DrillthroughQuery {
 	private static final long serialVersionUID = 1L;
 
 	/**
+	 * Creates a query without parameters, as the query manager does to know the supported query types.
+	 */
+	public MapDrillthroughQuery() {
+		this(Map.of());
+	}
+
+	/**
 	 * @param parameters the parameters of the query
 	 */
 	public MapDrillthroughQuery(final Map<String, ?> parameters) {

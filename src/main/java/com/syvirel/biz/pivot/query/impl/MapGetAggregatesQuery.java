@@ -11,6 +11,13 @@ public class MapGetAggregatesQuery extends GetAggregatesQuery {
 	private static final long serialVersionUID = 1L;
 
 	/**
+	 * Creates a query without parameters, as the query manager does to know the supported query types.
+	 */
+	public MapGetAggregatesQuery() {
+		this(Map.of());
+	}
+
+	/**
 	 * @param parameters the parameters of the query
 	 */
 	public MapGetAggregatesQuery(final Map<String, ?> parameters) {
