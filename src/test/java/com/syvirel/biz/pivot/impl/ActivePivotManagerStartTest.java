@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 public class ActivePivotManagerStartTest {
 
 	/** @return the description of a manager with one cube summing a quantity over a place hierarchy */
-	private static IActivePivotManagerDescription manager(final String aggregationFunction) {
+	static IActivePivotManagerDescription manager(final String aggregationFunction) {
 		return new SimpleManagerDescriptionBuilder("$$generated$$", Empty.list(), Empty.list())
 				.withSchema()
 				.withSelection(new SimpleSelectionDescriptionBuilder().fromBaseStore("Trades")

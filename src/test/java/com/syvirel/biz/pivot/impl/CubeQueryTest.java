@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixdaro.builders.SimpleSelectionDescriptionBuilder;
-import com.ixdaro.builders.manager.SimpleManagerDescriptionBuilder;
-import com.ixdaro.collections.impl.Empty;
 import com.ixdaro.copper.LevelIdentifier;
 import com.ixdaro.copper.ProviderCoordinate;
 import com.ixdaro.database.commons.internal.setting.CreationContext;
@@ -56,7 +53,6 @@ import com.syvirel.biz.pivot.cube.provider.IHierarchicalMapping;
 import com.syvirel.biz.pivot.cube.provider.impl.HierarchicalMapping;
 import com.syvirel.biz.pivot.cube.provider.impl.LevelDomainDictionaryKey;
 import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
-import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
 import com.syvirel.biz.pivot.definitions.IMeasuresDescription;
 import com.syvirel.biz.pivot.definitions.impl.AggregateProviderDefinition;
 import com.syvirel.biz.pivot.definitions.impl.DefinitionUtil;
@@ -82,20 +78,8 @@ import org.junit.jupiter.api.Test;
  */
 public class CubeQueryTest {
 
-	/** @return the description of a manager whose cube aggregates a quantity over the country and the city of a place hierarchy */
-	private static IActivePivotManagerDescription manager(final String aggregationFunction) {
-		return new SimpleManagerDescriptionBuilder("$$generated$$", Empty.list(), Empty.list())
-				.withSchema()
-				.withSelection(new SimpleSelectionDescriptionBuilder().fromBaseStore("Trades")
-						.withFields("city", "country", "quantity").build())
-				.withCube("Cube", c -> c
-						.withAggregatedMeasure().withField("quantity").withAggregationFunction(aggregationFunction)
-						.withDimension("Geo").withHierarchy("Place").withLevels("country", "city"))
-				.build();
-	}
-
 	/** The cube summing the quantity. */
-	private static final IActivePivotDescription CUBE = manager("SUM").getSchemas().get(0).getActivePivotSchemaDescription()
+	private static final IActivePivotDescription CUBE = ActivePivotManagerStartTest.manager("SUM").getSchemas().get(0).getActivePivotSchemaDescription()
 			.getActivePivotInstanceDescriptions().get(0).getActivePivotDescription();
 
 	private final IDomainDictionaryProvider dictionaries = new BasicApplicationDictionaryProvider().getOrCreateDictionaryDomain("Cube");
@@ -116,7 +100,7 @@ public class CubeQueryTest {
 	public void testAnAverageMeasureIsValid() {
 		// The description is validated before the database of the manager is needed
 		final NullPointerException noDatabase = assertThrows(NullPointerException.class,
-				() -> new ActivePivotManagerBuilder(manager("AVG")).setCreationContext(CreationContext.builder().build()).build());
+				() -> new ActivePivotManagerBuilder(ActivePivotManagerStartTest.manager("AVG")).setCreationContext(CreationContext.builder().build()).build());
 		assertEquals("No database has been set on the builder.", noDatabase.getMessage());
 	}
 
