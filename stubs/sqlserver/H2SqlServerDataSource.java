@@ -24,7 +24,7 @@ public class H2SqlServerDataSource extends SQLServerDataSource {
   private static final long serialVersionUID = 1L;
 
   /** The major version of the SQL Server stood in for: 2017, the first that the connector supports. */
-  public static final int SQL_SERVER_MAJOR_VERSION = 14;
+  private static final int SQL_SERVER_MAJOR_VERSION = 14;
 
   /** The H2 database. */
   private final JdbcDataSource h2 = new JdbcDataSource();
