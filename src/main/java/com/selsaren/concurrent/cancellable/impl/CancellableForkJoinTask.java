@@ -71,9 +71,11 @@ public abstract class CancellableForkJoinTask<T> extends ForkJoinTask<T> impleme
 			try (Tracing.IScope scope = Tracing.newScope(span, parentSpan, traceContext)) {
 				return executeTask();
 			} catch (final Throwable t) {
-				// The span is marked failed before the rethrow, which lets ForkJoinTask record the
-				// exception for joiners.
-				span.error(t);
+				// The span, if any, is marked failed before the rethrow, which lets ForkJoinTask
+				// record the exception for joiners.
+				if (span != null) {
+					span.error(t);
+				}
 				throw t;
 			} finally {
 				popExecutionContext();
