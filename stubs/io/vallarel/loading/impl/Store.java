@@ -10,6 +10,7 @@ import com.selsaren.desc.IStoreDescription;
 import com.selsaren.desc.impl.FieldDescription;
 import com.selsaren.desc.impl.StoreDescription;
 import com.selsaren.literal.impl.LiteralType;
+import com.selsaren.store.part.impl.PartitioningParser;
 import io.vallarel.loading.Schema;
 
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ public final class Store {
    * @param storeName the name of the store
    * @param keyFields the names of the key fields
    * @param schema the columns of the table
-   * @param partitioning the field the store is partitioned on, or null for a single partition
+   * @param partitioning the partitioning of the store, as {@link PartitioningParser} reads it (e.g.
+   *     {@code hash4(ID)}), or null for a single partition
    * @return the description of the store
    */
   public static IStoreDescription createStoreDescription(
@@ -48,9 +50,7 @@ public final class Store {
           type.isNullable(),
           type.getDefaultValue()));
     }
-    if (partitioning != null && !schema.getColumnNames().contains(partitioning)) {
-      throw new IllegalArgumentException("The store " + storeName + " has no field " + partitioning);
-    }
-    return StoreDescription.simpleBuilder().name(storeName).keyFields(keyFields).fields(fields).build();
+    return StoreDescription.simpleBuilder().name(storeName).keyFields(keyFields).fields(fields)
+        .partitioning(PartitioningParser.parsePartitioning(partitioning)).build();
   }
 }
