@@ -14,6 +14,8 @@ import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
 import com.syvirel.biz.pivot.impl.ActivePivotManagerBuilder;
 import com.syvirel.fwk.AgentException;
 
+import java.util.concurrent.CompletableFuture;
+
 /**
  * An {@link IApplication} made of a datastore and of the manager built on it. Both share the
  * {@link CreationContext} of the application, with the default epoch policy and branch
@@ -39,17 +41,12 @@ public class Application implements IApplication {
     this.managerDescription = managerDescription;
   }
 
-  @Override
-  public void start() {
-    startAsync().waitForCompletion();
-  }
-
   /**
-   * Builds the datastore, then builds and starts the manager on it. The feeding of the cubes goes
-   * on in the background.
+   * Builds the datastore, then builds and starts the manager on it, and waits for the feeding of
+   * its cubes, all on the calling thread.
    */
   @Override
-  public CubeFeedingPromise startAsync() {
+  public void start() {
     this.datastore = this.datastoreBuilder.setCreationContext(this.creationContext).build();
     try {
       this.manager = new ActivePivotManagerBuilder(this.managerDescription)
@@ -59,7 +56,28 @@ public class Application implements IApplication {
     } catch (final AgentException e) {
       throw new IxdaRoRuntimeException("The manager " + this.managerDescription.getName() + " did not start", e);
     }
-    return WaitForFeedingUtil.getManagerAttachCompletion(this.manager);
+    WaitForFeedingUtil.waitForAllSchemas(this.manager);
+  }
+
+  /**
+   * Runs {@link #start()} in a daemon thread of its own.
+   *
+   * @return a promise completed once the feeding of the cubes is, or failed with the error of the start
+   */
+  @Override
+  public CubeFeedingPromise startAsync() {
+    final CompletableFuture<Void> started = new CompletableFuture<>();
+    final Thread thread = new Thread(() -> {
+      try {
+        start();
+        started.complete(null);
+      } catch (final Throwable e) {
+        started.completeExceptionally(e);
+      }
+    }, "ixdaro-" + this.managerDescription.getName() + "-start");
+    thread.setDaemon(true);
+    thread.start();
+    return new CubeFeedingPromise(started, this.managerDescription.getName());
   }
 
   @Override

@@ -1,6 +1,8 @@
 package com.ixdaro.directquery.internal;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +11,7 @@ import com.ixdaro.builders.SimpleSelectionDescriptionBuilder;
 import com.ixdaro.builders.manager.SimpleManagerDescriptionBuilder;
 import com.ixdaro.collections.impl.Empty;
 import com.ixdaro.lic.impl.LicenseRuntimeException;
+import com.ixdaro.pivot.contribution.impl.CubeFeedingPromise;
 import com.selsaren.desc.impl.DatastoreSchemaDescription;
 import com.selsaren.desc.impl.ReferenceDescription;
 import com.selsaren.desc.impl.StoreDescription;
@@ -27,12 +30,11 @@ import org.junit.jupiter.api.Test;
  */
 public class ApplicationTest {
 
-  @Test
-  public void testStartBuildsTheStoresThenEndsAtTheLicenceRefusal() throws Exception {
+  /** @return the application, its datastore builder recording in {@code built} the stores handed to the schema */
+  static Application application(final Built built) {
     // The datastore builder, as a user gives it, with the stores handed to the schema kept.
-    final Built built = new Built();
     final DatastoreBuilder datastore = DatastoreBuilderTest.recordingBuilder(built);
-    final Application application = new Application(datastore.setSchemaDescription(DatastoreSchemaDescription.builder()
+    return new Application(datastore.setSchemaDescription(DatastoreSchemaDescription.builder()
             .withStore(StoreDescription.builder().withStoreName("Trades")
                 .withField("id", "int").asKeyField().withField("product").withField("quantity", "double").build())
             .withStore(StoreDescription.builder().withStoreName("Products")
@@ -48,6 +50,12 @@ public class ApplicationTest {
                 .withAggregatedMeasure().sum("quantity")
                 .withDimension("Product").withHierarchy("Product").withLevels("product"))
             .build());
+  }
+
+  @Test
+  public void testStartBuildsTheStoresThenEndsAtTheLicenceRefusal() throws Exception {
+    final Built built = new Built();
+    final Application application = application(built);
 
     final LicenseRuntimeException refusal = assertThrows(LicenseRuntimeException.class, application::start);
 
@@ -59,6 +67,21 @@ public class ApplicationTest {
     assertSame(application.getBranchPermissionManager(), built.context.getBranchPermissionsManager());
     // No manager was built on the refused datastore, and there is nothing to stop.
     assertNull(application.getManager());
+    application.close();
+  }
+
+  @Test
+  public void testStartAsyncReturnsAPromiseThatFailsWithTheLicenceRefusal() throws Exception {
+    final Built built = new Built();
+    final Application application = application(built);
+
+    final CubeFeedingPromise promise = assertDoesNotThrow(application::startAsync);
+
+    // The promise reports the error of the start, as it reports a failed feeding.
+    final IllegalStateException failure = assertThrows(IllegalStateException.class, promise::waitForCompletion);
+    assertInstanceOf(LicenseRuntimeException.class, failure.getCause().getCause());
+    assertEquals(List.of("Trades", "Products"),
+        Arrays.stream(built.stores).map(s -> s.getMetadata().getName()).toList());
     application.close();
   }
 }
