@@ -13,6 +13,7 @@ import com.selsaren.store.Types;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
 import com.syvirel.biz.pivot.cellset.impl.ScopedCellSet;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
+import com.syvirel.biz.pivot.query.aggregates.impl.ScopeLocation;
 import com.syvirel.biz.pivot.query.impl.ActivePivotSyncActionQuery;
 
 import java.util.ArrayList;
@@ -65,6 +66,26 @@ public class CubeQueryTest {
 		final ScopedCellSet cells = new ScopedCellSet();
 		result.copyInCellSet(cells);
 		assertEquals(20d, cells.getCellValue(result.getPoint(0).asImmutable(), "quantity.AVG"));
+	}
+
+	@Test
+	public void testRangeResultReducedToACoarserScopeAndToTheTop() throws Exception {
+		final IAggregatedMeasure sum = IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true);
+		final CubeFixture cube = new CubeFixture().withMeasures(sum);
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(cube.provider("BITMAP"),
+				new Object[] { "FR", "Paris", "EUR", 10d }, new Object[] { "FR", "Lyon", "EUR", 15d }, new Object[] { "FR", "Paris", "USD", 20d },
+				new Object[] { "DE", "Berlin", "EUR", 20d }, new Object[] { "DE", "Berlin", "USD", 7d }, new Object[] { "US", "Boston", "USD", 5d }),
+				"AllMember\\[*]\\[*]|AllMember\\[*]");
+
+		// Reduced as a range-sharing retrieval reduces the result of the wider location it rests on
+		final List<String> read = new ArrayList<>();
+		for (final String location : List.of("AllMember\\[*]|AllMember", "AllMember|AllMember")) {
+			final IInternalAggregatesRetrievalResult reduced = result.reducePrimitiveMeasures(new ScopeLocation(new Location(location), cube.mapping), List.of(sum));
+			for (int row = 0; row < reduced.getRowIdUpperBound(); row++) {
+				read.add(reduced.getPoint(row) + "=" + reduced.read(row, reduced.getMeasureId("quantity.SUM")));
+			}
+		}
+		assertEquals(List.of("AllMember\\FR|AllMember=45.0", "AllMember\\DE|AllMember=27.0", "AllMember\\US|AllMember=5.0", "AllMember|AllMember=77.0"), read);
 	}
 
 }

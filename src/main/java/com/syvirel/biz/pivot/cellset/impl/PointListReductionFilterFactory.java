@@ -5,7 +5,6 @@ import com.syvirel.biz.pivot.IPointLocationReader;
 import com.syvirel.biz.pivot.cellset.IPointListReductionFilter;
 import com.syvirel.biz.pivot.query.aggregates.IScopeLocation;
 import gnu.trove.list.array.TIntArrayList;
-import gnu.trove.set.hash.TIntHashSet;
 
 /**
  * Creates the {@link IPointListReductionFilter filters} keeping, among the points of a list, those
@@ -27,11 +26,10 @@ public final class PointListReductionFilterFactory {
 	 */
 	public static IPointListReductionFilter newInstance(final IPointLocationList list, final IScopeLocation reducedScope) {
 		final int[] scopePoint = reducedScope.getPoint();
-		final TIntHashSet ranges = new TIntHashSet(reducedScope.getRangeCoordinates());
 		final TIntArrayList coords = new TIntArrayList();
 		final TIntArrayList values = new TIntArrayList();
 		for (int i = 0; i < scopePoint.length; i++) {
-			if (!ranges.contains(i) && list.isCoordinateExpressed(i)) {
+			if (scopePoint[i] >= 0 && list.isCoordinateExpressed(i)) {
 				coords.add(i);
 				values.add(scopePoint[i]);
 			}
