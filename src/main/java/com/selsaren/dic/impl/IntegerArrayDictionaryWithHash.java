@@ -17,4 +17,17 @@ public class IntegerArrayDictionaryWithHash extends FixedLengthIntegerArrayDicti
 		super(pointLength);
 	}
 
+	/**
+	 * @return a dictionary of the same points at the same positions, which does not share their storage
+	 */
+	@Override
+	public IntegerArrayDictionaryWithHash clone() {
+		final IntegerArrayDictionaryWithHash clone = new IntegerArrayDictionaryWithHash(this.pointLength);
+		final int size = size();
+		for (int p = 0; p < size; p++) {
+			clone.map(readCoordinates(p));
+		}
+		return clone;
+	}
+
 }

@@ -8,6 +8,7 @@ import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.selsaren.agg.impl.AvgFunction;
 import com.selsaren.agg.impl.DistinctCountFunction;
 import com.selsaren.agg.impl.SumFunction;
+import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
 import com.selsaren.store.Types;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
@@ -17,6 +18,7 @@ import com.syvirel.biz.pivot.query.impl.ActivePivotSyncActionQuery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +67,34 @@ public class CubeQueryTest {
 		final ScopedCellSet cells = new ScopedCellSet();
 		result.copyInCellSet(cells);
 		assertEquals(20d, cells.getCellValue(result.getPoint(0).asImmutable(), "quantity.AVG"));
+	}
+
+	@Test
+	public void testARangeResultIsClonedApartFromItsOriginal() throws Exception {
+		final CubeFixture cube = new CubeFixture().withMeasures(
+				IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true));
+		final IMultiVersionAggregateProvider provider = cube.provider("BITMAP");
+		final String range = "AllMember\\[*]\\[*]|AllMember\\[*]";
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(provider,
+				new Object[] { "FR", "Paris", "EUR", 10d }, new Object[] { "FR", "Lyon", "EUR", 15d }, new Object[] { "FR", "Paris", "USD", 20d },
+				new Object[] { "DE", "Berlin", "EUR", 20d }, new Object[] { "DE", "Berlin", "USD", 7d }), range);
+		final Function<IInternalAggregatesRetrievalResult, List<String>> read = r -> {
+			final List<String> cells = new ArrayList<>();
+			for (int row = 0; row < r.getRowIdUpperBound(); row++) {
+				cells.add(r.getPoint(row) + "=" + r.read(row, r.getMeasureId("quantity.SUM")));
+			}
+			return cells;
+		};
+		final List<String> original = read.apply(result);
+		final IInternalAggregatesRetrievalResult clone = result.clonePrimitives();
+		assertEquals(original, read.apply(clone));
+
+		// The execution plan merges the other results into the clone of the first: the original is left as it was
+		clone.mergePrimitiveResultsByAggregating(cube.retrieve(cube.contribute(provider, new Object[] { "US", "Boston", "USD", 5d }), range));
+		assertEquals(original, read.apply(result));
+		assertEquals(List.of("AllMember\\FR\\Paris|AllMember\\EUR=20.0", "AllMember\\FR\\Lyon|AllMember\\EUR=30.0",
+				"AllMember\\FR\\Paris|AllMember\\USD=40.0", "AllMember\\DE\\Berlin|AllMember\\EUR=40.0",
+				"AllMember\\DE\\Berlin|AllMember\\USD=14.0", "AllMember\\US\\Boston|AllMember\\USD=5.0"), read.apply(clone));
 	}
 
 }
