@@ -73,6 +73,13 @@ final class CubeFixture {
 	static final IActivePivotDescription CUBE = ActivePivotManagerStartTest.manager("SUM").getSchemas().get(0).getActivePivotSchemaDescription()
 			.getActivePivotInstanceDescriptions().get(0).getActivePivotDescription();
 
+	/** Six facts of country, city, currency and quantity: FR 45, DE 27, US 5, 77 in all. */
+	static final Object[][] FACTS = { { "FR", "Paris", "EUR", 10d }, { "FR", "Lyon", "EUR", 15d }, { "FR", "Paris", "USD", 20d },
+			{ "DE", "Berlin", "EUR", 20d }, { "DE", "Berlin", "USD", 7d }, { "US", "Boston", "USD", 5d } };
+
+	/** Every city in every currency. */
+	static final String RANGE = "AllMember\\[*]\\[*]|AllMember\\[*]";
+
 	final IDomainDictionaryProvider dictionaries = new BasicApplicationDictionaryProvider().getOrCreateDictionaryDomain("Cube");
 
 	/** The cube, created but not started. */
@@ -168,6 +175,15 @@ final class CubeFixture {
 	/** @return the version that the pending transaction of the provider commits */
 	IndexedAggregateProviderVersion<?> commit(final IMultiVersionAggregateProvider provider) {
 		return (IndexedAggregateProviderVersion<?>) provider.commit(new Epoch(++this.epoch, IEpoch.MASTER_BRANCH_NAME, false, this.epoch));
+	}
+
+	/** @return the rows of the result, each read as its location=its value of the measure */
+	static List<String> read(final IInternalAggregatesRetrievalResult result, final String measure) {
+		final List<String> cells = new ArrayList<>();
+		for (int row = 0; row < result.getRowIdUpperBound(); row++) {
+			cells.add(result.getPoint(row) + "=" + result.read(row, result.getMeasureId(measure)));
+		}
+		return cells;
 	}
 
 	/** @return the aggregates of every measure on the location (e.g. {@code AllMember\[*]|AllMember}), retrieved as a query does */

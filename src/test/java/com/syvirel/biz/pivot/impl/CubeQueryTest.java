@@ -8,6 +8,7 @@ import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.selsaren.agg.impl.AvgFunction;
 import com.selsaren.agg.impl.DistinctCountFunction;
 import com.selsaren.agg.impl.SumFunction;
+import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
 import com.selsaren.store.Types;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
@@ -17,6 +18,7 @@ import com.syvirel.biz.pivot.query.aggregates.impl.ScopeLocation;
 import com.syvirel.biz.pivot.query.impl.ActivePivotSyncActionQuery;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -72,20 +74,32 @@ public class CubeQueryTest {
 	public void testRangeResultReducedToACoarserScopeAndToTheTop() throws Exception {
 		final IAggregatedMeasure sum = IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true);
 		final CubeFixture cube = new CubeFixture().withMeasures(sum);
-		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(cube.provider("BITMAP"),
-				new Object[] { "FR", "Paris", "EUR", 10d }, new Object[] { "FR", "Lyon", "EUR", 15d }, new Object[] { "FR", "Paris", "USD", 20d },
-				new Object[] { "DE", "Berlin", "EUR", 20d }, new Object[] { "DE", "Berlin", "USD", 7d }, new Object[] { "US", "Boston", "USD", 5d }),
-				"AllMember\\[*]\\[*]|AllMember\\[*]");
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(cube.provider("BITMAP"), CubeFixture.FACTS), CubeFixture.RANGE);
 
 		// Reduced as a range-sharing retrieval reduces the result of the wider location it rests on
 		final List<String> read = new ArrayList<>();
 		for (final String location : List.of("AllMember\\[*]|AllMember", "AllMember|AllMember")) {
-			final IInternalAggregatesRetrievalResult reduced = result.reducePrimitiveMeasures(new ScopeLocation(new Location(location), cube.mapping), List.of(sum));
-			for (int row = 0; row < reduced.getRowIdUpperBound(); row++) {
-				read.add(reduced.getPoint(row) + "=" + reduced.read(row, reduced.getMeasureId("quantity.SUM")));
-			}
+			read.addAll(CubeFixture.read(result.reducePrimitiveMeasures(new ScopeLocation(new Location(location), cube.mapping), List.of(sum)), "quantity.SUM"));
 		}
 		assertEquals(List.of("AllMember\\FR|AllMember=45.0", "AllMember\\DE|AllMember=27.0", "AllMember\\US|AllMember=5.0", "AllMember|AllMember=77.0"), read);
+	}
+
+	@Test
+	public void testARangeResultIsClonedApartFromItsOriginal() throws Exception {
+		final CubeFixture cube = new CubeFixture().withMeasures(
+				IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true));
+		final IMultiVersionAggregateProvider provider = cube.provider("BITMAP");
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(provider, Arrays.copyOf(CubeFixture.FACTS, 5)), CubeFixture.RANGE);
+		final List<String> original = CubeFixture.read(result, "quantity.SUM");
+		final IInternalAggregatesRetrievalResult clone = result.clonePrimitives();
+		assertEquals(original, CubeFixture.read(clone, "quantity.SUM"));
+
+		// The execution plan merges the other results into the clone of the first: the original is left as it was
+		clone.mergePrimitiveResultsByAggregating(cube.retrieve(cube.contribute(provider, CubeFixture.FACTS[5]), CubeFixture.RANGE));
+		assertEquals(original, CubeFixture.read(result, "quantity.SUM"));
+		assertEquals(List.of("AllMember\\FR\\Paris|AllMember\\EUR=20.0", "AllMember\\FR\\Lyon|AllMember\\EUR=30.0",
+				"AllMember\\FR\\Paris|AllMember\\USD=40.0", "AllMember\\DE\\Berlin|AllMember\\EUR=40.0",
+				"AllMember\\DE\\Berlin|AllMember\\USD=14.0", "AllMember\\US\\Boston|AllMember\\USD=5.0"), CubeFixture.read(clone, "quantity.SUM"));
 	}
 
 }
