@@ -123,7 +123,7 @@ public class AggregateStore implements IAggregateStore, IMemoryMonitored {
 			final boolean isTransient,
 			final int vectorBlockSize,
 			final boolean trackFreedRows) {
-		this(describe(measures), chunkSize, isTransient, vectorBlockSize, trackFreedRows);
+		this(describe(measures, trackFreedRows), chunkSize, isTransient, vectorBlockSize, trackFreedRows);
 	}
 
 	/**
@@ -186,10 +186,13 @@ public class AggregateStore implements IAggregateStore, IMemoryMonitored {
 	 * Gives the layout of the columns of aggregated elements.
 	 *
 	 * @param measures the aggregated elements
+	 * @param removals whether contributions are also removed, the aggregations then being those of
+	 *        {@link com.selsaren.agg.IGenericAggregationFunction#withRemovalSupport() the functions with removal support}
 	 * @return the fields and aggregation of each column, by name
 	 */
 	protected static Map<String, Map.Entry<String[], IGenericAggregation>> describe(
-			final Collection<? extends IAggregatedElement> measures) {
+			final Collection<? extends IAggregatedElement> measures,
+			final boolean removals) {
 		final Map<String, Map.Entry<String[], IGenericAggregation>> layout = new LinkedHashMap<>();
 		for (final IAggregatedElement m : measures) {
 			final List<String> fields = m.getFieldNames();
@@ -197,7 +200,8 @@ public class AggregateStore implements IAggregateStore, IMemoryMonitored {
 			Arrays.fill(types, m.getDataType());
 			layout.put(m.getName(), Map.entry(
 					fields.toArray(new String[0]),
-					m.getAggregationFunction().createAggregation(fields, types)));
+					(removals ? m.getAggregationFunction().withRemovalSupport() : m.getAggregationFunction())
+							.createAggregation(fields, types)));
 		}
 		return layout;
 	}

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.selsaren.agg.impl.AvgFunction;
 import com.selsaren.agg.impl.DistinctCountFunction;
+import com.selsaren.agg.impl.MaxFunction;
 import com.selsaren.agg.impl.SumFunction;
+import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
 import com.selsaren.store.Types;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
@@ -65,6 +67,32 @@ public class CubeQueryTest {
 		final ScopedCellSet cells = new ScopedCellSet();
 		result.copyInCellSet(cells);
 		assertEquals(20d, cells.getCellValue(result.getPoint(0).asImmutable(), "quantity.AVG"));
+	}
+
+	@Test
+	public void testRemovingTheFactHoldingTheMaxGivesTheNextMax() throws Exception {
+		final CubeFixture cube = new CubeFixture().withMeasures(
+				IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true),
+				IAggregatedMeasure.create("quantity", "quantity.MAX", Types.TYPE_DOUBLE, new MaxFunction(), null, null, null, true));
+		final IMultiVersionAggregateProvider provider = cube.provider("BITMAP");
+		cube.contribute(provider, new Object[] { "FR", "Paris", "EUR", 10d }, new Object[] { "FR", "Lyon", "EUR", 15d },
+				new Object[] { "FR", "Paris", "USD", 20d }, new Object[] { "DE", "Berlin", "EUR", 20d }, new Object[] { "DE", "Berlin", "USD", 7d });
+		// A second fact on the point of the max, so that the point keeps a contribution
+		final IndexedAggregateProviderVersion<?> before = cube.contribute(provider, new Object[] { "FR", "Paris", "USD", 18d });
+		cube.collect(provider.getOrCreateTransaction().getRemovalCollector(), new Object[] { "FR", "Paris", "USD", 20d });
+		final IndexedAggregateProviderVersion<?> after = cube.commit(provider);
+
+		// One point per country: the sum and max of France lose the removed fact, the older version keeps them
+		final List<String> read = new ArrayList<>();
+		for (final IndexedAggregateProviderVersion<?> version : List.of(after, before)) {
+			final IInternalAggregatesRetrievalResult result = cube.retrieve(version, "AllMember\\[*]|AllMember");
+			for (int row = 0; row < result.getRowIdUpperBound(); row++) {
+				read.add(result.getPoint(row) + "=" + result.read(row, result.getMeasureId("quantity.SUM")) + "/"
+						+ result.read(row, result.getMeasureId("quantity.MAX")));
+			}
+		}
+		assertEquals(List.of("AllMember\\FR|AllMember=43.0/18.0", "AllMember\\DE|AllMember=27.0/20.0",
+				"AllMember\\FR|AllMember=63.0/20.0", "AllMember\\DE|AllMember=27.0/20.0"), read);
 	}
 
 }
