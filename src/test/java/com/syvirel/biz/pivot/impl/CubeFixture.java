@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.CountedCompleter;
 
 /**
@@ -146,7 +147,7 @@ final class CubeFixture {
 	 * Hands facts to a collector of a transaction, dictionarized as the feed of the cube does.
 	 *
 	 * @param collector the contribution or removal collector of a provider transaction
-	 * @param facts rows of country, city, currency and quantity
+	 * @param facts rows of country, city, currency and quantity, each on a point of its own
 	 */
 	@SuppressWarnings("unchecked")
 	void collect(final IAggregateCollector collector, final Object[]... facts) throws Exception {
@@ -177,11 +178,15 @@ final class CubeFixture {
 		return (IndexedAggregateProviderVersion<?>) provider.commit(new Epoch(++this.epoch, IEpoch.MASTER_BRANCH_NAME, false, this.epoch));
 	}
 
-	/** @return the rows of the result, each read as its location=its value of the measure */
-	static List<String> read(final IInternalAggregatesRetrievalResult result, final String measure) {
+	/** @return the rows of the result, each read as its location=its values of the measures, joined by / */
+	static List<String> read(final IInternalAggregatesRetrievalResult result, final String... measures) {
 		final List<String> cells = new ArrayList<>();
 		for (int row = 0; row < result.getRowIdUpperBound(); row++) {
-			cells.add(result.getPoint(row) + "=" + result.read(row, result.getMeasureId(measure)));
+			final StringJoiner values = new StringJoiner("/", result.getPoint(row) + "=", "");
+			for (final String measure : measures) {
+				values.add(String.valueOf(result.read(row, result.getMeasureId(measure))));
+			}
+			cells.add(values.toString());
 		}
 		return cells;
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.selsaren.agg.impl.AvgFunction;
 import com.selsaren.agg.impl.DistinctCountFunction;
+import com.selsaren.agg.impl.MaxFunction;
 import com.selsaren.agg.impl.SumFunction;
 import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
@@ -100,6 +101,27 @@ public class CubeQueryTest {
 		assertEquals(List.of("AllMember\\FR\\Paris|AllMember\\EUR=20.0", "AllMember\\FR\\Lyon|AllMember\\EUR=30.0",
 				"AllMember\\FR\\Paris|AllMember\\USD=40.0", "AllMember\\DE\\Berlin|AllMember\\EUR=40.0",
 				"AllMember\\DE\\Berlin|AllMember\\USD=14.0", "AllMember\\US\\Boston|AllMember\\USD=5.0"), CubeFixture.read(clone, "quantity.SUM"));
+	}
+
+	@Test
+	public void testRemovingTheFactHoldingTheMaxGivesTheNextMax() throws Exception {
+		final CubeFixture cube = new CubeFixture().withMeasures(
+				IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true),
+				IAggregatedMeasure.create("quantity", "quantity.MAX", Types.TYPE_DOUBLE, new MaxFunction(), null, null, null, true));
+		final IMultiVersionAggregateProvider provider = cube.provider("BITMAP");
+		cube.contribute(provider, Arrays.copyOf(CubeFixture.FACTS, 5));
+		// A second fact on the point of the max, so that the point keeps a contribution
+		final IndexedAggregateProviderVersion<?> before = cube.contribute(provider, new Object[] { "FR", "Paris", "USD", 18d });
+		cube.collect(provider.getOrCreateTransaction().getRemovalCollector(), CubeFixture.FACTS[2]);
+		final IndexedAggregateProviderVersion<?> after = cube.commit(provider);
+
+		// One point per country: the sum and max of France lose the removed fact, the older version keeps them
+		final List<String> read = new ArrayList<>();
+		for (final IndexedAggregateProviderVersion<?> version : List.of(after, before)) {
+			read.addAll(CubeFixture.read(cube.retrieve(version, "AllMember\\[*]|AllMember"), "quantity.SUM", "quantity.MAX"));
+		}
+		assertEquals(List.of("AllMember\\FR|AllMember=43.0/18.0", "AllMember\\DE|AllMember=27.0/20.0",
+				"AllMember\\FR|AllMember=63.0/20.0", "AllMember\\DE|AllMember=27.0/20.0"), read);
 	}
 
 }
