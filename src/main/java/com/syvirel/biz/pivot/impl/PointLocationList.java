@@ -126,7 +126,7 @@ public class PointLocationList implements IPointLocationList {
 	 *         if it is not in the scope or one of its members is unknown
 	 */
 	protected int[] toPoint(final ILocation location) {
-		if (!LocationUtil.isSubLocation(cleansedScope, location)) {
+		if (!LocationUtil.belongsToScope(cleansedScope, location)) {
 			return null;
 		}
 		final IHierarchicalMapping mapping = getHierarchicalMapping();
@@ -144,13 +144,31 @@ public class PointLocationList implements IPointLocationList {
 
 	@Override
 	public long mapLocationInScope(final IPointLocationReader point, final int[] mapping) {
-		if (!LocationUtil.isSubLocation(cleansedScope, point)) {
+		if (!isUnderScope(point)) {
 			return -1L;
 		}
 		for (int i = 0; i < expressedCoordinates.length; i++) {
 			mapping[i] = point.getDictionarizedCoordinate(expressedCoordinates[i]);
 		}
 		return points.mapWithFlags(mapping);
+	}
+
+	/**
+	 * @return whether the location, cut at the depths of the scope, belongs to the scope (as
+	 *         {@link LocationUtil#belongsToScope} tests it): a reduction maps deeper points
+	 */
+	private boolean isUnderScope(final ILocation location) {
+		for (int h = 0; h < cleansedScope.getHierarchyCount(); h++) {
+			if (location.getLevelDepth(h) < cleansedScope.getLevelDepth(h)) {
+				return false;
+			}
+			for (int l = 0; l < cleansedScope.getLevelDepth(h); l++) {
+				if (!LocationUtil.doesCoordinateBelongToScope(cleansedScope.getCoordinate(h, l), location.getCoordinate(h, l))) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.selsaren.agg.impl.DistinctCountFunction;
 import com.selsaren.agg.impl.SumFunction;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
 import com.selsaren.store.Types;
+import com.syvirel.biz.pivot.cellset.ICompletablePostProcessedRetrievalResultWriter;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
 import com.syvirel.biz.pivot.cellset.impl.ScopedCellSet;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
@@ -65,6 +66,26 @@ public class CubeQueryTest {
 		final ScopedCellSet cells = new ScopedCellSet();
 		result.copyInCellSet(cells);
 		assertEquals(20d, cells.getCellValue(result.getPoint(0).asImmutable(), "quantity.AVG"));
+	}
+
+	@Test
+	public void testAPostProcessorWritesIntoARangeResult() throws Exception {
+		final CubeFixture cube = new CubeFixture().withMeasures(
+				IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true));
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(cube.provider("BITMAP"),
+				new Object[] { "FR", "Paris", "EUR", 10d }, new Object[] { "FR", "Lyon", "EUR", 15d }, new Object[] { "FR", "Paris", "USD", 20d },
+				new Object[] { "DE", "Berlin", "EUR", 20d }, new Object[] { "DE", "Berlin", "USD", 7d }, new Object[] { "US", "Boston", "USD", 5d }),
+				"AllMember\\[*]\\[*]|AllMember\\[*]");
+		// A post-processor writes its measure at a location that the result holds, then it is read by location
+		final Location berlin = new Location("AllMember\\DE\\Berlin|AllMember\\EUR");
+		final ICompletablePostProcessedRetrievalResultWriter writer = result.createPostProcessedResultWriter(
+				IAggregatedMeasure.create("quantity", "quantity.TWICE", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true));
+		writer.write(berlin, 40d);
+		final IInternalAggregatesRetrievalResult written = writer.complete();
+		final int row = written.getRow(berlin);
+		assertEquals("AllMember\\DE\\Berlin|AllMember\\EUR=20.0/40.0", written.getPoint(row) + "="
+				+ written.read(row, written.getMeasureId("quantity.SUM")) + "/" + written.read(row, written.getMeasureId("quantity.TWICE")));
+		assertEquals(6, written.getRowIdUpperBound());
 	}
 
 }
