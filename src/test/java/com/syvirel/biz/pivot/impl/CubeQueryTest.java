@@ -12,7 +12,12 @@ import com.selsaren.agg.impl.SumFunction;
 import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
 import com.selsaren.store.Types;
+import com.selsaren.store.record.IRecordReader;
+import com.syvirel.biz.pivot.IPointLocationReader;
+import com.syvirel.biz.pivot.cellset.IAggregatesRetrievalResult;
+import com.syvirel.biz.pivot.cellset.ICompletablePostProcessedRetrievalResultWriter;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
+import com.syvirel.biz.pivot.cellset.impl.PointListRetrievalResult.ADoubleTransformationProcedure;
 import com.syvirel.biz.pivot.cellset.impl.ScopedCellSet;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
 import com.syvirel.biz.pivot.query.aggregates.impl.ScopeLocation;
@@ -122,6 +127,32 @@ public class CubeQueryTest {
 		}
 		assertEquals(List.of("AllMember\\FR|AllMember=43.0/18.0", "AllMember\\DE|AllMember=27.0/20.0",
 				"AllMember\\FR|AllMember=63.0/20.0", "AllMember\\DE|AllMember=27.0/20.0"), read);
+	}
+
+	@Test
+	public void testAPostProcessorWritesIntoAndReducesARangeResult() throws Exception {
+		final IAggregatedMeasure sum = IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true);
+		final CubeFixture cube = new CubeFixture().withMeasures(sum);
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(cube.provider("BITMAP"), CubeFixture.FACTS), CubeFixture.RANGE);
+		// A post-processor writes its measure at a location that the result holds, then it is read by location
+		final Location berlin = new Location("AllMember\\DE\\Berlin|AllMember\\EUR");
+		final ICompletablePostProcessedRetrievalResultWriter writer = result.createPostProcessedResultWriter(
+				IAggregatedMeasure.create("quantity", "quantity.TWICE", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true));
+		writer.write(berlin, 40d);
+		final IInternalAggregatesRetrievalResult written = writer.complete();
+		assertEquals("AllMember\\DE\\Berlin|AllMember\\EUR=20.0/40.0", CubeFixture.read(written, "quantity.SUM", "quantity.TWICE").get(written.getRow(berlin)));
+		assertEquals(6, written.getRowIdUpperBound());
+
+		// A linear post-processor reduces the cities of the result to its range of countries
+		final IAggregatesRetrievalResult countries = result.reduce(new Location("AllMember\\[*]|AllMember"), sum,
+				new int[] { result.getMeasureId("quantity.SUM") }, new SumFunction(), new ADoubleTransformationProcedure() {
+					@Override
+					protected double doTransform(final IPointLocationReader tuple, final int rowId, final IRecordReader values) {
+						return values.readDouble(0);
+					}
+				});
+		assertEquals(List.of("AllMember\\FR|AllMember=45.0", "AllMember\\DE|AllMember=27.0", "AllMember\\US|AllMember=5.0"),
+				CubeFixture.read((IInternalAggregatesRetrievalResult) countries, "quantity.SUM"));
 	}
 
 }
