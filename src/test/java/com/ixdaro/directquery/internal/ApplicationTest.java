@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 public class ApplicationTest {
 
   /** @return the application, its datastore builder recording in {@code built} the stores handed to the schema */
-  static Application application(final Built built) {
+  private static Application application(final Built built) {
     // The datastore builder, as a user gives it, with the stores handed to the schema kept.
     final DatastoreBuilder datastore = DatastoreBuilderTest.recordingBuilder(built);
     return new Application(datastore.setSchemaDescription(DatastoreSchemaDescription.builder()
