@@ -24,17 +24,19 @@ public class QfsConcurrency {
 
 	/**
 	 * Forks tasks from a fork-join worker, or submits them to the common pool from any other
-	 * thread.
+	 * thread. Null entries are skipped.
 	 *
 	 * @param tasks the tasks
 	 */
 	public static void smartForkAll(final Collection<? extends ForkJoinTask<?>> tasks) {
-		if (ForkJoinTask.inForkJoinPool()) {
-			for (final ForkJoinTask<?> task : tasks) {
-				task.fork();
+		final boolean inPool = ForkJoinTask.inForkJoinPool();
+		for (final ForkJoinTask<?> task : tasks) {
+			if (task == null) {
+				continue;
 			}
-		} else {
-			for (final ForkJoinTask<?> task : tasks) {
+			if (inPool) {
+				task.fork();
+			} else {
 				ForkJoinPool.commonPool().execute(task);
 			}
 		}

@@ -2,6 +2,7 @@ package com.ixdaro.activepivot.core.impl.internal.partitioning;
 
 import com.ixdaro.activepivot.core.api.partitioning.IPartitioningSnapshot;
 import com.selsaren.store.part.IPartitioning;
+import com.selsaren.store.part.impl.ConstantPartitioning;
 import gnu.trove.map.TIntIntMap;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,8 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class PartitioningSnapshot implements IPartitioningSnapshot {
 
-	/** The snapshot of something that is not partitioned, compared by identity. */
-	public static final IPartitioningSnapshot NONE = new PartitioningSnapshot(null, 0, null, Collections.emptyList());
+	/** The snapshot of something that is not partitioned: a single partition. */
+	public static final IPartitioningSnapshot NONE = new PartitioningSnapshot(
+			ConstantPartitioning.INSTANCE, ConstantPartitioning.PARTITION_ID, null, Collections.emptyList());
 
 	/** The partitioning algorithm. */
 	private final IPartitioning algorithm;
