@@ -34,6 +34,9 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 	/** Chunk size of the auxiliary columns. */
 	protected static final int AUXILIARY_CHUNK_SIZE = 64;
 
+	/** The measures of a partial cell set, those it was asked for; {@code null}: those of its stores. */
+	protected Collection<String> partialMeasures;
+
 	/**
 	 * Creates an empty cell set, which takes the aggregates of the first store written into it.
 	 */
@@ -55,7 +58,7 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 	 */
 	protected synchronized void ensureMeasures(final IAggregateStore chunk) {
 		final Set<String> measures = this.aggregates.getAvailableMeasures();
-		if (this.aggregates.getColumnCount() <= 1) {
+		if (this.aggregates.getColumnCount() <= 1 && this.locations.size() == 0) {
 			this.aggregates = chunk.spawn(true);
 		} else if (!measures.containsAll(chunk.getAvailableMeasures())) {
 			final Set<String> all = new LinkedHashSet<>(measures);
@@ -132,7 +135,7 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 	 */
 	protected static boolean isInScopes(final Collection<ILocation> scopes, final ILocation location) {
 		for (final ILocation scope : scopes) {
-			if (scope.equals(location) || LocationUtil.isSubLocation(scope, location)) {
+			if (scope.equals(location) || LocationUtil.belongsToScope(scope, location)) {
 				return true;
 			}
 		}
@@ -149,10 +152,11 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 
 	/**
 	 * Copies the cells of the given measures whose locations are in the given scopes into a cell
-	 * set.
+	 * set, whose measures are the given ones.
 	 */
 	protected synchronized <C extends ScopedCellSet> C copyInto(final C result, final Collection<ILocation> scope,
 			final Collection<String> measures) {
+		result.partialMeasures = new LinkedHashSet<>(measures);
 		final List<String> stored = new ArrayList<>();
 		final List<String> auxiliary = new ArrayList<>();
 		for (final String measure : measures) {
@@ -223,6 +227,11 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 				}
 			}
 		}
+	}
+
+	@Override
+	public String[] availableMeasures() {
+		return this.partialMeasures == null ? super.availableMeasures() : this.partialMeasures.toArray(new String[0]);
 	}
 
 	@Override

@@ -1,0 +1,71 @@
+package com.syvirel.biz.pivot.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.syvirel.biz.pivot.ILocation;
+import com.syvirel.biz.pivot.cellset.ICellSet;
+import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * GET_AGGREGATES queries executed on a version of a fed cube, as its query manager executes them
+ * once its licence check, which refuses here, has let them through.
+ */
+public class GetAggregatesQueryTest {
+
+	private static ActivePivotVersion version;
+
+	@BeforeAll
+	public static void feed() throws Exception {
+		version = new PivotFixture().feed(PivotFixture.FACTS);
+	}
+
+	/** @return the cells of the query, each read as its location:its measure=its value */
+	static Set<String> cells(final List<String> measures, final String... locations) throws Exception {
+		return cells(PivotFixture.query(version, measures, locations));
+	}
+
+	/** @return the cells of a cell set, each read as its location:its measure=its value */
+	static Set<String> cells(final ICellSet cellSet) {
+		final Set<String> cells = new TreeSet<>();
+		cellSet.forEachCell((location, measure, value) -> cells.add(location + ":" + measure + "=" + value));
+		return cells;
+	}
+
+	@Test
+	public void testPointsGiveTheirValuesOfTheMeasuresAsked() throws Exception {
+		assertEquals(Set.of("AllMember\\FR\\Paris|AllMember\\EUR:quantity.SUM=15.0"),
+				cells(List.of("quantity.SUM"), "AllMember\\FR\\Paris|AllMember\\EUR"));
+		assertEquals(Set.of("AllMember\\DE|AllMember:quantity.SUM=27.0", "AllMember\\FR|AllMember:quantity.SUM=45.0"),
+				cells(List.of("quantity.SUM"), "AllMember\\FR|AllMember", "AllMember\\DE|AllMember"));
+	}
+
+	@Test
+	public void testRangesAndListsGiveTheirLocations() throws Exception {
+		assertEquals(Set.of("AllMember\\DE|AllMember:quantity.SUM=27.0", "AllMember\\FR|AllMember:quantity.SUM=45.0",
+				"AllMember\\US|AllMember:quantity.SUM=5.0"), cells(List.of("quantity.SUM"), "AllMember\\[*]|AllMember"));
+		final ILocation list = new Location(new Object[][] { { "AllMember", List.of("DE", "FR") }, { "AllMember" } });
+		assertEquals(Set.of("AllMember\\DE|AllMember:quantity.SUM=27.0", "AllMember\\FR|AllMember:quantity.SUM=45.0"),
+				cells(PivotFixture.execute(version, new GetAggregatesQuery(List.of(list), List.of("quantity.SUM"), null))));
+	}
+
+	@Test
+	public void testMinAndMaxAreReadFromTheirHistories() throws Exception {
+		assertEquals(Set.of("AllMember\\FR|AllMember:quantity.MAX=30.0", "AllMember\\FR|AllMember:quantity.MIN=5.0"),
+				cells(List.of("quantity.MIN", "quantity.MAX"), "AllMember\\FR|AllMember"));
+	}
+
+	@Test
+	public void testContributorsCountAloneKeepsEveryLocation() throws Exception {
+		assertEquals(Set.of("AllMember\\DE|AllMember:contributors.COUNT=2", "AllMember\\FR|AllMember:contributors.COUNT=3",
+				"AllMember|AllMember\\USD:contributors.COUNT=2"),
+				cells(List.of("contributors.COUNT"), "AllMember\\FR|AllMember", "AllMember\\DE|AllMember", "AllMember|AllMember\\USD"));
+	}
+
+}
