@@ -178,12 +178,22 @@ public abstract class AExtremumFunction extends AAggregationFunction implements 
 			this.outputReader = (IArrayReader) output;
 		}
 
+		/**
+		 * @param from a contribution row
+		 * @return the contributed value, the content of the {@link IHistory history} held there by the
+		 *         aggregates of a store taking removals, null if none
+		 */
+		protected Object contribution(final int from) {
+			final Object value = this.input.isNull(from) ? null : this.input.read(from);
+			return value instanceof IHistory ? ((IHistory) value).getContent() : value;
+		}
+
 		@Override
 		public void aggregate(final int from, final int to) {
-			if (this.input.isNull(from)) {
+			final Object value = contribution(from);
+			if (value == null) {
 				return;
 			}
-			final Object value = this.input.read(from);
 			if (this.outputReader.isNull(to) || isBetter(value, this.outputReader.read(to))) {
 				this.output.write(to, value);
 			}
@@ -197,7 +207,7 @@ public abstract class AExtremumFunction extends AAggregationFunction implements 
 
 		@Override
 		public void copy(final int from, final int to) {
-			this.output.write(to, this.input.isNull(from) ? null : this.input.read(from));
+			this.output.write(to, contribution(from));
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.selsaren.agg.impl.AvgFunction;
 import com.selsaren.agg.impl.DistinctCountFunction;
 import com.selsaren.agg.impl.MaxFunction;
+import com.selsaren.agg.impl.MinFunction;
 import com.selsaren.agg.impl.SumFunction;
 import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
@@ -88,6 +89,19 @@ public class CubeQueryTest {
 			read.addAll(CubeFixture.read(result.reducePrimitiveMeasures(new ScopeLocation(new Location(location), cube.mapping), List.of(sum)), "quantity.SUM"));
 		}
 		assertEquals(List.of("AllMember\\FR|AllMember=45.0", "AllMember\\DE|AllMember=27.0", "AllMember\\US|AllMember=5.0", "AllMember|AllMember=77.0"), read);
+	}
+
+	@Test
+	public void testMinAndMaxOfARangeResultAreReducedFromTheirHistories() throws Exception {
+		final IAggregatedMeasure<?, ?>[] extrema = {
+				IAggregatedMeasure.create("quantity", "quantity.MIN", Types.TYPE_DOUBLE, new MinFunction(), null, null, null, true),
+				IAggregatedMeasure.create("quantity", "quantity.MAX", Types.TYPE_DOUBLE, new MaxFunction(), null, null, null, true) };
+		final CubeFixture cube = new CubeFixture().withMeasures(extrema);
+		// The provider's store takes removals: its MIN and MAX hold histories, the results made from the measures their values
+		final IInternalAggregatesRetrievalResult result = cube.retrieve(cube.contribute(cube.provider("BITMAP"), CubeFixture.FACTS), CubeFixture.RANGE);
+		assertEquals(List.of("AllMember\\FR|AllMember=10.0/20.0", "AllMember\\DE|AllMember=7.0/20.0", "AllMember\\US|AllMember=5.0/5.0"),
+				CubeFixture.read(result.reducePrimitiveMeasures(new ScopeLocation(new Location("AllMember\\[*]|AllMember"), cube.mapping), List.of(extrema)),
+						"quantity.MIN", "quantity.MAX"));
 	}
 
 	@Test
