@@ -38,10 +38,10 @@ public class DrillthroughProperties extends AContextValue implements IDrillthrou
 
 	/**
 	 * @param properties the properties, may be {@code null}
-	 * @return their maximum number of rows, {@link Integer#MAX_VALUE} when unset
+	 * @return their maximum number of rows, {@code -1} (no limit) when unset
 	 */
 	public static int getMaxRowsWithDefault(final IDrillthroughProperties properties) {
-		return properties == null || properties.getMaxRows() == null ? Integer.MAX_VALUE : properties.getMaxRows();
+		return properties == null || properties.getMaxRows() == null ? -1 : properties.getMaxRows();
 	}
 
 	/**

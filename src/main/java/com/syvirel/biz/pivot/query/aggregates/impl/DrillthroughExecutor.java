@@ -611,9 +611,10 @@ public class DrillthroughExecutor extends ADrillthroughExecutor<DrillthroughSess
 		final IDatabaseVersion databaseVersion = QueryCache.retrieveDatabaseVersion(context.getActivePivotVersion());
 
 		// The store limit counts the rows the acceptor skips before firstResult. For example,
-		// firstResult 20 and maxRows 101 ask for 121 rows. With no limit anywhere and firstResult
-		// 0, -1 passes through and is turned into 0, meaning unlimited.
-		final ListQuery query = createConditionQuery(databaseVersion.getQueryManager(), drillthroughQuery, maxRows + drillthroughQuery.getFirstResult(), requiredFields);
+		// firstResult 20 and maxRows 101 ask for 121 rows. With no limit anywhere, -1 passes
+		// through, whatever firstResult, and is turned into 0, meaning unlimited.
+		final ListQuery query = createConditionQuery(databaseVersion.getQueryManager(), drillthroughQuery,
+				maxRows == -1 ? -1 : maxRows + drillthroughQuery.getFirstResult(), requiredFields);
 		final var acceptor = createAcceptor(headers, formatters, drillthroughQuery.getFirstResult(), maxRows, checkMaxRows, DrillthroughProperties.getBehaviorWithDefault(dtProps));
 
 		final var completion = databaseVersion.getQueryRunner().listQuery(query).withAcceptor(acceptor).run();
