@@ -205,21 +205,32 @@ public class PointLocationBuilder implements IPointLocationBuilder {
 		return value < -1 ? -value - 2 : -1;
 	}
 
+	/**
+	 * Tests the location against the scope as {@link LocationUtil#belongsToScope} does, on the
+	 * levels that both express: the base location of an expansion stops above the levels expanded.
+	 */
 	@Override
 	public boolean contains(final ILocation location) {
-		return LocationUtil.isSubLocation(scopeLocation, location);
+		if (location.getHierarchyCount() != scopeLocation.getHierarchyCount()) {
+			return false;
+		}
+		for (int h = 0; h < scopeLocation.getHierarchyCount(); h++) {
+			for (int l = 0, depth = Math.min(scopeLocation.getLevelDepth(h), location.getLevelDepth(h)); l < depth; l++) {
+				if (!LocationUtil.doesCoordinateBelongToScope(scopeLocation.getCoordinate(h, l), location.getCoordinate(h, l))) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/**
-	 * Generates the point whose range coordinates hold the members of a full point.
+	 * Generates the point whose range coordinates hold the given members, in the order of the
+	 * range coordinates.
 	 */
 	@Override
 	public IPointLocation generate(final int[] coords) {
-		final int[] values = new int[rangeCoordsToMappingIndexes.length];
-		for (int r = 0; r < values.length; r++) {
-			values[r] = coords[rangeCoordsToMappingIndexes[r]];
-		}
-		return new ImmutableSubPointLocation(this, values);
+		return new ImmutableSubPointLocation(this, coords);
 	}
 
 	@Override
@@ -300,19 +311,15 @@ public class PointLocationBuilder implements IPointLocationBuilder {
 	}
 
 	/**
-	 * Copies the range coordinates of a reader of the same pattern.
+	 * Copies the range coordinates of a reader that the scope {@link #contains(ILocation) contains}.
 	 */
 	@Override
 	public boolean setCoordinatesFrom(final IPointLocationReader source) {
-		if (!(source instanceof ASubPointLocation)) {
+		final int[] values = LocationUtil.extractDictionarizedValues(this, source, mapping, rangeCoordsToMappingIndexes, false);
+		if (values == null) {
 			return false;
 		}
-		final PointLocationBuilder other = ((ASubPointLocation) source).builder;
-		if (other != this && (!Arrays.equals(other.scopePoint, scopePoint)
-				|| !Arrays.equals(other.rangeCoordsToMappingIndexes, rangeCoordsToMappingIndexes))) {
-			return false;
-		}
-		System.arraycopy(source.getExpressedValues(), 0, rangeCoordValues, 0, rangeCoordValues.length);
+		System.arraycopy(values, 0, rangeCoordValues, 0, rangeCoordValues.length);
 		reader.resetLocation();
 		return true;
 	}
@@ -325,7 +332,10 @@ public class PointLocationBuilder implements IPointLocationBuilder {
 		final int[] values = new int[rangeCoordValues.length];
 		for (int r = 0; r < values.length; r++) {
 			final int m = rangeCoordsToMappingIndexes[r];
-			final Object coordinate = source.getCoordinate(mapping.getHierarchyIndex(m) - 1, mapping.getLevelIndex(m));
+			final int h = mapping.getHierarchyIndex(m) - 1;
+			final int l = mapping.getLevelIndex(m);
+			// A level below the location is left unset, for an expansion to set it
+			final Object coordinate = l < source.getLevelDepth(h) ? source.getCoordinate(h, l) : null;
 			values[r] = coordinate == null || coordinate instanceof Collection<?>
 					? -1
 					: mapping.getDictionaries()[m].getPosition(coordinate);
