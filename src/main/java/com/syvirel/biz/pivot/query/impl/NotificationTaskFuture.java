@@ -49,10 +49,20 @@ public class NotificationTaskFuture<E> extends CancellableCountedCompleterWithCh
 	@Override
 	protected void onRegularCompletion(CountedCompleter<?> caller) {
 		this.result = new ArrayList<>(results);
+		// Not being the root of its completers, this task is not marked done by the completion: mark it, so that get() returns
+		quietlyComplete();
+	}
+
+	@Override
+	public boolean onExceptionalCompletion(Throwable ex, CountedCompleter<?> caller) {
+		// Marks this task done: get() then throws the failure through getRawResult
+		return completeExceptionallyIfNeeded(ex, caller);
 	}
 
 	@Override
 	public List<NotificationTaskCreator<E>> getRawResult() {
+		// A failed or cancelled processing hands out no partial result
+		interruptor.checkInterruption();
 		return result;
 	}
 
