@@ -67,7 +67,6 @@ public class ContinuousQueryTest {
 
 	@Test
 	@Timeout(60)
-	@SuppressWarnings("unchecked")
 	public void testTheListenerOfAQueryOnTheCountriesGetsTheUpdateOfACommit() throws Exception {
 		final IAggregatedMeasure sum = IAggregatedMeasure.create("quantity", "quantity.SUM", Types.TYPE_DOUBLE, new SumFunction(), null, null, null, true);
 		this.cube.withMeasures(sum);
@@ -91,21 +90,9 @@ public class ContinuousQueryTest {
 		this.engine = new ConflatingAggregatesContinuousQueryEngine(pivot);
 		this.head = version(1, this.cube.contribute(provider, CubeFixture.FACTS));
 
-		final BlockingQueue<IVersionedContinuousQueryUpdate<ICellSet>> updates = new LinkedBlockingQueue<>();
-		final GetAggregatesContinuousQuery countries = new GetAggregatesContinuousQuery("countries",
-				new GetAggregatesQuery(List.of(new Location("AllMember\\[*]|AllMember")), List.of("quantity.SUM")), pivot, null);
-		countries.addListener(PivotFixture.standIn(IContinuousQueryListener.class,
-				(method, arguments) -> method.equals("viewUpdated") ? updates.add((IVersionedContinuousQueryUpdate<ICellSet>) arguments[0]) : null));
-		countries.init(new Properties());
-		countries.start();
+		final BlockingQueue<IVersionedContinuousQueryUpdate<ICellSet>> updates = listen(pivot, "countries", "AllMember\\[*]|AllMember");
 		// The currency of the removed fact, where the update leaves no value: its location is removed all the same
-		final BlockingQueue<IVersionedContinuousQueryUpdate<ICellSet>> dollarUpdates = new LinkedBlockingQueue<>();
-		final GetAggregatesContinuousQuery dollars = new GetAggregatesContinuousQuery("dollars",
-				new GetAggregatesQuery(List.of(new Location("AllMember\\[*]|AllMember\\USD")), List.of("quantity.SUM")), pivot, null);
-		dollars.addListener(PivotFixture.standIn(IContinuousQueryListener.class,
-				(method, arguments) -> method.equals("viewUpdated") ? dollarUpdates.add((IVersionedContinuousQueryUpdate<ICellSet>) arguments[0]) : null));
-		dollars.init(new Properties());
-		dollars.start();
+		final BlockingQueue<IVersionedContinuousQueryUpdate<ICellSet>> dollarUpdates = listen(pivot, "dollars", "AllMember\\[*]|AllMember\\USD");
 
 		// FR gets 2 more at Lyon, the only fact of the US is removed, and the transaction is committed
 		final IAggregateProviderTransaction transaction = provider.getOrCreateTransaction();
@@ -121,6 +108,20 @@ public class ContinuousQueryTest {
 		assertEquals(List.of(new Location("AllMember\\US|AllMember")), removed(update));
 		assertEquals(List.of(new Location("AllMember\\US|AllMember\\USD")), removed(dollarUpdates.poll(30, TimeUnit.SECONDS)));
 		this.engine.close();
+	}
+
+	/** @return the updates of a continuous query of quantity.SUM at a location, registered and started on the cube */
+	@SuppressWarnings("unchecked")
+	private static BlockingQueue<IVersionedContinuousQueryUpdate<ICellSet>> listen(final IMultiVersionActivePivot pivot, final String name,
+			final String location) throws Exception {
+		final BlockingQueue<IVersionedContinuousQueryUpdate<ICellSet>> updates = new LinkedBlockingQueue<>();
+		final GetAggregatesContinuousQuery query = new GetAggregatesContinuousQuery(name,
+				new GetAggregatesQuery(List.of(new Location(location)), List.of("quantity.SUM")), pivot, null);
+		query.addListener(PivotFixture.standIn(IContinuousQueryListener.class,
+				(method, arguments) -> method.equals("viewUpdated") ? updates.add((IVersionedContinuousQueryUpdate<ICellSet>) arguments[0]) : null));
+		query.init(new Properties());
+		query.start();
+		return updates;
 	}
 
 	/** @return the locations of the removed cells of an update */
