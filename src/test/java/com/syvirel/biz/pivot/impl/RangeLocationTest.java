@@ -20,7 +20,6 @@ import com.syvirel.biz.pivot.cube.hierarchy.axis.IAnalysisAggregationProcedure;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
 import com.syvirel.biz.pivot.query.aggregates.impl.ScopeLocation;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -89,13 +88,12 @@ public class RangeLocationTest {
 	public void testARangeResultIsJoinedPointByPoint() throws Exception {
 		final PointListRetrievalResult countries = (PointListRetrievalResult) retrieve("AllMember\\[*]|AllMember");
 		// A procedure that matches nothing: each point keeps its own values
-		final IAnalysisAggregationProcedure<?> noMatch = (IAnalysisAggregationProcedure<?>) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IAnalysisAggregationProcedure.class }, (proxy, method, args) -> {
-					if (method.getName().equals("mapToFullLocation")) {
-						((IAnalysisAggregationProcedure.ResultConsumer) args[4]).noMatch((IPointLocationBuilder) args[3]);
-					}
-					return null;
-				});
+		final IAnalysisAggregationProcedure<?> noMatch = PivotFixture.standIn(IAnalysisAggregationProcedure.class, (method, args) -> {
+			if (method.equals("mapToFullLocation")) {
+				((IAnalysisAggregationProcedure.ResultConsumer) args[4]).noMatch((IPointLocationBuilder) args[3]);
+			}
+			return null;
+		});
 		final ScopeLocation scope = new ScopeLocation(new Location("AllMember\\[*]|AllMember"), this.cube.mapping);
 		final PointListRetrievalResult joined = countries.join(scope, scope, countries.getFilter(), null,
 				new IAnalysisAggregationProcedure<?>[] { noMatch }, new Map[] { Map.of() }, List.of());
