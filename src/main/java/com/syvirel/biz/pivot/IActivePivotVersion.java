@@ -12,6 +12,7 @@ import com.syvirel.biz.pivot.query.aggregates.IActivePivotAggregatesRetriever;
 import com.syvirel.biz.pivot.query.aggregates.IAggregatesContinuousHandlerRegistry;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
 import com.syvirel.biz.pivot.query.aggregates.IRegisteredGetAggregatesContinuousQuery;
+import com.syvirel.biz.pivot.query.missing.IMissingLocationsSolver;
 
 import java.time.Duration;
 import java.util.Collection;
@@ -124,5 +125,10 @@ public interface IActivePivotVersion extends IVersion, IActivePivot, IMemoryMoni
 	Object getStructureEqualityProxy();
 
 	IDrillthroughExecutor getDrillthroughExecutor();
+
+	/**
+	 * @return the missing locations solver of the pivot of this version
+	 */
+	IMissingLocationsSolver getMissingLocationsSolver();
 
 }

@@ -64,6 +64,7 @@ import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesCacheStatistics;
 import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesContinuousHandlerRegistry;
 import com.syvirel.biz.pivot.query.aggregates.impl.DrillthroughSession;
 import com.syvirel.biz.pivot.query.aggregates.impl.QueryPlanMonitoring;
+import com.syvirel.biz.pivot.query.missing.IMissingLocationsSolver;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.query.IQuery;
 import com.syvirel.fwk.query.QueryException;
@@ -1011,6 +1012,11 @@ public class ActivePivotVersion extends ABasedVersion<ActivePivotVersion, Active
   @Override
   public IDrillthroughExecutor getDrillthroughExecutor() {
     return this.drillthroughExecutor;
+  }
+
+  @Override
+  public IMissingLocationsSolver getMissingLocationsSolver() {
+    return this.queryManager.getMissingLocationsSolver();
   }
 
   /**

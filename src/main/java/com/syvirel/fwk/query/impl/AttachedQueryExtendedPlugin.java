@@ -7,6 +7,7 @@ import com.syvirel.biz.pivot.query.impl.ExpandLocationsAttachedQuery;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesAttachedQuery;
 import com.syvirel.biz.pivot.query.impl.MultiGetAggregatesNotificationAttachedQuery;
 import com.syvirel.biz.pivot.query.impl.StreamEventProcessingQuery;
+import com.syvirel.biz.pivot.query.missing.impl.MissingLocationsAttachedQuery;
 import com.syvirel.fwk.query.IAttachedQuery;
 import com.syvirel.fwk.types.impl.ExtendedPlugin;
 
@@ -42,6 +43,10 @@ public class AttachedQueryExtendedPlugin extends ExtendedPlugin< IAttachedQuery<
 		this.add("GET_AGGREGATES",
 				"GetAggregates attached query",
 				GetAggregatesAttachedQuery.class);
+
+		this.add("MISSING_LOCATIONS",
+				"Missing locations attached query",
+				MissingLocationsAttachedQuery.class);
 
 		this.add("MULTI_GET_AGGREGATES",
 				"MultiGetAggregates notification attached query",
