@@ -200,11 +200,11 @@ public class JustInTimeDatabaseQueryBuilder {
 	 */
 	protected ICondition getQueryCondition(
 			final ILocation simplifiedLocation, final ICondition subCubeCondition) {
-		// A location that can never match makes the whole query condition null.
+		// A location that can never match makes the whole query condition false.
 		final ICondition locCondition = toCondition(simplifiedLocation);
 
 		if (JustInTimeConditions.isFalse(locCondition)) {
-			return null;
+			return locCondition;
 		}
 
 		// A null on either side means that side adds no constraint. When both are null, the
