@@ -301,7 +301,7 @@ public class JustInTimeExpandLocationProcedure {
       for (int p = 0; p < distinctPointCount; ++p) {
         final int[] partialPoint = projectionIndex.read(p);
         final ILocation location = new PointLocation(mapping, locationPattern, partialPoint);
-        // The callback asks to stop once the list reaches maxSize locations. An incomplete
+        // The callback asks to stop once the list exceeds maxSize locations. An incomplete
         // iteration turns the whole result into null.
         boolean completed =
             iterator.forEach(
@@ -309,7 +309,7 @@ public class JustInTimeExpandLocationProcedure {
                 locationReader -> {
                   expandedLocations.add(locationReader.asImmutable());
 
-                  return maxSize < 0 || expandedLocations.size() < maxSize;
+                  return maxSize < 0 || expandedLocations.size() <= maxSize;
                 });
         if (!completed) {
           return null;
@@ -427,11 +427,11 @@ public class JustInTimeExpandLocationProcedure {
     for (int h = 0; h < numHierarchies; ++h) {
       List<? extends ILevel> levels = hierarchies.get(h + 1).getLevels();
       for (int l = cleanseLocation.getLevelDepth(h); l < location.getLevelDepth(h); ++l) {
-        // Only a wildcard on the first level of a hierarchy is handled. Otherwise this returns
-        // true with nothing added to results.
+        // Only a wildcard on the first level of a hierarchy is handled. Otherwise the expansion
+        // fails.
         if (l > 0) {
           // Multilevel expansion, cannot use Just in time
-          return true;
+          return false;
         }
         // levelsToExpand stays null when no level needs expansion, which selects the simple path
         // in complete().
