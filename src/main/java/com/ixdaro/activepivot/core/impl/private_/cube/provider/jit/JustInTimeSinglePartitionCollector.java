@@ -173,8 +173,8 @@ class JustInTimeSinglePartitionCollector implements IAggregateCollector {
       // Register point
       int newPosition = pointIndex.map(buffer);
       // A MAX_SIZE of zero or less disables the limit. Example: with the default 100, a returned
-      // position of 101 marks the overflow and stops recording.
-      if (MAX_SIZE > 0 && newPosition > MAX_SIZE) {
+      // position of 100 (the 101st point) marks the overflow and stops recording.
+      if (MAX_SIZE > 0 && newPosition >= MAX_SIZE) {
         // The number of distinct points recorded by the transaction is higher than the limit. Bail out.
         this.markOverflow();
         return;
@@ -203,7 +203,7 @@ class JustInTimeSinglePartitionCollector implements IAggregateCollector {
       contributedPoints.transferCoordinates(c, buffer);
       int newPosition = pointIndex.map(buffer);
       // This follows the same overflow and copy rules as the fact-contribution variant above.
-      if (MAX_SIZE > 0 && newPosition > MAX_SIZE) {
+      if (MAX_SIZE > 0 && newPosition >= MAX_SIZE) {
         this.markOverflow();
         return;
       } else if (newPosition > maxPosition) {
