@@ -120,6 +120,9 @@ public class PivotSchemaStructure implements IPivotSchemaStructure {
   @Override
   public String getSchemaBaseStore() {
     final SelectionDefinition def = getNode(SELECTION_KEY);
+    if (null == def) {
+      return null;
+    }
     return def.getDesc().getBaseStore();
   }
 }
