@@ -262,7 +262,7 @@ public abstract class AUserDefinedAggregation implements IUserDefinedAggregation
 		// int[] fields are hashed separately with Arrays.hashCode because Objects.hash would use
 		// their identity hash.
 		result = prime * result
-				+ Objects.hash(fieldNames, aggFun, aggregatedType, terminateFunction);
+				+ Objects.hash(fieldNames, aggFun, aggregatedType);
 		result = prime * result + Arrays.hashCode(bufferTypes);
 		result = prime * result + Arrays.hashCode(sourceTypes);
 		return result;
