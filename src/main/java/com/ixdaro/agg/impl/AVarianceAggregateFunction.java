@@ -67,7 +67,8 @@ public abstract class AVarianceAggregateFunction extends AUserDefinedAggregateFu
 		// 4.0, 0} give 0 + 0 + 4*1*1/2 = 2.
 		final double squareSumOfDifferences = inputAggregationBuffer.readDouble(2)
 				+ outputAggregationBuffer.readDouble(2)
-				+ Math.pow(delta, 2.0) * inputNumberOfContributors * outputNumberOfContributors / newTotalContributors;
+				+ (inputNumberOfContributors == 0L || outputNumberOfContributors == 0L ? 0.0
+						: Math.pow(delta, 2.0) * inputNumberOfContributors * outputNumberOfContributors / newTotalContributors);
 
 		// The count is written only after both means were computed, because getAverage reads it.
 		outputAggregationBuffer.writeLong(0, newTotalContributors);

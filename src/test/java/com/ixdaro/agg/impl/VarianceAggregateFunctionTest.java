@@ -70,6 +70,22 @@ public class VarianceAggregateFunctionTest {
 	}
 
 	@Test
+	void mergingIntoAnEmptyBufferKeepsTheVariance() {
+		final PopulationVarianceAggregateFunction function = new PopulationVarianceAggregateFunction();
+		final Buffer partial = new Buffer(0L, 0.0, 0.0);
+		function.contribute(new Buffer(2.0), partial);
+		function.contribute(new Buffer(4.0), partial);
+
+		final Buffer empty = new Buffer(0L, 0.0, 0.0);
+		function.merge(partial, empty);
+		assertEquals(1.0, function.terminate(empty));
+
+		// And the other way round: an empty buffer merged into a filled one.
+		function.merge(new Buffer(0L, 0.0, 0.0), partial);
+		assertEquals(1.0, function.terminate(partial));
+	}
+
+	@Test
 	void equalAggregationsHaveEqualHashCodes() {
 		final PopulationVarianceAggregateFunction function = new PopulationVarianceAggregateFunction();
 		final IUserDefinedAggregation first = function.createAggregation(List.of("price"), new int[] { Types.TYPE_DOUBLE });
