@@ -82,7 +82,7 @@ public class ParentReferenceAggregatesCacheDefinitionBuilder<DescriptionT> imple
         }
         @Override
         public ICanBuildCommonCubeDescription<DescriptionT> withAggregationProcedures(Function<ICanBuildCommonCubeDescription.IAggregationProceduresBuilder, ICanBuildCommonCubeDescription.IAggregationProceduresBuilder> builderConsumer) {
-            return parent.withAggregationProcedures(builderConsumer);
+            return endSelectingAllMeasures().withAggregationProcedures(builderConsumer);
         }
         @Override
         public IBuildableAggregateProviderDescriptionBuilder.AggregateProviderBuilder<DescriptionT> withAggregateProvider() {
