@@ -97,7 +97,10 @@ public class SimplePreAggregatedMeasureBuilder
 	@Override
 	public ICanStartBuildingMeasures.ICanBuildPreAggregatedMeasureBuilder withProperty(final String key,
 			final String value) {
-		final Properties props = properties == null ? new Properties() : properties;
+		final Properties props = new Properties();
+		if (properties != null) {
+			props.putAll(properties);
+		}
 		props.setProperty(key, value);
 
 		return new SimplePreAggregatedMeasureBuilder(this.resultConsumer, this.base, this.field,

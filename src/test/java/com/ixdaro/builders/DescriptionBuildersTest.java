@@ -1,6 +1,7 @@
 package com.ixdaro.builders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.syvirel.biz.pivot.definitions.IActivePivotInstanceDescription;
 
@@ -20,5 +21,17 @@ public class DescriptionBuildersTest {
 				.build();
 
 		assertEquals(250, description.getActivePivotDescription().getAggregatesCacheDescription().getSize());
+	}
+
+	@Test
+	void aPropertyIsGivenOnlyToTheMeasureItWasAddedTo() {
+		final SimplePreAggregatedMeasureBuilder withOneProperty = (SimplePreAggregatedMeasureBuilder) new SimplePreAggregatedMeasureBuilder(d -> null)
+				.withField("price")
+				.withAggregationFunction("SUM")
+				.withProperty("a", "1");
+		final SimplePreAggregatedMeasureBuilder withTwoProperties = (SimplePreAggregatedMeasureBuilder) withOneProperty.withProperty("b", "2");
+
+		assertNull(withOneProperty.toDescription().getProperties().getProperty("b"));
+		assertEquals("2", withTwoProperties.toDescription().getProperties().getProperty("b"));
 	}
 }
