@@ -223,8 +223,8 @@ public class SimpleSelectionDescriptionBuilder implements ISelectionDescriptionB
 		}
 
 		protected void checkCanMergeFields() {
-			// A duplicate is any subselection element that equals an element already in fields.
-			if (this.fields.some(this.currentFields::contains)) {
+			// A duplicate is any subselection element whose alias is already used in fields.
+			if (this.fields.some(f -> this.currentFields.some(c -> c.getAlias().equals(f.getAlias())))) {
 				throw new IllegalStateException("Cannot merge current subselection " + this.currentFields + " into the rest of the fields " + this.fields + " because there are duplicates. Use HasField.except() or .withAlias(String)");
 			}
 		}

@@ -2,7 +2,12 @@ package com.ixdaro.builders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ixdaro.collections.impl.ImmutableArrayList;
+import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.api.schema.JoinPath;
 import com.syvirel.biz.pivot.definitions.IActivePivotInstanceDescription;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +38,17 @@ public class DescriptionBuildersTest {
 
 		assertNull(withOneProperty.toDescription().getProperties().getProperty("b"));
 		assertEquals("2", withTwoProperties.toDescription().getProperties().getProperty("b"));
+	}
+
+	@Test
+	void anAliasOfTheStoreFieldsThatIsAlreadySelectedIsRefused() {
+		final SimpleSelectionDescriptionBuilder.BuildableWithAllFields builder = new SimpleSelectionDescriptionBuilder.BuildableWithAllFields(
+				null,
+				"Trades",
+				JoinPath.of("TradeToProduct"),
+				ImmutableArrayList.of(AliasedField.create("name", new FieldPath(JoinPath.empty(), "name"))),
+				ImmutableArrayList.of(AliasedField.create("name", new FieldPath(JoinPath.of("TradeToProduct"), "name"))));
+
+		assertThrows(IllegalStateException.class, builder::build);
 	}
 }
