@@ -72,6 +72,7 @@ final class TraceableForkJoinTask<T> extends ForkJoinTask<T> {
 
 			if (this.delegate.getException() != null) {
 				Tracing.safelyTagError(this.delegate.getException());
+				super.completeExceptionally(this.delegate.getException());
 			}
 
 			// This wrapper reports completion only as far as the delegate itself has completed.
