@@ -25,7 +25,7 @@ public final class JoinPath implements Iterable<String>, Serializable {
 
     /**
      * Every factory goes through here, so no path holds a null name. The list is kept as given;
-     * callers pass only unmodifiable lists or views of them.
+     * callers pass only serializable unmodifiable lists, never views of them.
      */
     private JoinPath(final List<String> joinNames) {
         if (joinNames.stream().anyMatch(Objects::isNull)) {
@@ -91,9 +91,9 @@ public final class JoinPath implements Iterable<String>, Serializable {
         if (joinNames.isEmpty()) {
             throw new IllegalStateException("No parent in an empty path");
         } else {
-            // A view over the same storage, still unmodifiable: [a, b, c] gives [a, b], and [a]
+            // A copy of the leading joins, still unmodifiable: [a, b, c] gives [a, b], and [a]
             // gives an empty path.
-            return new JoinPath(joinNames.subList(0, joinNames.size() - 1));
+            return new JoinPath(Collections.unmodifiableList(new ArrayList<>(joinNames.subList(0, joinNames.size() - 1))));
         }
     }
 

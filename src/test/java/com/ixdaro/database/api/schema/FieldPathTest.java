@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.internal.schema.DeprecatedDatabaseApi;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +58,18 @@ public class FieldPathTest {
 		assertEquals(
 				new ReachableField("trades", JoinPath.of("toBook"), "name"),
 				DeprecatedDatabaseApi.createReachableFieldFrom("trades", "toBook/name"));
+	}
+
+	@Test
+	public void testParentPathIsSerialized() throws Exception {
+		final FieldPath path = new FieldPath(JoinPath.of("toBook", "toDesk").getParent(), "name");
+
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(path);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals(FieldPath.of("toBook", "name"), in.readObject());
+		}
 	}
 }
