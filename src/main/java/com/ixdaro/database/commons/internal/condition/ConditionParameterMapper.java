@@ -70,8 +70,8 @@ public class ConditionParameterMapper {
     // gets 2.
     computeMappingContext(context);
     this.completedCondition = complete(this.originalCondition, context);
-    // The maximum spans every reserved index, including ones no name maps to any more, so arrays
-    // and lists sized from it can hold null holes.
+    // The maximum spans every reserved index, so arrays and lists sized from it hold null holes
+    // where explicit indexes leave gaps: with only $("a", 2), indexes 0 and 1 are holes.
     this.maxIndex = QIntSet.findMaximum(context.indexes);
     this.nameToIndex = context.nameToIndex;
   }
@@ -316,10 +316,9 @@ public class ConditionParameterMapper {
       final int index = pcd.getParameterIndex();
 
       // Register only if the index is defined
-      if (index != -1) {
-        // A name seen with several explicit indexes keeps the last one visited, but all of those
-        // indexes stay in indexes. complete then rewrites every occurrence to that last index, and
-        // the other indexes become null holes in getParameterNames.
+      if (index != -1 && !context.nameToIndex.containsKey(userDefinedName)) {
+        // A name seen with several explicit indexes keeps the first one visited. complete then
+        // rewrites every occurrence to that first index.
         context.nameToIndex.put(userDefinedName, index);
         context.indexToName.put(index, userDefinedName);
         context.indexes.add(pcd.getParameterIndex());
