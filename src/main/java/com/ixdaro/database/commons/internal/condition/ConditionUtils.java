@@ -213,8 +213,10 @@ public class ConditionUtils {
     } else if (operand instanceof Integer) {
       return operand;
     } else if (operand instanceof Long) {
-      // intValue keeps only the low 32 bits, so 4294967297L becomes 1.
-      return ((Long) operand).intValue();
+      // Only values within the int range become ints. Others stay Long, so that they equal no
+      // value of the field rather than losing their high bits: 4294967297L is not read as 1.
+      final long value = (Long) operand;
+      return value == (int) value ? Integer.valueOf((int) value) : operand;
     } else if (operand instanceof Collection) {
       return checkAndMaybeCastCollection((Collection<?>) operand,
           o -> checkAndCastToInt(o, field),

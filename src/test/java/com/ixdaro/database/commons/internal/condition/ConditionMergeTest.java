@@ -2,15 +2,28 @@ package com.ixdaro.database.commons.internal.condition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ixdaro.database.api.schema.DataTable;
+import com.ixdaro.database.api.schema.DataTableField;
+import com.ixdaro.database.api.schema.DatabaseEntityResolver;
+import com.ixdaro.database.api.schema.DatabaseId;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.api.schema.IDataTable;
+import com.ixdaro.database.api.schema.IDatabaseSchema;
+import com.ixdaro.database.api.schema.ITableJoin;
+import com.ixdaro.type.FieldType;
 import com.selsaren.condition.ICondition;
 import com.selsaren.condition.impl.BaseConditions;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Tests the merging of the conditions on a same field by {@link ConditionUtils#reWrite}. */
+/**
+ * Tests the merging of the conditions on a same field by {@link ConditionUtils#reWrite}, and by
+ * {@link ConditionUtils#optimize} once the operands are cast to the types of their fields.
+ */
 public class ConditionMergeTest {
 
 	private static final FieldPath DESK = FieldPath.of("desk");
@@ -62,5 +75,43 @@ public class ConditionMergeTest {
 		assertEquals(
 				BaseConditions.and(BaseConditions.equal(DESK, "B"), greater, onBook),
 				rewritten);
+	}
+
+	@Test
+	public void testLongOutsideTheIntRangeMatchesNoIntValue() {
+		final FieldPath id = FieldPath.of("id");
+		final IDatabaseSchema schema = new IDatabaseSchema() {
+
+			@Override
+			public Map<String, ? extends IDataTable> getTables() {
+				return Map.of("trades", new DataTable(
+						"trades",
+						List.of("id"),
+						List.of(new DataTableField("id", "trades", FieldType.nullableInt(), false))));
+			}
+
+			@Override
+			public Collection<? extends ITableJoin> getJoins() {
+				return List.of();
+			}
+
+			@Override
+			public DatabaseId getDatabaseId() {
+				return DatabaseId.from("test");
+			}
+
+			@Override
+			public boolean hasExternalTable() {
+				return false;
+			}
+		};
+
+		// 4294967297L is 2^32 + 1: no int equals it, while 1L equals 1
+		assertEquals(
+				BaseConditions.FALSE,
+				ConditionUtils.optimize(
+						BaseConditions.and(BaseConditions.equal(id, 1L), BaseConditions.equal(id, 4294967297L)),
+						new DatabaseEntityResolver<>(schema),
+						"trades"));
 	}
 }
