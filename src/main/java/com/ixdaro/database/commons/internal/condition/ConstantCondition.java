@@ -113,7 +113,8 @@ public class ConstantCondition extends BaseCondition implements IConstantConditi
         return false;
       }
     } else if (operand instanceof Object[]) {
-      if (!Arrays.equals(((Object[]) operand), ((Object[]) other.operand))) {
+      if (!(other.operand instanceof Object[])
+          || !Arrays.equals(((Object[]) operand), ((Object[]) other.operand))) {
         return false;
       }
     } else if (!operand.equals(other.operand)) {
