@@ -49,7 +49,7 @@ public class DatabaseQueryUtil {
 	 */
 	private static final String QUERY_TIMEOUT_TEMPLATE = "Query timed out after {0}: {1} : {2}";
 
-	private static final String QUERY_TIMEOUT_TEMPLATE_WITHOUT_TIME = "Query timed out: {1} : {2}";
+	private static final String QUERY_TIMEOUT_TEMPLATE_WITHOUT_TIME = "Query timed out: {0} : {1}";
 
 	private DatabaseQueryUtil() {
 		// No-op
