@@ -188,7 +188,11 @@ public class DatabaseStatisticsQueryUtil {
 		// The count column is looked up by name, not by position.
 		final int countIndex = aggregates.getColumnIndex("contributors.COUNT");
 
-		final long size = aggregates.getColumn(countIndex).readLong(countIndex);
+		if (queryResult.getPointAggregateStore().getPoints().size() == 0) {
+			return List.of();
+		}
+
+		final long size = aggregates.getColumn(countIndex).readLong(0);
 
 		// An empty table reports no partition statistics at all.
 		if (size == 0L) {
