@@ -184,7 +184,7 @@ public class PointIndexedRecordBlock extends ARecordBlock<IRecordReader>
 
 			@Override
 			public boolean hasNext() {
-				return this.position + 1 < size();
+				return this.position < size();
 			}
 
 			@Override
