@@ -48,8 +48,9 @@ public class CompositeDataTransactionManager
 		// method returns. It is released only by commitTransaction or rollbackTransaction, or in
 		// the catch below if startup fails.
 		sharedLock.lock();
+		IOpenedTransaction<?> externalTransaction = null;
 		try {
-			final IOpenedTransaction<?> externalTransaction = externalTransactionManager.startTransactionOnBranch(branch);
+			externalTransaction = externalTransactionManager.startTransactionOnBranch(branch);
 			final UnpublishedVersion<? extends IInternalDatabaseVersion> newExternalVersion = externalTransaction.getNewVersion();
 			final UnpublishedCompositeDatabaseVersion unpublishedVersion = versionAccessor.createNewUnpublishedVersion(
 					newExternalVersion.getUnderlying()
@@ -58,8 +59,15 @@ public class CompositeDataTransactionManager
 			this.setCurrentTransaction(transaction);
 			return transaction;
 		} catch (Exception e) {
-			// If the transaction could not start, release the global lock immediately.
-			sharedLock.unlock();
+			// If the transaction could not start, roll back any started external transaction and
+			// release the global lock immediately.
+			try {
+				if (externalTransaction != null) {
+					externalTransactionManager.rollbackTransaction();
+				}
+			} finally {
+				sharedLock.unlock();
+			}
 			throw new IxdaRoRuntimeException("Exception initiating a data transaction", e);
 		}
 	}
