@@ -94,6 +94,9 @@ public class CompositeStructuralSchemaTransactionManager
 			// releases it instead.
 			this.sharedLock.lock();
 			try {
+				if (this.currentTransaction.get() != null) {
+					throw new IxdaRoRuntimeException("Transaction already in progress");
+				}
 				final CompositeStructuralTransaction structuralTransaction = this.buildTransaction();
 				this.setCurrentTransaction(structuralTransaction);
 				return structuralTransaction;
@@ -122,10 +125,20 @@ public class CompositeStructuralSchemaTransactionManager
 		// The local part is started as owner and the external part as non-owner.
 		final IStructuralSchemaTransaction<? extends IDatabaseSchemaUpdater> localTransaction =
 				this.localManager.startStructureUpdate(true);
-		final IStructuralSchemaTransaction<? extends IDatabaseSchemaUpdater> externalTransaction =
-				this.externalManager.startStructureUpdate(false);
-		final IDictionaryProviderTransaction dictionaryTransaction =
-				this.dictionaryProvider.getOrCreateTransaction();
+		final IStructuralSchemaTransaction<? extends IDatabaseSchemaUpdater> externalTransaction;
+		final IDictionaryProviderTransaction dictionaryTransaction;
+		try {
+			externalTransaction = this.externalManager.startStructureUpdate(false);
+			try {
+				dictionaryTransaction = this.dictionaryProvider.getOrCreateTransaction();
+			} catch (RuntimeException e) {
+				externalTransaction.rollback();
+				throw e;
+			}
+		} catch (RuntimeException e) {
+			localTransaction.rollback();
+			throw e;
+		}
 		return new CompositeStructuralTransaction(
 				commit -> {
 					try {
@@ -138,12 +151,18 @@ public class CompositeStructuralSchemaTransactionManager
 					}
 				},
 				transactionToRollback -> {
-					localTransaction.rollback();
-					externalTransaction.rollback();
-					// compareAndSet clears the current transaction only if the one being rolled
-					// back is still current, so a newer current transaction is left in place.
-					this.currentTransaction.compareAndSet(transactionToRollback, null);
-					this.sharedLock.unlock();
+					try {
+						try {
+							localTransaction.rollback();
+						} finally {
+							externalTransaction.rollback();
+						}
+					} finally {
+						// compareAndSet clears the current transaction only if the one being rolled
+						// back is still current, so a newer current transaction is left in place.
+						this.currentTransaction.compareAndSet(transactionToRollback, null);
+						this.sharedLock.unlock();
+					}
 				},
 				previousSchema,
 				this.versionAccessor,
@@ -165,7 +184,7 @@ public class CompositeStructuralSchemaTransactionManager
 	 * @param transaction Transaction to set.
 	 */
 	private void setCurrentTransaction(CompositeStructuralTransaction transaction) {
-		// Only one structural transaction may be current at a time. A second start fails here, and
+		// Only one structural transaction may be current at a time. A second start is refused, and
 		// the caller's catch releases the lock taken for it.
 		if (!this.currentTransaction.compareAndSet(null, transaction)) {
 			throw new IxdaRoRuntimeException("Transaction already in progress");
