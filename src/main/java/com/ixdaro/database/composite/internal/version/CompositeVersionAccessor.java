@@ -240,7 +240,9 @@ public class CompositeVersionAccessor implements IVersionAccessor, ITransactionL
     final String branch = externalNewVersion.getEpoch().getBranch();
     final CompositeDatabaseVersion newComposite = new CompositeDatabaseVersion(
         createNewEpoch(branch),
-        this.localVersionAccessor.getHead(branch),
+        this.localVersionAccessor.getBranches().contains(branch)
+            ? this.localVersionAccessor.getHead(branch)
+            : this.localVersionAccessor.getMasterHead(),
         externalNewVersion,
         this.databaseId
     );
