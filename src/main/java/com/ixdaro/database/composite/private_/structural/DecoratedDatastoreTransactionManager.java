@@ -98,7 +98,7 @@ public class DecoratedDatastoreTransactionManager implements
 			// releases it.
 			sharedLock.lock(); // NOSONAR We expected this locks to be released in commit or rollback transaction.
 			return tm.startTransaction(properties, storeNames);
-		} catch (final DatastoreTransactionException e) {
+		} catch (final Exception e) {
 			// Without a started transaction no commit or rollback will follow, so the lock is
 			// released here.
 			sharedLock.unlock();
@@ -116,7 +116,7 @@ public class DecoratedDatastoreTransactionManager implements
 			// Held after return, like the other startTransaction overloads.
 			sharedLock.lock(); // NOSONAR We expected this locks to be released in commit or rollback transaction.
 			return tm.startTransaction();
-		} catch (final DatastoreTransactionException e) {
+		} catch (final Exception e) {
 			sharedLock.unlock();
 			throw e;
 		}
@@ -133,7 +133,7 @@ public class DecoratedDatastoreTransactionManager implements
 		try {
 			sharedLock.lock(); // NOSONAR We expected this locks to be released in commit or rollback transaction.
 			return tm.startTransaction(storeNames);
-		} catch (final DatastoreTransactionException e) {
+		} catch (final Exception e) {
 			sharedLock.unlock();
 			throw e;
 		}
@@ -150,9 +150,9 @@ public class DecoratedDatastoreTransactionManager implements
 		try {
 			sharedLock.lock(); // NOSONAR We expected this locks to be released in commit or rollback transaction.
 			return tm.startTransaction(storeIds);
-		} catch (final DatastoreTransactionException | UnsupportedOperationException e) {
-			// UnsupportedOperationException also releases the lock here, since no transaction was
-			// started.
+		} catch (final Exception e) {
+			// Any failure, UnsupportedOperationException included, releases the lock here, since
+			// no transaction was started.
 			sharedLock.unlock();
 			throw e;
 		}
