@@ -52,7 +52,7 @@ public final class PointAggregateStore implements IPointAggregateStore {
 	public PointAggregateStore merge(List<? extends IPointAggregateStore> otherResults) {
 		int nbResults = otherResults.size();
 		int[][] otherToPointIndex = new int[nbResults][];
-		Set<String> measures = new HashSet<>();
+		Set<String> measures = new HashSet<>(aggregates.getAvailableMeasures());
 		IAggregateStore[] aggs = new IAggregateStore[nbResults];
 
 		// The merged store gets its own tracker, seeded with the current count, so points created
@@ -69,8 +69,8 @@ public final class PointAggregateStore implements IPointAggregateStore {
 			measures.addAll(otherResult.getAggregates().getAvailableMeasures());
 		}
 
-		// Only measures of otherResults are collected. With no measures, or an empty otherResults
-		// list, the result holds EmptyAggregateStore and combineWith is not called.
+		// Measures of this store and of otherResults are collected. With no measures at all,
+		// the result holds EmptyAggregateStore and combineWith is not called.
 		IAggregateStore mergedStore = measures.isEmpty()
 				? EmptyAggregateStore.INSTANCE
 				: aggregates.combineWith(
