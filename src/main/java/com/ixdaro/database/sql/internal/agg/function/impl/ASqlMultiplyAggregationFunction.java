@@ -94,7 +94,7 @@ public abstract class ASqlMultiplyAggregationFunction
 					appender);
 			// A CASE without ELSE yields NULL for non-matching rows. With no zeros the SUM is
 			// NULL, "> 0" is not true, and the sign test runs next.
-			appender.appendSql(" = 0 THEN 1 END) > 0 THEN 0 WHEN SUM (CASE WHEN ");
+			appender.appendSql(" = 0 THEN 1 END) > 0 THEN 0 ELSE CASE WHEN SUM (CASE WHEN ");
 			// Each negative counts as -1, so the remainder is -1 for an odd count and 0 for an
 			// even one, given that the remainder keeps the dividend's sign.
 			ISqlOperator.appendFieldWithCoalesceIfNecessary(sqlFields.get(0), tableField.get(0),
@@ -107,7 +107,7 @@ public abstract class ASqlMultiplyAggregationFunction
 			// result goes through LOG and EXP, so it is floating-point, not exact.
 			ISqlOperator.appendFieldWithCoalesceIfNecessary(sqlFields.get(0), tableField.get(0),
 					appender);
-			appender.appendSql(", 0)))))");
+			appender.appendSql(", 0))))) END");
 		}
 	}
 }
