@@ -471,12 +471,17 @@ public abstract class ASqlDatabaseManager<C> {
 
   protected static Map<String, Map<String, List<String>>> toTableNames(
       final Map<String, Map<String, List<SqlTableId>>> tables) {
-    // Keeps the database -> schema nesting and replaces each table id with its table name.
-    return QfsCollections.mapValues(
-        tables,
-        schemas ->
-            QfsCollections.mapValues(
-                schemas, tableIds -> QfsCollections.map(tableIds, SqlTableId::getTableName)));
+    // Keeps the database -> schema nesting and replaces each table id with its table name. A null
+    // catalog or schema is kept as a key, as the discoverer reports it.
+    final Map<String, Map<String, List<String>>> names = new HashMap<>();
+    tables.forEach(
+        (catalog, schemas) ->
+            schemas.forEach(
+                (schema, tableIds) ->
+                    names
+                        .computeIfAbsent(catalog, k -> new HashMap<>())
+                        .put(schema, QfsCollections.map(tableIds, SqlTableId::getTableName))));
+    return names;
   }
 
   /** Get CubeSettings that are required to create cubes on top of DirectQuery datastores. */

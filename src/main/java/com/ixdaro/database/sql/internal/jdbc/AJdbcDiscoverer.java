@@ -20,6 +20,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -320,10 +321,14 @@ public abstract class AJdbcDiscoverer {
 				tableIds.add(new SqlTableId(database, schema, table));
 			}
 			// The ids are grouped by catalog, then by schema, to match the lookup in hasTable.
-			return tableIds.stream()
-					.collect(
-							Collectors.groupingBy(
-									SqlTableId::getCatalog, Collectors.groupingBy(SqlTableId::getSchema)));
+			final Map<String, Map<String, List<SqlTableId>>> tables = new HashMap<>();
+			for (final SqlTableId id : tableIds) {
+				tables
+						.computeIfAbsent(id.getCatalog(), k -> new HashMap<>())
+						.computeIfAbsent(id.getSchema(), k -> new ArrayList<>())
+						.add(id);
+			}
+			return tables;
 		} catch (SQLException e) {
 			throw new IxdaRoRuntimeException("Cannot discover tables", e);
 		}
