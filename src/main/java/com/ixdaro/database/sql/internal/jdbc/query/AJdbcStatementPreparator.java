@@ -66,10 +66,18 @@ public abstract class AJdbcStatementPreparator {
 			// The query's own timeout may be null.
 			statement = unsafePrepareStatement(sqlQuery, connection, sqlQuery.getTimeout());
 			return completeStatement(statement, newTags);
+		} catch (RuntimeException e) {
+			if (statement != null) {
+				try {
+					statement.close();
+				} catch (SQLException e1) {
+					e.addSuppressed(e1);
+				}
+			}
+			throw e;
 		} catch (SQLException e) {
-			// Null only if connection.prepareStatement itself failed. Otherwise a failure while
-			// binding, setting the timeout or completing closes the statement here instead of
-			// leaking it.
+			// Null if unsafePrepareStatement failed, which closes its own statement. Otherwise a
+			// failure while completing closes the statement here instead of leaking it.
 			if (statement != null) {
 				try {
 					statement.close();
@@ -96,14 +104,23 @@ public abstract class AJdbcStatementPreparator {
 
 		final PreparedStatement statement = connection.prepareStatement(sqlQuery.getSql());
 
-		final List<Object> parameters = sqlQuery.getParameters();
-		// JDBC indexes start at 1, so parameters [a, b] bind to placeholders 1 and 2, in list
-		// order.
-		for (int i = 0; i < parameters.size(); ++i) {
-			setParameter(statement, parameters.get(i), i + 1);
-		}
+		try {
+			final List<Object> parameters = sqlQuery.getParameters();
+			// JDBC indexes start at 1, so parameters [a, b] bind to placeholders 1 and 2, in list
+			// order.
+			for (int i = 0; i < parameters.size(); ++i) {
+				setParameter(statement, parameters.get(i), i + 1);
+			}
 
-		setTimeout(statement, timeout);
+			setTimeout(statement, timeout);
+		} catch (SQLException | RuntimeException e) {
+			try {
+				statement.close();
+			} catch (SQLException e1) {
+				e.addSuppressed(e1);
+			}
+			throw e;
+		}
 
 		return statement;
 	}
@@ -115,11 +132,11 @@ public abstract class AJdbcStatementPreparator {
 	 * @param timeout - the timeout
 	 */
 	private void setTimeout(final PreparedStatement statement, @Nullable final Duration timeout) throws SQLException {
-		// toSeconds truncates: 1.9 s becomes 1, and anything under 1 s becomes 0, which JDBC reads
-		// as no limit. More than Integer.MAX_VALUE seconds makes toIntExact throw
+		// Rounded up to whole seconds: 1.1 s becomes 2, so a positive timeout never becomes 0,
+		// which JDBC reads as no limit. More than Integer.MAX_VALUE seconds makes toIntExact throw
 		// ArithmeticException.
 		final Duration realTimeout = DatabaseQueryUtil.getTimeoutOrLimit(timeout, this.externalDatabaseDefaultTimeout);
-		statement.setQueryTimeout(Math.toIntExact(realTimeout.toSeconds()));
+		statement.setQueryTimeout(Math.toIntExact(realTimeout.plusNanos(999_999_999L).toSeconds()));
 	}
 
 	/**
