@@ -29,7 +29,7 @@ public class JdbcQueryWorker {
   private final JdbcExecutableQuery query;
 
   /** Prepared statement from the execution. */
-  private PreparedStatement statement = null;
+  private volatile PreparedStatement statement = null;
 
   /**
    * Run a {@link #query} with a {@link #connectionHolder}.
@@ -51,12 +51,11 @@ public class JdbcQueryWorker {
               }
             },
             this.executor);
-    // The timeout is truncated to whole seconds: 1500 ms waits 1 s, and anything under one second
-    // becomes 0. Reaching it only completes the future exceptionally; the statement keeps running
-    // until cancelled.
+    // The timeout is applied with millisecond precision. Reaching it only completes the future
+    // exceptionally; the statement keeps running until cancelled.
     if (this.query.getTimeout() != null) {
       // Complete the future exceptionally once the query timeout has elapsed
-      future.orTimeout(this.query.getTimeout().toSeconds(), TimeUnit.SECONDS);
+      future.orTimeout(this.query.getTimeout().toMillis(), TimeUnit.MILLISECONDS);
     }
     return future;
   }
