@@ -21,8 +21,11 @@ public class ResultSetHolder implements AutoCloseable {
 	
 	@Override
 	public void close() throws SQLException {
-		resultSet.close();
-		connectionHolder.close();
+		try {
+			resultSet.close();
+		} finally {
+			connectionHolder.close();
+		}
 	}
 	
 	/**
