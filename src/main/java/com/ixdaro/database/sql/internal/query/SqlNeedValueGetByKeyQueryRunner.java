@@ -41,11 +41,11 @@ public class SqlNeedValueGetByKeyQueryRunner implements IGetByKeyQueryBuilder.IN
     // entries. When it is shorter, the range is empty and the extra dictionaries are ignored.
     final int missingDictionaries = key.length - dictionaries.size();
     IntStream.range(0, missingDictionaries).forEach(i -> dictionaries.add(Optional.empty()));
-    // Positions without a dictionary become null rather than the raw int. With dictionaries [d0]
-    // and key [5, 7], the result is [d0.read(5), null].
+    // Positions without a dictionary keep the raw int. With dictionaries [d0]
+    // and key [5, 7], the result is [d0.read(5), 7].
     final List<Object> undictionarizedKey =
         IntStream.range(0, key.length)
-            .mapToObj(i -> dictionaries.get(i).map(dict -> dict.read(key[i])).orElse(null))
+            .mapToObj(i -> dictionaries.get(i).map(dict -> dict.read(key[i])).orElse(key[i]))
             .collect(Collectors.toList());
     return withKey(undictionarizedKey);
   }
