@@ -116,9 +116,8 @@ public class MultiStepQueryUtil {
 	}
 
 	/**
-	 * The pre-query reads the distinct split-value combinations over the whole base table and
-	 * ignores the initial condition. Slices the condition filters out are still removed later,
-	 * because createQueryOnSlice ANDs that condition back in.
+	 * The pre-query reads the distinct split-value combinations of the base table rows that match
+	 * the initial condition. createQueryOnSlice also ANDs that condition back in on each slice.
 	 */
 	private static DistinctQuery preparePreQuery(
 			final IInternalDatabaseVersion version,
@@ -130,7 +129,7 @@ public class MultiStepQueryUtil {
 		return version.getQueryManager()
 				.distinctQuery()
 				.forTable(initialQuery.getBaseTable())
-				.withoutCondition()
+				.withCondition(initialQuery.getCondition())
 				.withAliasedFields(selectionFields)
 				.withQueryTags(initialQuery.getQueryTags())
 				.toQuery();
@@ -148,9 +147,9 @@ public class MultiStepQueryUtil {
 			final IInternalDatabaseVersion version,
 			final AggregateRunnableQuery initialQuery,
 			final List<FieldPath> splitFieldPaths) {
-		// The pre-query runs with no parameters but keeps the initial query's timeout.
+		// The pre-query keeps the initial query's parameters and timeout.
 		return new DistinctRunnableQuery(preparePreQuery(version, initialQuery.getQuery(), splitFieldPaths),
-				Map.of(),
+				initialQuery.getParameters(),
 				initialQuery.getTimeout());
 	}
 
