@@ -67,7 +67,9 @@ public class SnapshotRefreshParentTask extends CancellableCountedCompleterWithCh
 
   @Override
   public boolean onExceptionalCompletion(final Throwable ex, final CountedCompleter<?> caller) {
-    this.transaction.transactionRolledBack();
+    if (this.transaction != null) {
+      this.transaction.transactionRolledBack();
+    }
     return super.onExceptionalCompletion(ex, caller);
   }
 }
