@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The schema of a SQL database: its tables, the joins between them and its aggregate tables.
@@ -103,7 +104,8 @@ public class SqlDataSchema extends ADatabaseSchema<ISqlDataTable> implements Clo
 
   /**
    * Gives the alias under which a table referenced from a query is written in SQL. Two references
-   * to the same table through different join paths get different aliases.
+   * to the same table through different join paths get different aliases, and so do the tables
+   * reached through joins from one base table.
    *
    * @param table the referenced table
    * @return its alias
@@ -112,7 +114,15 @@ public class SqlDataSchema extends ADatabaseSchema<ISqlDataTable> implements Clo
     final List<String> parts = new ArrayList<>();
     parts.add(table.getActualTableName());
     parts.addAll(table.getJoinPath().asList());
-    return new SanitizedTableIdentifier(String.join("_", parts));
+    // The base table keeps its name, and parts without underscores are joined by one:
+    // "products" through join "product" gives products_product. When a part has underscores,
+    // they are doubled and the parts are joined by "_0", so "types" through join "product_type"
+    // gives types_0product__type, apart from types_product_type through "product" then "type".
+    if (parts.size() == 1 || parts.stream().noneMatch(p -> p.contains("_"))) {
+      return new SanitizedTableIdentifier(String.join("_", parts));
+    }
+    return new SanitizedTableIdentifier(
+        parts.stream().map(p -> p.replace("_", "__")).collect(Collectors.joining("_0")));
   }
 
   @Override
