@@ -221,6 +221,8 @@ public class SqlDataStreamer implements IInternalDataStreamer {
 			if (!this.views.isTracking(view)) {
 				throw new IllegalArgumentException("Some views were not created by this streamer.");
 			}
+		}
+		for (IStreamedView view : views) {
 			this.views.acquire(view);
 		}
 	}
