@@ -11,6 +11,7 @@ import com.ixdaro.mvcc.internal.structure.IEpochMapper;
 import com.selsaren.multiversion.IEpoch;
 import com.selsaren.multiversion.IEpochCreator;
 import com.selsaren.multiversion.IVersionProcedure;
+import com.selsaren.multiversion.UnknownBranchException;
 import com.selsaren.multiversion.UnknownEpochException;
 import com.selsaren.security.IBranchPermissionsManager;
 import com.syvirel.fwk.util.impl.QfsCollections;
@@ -206,6 +207,9 @@ public abstract class ASqlVersionAccessor<V extends ASqlDataVersion> implements 
 			}
 			
 			final Long epoch = this.lastEpochByBranch.get(branch);
+			if (null == epoch) {
+				throw new UnknownBranchException("There is no branch \"{0}\".", branch);
+			}
 			return this.getVersion(epoch);
 		}
 		
