@@ -63,8 +63,8 @@ public class TransactSqlBaseResultSetReaderProvider {
 		// booleans.
 		READERS_REGISTRY.put(new Pair<>(TransactSqlExternalFieldTypes.BIT, ExtendedContentType.BOOLEAN), BooleanFromIntResultSetReader::new);
 		READERS_REGISTRY.put(new Pair<>(TransactSqlExternalFieldTypes.BIGINT, ExtendedContentType.LONG), LongResultSetReader::new);
-		// BIGINT mapped to a DOUBLE field is read with the long reader, not a double one.
-		READERS_REGISTRY.put(new Pair<>(TransactSqlExternalFieldTypes.BIGINT, ExtendedContentType.DOUBLE), LongResultSetReader::new);
+		// BIGINT mapped to a DOUBLE field is read with the double reader.
+		READERS_REGISTRY.put(new Pair<>(TransactSqlExternalFieldTypes.BIGINT, ExtendedContentType.DOUBLE), DoubleResultSetReader::new);
 		READERS_REGISTRY.put(new Pair<>(TransactSqlExternalFieldTypes.INT, ExtendedContentType.INTEGER), IntResultSetReader::new);
 		READERS_REGISTRY.put(new Pair<>(TransactSqlExternalFieldTypes.INT, ExtendedContentType.LONG), LongResultSetReader::new);
 		// DOUBLE and FLOAT share the type name "float" but carry different JDBC types, and each
