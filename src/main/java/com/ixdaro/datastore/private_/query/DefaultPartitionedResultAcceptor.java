@@ -78,7 +78,10 @@ public final class DefaultPartitionedResultAcceptor implements IPartitionedResul
 
 	@Override
 	public void completeExceptionally(Throwable exception) {
-		swallowedExceptions.add(exception);
+		// Partitions can fail from different threads, so insertions are synchronized on the list.
+		synchronized (swallowedExceptions) {
+			swallowedExceptions.add(exception);
+		}
 	}
 
 	public DefaultPartitionedResultAcceptor(
