@@ -39,7 +39,7 @@ public class BasicApplicationDictionaryProvider implements IApplicationDictionar
 
 
     @Override
-    public IDomainDictionaryProvider getOrCreateDictionaryDomain(String domainName) {
+    public synchronized IDomainDictionaryProvider getOrCreateDictionaryDomain(String domainName) {
         // A name seen before returns its existing domain provider instead of creating a second
         // one.
         if (namedDomains.containsKey(domainName)) {
