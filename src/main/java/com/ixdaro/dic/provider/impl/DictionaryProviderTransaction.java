@@ -95,8 +95,8 @@ public class DictionaryProviderTransaction implements IDictionaryProviderTransac
             final IDomainKey domainKey, final IDomainDictionaryKey dictionaryIdentifier) {
         final GlobalDictionaryKey key = new GlobalDictionaryKey(domainKey, dictionaryIdentifier);
         this.newBase.removeDictionary(key);
-        if (this.impact.containsKey(key)) {
-            // The key already has an impact in this transaction: drop any trace of it.
+        if (this.impact.getOrDefault(key, Collections.emptySet()).contains(ImpactType.CREATE)) {
+            // The key was created in this transaction: drop any trace of it.
             this.impact.remove(key);
         } else {
             // Otherwise other domains may depend on it, emit an alert.
