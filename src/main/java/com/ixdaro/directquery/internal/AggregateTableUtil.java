@@ -218,10 +218,10 @@ public final class AggregateTableUtil {
 
 		// A collection filter value becomes an IN filter; any other value, null included, becomes
 		// an equality filter.
-		final Map<FieldPath, IAggregateTableFilter> filters = QfsCollections.mapValues(
+		final Map<FieldPath, IAggregateTableFilter> filters = toAggregateTableFilters(QfsCollections.mapValues(
 				retrieveProviderFilters(providerDefinition, selectionDescription, pivotDescription),
 				AggregateTableUtil::toFilter
-		);
+		), groupByFields);
 
 		// A COUNT mapping is always present in the built table, added when no provider measure
 		// supplied one.
