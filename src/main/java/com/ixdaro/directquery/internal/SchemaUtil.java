@@ -28,6 +28,6 @@ public class SchemaUtil {
         + values.stream()
             .map(TableTransformationUtil::tableToString)
             .collect(Collectors.toUnmodifiableList())
-        + "}";
+        + "'}";
   }
 }
