@@ -49,13 +49,12 @@ public abstract class ACsvAnomaly implements ICsvAnomaly {
         case VECTOR_FORMAT:
             type = (String) parsingException.getAnnotations()[0];
             // The annotations hold the type, the element index and the element text. The reported
-            // column is shifted by the element index, e.g. column 3 with element 2 reports column
-            // 5.
+            // column is the column of the vector itself, whatever the element index.
             final int index = (Integer) parsingException.getAnnotations()[1];
             String subValue = (String) parsingException.getAnnotations()[2];
             return new CsvParseValueError(
                 line,
-                columnIndex + index,
+                columnIndex,
                 columnName,
                 subValue,
                 type);
