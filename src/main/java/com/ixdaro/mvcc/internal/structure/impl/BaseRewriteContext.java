@@ -35,7 +35,7 @@ public class BaseRewriteContext {
 		// A base maps to itself until it is updated. Registering it again is tolerated only while
 		// that is still true. Once updateBase has replaced the mapping, registering it again
 		// throws.
-		final Object next = this.rewritten.put(base, base);
+		final Object next = this.rewritten.putIfAbsent(base, base);
 		if (next != null && next != base) {
 			throw new IllegalStateException(
 					"Cannot register again a base once it has been modified: " + base);
