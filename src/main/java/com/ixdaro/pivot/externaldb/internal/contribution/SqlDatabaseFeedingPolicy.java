@@ -227,8 +227,8 @@ public class SqlDatabaseFeedingPolicy implements IActivePivotFeedingPolicy {
       final ISelectionMapping mapping,
       final Map<StreamingViewId, IStreamedView> baseViews) {
     // A stream definition whose id is already a fact view is reused rather than streamed twice.
-    // The new view keeps the mapping's selection but uses the TRUE condition, so it streams the
-    // whole selection unfiltered.
+    // The new view keeps the mapping's selection and condition, so it streams only the rows the
+    // condition accepts.
     return mapping.getStreamDefinitions().keySet().stream()
         .filter(Predicate.not(baseViews::containsKey))
         .map(
@@ -239,7 +239,7 @@ public class SqlDatabaseFeedingPolicy implements IActivePivotFeedingPolicy {
                         database,
                         mapping.getHierarchies(id),
                         new ISelectionMapping.StreamViewDefinition(
-                            mapping.getSelection(id), BaseConditions.TRUE))));
+                            mapping.getSelection(id), mapping.getCondition(id)))));
   }
 
   private static IStreamedView createListView(
