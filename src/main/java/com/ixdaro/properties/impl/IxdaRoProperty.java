@@ -183,6 +183,8 @@ public enum IxdaRoProperty {
 				return ((Number) value).doubleValue();
 			} else if (type == Integer.class && ((Number) value).longValue() == ((Number) value).intValue()) {
 				return ((Number) value).intValue();
+			} else if (type == String.class) {
+				return String.valueOf(value);
 			}
 		} else if (value instanceof Number && type == Double.class) {
 			return ((Number) value).doubleValue();

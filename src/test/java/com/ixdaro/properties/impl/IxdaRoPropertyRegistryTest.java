@@ -22,6 +22,8 @@ public class IxdaRoPropertyRegistryTest {
 		registry.set(IxdaRoProperty.MMAP_THRESHOLD_PROPERTY, 3);
 		assertEquals(12, registry.getRequiredInteger(IxdaRoProperty.MAX_IMPACT_SIZE_PROPERTY));
 		assertEquals(3L, registry.getLong(IxdaRoProperty.MMAP_THRESHOLD_PROPERTY, 0L));
+		registry.set(IxdaRoProperty.MASTER_BRANCH_NAME_PROPERTY, 7);
+		assertEquals("7", registry.getString(IxdaRoProperty.MASTER_BRANCH_NAME_PROPERTY, "master"));
 		assertThrows(IllegalArgumentException.class, () -> registry.set(IxdaRoProperty.MAX_IMPACT_SIZE_PROPERTY, "many"));
 		assertThrows(IllegalArgumentException.class, () -> registry.set(IxdaRoProperty.LOG_SUPPRESSED_PROPERTY, "yes"));
 	}
