@@ -314,8 +314,8 @@ public class DatastoreAggregateQueryHelper {
 		}
 
 		/**
-		 * Whole seconds only: getSeconds drops the fraction, so 1500 ms waits 1 s and 500 ms waits
-		 * 0 s. The scheduled check does nothing if the query has already completed.
+		 * The delay is the full timeout, in milliseconds. The scheduled check does nothing if the
+		 * query has already completed.
 		 */
 		private ScheduledFuture<?> scheduleTimeout(CountedCompleter<?> completer) {
 			if (!(completer instanceof CancellableCountedCompleter<?>)) {
@@ -331,8 +331,8 @@ public class DatastoreAggregateQueryHelper {
 							((CancellableCountedCompleter<?>)completer).cancel(new TimeoutException(message));
 						}
 					},
-					this.timeout.getSeconds(),
-					TimeUnit.SECONDS);
+					this.timeout.toMillis(),
+					TimeUnit.MILLISECONDS);
 		}
 
 		public AggregateQueryRunnerAdapterWithTimeout(AggregateQueryRunnerAdapter underlying,
