@@ -237,7 +237,13 @@ public class DatastoreDataStreamer implements IInternalDataStreamer, AutoCloseab
 			selectionInfo.put(selectionInfo.size(),new AdaptingListOnlyListener.StreamInfo(listenedViews.get(key), key.getFieldMapping()))
 		);
 		final AdaptingListOnlyListener adaptedListener = new AdaptingListOnlyListener(listener, selectionInfo);
-		final CompletionStage<Void> attachment = selection.addListener(adaptedListener, selectionConditions, branch, sendInitialView);
+		final CompletionStage<Void> attachment;
+		try {
+			attachment = selection.addListener(adaptedListener, selectionConditions, branch, sendInitialView);
+		} catch (RuntimeException e) {
+			selection.stop();
+			throw e;
+		}
 		return new IStreamListenerRegistration() {
 			@Override
 			public CompletionStage<Void> getAttachmentProcess() {
