@@ -250,16 +250,25 @@ public class DatastoreDistinctQueryRunner {
             final ICursor listCursor = new MergeCursor(cursors.toArray(new ICursor[0]));
             // The distinct cursor is closed when onResult returns, so the wrapped acceptor must
             // consume it inside that call.
-            try (ICursor cursor = DistinctCursorUtil.toDistinctRecordCursor(listCursor, dictionaries)) {
+            try (ICursor mergedCursor = listCursor;
+                 ICursor cursor = DistinctCursorUtil.toDistinctRecordCursor(mergedCursor, dictionaries)) {
                 distinctAcceptor.onResult(cursor);
             }
         }
 
         @Override
         public void completeExceptionally(Throwable ex) {
-            // On failure the collected cursors are never merged, and only the error reaches the
-            // wrapped acceptor.
-            distinctAcceptor.completeExceptionally(ex);
+            // On failure the collected cursors are closed without being merged, and only the error
+            // reaches the wrapped acceptor.
+            try {
+                synchronized (cursors) {
+                    for (ICursor collected : cursors) {
+                        collected.close();
+                    }
+                }
+            } finally {
+                distinctAcceptor.completeExceptionally(ex);
+            }
         }
 
     }
