@@ -131,10 +131,9 @@ public class DatastoreListQueryRunner {
 
         @Override
         public IListQueryBuilder.IListQueryRunnerWithTimeout withDictionarizedValues() {
-            // The underlying runner is switched in place and this same adapter is returned.
-            // ListQueryRunnerAdapter instead wraps the new runner in a new adapter.
-            this.underlying.withDictionarizedValues();
-            return this;
+            // Returns a new adapter around the dictionarized runner, as ListQueryRunnerAdapter does.
+            return new ListQueryRunnerWithTimeoutAdapter(
+                    (IQueryRunner.IHasRunnableQueryWithTimeout) this.underlying.withDictionarizedValues());
         }
 
         @Override
