@@ -79,8 +79,11 @@ public class OneTimeAggregateFeeder {
     private IStreamListenerRegistration build() {
         // Heads are published in ascending epoch order. The first step starts from INITIAL_EPOCH,
         // and each later step starts from the previous head's epoch: heads at epochs 3, 7 and 9
-        // give steps initial→3, 3→7 and 7→9. At least one head must match, or get(0) throws.
+        // give steps initial→3, 3→7 and 7→9. At least one head must match.
         final List<IInternalDatabaseVersion> branchHeads = this.getHeadsByAscendingEpoch();
+        if (branchHeads.isEmpty()) {
+            throw new IllegalArgumentException("No head found for branch " + this.branch);
+        }
         final CancellableCountedCompleterWithChildren<?> processChain = CompleterChain.from(this.completer)
                 .execute(parentCompleter -> Collections.singletonList(new PublishViewTask(
                         parentCompleter,
