@@ -1678,7 +1678,7 @@ public class DatastoreSchemaUpdater
       return new Pair<>(false, replaceFieldDictionary(targetDic, ownerDic));
     } else if (mergedParams.equals(targetConfig)) {
       // Use the target dictionary
-      return new Pair<>(false, replaceFieldDictionary(ownerDic, targetDic));
+      return new Pair<>(true, replaceFieldDictionary(ownerDic, targetDic));
     }
 
     // Create a new dictionary
