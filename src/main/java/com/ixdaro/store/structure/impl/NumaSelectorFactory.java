@@ -69,10 +69,9 @@ class NumaSelectorFactory {
 		final IPartitioning storePartitioning = this.structure.getPartitioning(this.storeName);
 
 		final Set<String> fields = numaSelectorDescription.getFields();
-		// A null field set, or one of the same size as the store's partitioning fields, selects
-		// the identity selector over the whole store partitioning. The field names themselves are
-		// checked only in the other branch.
-		if (fields == null || fields.size() == storePartitioning.getPartitioningFields().length) {
+		// A null field set selects the identity selector over the whole store partitioning. The
+		// field names of any other set are checked in the other branch.
+		if (fields == null) {
 			return new NumaNodeUtil.IdentityNumaNodeSelector(storePartitioning);
 		} else {
 			final int[] fieldIndices = storeFormat.getFieldIndex(fields);
@@ -86,6 +85,9 @@ class NumaSelectorFactory {
 							.getStoreName()
 							+ ". Only fields used in the partitioning policy can be used in this numa selector.");
 				}
+			}
+			if (fieldIndices.length == storePartitioning.getPartitioningFields().length) {
+				return new NumaNodeUtil.IdentityNumaNodeSelector(storePartitioning);
 			}
 
 			// The partitioning is reduced to the requested fields, which keep the store's own

@@ -177,6 +177,12 @@ public class DatastoreBuilderTest {
 					DatastoreSchemaDescription.builder().withStore(StoreDescription.builder()
 							.withStoreName("Products").withField("name").asKeyField().withField("price", "double")
 							.withValuePartitioningOn("price").build()).build());
+			// A NUMA selector on as many fields as the partitioning, but not on its fields.
+			assertRefused(IllegalArgumentException.class, "The field quantity is not used in the partitioning policy",
+					DatastoreSchemaDescription.builder().withStore(StoreDescription.builder().withStoreName("Trades")
+							.withField("id", "int").asKeyField().withField("quantity", "double")
+							.withNumaNodeSelector().withFieldPartitioning("quantity")
+							.withModuloPartitioning("id", 2).build()).build());
 		}
 
 		@Test
