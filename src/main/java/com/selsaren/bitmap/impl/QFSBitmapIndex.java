@@ -5,6 +5,7 @@ import com.selsaren.bitmap.IMatchProcedure;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
 import com.selsaren.monitoring.statistic.memory.impl.DefaultMemoryStatistic;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,9 +56,11 @@ public class QFSBitmapIndex extends ABitmapIndex<QFSBitmap> {
 
 	@Override
 	public void and(IMatchProcedure procedure, IBitmap[] filters) {
-		// The array itself must be a QFSBitmap[] at run time. An IBitmap[] holding QFSBitmaps
-		// fails this cast with ClassCastException.
-		FastLogicalQFSBitmap.and(procedure, (QFSBitmap[]) filters);
+		// An IBitmap[] holding QFSBitmaps is copied into a QFSBitmap[] before matching.
+		QFSBitmap[] qfsFilters = (filters == null || filters instanceof QFSBitmap[])
+				? (QFSBitmap[]) filters
+				: Arrays.copyOf(filters, filters.length, QFSBitmap[].class);
+		FastLogicalQFSBitmap.and(procedure, qfsFilters);
 	}
 
 	@Override

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsaren.bitmap.IBitmap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +89,21 @@ public class QFSBitmapTest {
 		c.set(1000);
 		assertEquals(129, FastLogicalQFSBitmap.or(Arrays.asList(a, b, c)).cardinality());
 		assertArrayEquals(new int[] { 1 }, rows(FastLogicalQFSBitmap.and(a, b)));
+	}
+
+	@Test
+	public void testIndexRunsProcedureOnTheIntersectionOfAnIBitmapArray() {
+		final QFSBitmap a = new QFSBitmap();
+		a.set(1);
+		a.set(5);
+		a.set(9);
+		final QFSBitmap b = new QFSBitmap();
+		b.set(5);
+		b.set(9);
+		b.set(12);
+		final List<Integer> matched = new ArrayList<>();
+		new QFSBitmapIndex(1).and(row -> matched.add(row), new IBitmap[] { a, b });
+		assertEquals(Arrays.asList(5, 9), matched);
 	}
 
 }
