@@ -57,17 +57,27 @@ public abstract class ASlabMemoryAllocator implements INativeMemoryAllocator {
 
 	@Override
 	public long allocateMemory(final long bytes, final int nodeId) {
-		if (!hasEnoughMemorySpace(bytes)) {
-			throw new OutOfMemoryError("Cannot allocate " + MessageUtil.printDataSize(bytes) + " of native memory: "
-					+ MessageUtil.printDataSize(this.tracker.getReservedMemory()) + " are reserved out of "
-					+ getMaxDirectMemory());
+		synchronized (this.tracker) {
+			if (!hasEnoughMemorySpace(bytes)) {
+				throw new OutOfMemoryError("Cannot allocate " + MessageUtil.printDataSize(bytes) + " of native memory: "
+						+ MessageUtil.printDataSize(this.tracker.getReservedMemory()) + " are reserved out of "
+						+ getMaxDirectMemory());
+			}
+			this.tracker.addReservedMemory(bytes);
 		}
-		final long address = this.nodeAllocator.allocateMemory(bytes, nodeId);
-		if (address == IBlockAllocator.NULL_POINTER) {
-			throw new OutOfMemoryError("Could not allocate " + MessageUtil.printDataSize(bytes) + " of native memory.");
+		boolean allocated = false;
+		try {
+			final long address = this.nodeAllocator.allocateMemory(bytes, nodeId);
+			if (address == IBlockAllocator.NULL_POINTER) {
+				throw new OutOfMemoryError("Could not allocate " + MessageUtil.printDataSize(bytes) + " of native memory.");
+			}
+			allocated = true;
+			return address;
+		} finally {
+			if (!allocated) {
+				this.tracker.addReservedMemory(-bytes);
+			}
 		}
-		this.tracker.addReservedMemory(bytes);
-		return address;
 	}
 
 	@Override
