@@ -207,7 +207,7 @@ public class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
 
 			// Get the part of the stack that will be stored in the tree
 			// Setting a marker if the stack trace is too deep
-			StackTraceElement[] stackToSave = Arrays.copyOfRange(fullStack, start, Math.min(fullStack.length, totalMax));
+			StackTraceElement[] stackToSave = Arrays.copyOfRange(fullStack, start, Math.min(fullStack.length, totalMax + 1));
 			if (stackToSave.length > max) {
 				stackToSave[max] = new StackTraceElement(
 						(fullStack.length - start) + " more elements",
@@ -306,6 +306,10 @@ public class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
 	public void jmxStartMemorySampling(String samplingFreq) {
 		// A null or unparsable string falls back to 1%.
 		double samplingFreqDouble = tryParseDouble(samplingFreq, DEFAULT_SAMPLING_PERCENT);
+
+		if (!(samplingFreqDouble > 0 && samplingFreqDouble <= 100)) {
+			throw new IllegalArgumentException("The sampling percent should be between 0.0 and 100.0.");
+		}
 
 		startMemorySampling(samplingFreqDouble);
 	}
