@@ -47,7 +47,7 @@ public class ChunkBindingCompiler {
 			synchronized (ChunkBindingCompiler.class) {
 				// Re-checked under the lock so concurrent callers do not double the array twice,
 				// e.g. 8 becomes 16, not 32.
-				if(compilationKey >= CACHE.length) {
+				while(compilationKey >= CACHE.length) {
 					CACHE = Arrays.copyOf(CACHE, CACHE.length << 1);
 				}
 			}
@@ -89,17 +89,12 @@ public class ChunkBindingCompiler {
 	}
 	
 	private static int getConstructorPosition(final CompilationKey key) {
-		Integer position = DIC.get(key);
-		
-		if (position == null) {
-			synchronized (DIC) {
-				// Size before insertion is the next free index, e.g. the third distinct pair gets
-				// 2.
-				position = DIC.computeIfAbsent(key, k -> DIC.size());
-			}
+		// DIC is a HashMap, so it is read under the same lock as it is written.
+		synchronized (DIC) {
+			// Size before insertion is the next free index, e.g. the third distinct pair gets
+			// 2.
+			return DIC.computeIfAbsent(key, k -> DIC.size());
 		}
-		
-		return position;
 	}
 
 	protected static String getClassName(final IChunk<?> from, final IChunk<?> to) {
