@@ -38,24 +38,28 @@ public class ChunkOffsetLong extends AChunkOffset<Long,IChunkInteger> implements
 	 */
 	@Override
 	public boolean equals(int position, long b) {
-		return underlying.equals(position, offset(b));
+		final long diff = b - offset;
+		return diff == (int) diff && underlying.equals(position, (int) diff);
 	}
 
 	/**
 	 * Maps a searched Long to the int stored underneath: with offset 1000, a search for 1005 looks
-	 * for 5. Null passes through.
+	 * for 5. Null passes through. A value out of the int range from the offset is passed on as
+	 * is: a Long equals no stored Integer, so it matches nothing.
 	 */
 	@Override
-	protected Integer offsetObject(Object value) {
+	protected Object offsetObject(Object value) {
 		if(value == null) return null;
-		return Integer.valueOf(offset((Long) value));
+		final long diff = (Long) value - offset;
+		return diff == (int) diff ? Integer.valueOf((int) diff) : value;
 	}
 
 	@Override
 	protected TIntSet offsetObjects(TIntSet values) {
 		final TIntSet newSet = new TIntHashSet(values.size());
 		values.forEach(value -> {
-			newSet.add(offset(value));
+			final long diff = value - offset;
+			if (diff == (int) diff) newSet.add((int) diff);
 			return true;
 		});
 		return newSet;
