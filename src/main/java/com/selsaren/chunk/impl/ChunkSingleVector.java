@@ -222,7 +222,7 @@ public class ChunkSingleVector extends AChunk<IVector> implements IChunkSingleVa
 
 	@Override
 	public boolean isTransient() {
-		// Only an on-heap vector counts as transient.
-		return this.value.getAllocation() == AllocationType.ON_HEAP;
+		// A null value or an on-heap vector counts as transient.
+		return this.value == null || this.value.getAllocation() == AllocationType.ON_HEAP;
 	}
 }
