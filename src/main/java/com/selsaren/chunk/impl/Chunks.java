@@ -94,7 +94,7 @@ public class Chunks {
    */
   public static volatile double FREQUENCY_COMPRESSION_RATIO;
 
-  protected static IChunkAllocator chunkAllocator;
+  protected static volatile IChunkAllocator chunkAllocator;
 
   public static void setMinimalChunkSize(final int minimalChunkSize) {
     MINIMAL_CHUNK_SIZE = minimalChunkSize;
