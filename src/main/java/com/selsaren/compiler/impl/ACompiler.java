@@ -279,7 +279,7 @@ public abstract class ACompiler<CompilerT extends ACompiler<CompilerT>>
 				.append(getClassName())
 				.append(" ")
 				.appendIf(null != abstraction, "extends ", abstraction, " ")
-				.appendIf(interfaces.length > 0, "implements ", QfsArrays.join(", ", removeEmptyStrings(interfaces)), " ")
+				.appendIf(removeEmptyStrings(interfaces).length > 0, "implements ", QfsArrays.join(", ", removeEmptyStrings(interfaces)), " ")
 				.append("{")
 				.indent()
 				.emptyLine();
