@@ -355,16 +355,19 @@ public abstract class CancellableCountedCompleterWithChildren<T> extends Cancell
 	public Collection<CancellableCountedCompleterWithChildren<?>> getActiveChildren() {
 		final Collection<CancellableCountedCompleterWithChildren<?>> children = new ArrayList<>();
 
-		if (this.children != null) {
-			for (CountedCompleter<?> child : this.children) {
-				// Children of other cancellable types are logged and left out of the result.
-				if (child instanceof CancellableCountedCompleterWithChildren) {
-					final CancellableCountedCompleterWithChildren<?> childCompleter = (CancellableCountedCompleterWithChildren<?>) child;
-					if (!childCompleter.hasCompletedWork()) {
-						children.add(childCompleter);
+		final List<CancellableCountedCompleter<?>> list = this.children;
+		if (list != null) {
+			synchronized (list) {
+				for (CountedCompleter<?> child : list) {
+					// Children of other cancellable types are logged and left out of the result.
+					if (child instanceof CancellableCountedCompleterWithChildren) {
+						final CancellableCountedCompleterWithChildren<?> childCompleter = (CancellableCountedCompleterWithChildren<?>) child;
+						if (!childCompleter.hasCompletedWork()) {
+							children.add(childCompleter);
+						}
+					} else {
+						LOGGER.warning(this + " has a non-CancellableCountedCompleterWithChildren subtask : " + child);
 					}
-				} else {
-					LOGGER.warning(this + " has a non-CancellableCountedCompleterWithChildren subtask : " + child);
 				}
 			}
 		} else {

@@ -52,7 +52,8 @@ public class CompleterUtil {
 			if (collectedTasks.add(task)) {
 				if (task instanceof MultiCancellableCountedCompleter) {
 					final MultiCancellableCountedCompleter<?> multiTask = (MultiCancellableCountedCompleter<?>) task;
-					collectTasks(multiTask.getChildren(), collectedTasks);
+					// The children list is synchronized: it is copied under its lock, not iterated.
+					collectTasks(new ArrayList<>(multiTask.getChildren()), collectedTasks);
 					collectTasks(multiTask.getParents(), collectedTasks);
 				} else if (task.getCompleter() != null) {
 					// if not a MultiCancellableCountedCompleter, the only
