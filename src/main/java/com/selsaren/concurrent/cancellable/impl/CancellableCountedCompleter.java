@@ -307,11 +307,12 @@ public abstract class CancellableCountedCompleter<T> extends CountedCompleter<T>
 	 * </p>
 	 */
 	private void terminateSpan() {
-		// A span equal to the parent's belongs to the parent and is left open.
-		if (currentSpan != parentSpan) {
+		// A span equal to the parent's belongs to the parent and is left open. A null span has
+		// nothing to end.
+		if (currentSpan != null && currentSpan != parentSpan) {
 			if (startTask == true) {
 				currentSpan.end();
-			} else if (currentSpan != null) {
+			} else {
 				/* The task never ran: abandon the span. */
 				currentSpan.abandon();
 			}

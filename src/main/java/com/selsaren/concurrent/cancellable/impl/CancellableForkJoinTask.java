@@ -80,7 +80,7 @@ public abstract class CancellableForkJoinTask<T> extends ForkJoinTask<T> impleme
 			} finally {
 				popExecutionContext();
 				// The parent's span belongs to the caller and is left open.
-				if (span != parentSpan) {
+				if (span != null && span != parentSpan) {
 					span.end();
 				}
 			}
