@@ -92,7 +92,13 @@ public class CompleterUtil {
 	 */
 	public static void getSummary(final Collection<? extends CountedCompleter<?>> tasks, final OutputStream outStream) {
 		int idx = 0;
-		final PrintStream out = new PrintStream(outStream, true);
+		PrintStream out;
+		try {
+			out = new PrintStream(outStream, true, StandardCharsets.UTF_8.name());
+		} catch (final UnsupportedEncodingException e) {
+			// Should not happen
+			out = new PrintStream(outStream, true);
+		}
 
 		final List<CountedCompleter<?>> parents = new ArrayList<>();
 		// A List is used as given, so indexes match the caller's order. Other collections are
