@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * A lock-free stack whose elements are their own nodes.
+ * A stack whose elements are their own nodes, with lock-free pushes.
  *
  * @param <T> the type of the elements
  */
@@ -35,7 +35,7 @@ public class ConcurrentStack<T extends ConcurrentStack.ANode<T>> {
 	 *
 	 * @return the top element, or {@code null} if the stack is empty
 	 */
-	public T pop() {
+	public synchronized T pop() {
 		T current;
 		do {
 			current = this.top.get();
