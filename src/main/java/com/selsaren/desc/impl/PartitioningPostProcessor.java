@@ -7,6 +7,7 @@ import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.part.impl.PartitioningParser;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
@@ -51,13 +52,14 @@ public class PartitioningPostProcessor implements IDatastoreSchemaDescriptionPos
 	public IDatastoreSchemaDescription process(IDatastoreSchemaDescription original) {
 		// Keeps the stores in their original order.
 		final Collection<IStoreDescription> storeDescriptions = new LinkedList<>();
+		final Map<String, String> remaining = partitionings != null ? new HashMap<>(partitionings) : null;
 		for (final IStoreDescription originalStore : original.getStoreDescriptions()) {
-			if (partitionings != null) {
-				if (partitionings.containsKey(originalStore.getName())) {
-					// Removing the entry leaves only unmatched store names in the map for the
-					// check after the loop. It also empties the caller's map, so a second call on
-					// this instance repartitions nothing.
-					final String partitioning = partitionings.remove(originalStore.getName());
+			if (remaining != null) {
+				if (remaining.containsKey(originalStore.getName())) {
+					// Removing the entry leaves only unmatched store names in the copy for the
+					// check after the loop. The caller's map is left untouched, so every call
+					// applies all partitionings.
+					final String partitioning = remaining.remove(originalStore.getName());
 					final IStoreDescription newStore = StoreDescription.simpleBuilder(originalStore)
 							.partitioning(PartitioningParser.parsePartitioning(partitioning))
 							.build();
@@ -82,9 +84,9 @@ public class PartitioningPostProcessor implements IDatastoreSchemaDescriptionPos
 		}
 
 		// Any entry left matched no store name. Only map mode fails on this.
-		if (partitionings != null && !partitionings.isEmpty()) {
+		if (remaining != null && !remaining.isEmpty()) {
 			throw new ConfigurationException(
-					String.format("Some partitioning descriptions refer to stores that do not exist: %s", partitionings),
+					String.format("Some partitioning descriptions refer to stores that do not exist: %s", remaining),
 					"Remove the erroneous partitioning description from the post processor");
 		}
 
