@@ -302,7 +302,9 @@ public class VectorFieldDescription implements IVectorFieldDescription {
 		}
 
 		// We finally do a check on the found vector block size
-		checkVectorBlockSize(vectorBlockSize);
+		if (vectorBlockSize != -1) {
+			checkVectorBlockSize(vectorBlockSize);
+		}
 
 		return vectorBlockSize;
 	}
