@@ -135,6 +135,9 @@ public abstract class AChristmasDictionaryArray extends ChristmasDictionary<Obje
     @JmxAttribute(desc = "The vector block size.")
     public String getBlockSize() {
         // Reported over JMX as text, read from allocationSettings.
+        if (this.allocationSettings == null) {
+            return "N/A";
+        }
         return Integer.toString(this.allocationSettings.getVectorBlockSize());
     }
 
