@@ -44,7 +44,7 @@ public class ColumnarIntegerArrayDictionary extends AFixedLengthIntegerArrayDict
 	 *
 	 */
 	public ColumnarIntegerArrayDictionary() {
-		this(null, true);
+		this(new String[0], true);
 	}
 
 	/**
