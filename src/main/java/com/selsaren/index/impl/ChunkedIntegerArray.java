@@ -169,7 +169,7 @@ public class ChunkedIntegerArray extends AIntegerArray implements IDiscardableCh
 		return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
 				.withChild(this.values.getMemoryStatisticWithLimit(0, versionSize))
 				.withAttribute("fields", new int[]{this.size, this.largestSize})
-				.withAttribute("fields", this.emptyValue)
+				.withAttribute("emptyValue", this.emptyValue)
 				.withAttribute("transient", this.isTransient()))
 				.withCreatorClasses(this.getClass())
 				.build();
