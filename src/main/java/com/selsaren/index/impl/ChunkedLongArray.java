@@ -152,7 +152,7 @@ public class ChunkedLongArray extends ALongArray implements IDiscardableChunkCom
         return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
                 .withChild(this.values.getMemoryStatisticWithLimit(0, versionSize))
                 .withAttribute("fields", new int[] { this.size, this.largestSize })
-                .withAttribute("fields", this.emptyValue)
+                .withAttribute("emptyValue", this.emptyValue)
                 .withAttribute("transient", isTransient()))
                 .withCreatorClasses(this.getClass())
                 .build();
