@@ -80,7 +80,7 @@ public class LongArray extends ALongArray {
      *            The mapping applied to the transferred rows
      */
     public LongArray(final ALongArray oldArray, final ChunkedBitmap selectedRows, final int oldSize, final int newSize, final TIntIntMap mapping) {
-        this(newSize, oldArray.isTransient());
+        this(newSize, oldArray.emptyValue, oldArray.isTransient());
         // The new array is sized to newSize before transferTo writes the selected rows through the
         // mapping.
         oldArray.transferTo(this, selectedRows, oldSize, mapping);
