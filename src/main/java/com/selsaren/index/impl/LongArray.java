@@ -206,7 +206,7 @@ public class LongArray extends ALongArray {
         return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
                 .withChild(this.values.getMemoryStatistic())
                 .withAttribute("fields", new int[] { this.size, this.largestSize })
-                .withAttribute("fields", this.emptyValue)
+                .withAttribute("emptyValue", this.emptyValue)
                 .withAttribute("transient", this.isTransient))
                 .withCreatorClasses(this.getClass())
                 .build();
