@@ -93,10 +93,12 @@ public abstract class AUniqueRecordIndexTransaction<B extends AUniqueRecordIndex
 
 	@Override
 	public void rollback() {
-		// Both bases are rolled back. When base was never replaced they are the same object, so
-		// its mapping is rolled back twice.
+		// Both bases are rolled back. When base was never replaced they share their mapping, which
+		// is then rolled back once.
 		this.base.getMapping().rollback();
-		this.previousBase.getMapping().rollback();
+		if (this.previousBase.getMapping() != this.base.getMapping()) {
+			this.previousBase.getMapping().rollback();
+		}
 	}
 
 	@Override

@@ -79,7 +79,9 @@ public class SecondaryRecordIndexTransaction<B extends ASecondaryRecordIndexBase
   public void rollback() {
     // We ask the base part to remove all its writes
     base.getMapping().rollback();
-    previousBase.getMapping().rollback();
+    if (previousBase.getMapping() != base.getMapping()) {
+      previousBase.getMapping().rollback();
+    }
   }
 
   @Override
