@@ -715,9 +715,9 @@ public class MessagesCore {
 	public static final String EXC_MISSING_DRILLTHROUGHCALCULATEDCOLUMNSET_PLUGIN_VALUE = "Impossible to create a calculated drillthrough column set because the plugin value {0} is not defined.";
 
 	/**
-	 * Error message: {} context value class name
+	 * Error message: {0} context value class name
 	 */
-	public static final String EXC_CONTEXT_VALUE_CLONE_NOT_EQUALS = "Uncompliant context value : the clone of a context value should be equal to the value it was cloned from. Please check equals() and hashCode() methods in the class {}.";
+	public static final String EXC_CONTEXT_VALUE_CLONE_NOT_EQUALS = "Uncompliant context value : the clone of a context value should be equal to the value it was cloned from. Please check equals() and hashCode() methods in the class {0}.";
 
 	public static Logger getLogger(Class<?> clazz) {
 		return Logger.getLogger(clazz.getName());

@@ -213,7 +213,7 @@ public class ActivePivotContext extends Context implements IActivePivotContext,
         if (previousTest == Boolean.FALSE) {
             throw new IxdaRoRuntimeException(
                     "Uncompliant context value : the clone of a context value should be equal to the value it was cloned from. "
-                            + "Please check equals() and hashCode() methods in the class {}.", value.getClass());
+                            + "Please check equals() and hashCode() methods in the class {0}.", value.getClass());
         }
 
         final IContextValue clone = (IContextValue) value.clone();
@@ -226,7 +226,7 @@ public class ActivePivotContext extends Context implements IActivePivotContext,
             if (!equals) {
                 throw new IxdaRoRuntimeException(
                         "Uncompliant context value : the clone of a context value should be equal to the value it was cloned from. "
-                                + "Please check equals() and hashCode() methods in the class {}.", value.getClass());
+                                + "Please check equals() and hashCode() methods in the class {0}.", value.getClass());
             }
         }
         return clone;
