@@ -120,6 +120,7 @@ public class FileTask<I> {
 		// a simple channel.
 		// Dispatch pure archives, and tarred archives
 		final IFileInfo.FileType fileType = fileInfo.getFileType();
+		try {
 		switch (fileType) {
 		case ZIP:
 			handleZipFile(fileInfo, readableByteChannel);
@@ -142,6 +143,15 @@ public class FileTask<I> {
 		default:
 			// Only ZIP, TGZ, GZIP and FLAT are dispatched.
 			throw new IxdaRoRuntimeException("FileTask is not able to handle " + fileType + " types of files.");
+		}
+		} catch (IOException | RuntimeException e) {
+			// Close the input once any already dispatched entries are done
+			if (this.closeable == null) {
+				this.closeable = readableByteChannel;
+			}
+			this.latch.setCompletion(this::onCompletion);
+			this.latch.shutdown();
+			throw e;
 		}
 
 		// Await completion and close the channel in the meantime

@@ -2,7 +2,9 @@ package com.selsaren.msg.csv.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixdaro.msg.csv.reporting.anomaly.impl.CsvParseValueError;
 import com.ixdaro.msg.reporting.ICsvAnomaly;
@@ -29,6 +31,7 @@ import com.syvirel.fwk.format.IParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +45,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -94,6 +98,23 @@ public class CsvFileLoadingTest {
 		// The doubled quotes of the first line are not removed from the next ones.
 		assertArrayEquals(new Object[] { 2, "a,b", null }, published.get(1));
 		assertArrayEquals(new Object[] { 3, "plain", 4 }, published.get(2));
+	}
+
+	@Test
+	public void testAFileThatIsNotInItsArchiveFormatIsClosed() throws IOException {
+		final Path file = Files.writeString(folder.resolve("trades.csv.gz"), "1\n");
+		final List<ReadableByteChannel> opened = new ArrayList<>();
+		final ParserContext<Path> context = new ParserContext<>(new CSVSource("csv", ',', StandardCharsets.UTF_8), null, () -> 1, ',', StandardCharsets.UTF_8);
+		final FileTask<Path> task = new FileTask<>(context, new CSVSource.FileData(file) {
+			@Override
+			public ReadableByteChannel openReadableByteChannel() throws IOException {
+				opened.add(super.openReadableByteChannel());
+				return opened.get(0);
+			}
+		}, true);
+
+		assertThrows(ZipException.class, task::start);
+		assertFalse(opened.get(0).isOpen());
 	}
 
 	@Test
