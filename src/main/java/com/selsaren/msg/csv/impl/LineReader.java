@@ -348,7 +348,7 @@ public class LineReader implements ILineReader {
         public String toString() {
             if (this.materialized == null) {
                 // Fields longer than 64 chars are never cached.
-                if (cacheEnabled && count <= MAX_FIELD_LENGTH) {
+                if (cacheEnabled && count <= MAX_FIELD_LENGTH && (removalIdxs == null || removalIdxs.isEmpty())) {
 
                     // The view is used as the lookup key: the map compares it against String keys
                     // through this view's hashCode and equals, which match String's. A hit returns

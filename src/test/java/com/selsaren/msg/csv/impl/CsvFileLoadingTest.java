@@ -101,6 +101,17 @@ public class CsvFileLoadingTest {
 	}
 
 	@Test
+	public void testDoubledQuotesAreReadAsOneOnEveryLine() throws IOException {
+		final Path file = Files.writeString(folder.resolve("quotes.csv"), "1,\"x\"\"\"\"y\"\n2,\"x\"\"y\"\n");
+		final List<Object[]> published = new ArrayList<>();
+		load(file, published, column("id", "int", 0), column("name", "string", 1));
+
+		assertArrayEquals(new Object[] { 1, "x\"\"y" }, published.get(0));
+		// The raw text of this column is the value read on the line before, which must not be reused.
+		assertArrayEquals(new Object[] { 2, "x\"y" }, published.get(1));
+	}
+
+	@Test
 	public void testAFileThatIsNotInItsArchiveFormatIsClosed() throws IOException {
 		final Path file = Files.writeString(folder.resolve("trades.csv.gz"), "1\n");
 		final List<ReadableByteChannel> opened = new ArrayList<>();
