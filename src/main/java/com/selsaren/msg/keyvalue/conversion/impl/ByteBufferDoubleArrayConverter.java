@@ -37,6 +37,7 @@ public class ByteBufferDoubleArrayConverter implements IByteBufferConverter<doub
 		// buffer.
 		final ByteBuffer bb = bufferPool.acquireBuffer(input.length * Double.BYTES);
 		bb.clear();
+		bb.order(ByteOrder.nativeOrder());
 		for (double d : input) {
 			bb.putDouble(d);
 		}

@@ -37,6 +37,7 @@ public class ByteBufferFloatArrayConverter implements IByteBufferConverter<float
 		// A pooled buffer may still carry the position and limit from its last use. clear() resets
 		// them so writing starts at 0.
 		bb.clear();
+		bb.order(ByteOrder.nativeOrder());
 		for (float d : input) {
 			bb.putFloat(d);
 		}

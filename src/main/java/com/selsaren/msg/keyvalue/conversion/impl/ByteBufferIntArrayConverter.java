@@ -35,6 +35,7 @@ public class ByteBufferIntArrayConverter implements IByteBufferConverter<int[]> 
 		// input.length must stay within Integer.MAX_VALUE / 4, or the int product overflows.
 		final ByteBuffer bb = bufferPool.acquireBuffer(input.length * Integer.BYTES);
 		bb.clear();
+		bb.order(ByteOrder.nativeOrder());
 		for (int i : input) {
 			bb.putInt(i);
 		}

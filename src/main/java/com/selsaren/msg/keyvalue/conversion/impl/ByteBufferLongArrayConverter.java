@@ -36,6 +36,7 @@ public class ByteBufferLongArrayConverter implements IByteBufferConverter<long[]
 		final ByteBuffer bb = bufferPool.acquireBuffer(input.length * Long.BYTES);
 		// clear() discards any position and limit left from the buffer's previous use.
 		bb.clear();
+		bb.order(ByteOrder.nativeOrder());
 		for (long l : input) {
 			bb.putLong(l);
 		}
