@@ -86,7 +86,11 @@ public abstract class AKeyValueConnectionPool<C> implements IKeyValueConnectionP
 		// Poll the queue, opening new connections while the maximum is not reached
 		while((connection = pool.poll()) == null && currNbConnections < maxNbConnections) {
 			// If the queue is empty, try to create new connections
+			int nbBefore = currNbConnections;
 			openConnection();
+			if (currNbConnections == nbBefore && currNbConnections < maxNbConnections) {
+				throw new IllegalStateException("KeyValueSource: unable to open a new connection");
+			}
 		}
 		
 		if (connection != null) {
@@ -136,7 +140,7 @@ public abstract class AKeyValueConnectionPool<C> implements IKeyValueConnectionP
 			return;
 		}
 		// Throwable is caught, so a failed creation is only logged and the count stays unchanged.
-		// The acquiring loop then calls this method again.
+		// The acquiring loop then stops with an exception.
 		try {
 			// Create a new connection and add it to the queue
 			C connection = createConnection();
