@@ -89,6 +89,7 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 	 */
 	protected ALinkedVersionHistory(final Object multiVersion, final V head) {
 		this(multiVersion);
+		this.branches.put(head.getEpoch().getBranch(), createBranchInfo(head));
 		this.head = createNode(head, null, IEpoch.MASTER_BRANCH_NAME);
 	}
 
@@ -144,7 +145,7 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 	/**
 	 * With a null branch, the search is retried until some version is returned. With a named
 	 * branch, it keeps searching while the branch is still registered, then throws
-	 * UnknownBranchException.
+	 * UnknownBranchException. Either search throws IllegalStateException once the history is closed.
 	 */
 	protected V doGetHead(final String branch, final boolean allowShadow) {
 		// An empty head means either a closed history, which throws, or a history with no version
@@ -160,6 +161,9 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 			V v;
 			do {
 				v = findFirst(TruePredicate.get(), allowShadow);
+				if (null == v) {
+					ensureNotClosed();
+				}
 			} while (null == v);
 			return v;
 		} else {
@@ -170,6 +174,7 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 				if (null != v) {
 					return v;
 				}
+				ensureNotClosed();
 			} while (branches.containsKey(branch));
 			throw new UnknownBranchException("There is no branch \"{0}\". Its versions may have been abandoned or never have existed.", branch);
 		}
@@ -685,13 +690,19 @@ public abstract class ALinkedVersionHistory<V extends IVersion, N extends IVersi
 		if (this.closed) {
 			return;
 		}
-		// Set before the head is cleared, so readers that then see a null head throw instead of
-		// reporting an empty history.
-		this.closed = true;
+		N node;
+		final long stamp = this.branchHeadsLock.writeLock();
+		try {
+			// Set before the head is cleared, so readers that then see a null head throw instead of
+			// reporting an empty history.
+			this.closed = true;
 
-		N node = this.head;
-		// Cleared first, so new walks see an empty history while the nodes are released.
-		this.head = null;
+			node = this.head;
+			// Cleared first, so new walks see an empty history while the nodes are released.
+			this.head = null;
+		} finally {
+			this.branchHeadsLock.unlockWrite(stamp);
+		}
 		while (node != null) {
 			// Each node is released, then discarded, from newest to oldest.
 			this.release(node);
