@@ -186,7 +186,7 @@ public abstract class AIndexedExpandLocationProcedure<IndexT extends IBitmapInde
 	protected boolean processWithMemoizedFilters(AIndexedAggregateProviderBase<IndexT> base, IBitmap mergedImpactedPoints, IBitmap filtersBitmap) {
 		// The false bitmap excludes every point, so no match can run.
 		if (filtersBitmap == base.getFalseBitmap()) {
-			return false;
+			return true;
 		}
 		if (filtersBitmap == base.getTrueBitmap()) {
 			return processNoFilter(base, mergedImpactedPoints);
@@ -331,9 +331,9 @@ public abstract class AIndexedExpandLocationProcedure<IndexT extends IBitmapInde
 				// levels.
 				boolean completed = iterator.forEach(location, locationReader -> {
 					expandedLocations.add(locationReader.asImmutable());
-					// The callback answers false once the list holds maxSize entries, which ends
-					// the iteration.
-					return maxSize < 0 || expandedLocations.size() < maxSize;
+					// The callback answers false once the list holds more than maxSize entries,
+					// which ends the iteration.
+					return maxSize < 0 || expandedLocations.size() <= maxSize;
 				});
 				if (!completed) {
 					// Too many locations to generate
