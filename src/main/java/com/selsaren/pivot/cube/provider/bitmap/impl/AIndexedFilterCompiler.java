@@ -174,8 +174,8 @@ public abstract class AIndexedFilterCompiler<T> implements IDictionarizedFilterV
 
 		// No need to iterate on all bitmaps
 		if (values.size() == 0) {
-			// An empty list yields the true bitmap for both AND and OR.
-			return trueBitmap();
+			// An empty list yields the neutral element of the operation.
+			return toIgnore.apply(t);
 		}
 
 		// Each test may evaluate the function for t, so repeated tests rely on memoization to
