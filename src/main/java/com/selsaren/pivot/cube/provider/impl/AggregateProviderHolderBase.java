@@ -342,7 +342,7 @@ public class AggregateProviderHolderBase
 			return reader -> condition.evaluate(reader.read(fieldIndex));
 		}
 		return reader -> condition.evaluate(
-				dictionary.get().read((int) reader.read(fieldAlias))
+				dictionary.get().read((int) reader.read(fieldIndex))
 		);
 	}
 
