@@ -113,7 +113,7 @@ public class MultiVersionAggregateProviderHolder
 				CancellableCountedCompleter<?> rebuildAction = new CancellableCountedCompleter<Void>(completer) {
 					@Override
 					protected void computeSafely() throws Throwable {
-						final ISquashableGlobalAggregateProviderVersion newOldestV = rebuildable.rebuild(completer);
+						final ISquashableGlobalAggregateProviderVersion newOldestV = rebuildable.rebuild(this);
 						if(newOldestV != null) {
 							ISquashableGlobalAggregateProviderVersion w = newOldestV;
 							checkSameEpoch(oldestVersion, w);
