@@ -685,7 +685,7 @@ public class PartialAggregateProvider implements IPartialAggregateProvider, IMon
 		final SubCubeProperties subCubeProperties = new SubCubeProperties(true);
 		this.filters.forEach((dimension, hierarchy, levelFilters) -> {
 			// get all level ordinals
-			final IHierarchyInfo hierarchyInfo = this.getHierarchyInfo(hierarchy);
+			final IHierarchyInfo hierarchyInfo = this.getHierarchyInfo(dimension, hierarchy);
 			final List<LevelFilterInfo> levelFiltersForHierarchy = levelFilters.entrySet().stream()
 					.map((levelAndGrantedMembers) -> {
 						final int levelOrdinal = this.getLevelOrdinal(levelAndGrantedMembers.getKey(), hierarchyInfo);
@@ -743,13 +743,12 @@ public class PartialAggregateProvider implements IPartialAggregateProvider, IMon
 		return memberPathsForLevelFilters;
 	}
 
-	private IHierarchyInfo getHierarchyInfo(String hierarchyName) {
-		// Matches by hierarchy name only: the first hierarchy with that name wins, whatever its
-		// dimension. An unknown name throws.
+	private IHierarchyInfo getHierarchyInfo(String dimensionName, String hierarchyName) {
+		// Matches by dimension and hierarchy name. An unknown pair throws.
 		return parentMapping.getHierarchies().stream()
-				.filter((h) -> h.getName().equals(hierarchyName))
+				.filter((h) -> h.getName().equals(hierarchyName) && h.getDimensionInfo().getName().equals(dimensionName))
 				.findFirst()
-				.orElseThrow(() -> new IxdaRoRuntimeException("No hierarchy found in mapping with name: " + hierarchyName));
+				.orElseThrow(() -> new IxdaRoRuntimeException("No hierarchy found in mapping with name: " + hierarchyName + "@" + dimensionName));
 	}
 
 	private int getLevelOrdinal(String levelName, IHierarchyInfo hierarchyInfo) {
