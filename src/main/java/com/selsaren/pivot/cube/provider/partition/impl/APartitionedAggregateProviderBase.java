@@ -117,7 +117,7 @@ public abstract class APartitionedAggregateProviderBase extends AGlobalAggregate
 			this.partitioning = ConstantPartitioning.INSTANCE;
 		}
 
-		this.feedingContext = buildFeedingContext(
+		this.feedingContext = this.selectionSession == null ? null : buildFeedingContext(
 				selectionSession,
 				mapping,
 				partitioning,
