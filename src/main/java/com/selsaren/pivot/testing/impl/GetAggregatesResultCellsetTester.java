@@ -84,6 +84,7 @@ public class GetAggregatesResultCellsetTester implements ICellSetTester {
 						foundLocation.set(location);
 						foundMeasure.set(measure);
 						foundValue.set(value);
+						return true;
 					}
 				}
 			}
@@ -213,15 +214,17 @@ public class GetAggregatesResultCellsetTester implements ICellSetTester {
 		this.target.underlying.forEachLocation(new ILocationProcedure() {
 			@Override
 			public boolean execute(ILocation location, int rowId) {
-				sb.append(location).append(": ");
+				sb.append(location);
+				String separator = ": ";
 						for(String measure : GetAggregatesResultCellsetTester.this.target.underlying.availableMeasures()) {
 							final Object value = GetAggregatesResultCellsetTester.this.target.underlying.getCellValue(location, measure);
-							sb.append(", ")
+							sb.append(separator)
 									.append("{")
 									.append(measure)
 									.append("=")
 									.append(value)
 									.append("}");
+							separator = ", ";
 						}
 				sb.append(System.lineSeparator());
 				return true;
