@@ -268,7 +268,6 @@ public class MdxNamingUtil {
 	 * @return the provided {@link StringBuilder} containing the escaped version of the provided content
 	 */
 	public static CharSequence escapeAndAppend(CharSequence toQuote, StringBuilder builder) {
-		MdxNamingUtil.escapeAndAppend(toQuote, builder, ']');
-		return builder;
+		return MdxNamingUtil.escapeAndAppend(toQuote, builder, ']');
 	}
 }
