@@ -172,7 +172,9 @@ public class DropPartitionTransactionContent extends APartitionTransactionConten
 
       @Override
       public boolean onExceptionalCompletion(Throwable ex, CountedCompleter<?> caller) {
-        this.reader.close();
+        if (this.reader != null) {
+          this.reader.close();
+        }
         return super.onExceptionalCompletion(ex, caller);
       }
 
