@@ -143,7 +143,9 @@ public class IncrementalPartitionTransactionContentDeleteFirst extends AIncremen
 
       @Override
       public boolean onExceptionalCompletion(Throwable ex, CountedCompleter<?> caller) {
-        this.reader.close();
+        if (this.reader != null) {
+          this.reader.close();
+        }
         return super.onExceptionalCompletion(ex, caller);
       }
 

@@ -69,4 +69,12 @@ public class PartitionTransactionContentTest {
 
 		assertSiblingFailureCompletesTheParent(parent -> content.createPublishTask(List.of(), parent));
 	}
+
+	@Test
+	void deleteFirstContentWithoutReaderPassesTheFailureOn() {
+		final IncrementalPartitionTransactionContentDeleteFirst content = new IncrementalPartitionTransactionContentDeleteFirst(
+				VIEW, VIEW, "Trades", 0, 0, null, null, new int[0], null, null, null, null);
+
+		assertSiblingFailureCompletesTheParent(parent -> content.createPublishTask(List.of(), parent));
+	}
 }
