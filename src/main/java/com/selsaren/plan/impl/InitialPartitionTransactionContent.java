@@ -127,7 +127,9 @@ public class InitialPartitionTransactionContent extends APartitionTransactionCon
 			public boolean onExceptionalCompletion(Throwable ex,
 					CountedCompleter<?> caller) {
 				// Close the reader even if an error occurred
-				this.reader.close();
+				if(this.reader != null) {
+					this.reader.close();
+				}
 				return super.onExceptionalCompletion(ex, caller);
 			}
 		};

@@ -77,4 +77,12 @@ public class PartitionTransactionContentTest {
 
 		assertSiblingFailureCompletesTheParent(parent -> content.createPublishTask(List.of(), parent));
 	}
+
+	@Test
+	void initialContentWithoutReaderPassesTheFailureOn() {
+		final InitialPartitionTransactionContent content = new InitialPartitionTransactionContent(
+				VIEW, "Trades", 0, 0, null, new int[0], null, null);
+
+		assertSiblingFailureCompletesTheParent(parent -> content.createPublishTask(List.of(), parent));
+	}
 }
