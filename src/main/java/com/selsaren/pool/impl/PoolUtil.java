@@ -30,8 +30,8 @@ public class PoolUtil {
 	 * @param unit the unit of the timeout
 	 */
 	protected static void forceShutdownPool(final ExecutorService pool, final long timeout, final TimeUnit unit) {
-		// shutdownNow() interrupts running workers and drops queued tasks before the wait starts.
-		pool.shutdownNow();
+		// shutdown() lets running and queued tasks finish; shutdownNow() is used only after the wait times out.
+		pool.shutdown();
 		boolean success = false;
 		try {
 			success = pool.awaitTermination(timeout, unit);
