@@ -46,7 +46,7 @@ public class DatastoreBuilder implements IDatastoreBuilder, IClone<DatastoreBuil
 	 * BuildableDatastore throws IllegalStateException and preBuild cannot run again.
 	 */
 	private boolean preBuilt = false;
-	protected final CreationContext.CreationContextBuilder creationContextBuilder;
+	protected CreationContext.CreationContextBuilder creationContextBuilder;
 	protected CreationContext creationContext;
 	@Deprecated(forRemoval = true, since = "5.11")
 	protected List<IDatastoreSchemaDescriptionPostProcessor> schemaDescriptionPostProcessors;
@@ -238,6 +238,7 @@ public class DatastoreBuilder implements IDatastoreBuilder, IClone<DatastoreBuil
 		// The post-processors themselves are shared.
 		clone.schemaDescriptionPostProcessors = this.schemaDescriptionPostProcessors != null
 				? new ArrayList<>(this.schemaDescriptionPostProcessors) : null;
+		clone.creationContextBuilder = clone.createContextBuilder();
 		clone.creationContextBuilder.applyBuildingOperations(this.creationContextBuilder.build());
 		clone.preBuilt = false;
 		clone.schemaUpdater = null;// the schema under building is not cloned

@@ -3,6 +3,7 @@ package com.selsaren.store.build.impl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,7 +27,10 @@ import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.dic.impl.SchemaDictionaryProvider;
 import com.selsaren.fwk.services.ConflictException;
 import com.selsaren.graph.IDirectedMultiGraph;
+import com.selsaren.multiversion.IAdvancedEpochManager;
 import com.selsaren.multiversion.IEpoch;
+import com.selsaren.multiversion.impl.EpochManager;
+import com.selsaren.multiversion.impl.KeepLastEpochPolicy;
 import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.IDatastoreSchemaFactory;
 import com.selsaren.store.IDatastoreSchemaMetadata;
@@ -151,6 +155,18 @@ public class DatastoreBuilderTest {
 				built.dictionaries.getFieldDictionary("Trades", "product"));
 		assertNull(built.dictionaries.getFieldDictionary("Trades", "quantity"));
 		assertTrue(built.context.getEpochManager().isStarted());
+	}
+
+	@Test
+	public void testCloneHasItsOwnCreationContext() {
+		final Built built = new Built();
+		final DatastoreBuilder original = recordingBuilder(built);
+		final IAdvancedEpochManager cloneManager = new EpochManager(new KeepLastEpochPolicy());
+		original.clone().setEpochManager(cloneManager);
+		assertThrows(LicenseRuntimeException.class, () -> original
+				.setSchemaDescription(DatastoreSchemaDescription.builder().withStore(products()).build()).build());
+		// The epoch manager given to the clone does not reach the original.
+		assertNotSame(cloneManager, built.context.getEpochManager());
 	}
 
 	/** The errors of a description, as the builder reports them before any store is created. */
