@@ -490,7 +490,7 @@ public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase
 
 		// Complete all initiated writes
 		for (int i = 0; i < numRows; i++) {
-			if (fromRows[i] < 0) {
+			if (fromRows[i] == Integer.MAX_VALUE) {
 				continue;
 			}
 			toRecords.writeComplete(i);

@@ -54,6 +54,7 @@ import com.selsaren.store.record.IRecordFormat;
 import com.selsaren.store.record.IRecordReader;
 import com.selsaren.store.record.impl.AppendOnlyByteRecordBlock;
 import com.selsaren.store.record.impl.DictionaryProviderFromArray;
+import com.selsaren.store.record.impl.RecordBlock;
 import com.selsaren.store.ref.IReferenceMetadata;
 import com.selsaren.store.selection.IListenersExceptionsHandler;
 
@@ -376,6 +377,18 @@ public class DatastoreBuilderTest {
 			}
 			// The matching records of both partitions, with the selected fields only.
 			assertEquals("{2=9.0, 4=3.0}", result.toString());
+		}
+
+		@Test
+		public void testTransferLeavesPaddedRowsOut() {
+			commit(false, new Object[] {1, "a", 1.0});
+			final IRecordSetVersion records = this.store.getMostRecentVersion().getPartition(0).getRecords();
+			final RecordBlock block = new RecordBlock(this.store.getMetadata().getStoreFormat().getRecordFormat());
+			// Integer.MAX_VALUE pads the row of a record that a reference does not find.
+			records.getBase().transfer(new int[] {records.getNextValidRow(0), Integer.MAX_VALUE}, new int[] {2}, block,
+					new int[] {2}, 2);
+			assertEquals(1, block.size());
+			assertEquals(1.0, block.getRecord(0).read(2));
 		}
 	}
 }
