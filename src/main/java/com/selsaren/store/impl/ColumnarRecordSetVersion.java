@@ -154,7 +154,7 @@ public class ColumnarRecordSetVersion
         final ColumnarRecordSet base = this.getBase();
         final IChunkLong[] rowVersions = base.version;
         final long targetVersion = this.getEpochId();
-        final long targetVersionDeleted = -targetVersion;
+        final long targetVersionDeleted = ~targetVersion;
 
         final int nbChunks = ((ColumnarRecordSet) this.base).chunks.length;
 

@@ -31,6 +31,7 @@ import com.selsaren.multiversion.IAdvancedEpochManager;
 import com.selsaren.multiversion.IEpoch;
 import com.selsaren.multiversion.impl.EpochManager;
 import com.selsaren.multiversion.impl.KeepLastEpochPolicy;
+import com.selsaren.plan.impl.StorePartitionUpdateForDeltaQueries;
 import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.IDatastoreSchemaFactory;
 import com.selsaren.store.IDatastoreSchemaMetadata;
@@ -341,6 +342,18 @@ public class DatastoreBuilderTest {
 			assertEquals("{2=c 20.0, 3=a 3.0} {2=1, 3=0}", read(this.store.getMostRecentVersion()));
 			// The first version still sees its own records.
 			assertEquals("{1=a 1.0, 2=b 2.0, 3=a 3.0} {1=0, 2=1, 3=0}", read(first));
+		}
+
+		@Test
+		public void testRowsDeletedAtTheTargetEpochAreNotReportedAcrossBases() {
+			commit(false, new Object[] {1, "a", 1.0}, new Object[] {2, "b", 2.0}, new Object[] {3, "a", 3.0});
+			commit(true, new Object[] {1, "a", 1.0});
+			final IStoreVersion version = this.store.getMostRecentVersion();
+			final StorePartitionUpdateForDeltaQueries update = new StorePartitionUpdateForDeltaQueries("Trades", 0);
+			// The previous version has another base, as after a drop: the rows of the target are reported.
+			version.getPartition(0).getRecords().findRowsFromVersion(0, version.getPartition(1), update);
+			// Key 3 only: key 1 was deleted at the epoch of the version.
+			assertEquals(1, update.getNbRecordsAdded());
 		}
 
 		@Test
