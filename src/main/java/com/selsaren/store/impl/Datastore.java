@@ -248,9 +248,12 @@ public class Datastore extends ReadableDatastore implements IDatastore, IMemoryM
 	@Override
 	public void close() {
 		try {
-			// If stopping the transaction manager throws, the data streamer is not closed.
-			this.transactionManager.stop();
-			this.dataStreamer.close();
+			// The data streamer is closed even if stopping the transaction manager throws.
+			try {
+				this.transactionManager.stop();
+			} finally {
+				this.dataStreamer.close();
+			}
 		} catch (final DatastoreTransactionException e) {
 			// Wraps the failure and rethrows it by default. The finally block still runs.
 			this.onStopFailure(e);
