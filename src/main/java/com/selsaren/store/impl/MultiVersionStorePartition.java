@@ -375,7 +375,9 @@ public class MultiVersionStorePartition
     // runnable.
     final List<Runnable> toDestroy = new ArrayList<>();
 
-    toDestroy.add(this.base.getContent().destroy());
+    if (this.base.getContent() != null) {
+      toDestroy.add(this.base.getContent().destroy());
+    }
     for (final IMultiVersionConcreteReference concreteReference : getConcreteReferences()) {
       toDestroy.add(concreteReference.destroy());
     }
