@@ -479,7 +479,7 @@ public class SchemaHelper {
                 .asList()
                 .toArray(String[]::new);
         return getStoresInFieldPath(
-                schemaMetadata.getStoreMetadata(field.getBaseStore()),
+                getStoreMetadataOrFail(field.getBaseStore(), schemaMetadata),
                 path
         );
     }
