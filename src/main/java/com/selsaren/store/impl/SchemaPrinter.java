@@ -829,7 +829,7 @@ public class SchemaPrinter {
 
 			ISecondaryRecordIndexVersion currentIndex = currentPartition.getSecondaryIndexes()[indexPos];
 			if (!currentIndex.hasDictionary()) {
-				return;
+				continue;
 			}
 			IDictionary<?> dic = currentIndex.getDictionary();
 			tb.addCenteredCell(
