@@ -172,10 +172,14 @@ public class SelectionManager {
 						this.listeners.stream().filter(s -> s.getSelectionCount()==0));
 		// distinct removes selections found through several stores; sorting restores descending
 		// priority, which the per-store arrays do not keep.
-		return selectionStream
-				.distinct()
-				.sorted(createSelectionComparator())
-				.collect(Collectors.toList());
+		// The stream is lazy and reads the synchronized list only here, so it is consumed under
+		// the list lock.
+		synchronized (this.listeners) {
+			return selectionStream
+					.distinct()
+					.sorted(createSelectionComparator())
+					.collect(Collectors.toList());
+		}
 	}
 
 	public ISelectionManager.ISelectionChangeListener getSelectionChangeListener() {
