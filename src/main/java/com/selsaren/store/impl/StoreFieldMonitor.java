@@ -311,7 +311,7 @@ public class StoreFieldMonitor {
 		@Override
 		public int compareTo(final HistogramValue o) {
 			// The operands are reversed so that larger counts sort first.
-			return (int) (o.count - this.count);
+			return Long.compare(o.count, this.count);
 		}
 
 		@Override
