@@ -444,7 +444,8 @@ public class StoreTransaction implements IStoreTransaction {
 
 	@Override
 	public IStorePartitionVersion getPartitionWithoutCreatingTransaction(int partitionId) {
-		return this.partitions[partitionId] == null ? null : this.partitions[partitionId].getMostRecentVersion();
+		final MultiVersionStorePartition partition = getMultiVersionPartition(partitionId);
+		return partition == null ? null : partition.getMostRecentVersion();
 	}
 
 	protected IStorePartitionTransaction getOrCreatePartition(IRecordReader record) {
