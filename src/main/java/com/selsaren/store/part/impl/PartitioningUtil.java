@@ -90,6 +90,9 @@ public class PartitioningUtil {
 				return result;
 			}
 		}
+		if (result != null && partitionings.size() == 1) {
+			return reducePartitioning(result, targetFields);
+		}
 		return result == null ? ConstantPartitioning.INSTANCE : result;
 	}
 

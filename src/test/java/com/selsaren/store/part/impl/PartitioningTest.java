@@ -65,6 +65,8 @@ public class PartitioningTest {
 		assertTrue(reduced instanceof SinglePartitioning);
 		assertTrue(reduced.isImpliedBy(partitioning, PartitioningUtil.createIdentityMapping(new int[] {0, 2})));
 		assertEquals(1, reduced.getPartitionId(partitioning, PartitioningUtil.createIdentityMapping(new int[] {0, 2}), first));
+		// The greatest common partitioning of this one alone keeps the target fields only.
+		assertEquals(reduced, PartitioningUtil.getGreatestCommonPartitioning(Arrays.asList(partitioning), new int[] {2}));
 	}
 
 	@Test
