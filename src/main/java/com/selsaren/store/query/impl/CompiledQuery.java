@@ -605,7 +605,8 @@ public class CompiledQuery implements ICompiledQuery {
 			final int partitionId = this.partition.getPartitionId();
 			final IBitmap rows = this.holder.getRootRows(partitionId);
 
-			try (final ICursor cursor = generateCursor(partitionId, rows)) {
+			try {
+				final ICursor cursor = generateCursor(partitionId, rows);
 				this.acceptor.onResult(partitionId, cursor);
 			} catch (final Throwable e) {
 				this.acceptor.completeExceptionally(e);
