@@ -257,8 +257,8 @@ public class DeltaQuery {
 				? null
 				: ((IInternalDatastoreSchemaVersion) datastoreSchema.getVersionHistory().getVersion(null, fromEpoch)).getStore(storeId);
 		final IStoreVersion toStore = ((IInternalDatastoreSchemaVersion) datastoreSchema.getVersionHistory().getVersion(null, toEpoch)).getStore(storeId);
-		// Only partition ids up to the target version's maximum are visited.
-		final int partitionCount = toStore.getMaxPartitionId() + 1;
+		// Partition ids up to the larger maximum of the two versions are visited.
+		final int partitionCount = Math.max(toStore.getMaxPartitionId(), fromStore == null ? -1 : fromStore.getMaxPartitionId()) + 1;
 		
 		// Execute the delta query for each partition.
 		final IStorePartitionUpdate[] changesPerPartition = new StorePartitionUpdateForDeltaQueries[partitionCount];
@@ -428,6 +428,10 @@ public class DeltaQuery {
 			// reported there.
 			if (bPartitionChanges != null) {
 				final IStorePartitionVersion bPartition = baseStore.getPartition(basePartitionId);
+				// The partition is gone from the newer version, so all its rows are already deleted.
+				if (bPartition == null) {
+					continue;
+				}
 				// Each index is the position of a followed reference in the base store's reference
 				// list that targets the referenced store.
 				for (int selectionIndex : storeReferences.get(bStoreId).get(rStoreId)) {
