@@ -145,7 +145,5 @@ public class MergeCursor extends ACursor {
 		for (final ICursor c : this.cs) {
 			c.close();
 		}
-		this.current.close();
-		this.infoCursor.close();
 	}
 }
