@@ -54,8 +54,13 @@ public class OperandCaster {
 	 * @return the operand as a float
 	 */
 	public static float castFloat(final Object operand) {
-		if (operand instanceof Float || operand instanceof Integer || operand instanceof Short || operand instanceof Byte) {
+		if (operand instanceof Float || operand instanceof Short || operand instanceof Byte) {
 			return ((Number) operand).floatValue();
+		} else if (operand instanceof Integer) {
+			final int value = (Integer) operand;
+			if (value == (double) (float) value) {
+				return (float) value;
+			}
 		} else if (operand instanceof Double) {
 			final double value = (Double) operand;
 			if (Double.isNaN(value) || value == (float) value) {
@@ -70,7 +75,13 @@ public class OperandCaster {
 	 * @return the operand as a double
 	 */
 	public static double castDouble(final Object operand) {
-		if (operand instanceof Number) {
+		if (operand instanceof Long) {
+			final long value = (Long) operand;
+			final double converted = value;
+			if (converted < 0x1p63 && (long) converted == value) {
+				return converted;
+			}
+		} else if (operand instanceof Number) {
 			return ((Number) operand).doubleValue();
 		}
 		throw incompatible(operand, "double");
