@@ -202,7 +202,7 @@ public class ConditionCompiler {
 		assert orCond.getImplementationCode().equals(ImplementationCode.OR);
 		ICondition[] subConditions = orCond.getSubConditions();
 		if (subConditions.length == 0) {
-			return BaseConditions.TRUE;
+			return BaseConditions.FALSE;
 		}
 
 		final List<ICondition> filteredConditions = new ArrayList<>();
