@@ -241,7 +241,7 @@ public class ConditionParser {
 			if (operands != null) {
 				// All the fields of this index are used in the condition
 
-				final int crossJoinSize = getLookupCount(conditionOperands);
+				final int crossJoinSize = getLookupCount(operands);
 
 				// A multi-field index with several values on some field is planned only when at
 				// most maxRangeOperands operands are multi-valued. For operands with 1, 3 and 2
