@@ -107,6 +107,10 @@ public class BackReferenceRows extends ABackReferenceRows {
 					// Inner reference: read the reference's target fields of each matching target
 					// row as dictionarized points, then look up the owner rows referencing any of
 					// them.
+					if (fromRows == null) {
+						// An empty target partition gives no from rows, so no owner row matches.
+						return ResultMerger.createEmptyBitmap();
+					}
 					List<int[]> targetPoints = new ArrayList<>(fromRows.cardinality());
 					int[] targetFields = concreteReference
 							.getMetadata()
