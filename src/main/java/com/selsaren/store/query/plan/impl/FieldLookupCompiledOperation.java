@@ -176,13 +176,17 @@ public class FieldLookupCompiledOperation implements ICompiledPartitionContentOp
 		if (values.isEmpty())
 			return false;
 		else {
-			// For a boolean field, asking for two distinct values covers every value the field can
+			// For a boolean field, asking for two distinct non-null values covers every value the field can
 			// hold. So the answer does not depend on the rows.
 			if (this.physicalType == 0) {
 				// A boolean can have only two values: false or true. Then if the number of
-				// values to search equals 2, all rows in the partition will match, although
+				// non-null values to search equals 2, all rows in the partition will match, although
 				// certainly not the same rows.
-				if (values.size() == 2)
+				int nonNullCount = 0;
+				for (Object value : values)
+					if (value != null)
+						nonNullCount++;
+				if (nonNullCount == 2)
 					return true;
 			}
 		}
