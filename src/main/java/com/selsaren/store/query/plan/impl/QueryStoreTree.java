@@ -44,9 +44,9 @@ public class QueryStoreTree extends Tree<ITreeStoreNode, IQueriedStore, IReferen
 		for (Map.Entry<String, Set<String>> entry : outerReferences.entrySet()) {
 			Set<String> storeOuterReferences = this.outerReferences.get(entry.getKey());
 			if (storeOuterReferences == null) {
-				// An absent store takes the given set itself. An existing store's set is extended
+				// An absent store takes a copy of the given set. An existing store's set is extended
 				// in place.
-				this.outerReferences.put(entry.getKey(), entry.getValue());
+				this.outerReferences.put(entry.getKey(), new HashSet<>(entry.getValue()));
 			} else {
 				storeOuterReferences.addAll(entry.getValue());
 			}
