@@ -4,6 +4,7 @@ import com.selsaren.chunk.IArrayReader;
 import com.selsaren.store.record.impl.Records;
 import com.syvirel.fwk.IClone;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -96,10 +97,9 @@ public interface IRecordReader extends IArrayReader, IClone<IRecord> {
 		final IRecordFormat format = this.getFormat();
 		final int fieldCount = format.getFieldCount();
 
-		// Collectors.toUnmodifiableList rejects null elements, so any field read as null makes
-		// this throw NullPointerException.
+		// The list is wrapped as unmodifiable; fields read as null are kept as null elements.
 		return IntStream.range(0, fieldCount)
 				.mapToObj(this::read)
-				.collect(Collectors.toUnmodifiableList());
+				.collect(Collectors.collectingAndThen(Collectors.toList(), Collections::unmodifiableList));
 	}
 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selsaren.store.Types;
 import com.selsaren.store.record.IRecord;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -51,6 +53,11 @@ public class RecordFormatTest {
 		// The records do not share their storage.
 		assertEquals(7, record.readInt(0));
 		assertThrows(IllegalArgumentException.class, () -> format.newRecord(1, 2d));
+	}
+
+	@Test
+	public void testToListKeepsNullFields() {
+		assertEquals(Arrays.asList(7, 0.5d, "x", null, true), format().newRecord(7, null, "x", null, true).toList());
 	}
 
 	@Test
