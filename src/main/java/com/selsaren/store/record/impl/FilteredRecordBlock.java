@@ -258,7 +258,7 @@ public class FilteredRecordBlock<RecordT extends IRecordReader> extends ARecordB
 
 			@Override
 			public IReadableArrayCursor createArrayCursor() {
-				return new ReadableArrayCursor(this) {
+				return new ReadableArrayCursor(this.underlyingArray) {
 
 					@Override
 					public void moveToPosition(final int position) {
