@@ -750,7 +750,7 @@ public class AsyncContinuousCompositeSelection implements IContinuousCompositeSe
     if (listener instanceof IDelegateCompositeSelectionListener) {
       // Unwrapping stops at a SingleCompositeListener
       if (listener instanceof SingleCompositeListener) {
-        return ((IDelegateCompositeSelectionListener) listener).getDelegate();
+        return listener;
       }
       else {
         return getRootDelegate(((IDelegateCompositeSelectionListener) listener).getDelegate());
@@ -768,7 +768,9 @@ public class AsyncContinuousCompositeSelection implements IContinuousCompositeSe
     try {
       // Add the listener to a list, it will actually be deleted only during
       // the next transaction.
-      this.toRemoveOnNextTransaction.add(listener);
+      synchronized (this.toRemoveOnNextTransaction) {
+        this.toRemoveOnNextTransaction.add(listener);
+      }
     } finally {
       this.addListenerLock.readLock().unlock();
     }
@@ -1010,7 +1012,7 @@ public class AsyncContinuousCompositeSelection implements IContinuousCompositeSe
       // finally.
       parent.addToPendingCount(1);
       try {
-        listener.partitionDroppedAsync(selectionId, partitionId, valuesByField, records, parent);
+        listener.partitionDroppedAsync(selectionId, partitionId, valuesByField, records, interceptor);
       } catch (final Exception ex) {
         interceptor.cancel(ex);
       } finally {
