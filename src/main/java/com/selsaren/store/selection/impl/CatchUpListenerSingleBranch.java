@@ -444,7 +444,8 @@ public class CatchUpListenerSingleBranch extends ACatchUpListener implements ICa
 			if (this.lastUpdatedEpoch != null) {
 				unmarkEpoch(this.lastUpdatedEpoch);
 			}
-			if (this.mostRecentEpoch != null) {
+			if (this.mostRecentEpoch != null && (this.lastUpdatedEpoch == null
+					|| this.mostRecentEpoch.getId() != this.lastUpdatedEpoch.getId())) {
 				unmarkEpoch(this.mostRecentEpoch);
 			}
 			this.lastUpdatedEpoch = null; // To make sure no further operation can be performed on this catch up listener.
@@ -475,11 +476,23 @@ public class CatchUpListenerSingleBranch extends ACatchUpListener implements ICa
 					LOGGER.finer(() -> this + " " + (regularCompletion ? "completed" : "aborted") + " a DeltaQuery from epoch "
 							+ lastUpdatedEpoch.getId() + " to epoch " + currentTargetEpoch.getId());
 					// An epoch with id 0 is never unmarked here.
-					if (lastUpdatedEpoch.getId() > 0) {
+					if (regularCompletion && lastUpdatedEpoch.getId() > 0) {
 						unmarkEpoch(lastUpdatedEpoch);
 					}
 					// Update this listener state
-					this.lastUpdatedEpoch = currentTargetEpoch;
+					if (regularCompletion) {
+						this.lastUpdatedEpoch = currentTargetEpoch;
+					} else {
+						// The target was not reached: the next delta query starts again from the last
+						// updated epoch. The target's mark is released here unless the target is still
+						// the most recent epoch, whose mark is released as such.
+						synchronized (this.deltaQueryLock) {
+							if (this.mostRecentEpoch == null || this.mostRecentEpoch.getId() != currentTargetEpoch.getId()) {
+								unmarkEpoch(currentTargetEpoch);
+							}
+							this.currentTargetEpoch = lastUpdatedEpoch;
+						}
+					}
 
 					// Notify delegate listener of the end of the update phase:
 					if (regularCompletion) {
