@@ -1120,9 +1120,14 @@ public class TransactionManager implements ITransactionManager {
 			final DatastoreTransactionException exception = new DatastoreTransactionException(
 					"An exception occurred during the commit of the transaction " + transaction,
 					t);
-			// Listeners are told of the rollback here. The thread-local, context and locks are
-			// handled by the caller's finally block.
+			// Listeners are told of the rollback here, and the thread-local, context and locks are
+			// released here as well.
 			getSchemaTransactionManager().fireTransactionRolledBack(transaction.getLockedStores(), transaction.getId());
+			getSchemaTransactionManager().endTransaction(transaction.id);
+			this.schema.tearDownTransactionContext(transaction.getLockedStores());
+			this.current.remove();
+			unlockStores(getStoreLocks(transaction.getLockedStores()));
+			StopWatch.get().stop("transaction");
 			throw exception;
 		} finally {
 			StopWatch.get().stop(TIMER_COMMIT);
@@ -1436,7 +1441,7 @@ public class TransactionManager implements ITransactionManager {
 				final int fieldId = keyFields[c];
 				// Get eventual dictionary
 				final IWritableDictionary<Object> dic = SchemaHelper.getWritableDictionary(queryMetadata, storeId, fieldId);
-				final Object defaultValueForField = recordBlock.getRecordFormat().getDefault(c);
+				final Object defaultValueForField = recordBlock.getRecordFormat().getDefault(fieldId);
 				int recordIdx = startIdx;
 				for (final Object[] tuple : tuples) {
 					// Check the tuple integrity
@@ -1786,7 +1791,7 @@ public class TransactionManager implements ITransactionManager {
 		try {
 			this.schemaTransactionManager.revertToVersion(targetVersion);
 		} catch (final RuntimeException e) {
-			this.schemaTransactionManager.rollbackTransaction(transactionId);
+			rollbackTransaction();
 			throw e;
 		}
 
