@@ -6,9 +6,9 @@ import java.util.NoSuchElementException;
 /**
  * An iterator over the elements of another iterator that {@link #match(Object) match}.
  * <p>
- * The next matching element is looked up in advance. Subclasses whose {@link #match(Object)}
- * reads their own fields call {@link #computeNext()} at the end of their constructor, once these
- * fields are set.
+ * The next matching element is looked up in advance, at the latest on the first call to
+ * {@link #hasNext()} or {@link #next()}. Subclasses may call {@link #computeNext()} at the end of
+ * their constructor, once the fields that {@link #match(Object)} reads are set.
  *
  * @param <T> the type of the elements
  */
@@ -22,6 +22,9 @@ public abstract class AFilteringIterator<T> implements Iterator<T> {
 
 	/** Whether {@link #next} holds an element. */
 	protected boolean hasNext;
+
+	/** Whether the lookahead has run at least once. */
+	private boolean started;
 
 	/**
 	 * Constructor.
@@ -42,6 +45,7 @@ public abstract class AFilteringIterator<T> implements Iterator<T> {
 
 	/** Looks for the next matching element. */
 	protected void computeNext() {
+		started = true;
 		while (underlying.hasNext()) {
 			final T element = underlying.next();
 			if (match(element)) {
@@ -56,11 +60,17 @@ public abstract class AFilteringIterator<T> implements Iterator<T> {
 
 	@Override
 	public boolean hasNext() {
+		if (!started) {
+			computeNext();
+		}
 		return hasNext;
 	}
 
 	@Override
 	public T next() {
+		if (!started) {
+			computeNext();
+		}
 		if (!hasNext) {
 			throw new NoSuchElementException();
 		}
