@@ -55,6 +55,7 @@ public class BackgroundInputStream extends InputStream {
 	 * @param underlying the underlying stream
 	 */
 	protected void readAhead(final InputStream underlying) {
+		boolean interrupted = false;
 		try {
 			final byte[] buffer = new byte[BLOCK_SIZE];
 			int read;
@@ -65,13 +66,19 @@ public class BackgroundInputStream extends InputStream {
 			failure = e;
 		} catch (InterruptedException e) {
 			failure = new InterruptedIOException("The background reading was interrupted");
-			Thread.currentThread().interrupt();
+			interrupted = true;
 		} finally {
+			// The interrupt flag, also left set by an interruptible underlying stream, is restored
+			// only once the end marker is put: a set flag makes the put fail at once.
+			interrupted |= Thread.interrupted();
 			try {
 				if (!closed) {
 					blocks.put(END);
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (interrupted) {
 				Thread.currentThread().interrupt();
 			}
 		}
