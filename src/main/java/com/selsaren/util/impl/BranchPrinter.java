@@ -60,9 +60,18 @@ public class BranchPrinter {
 		sb.append("  ".repeat(depth)).append(depth > 0 ? "+- " : "").append(branch);
 		final String parent = history.getParentBranch(branch);
 		if (depth > 0 && parent != null && b[0] != Long.MAX_VALUE) {
-			final long[] p = bounds.get(parent);
+			final long[] created = { Long.MIN_VALUE };
+			final IVersionProcedure<IVersion> latest = version -> {
+				if (parent.equals(version.getEpoch().getBranch()) && version.getEpochId() < b[0]) {
+					created[0] = Math.max(created[0], version.getEpochId());
+				}
+				return true;
+			};
+			history.forEachVersion(latest);
 			// The branch was created on the latest epoch of its parent before its first epoch.
-			sb.append(" created on ").append(epoch(Math.min(p[1], b[0] - 1), notReleased));
+			if (created[0] != Long.MIN_VALUE) {
+				sb.append(" created on ").append(epoch(created[0], notReleased));
+			}
 		}
 		if (b[0] != Long.MAX_VALUE) {
 			sb.append(": ").append(epoch(b[0], notReleased));
