@@ -111,13 +111,15 @@ public class QfsStrings {
 	 */
 	public static String join(final Function<String, String> errorMessage, final String separator, final Iterable<String> values) {
 		final StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (final String value : values) {
 			if (value.contains(separator)) {
 				throw new IllegalArgumentException(errorMessage.apply(value));
 			}
-			if (sb.length() > 0) {
+			if (!first) {
 				sb.append(separator);
 			}
+			first = false;
 			sb.append(value);
 		}
 		return sb.toString();
