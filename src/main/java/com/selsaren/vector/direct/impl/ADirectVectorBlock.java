@@ -88,13 +88,14 @@ public abstract class ADirectVectorBlock {
 	 * @return the index of the first element, or -1 when the block has not enough room left
 	 */
 	public long allocate(final int size) {
+		this.live.addAndGet(size);
 		while (true) {
 			final int current = this.allocated.get();
 			if (size > this.capacity - current) {
+				release(size);
 				return -1L;
 			}
 			if (this.allocated.compareAndSet(current, current + size)) {
-				this.live.addAndGet(size);
 				return current;
 			}
 		}
