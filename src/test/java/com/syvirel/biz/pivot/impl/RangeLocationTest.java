@@ -2,6 +2,7 @@ package com.syvirel.biz.pivot.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.selsaren.agg.impl.MaxFunction;
 import com.selsaren.agg.impl.SumFunction;
 import com.selsaren.multiversion.IEpoch;
 import com.selsaren.multiversion.impl.Epoch;
@@ -99,6 +100,18 @@ public class RangeLocationTest {
 				new IAnalysisAggregationProcedure<?>[] { noMatch }, new Map[] { Map.of() }, List.of());
 		assertEquals(List.of("AllMember\\FR|AllMember=45.0", "AllMember\\DE|AllMember=27.0", "AllMember\\US|AllMember=5.0"),
 				CubeFixture.read(joined, "quantity.SUM"));
+	}
+
+	@Test
+	public void testTheSecondMeasureOfAResultIsCopiedIntoAnother() throws Exception {
+		final IAggregatedMeasure max = IAggregatedMeasure.create("quantity", "quantity.MAX", Types.TYPE_DOUBLE, new MaxFunction(), null, null, null, true);
+		final CubeFixture cube = new CubeFixture().withMeasures(SUM, max);
+		final PointListRetrievalResult countries = (PointListRetrievalResult) cube.retrieve(
+				cube.contribute(cube.provider("BITMAP"), CubeFixture.FACTS), "AllMember\\[*]|AllMember");
+		final IAggregatedMeasure copy = IAggregatedMeasure.create("quantity", "quantity.COPY", Types.TYPE_DOUBLE, new MaxFunction(), null, null, null, true);
+		countries.mapReduceTransformInto(countries, new int[] { countries.getMeasureId("quantity.MAX") }, copy, null, null, null);
+		assertEquals(List.of("AllMember\\FR|AllMember=20.0", "AllMember\\DE|AllMember=20.0", "AllMember\\US|AllMember=5.0"),
+				CubeFixture.read(countries, "quantity.COPY"));
 	}
 
 	@Test

@@ -1013,7 +1013,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
         CancellationUtils.getCurrentInterruptor(),
         preReductionTransform == null
             ? new IdentityTransformProcedure(
-                result.createRecordFormat(underlyingMeasures).getType(underlyingMeasures[0]))
+                result.createRecordFormat(underlyingMeasures).getType(0))
             : preReductionTransform);
 
     // Source rows are mapped into this result's point list, not read at matching row ids.
@@ -1216,6 +1216,9 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
         continue;
       }
       measureId[0] = result.getMeasureId(measure.getName());
+      if (measureId[0] < 0) {
+        continue;
+      }
       // The procedure is rebound to each result's column before that result is walked.
       procedure.bindAggregates(result.getColumn(measureId[0]));
       result.forEachPoint(measureId, procedure);
