@@ -317,9 +317,9 @@ public class ReplicatedAggregateStore implements IAggregateStore, IClone<IAggreg
 
 	@Override
 	public boolean clearMeasure(String measureName) {
-		// The name goes unchanged to the shared local store, so clearing affects every store that
-		// wraps it.
-		return localStore.clearMeasure(measureName);
+		// The name is converted to its local form and sent to the shared local store, so clearing
+		// affects every store that wraps it.
+		return localStore.clearMeasure(MeasuresUtil.cleanseMeasureName(measureName, useApplicationMeasureNames, applicationId));
 	}
 
 	@Override
