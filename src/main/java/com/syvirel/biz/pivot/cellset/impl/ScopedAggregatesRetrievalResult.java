@@ -88,11 +88,12 @@ public class ScopedAggregatesRetrievalResult implements
 		final int column = mapFilter(result.getFilter());
 
 		// Retrieve the location index
+		final int previousScopesSize = scopes.get(column).size();
 		final int row = scopes.get(column).map(result.getScope());
 
 		// Validate (if necessary)
-		if (row < scopes.get(column).size()-1 && column < results.size()) {
-			// A newly mapped scope takes the last position (size-1), so any lower row means the
+		if (row < previousScopesSize && column < results.size()) {
+			// The size is read before mapping, so any row below it means the
 			// scope was already present under this filter and the earlier result is kept.
 			throw new IllegalStateException("A result already existed for the scope " + result.getScope() + " and filter " + result.getFilter() + ": " + results.get(column).read(row));
 		}
