@@ -71,13 +71,17 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet {
 	@Override
 	public IDirectCellSetWriter createDirectCellSetWriter(final ILocation initialValue, final IAggregateStore chunk) {
 		ensureMeasures(chunk);
-		final IAggregateStore target = this.aggregates;
-		final IAggregateStoreBinding binding = target.partialBindAggregates(chunk, true);
+		final IAggregateStore[] target = { this.aggregates };
+		final IAggregateStoreBinding[] binding = { target[0].partialBindAggregates(chunk, true) };
 		return (location, cellId) -> {
 			synchronized (ScopedCellSet.this) {
+				if (target[0] != this.aggregates) {
+					target[0] = this.aggregates;
+					binding[0] = target[0].partialBindAggregates(chunk, true);
+				}
 				final int row = this.locations.map(location);
-				target.ensureCapacity(row + 1);
-				binding.copy(cellId, row);
+				target[0].ensureCapacity(row + 1);
+				binding[0].copy(cellId, row);
 			}
 		};
 	}
