@@ -94,6 +94,9 @@ public class FilterVisitHelper {
             // 10] does not. A request with minEpoch -1 skips the lower-bound check.
             if (visitEntry != null && visitEntry.canReuse(minEpoch, maxEpoch)) {
                 result = visitEntry.value;
+            } else if (visitEntry != null) {
+                // An entry that cannot be reused is left in place and the filter is visited again.
+                result = compileFilterFunction.apply(null);
             } else {
                 // On a miss, the result is wrapped with its key so that later lookups can check
                 // the interval.
