@@ -152,7 +152,7 @@ public class OptimizingSubCubeVisitor<T> implements ISubCubeVisitor<T> {
 	@Override
 	public T or(List<T> values) {
 		if (values.isEmpty()) {
-			return alwaysTrue();
+			return alwaysFalse();
 		}
 		if (values.size() == 1) {
 			return values.get(0);
