@@ -106,11 +106,10 @@ public class GlobalContributionHolder implements IGlobalContributionHolder {
 		for (final IAggregatedMeasure<?, ?> member : mapping.getAggregatedMeasureMembers()) {
 			// Add measure field if not already present
 			if (member instanceof IBasicAggregatedMeasure) {
-				// The field is claimed before the join check. A later basic measure on the same
-				// field is therefore dropped even when the first claimant was a join measure, and
-				// join measures themselves are never kept.
-				if (filteredMeasures.add(((IBasicAggregatedMeasure) member).getFieldName())
-						&& !(member instanceof IJoinMeasure)) {
+				// Join measures are skipped before the field is claimed, so they never keep a
+				// later basic measure on the same field out, and they are never kept themselves.
+				if (!(member instanceof IJoinMeasure)
+						&& filteredMeasures.add(((IBasicAggregatedMeasure) member).getFieldName())) {
 					measureList.add(member);
 				}
 			} else if (member instanceof IAdvancedAggregatedMeasure) {
