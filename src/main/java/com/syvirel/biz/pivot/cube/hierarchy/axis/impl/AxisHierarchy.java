@@ -385,7 +385,7 @@ public class AxisHierarchy extends AHierarchy implements IAxisHierarchyCollector
         // A null parent means a first-level member at depth 0. The last constructor argument is
         // the deepest level index: three levels give 2.
         final int depth = parent == null ? 0 : parent.getDepth() + 1;
-        if (depth > levels.size()) {
+        if (depth >= levels.size()) {
             throw new IllegalArgumentException(" Depth is " + depth + ", but maximum depth is " + getLevels().size());
         }
         return new TransactionalAxisMember(
