@@ -26,6 +26,6 @@ public class DistributedHierarchyMemberMemoryQuantifier extends AHierarchyMember
 	protected long estimate(int memberCount) {
 		// Adds 48 per member for range information on top of the plain hierarchy estimate; with 1
 		// member that is 329 + 48 = 377.
-		return HierarchyMemberMemoryQuantifier.estimateSize(memberCount) + memberCount * RANGE_SIZE;
+		return HierarchyMemberMemoryQuantifier.estimateSize(memberCount) + (long) memberCount * RANGE_SIZE;
 	}
 }

@@ -42,7 +42,7 @@ public class HierarchyMemberMemoryQuantifier extends AHierarchyMemberMemoryQuant
 		final double slope = 0.962249399025046;
 		final double intercept = 4.65613532796705;
 		return 28L + Math.round(Math.exp(slope * Math.log(memberCount) + intercept))
-				+ memberCount * MEMBER_SIZE;
+				+ (long) memberCount * MEMBER_SIZE;
 	}
 
 	/**
