@@ -139,10 +139,10 @@ public class LocationBuilder implements ILocationBuilder {
     Object[] path = modifiedCoordinates.get(hierarchyIdx);
     if (path == null) {
       // Copy the path only if it is modified
-      path = new Object[levelIdx + 1];
+      path = new Object[Math.max(levelIdx + 1, baseLocation.getLevelDepth(hierarchyIdx))];
       // Levels between the base depth and levelIdx stay null. For example, base depth 2 and
       // setCoordinate(h, 4, v) give [b0, b1, null, null, v].
-      final int maxDepth = Math.min(levelIdx, baseLocation.getLevelDepth(hierarchyIdx));
+      final int maxDepth = baseLocation.getLevelDepth(hierarchyIdx);
       for (int depth = 0; depth < maxDepth; depth++) {
         path[depth] = baseLocation.getCoordinate(hierarchyIdx, depth);
       }
