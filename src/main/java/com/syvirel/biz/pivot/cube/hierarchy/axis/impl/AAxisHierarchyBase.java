@@ -282,7 +282,7 @@ public abstract class AAxisHierarchyBase implements IAxisHierarchyBase, IPivotBa
 	public String toString() {
 		StringBuilder b = new StringBuilder();
 		b.append(getClass().getSimpleName());
-		b.append(", info=").append(getHierarchyInfo());
+		b.append("(info=").append(getHierarchyInfo());
 		b.append(')');
 		return b.toString();
 	}

@@ -315,7 +315,7 @@ public abstract class AMultiVersionAxisHierarchy<B extends IAxisHierarchyBase, T
 	public String toString() {
 		final StringBuilder b = new StringBuilder();
 		b.append(getClass().getSimpleName());
-		b.append(", info=").append(getHierarchyInfo());
+		b.append("(info=").append(getHierarchyInfo());
 		b.append(')');
 		return b.toString();
 	}

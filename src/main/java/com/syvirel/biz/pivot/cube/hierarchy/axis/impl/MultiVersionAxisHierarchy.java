@@ -224,7 +224,7 @@ public class MultiVersionAxisHierarchy
 	public String toString() {
 		final StringBuilder b = new StringBuilder();
 		b.append(this.getClass().getSimpleName());
-		b.append(", info=").append(getHierarchyInfo());
+		b.append("(info=").append(getHierarchyInfo());
 		b.append(')');
 		return b.toString();
 	}
