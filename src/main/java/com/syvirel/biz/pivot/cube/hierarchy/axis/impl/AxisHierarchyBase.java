@@ -304,8 +304,8 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 
 		@Override
 		protected IMultiVersionAxisMember getChild(IMultiVersionAxisMember parent, String name) {
-			// The name lookup goes through doGetChild, which applies no epoch predicate itself.
-			return doGetChild(parent, name);
+			// Children with that name that the epoch predicate rejects are skipped by doGetChild.
+			return doGetChild(parent, name, epochPredicate);
 		}
 	}
 
@@ -328,8 +328,8 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 	 * @return the child, or {@code null} if not found
 	 */
 	protected IMultiVersionAxisMember getChild(final Predicate<IMultiVersionAxisMember> epochPredicate, final IMultiVersionAxisMember parent, String name) {
-		// The epoch predicate is applied only after the name lookup.
-		IMultiVersionAxisMember child = doGetChild(parent, name);
+		// Children with that name that the epoch predicate rejects are skipped in the name lookup.
+		IMultiVersionAxisMember child = doGetChild(parent, name, epochPredicate);
 		if (child != null) {
 			return epochPredicate.test(child) ? child : null;
 		} else {
@@ -368,7 +368,8 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 		}
 	}
 
-	protected IMultiVersionAxisMember doGetChild(final IMultiVersionAxisMember parent, String name) {
+	protected IMultiVersionAxisMember doGetChild(final IMultiVersionAxisMember parent, String name,
+			final Predicate<IMultiVersionAxisMember> epochPredicate) {
 		if (null == name) {
 			throw new IllegalArgumentException("Member name should not be null");
 		}
@@ -382,18 +383,19 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 		final Function<String, Object> converter = levelInfos.get(parentDepth + 1).getNameToDiscriminatorConverter();
 		IMultiVersionAxisMember child = null;
 		if (converter == null) {
-			// Without converter, iterate over the children until the one with the given name is found.
+			// Without converter, iterate over the children until one with the given name that the
+			// epoch predicate accepts is found.
 			final Iterator<? extends IMultiVersionAxisMember> iterator = parent.getChildrenIterator();
 			while (iterator.hasNext()) {
 				final IMultiVersionAxisMember mvChild = iterator.next();
-				if (mvChild.getUnderlying().getName().equals(name)) {
+				if (mvChild.getUnderlying().getName().equals(name) && epochPredicate.test(mvChild)) {
 					child = mvChild;
 					break;
 				}
 			}
 		} else {
-			// A converter returning null means no member has this name. No epoch predicate is
-			// applied in this method.
+			// A converter returning null means no member has this name. The discriminator names a
+			// single child, so the epoch predicate is left to the callers on this path.
 			final Object childDiscriminator = converter.apply(name);
 			if (childDiscriminator != null) {
 				child = parent.getChild(childDiscriminator);

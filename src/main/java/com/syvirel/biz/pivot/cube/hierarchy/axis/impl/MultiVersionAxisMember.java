@@ -232,10 +232,10 @@ public class MultiVersionAxisMember implements IMultiVersionAxisMember {
 	@Override
 	public IMultiVersionAxisMember retrieveChild(long epoch, String name) {
 		for (MultiVersionAxisMember mvChild : children.values()) {
-			// The first child with that name decides. If it does not exist at the epoch, null is
-			// returned without looking further.
-			if (mvChild.getUnderlying().getName().equals(name)) {
-				return mvChild.exists(epoch) ? mvChild : null;
+			// Children with that name that do not exist at the epoch are skipped, and the search
+			// goes on.
+			if (mvChild.getUnderlying().getName().equals(name) && mvChild.exists(epoch)) {
+				return mvChild;
 			}
 		}
 		return null;
