@@ -90,8 +90,8 @@ public class RangeAxisHierarchy implements IAxisHierarchy {
 	@Override
 	public boolean isEmpty() {
 		IMultiVersionAxisMember rootAxisMember = base.getRootMember();
-		// A missing root is reported as not empty.
-		if(rootAxisMember == null) return false;
+		// A missing root means the hierarchy has no member.
+		if(rootAxisMember == null) return true;
 		// The root is not filtered, but check if it really has children
 		Iterator<? extends IAxisMember> it = AAxisHierarchyBase.getChildrenIterator(rootAxisMember, epochPredicate);
 		return !it.hasNext();
