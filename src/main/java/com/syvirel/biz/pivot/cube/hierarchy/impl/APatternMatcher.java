@@ -137,6 +137,10 @@ public abstract class APatternMatcher implements IPatternMatcher {
 			// ["ab","cd","ef"], rightLineLim becomes 6.
 			rightLineLim -= patternSplit[rightPatLim - 1].length();
 			rightPatLim--;
+			// A distinct prefix and suffix must not overlap within the line.
+			if (rightPatLim >= leftPatLim && leftLineLim > rightLineLim) {
+				return false;
+			}
 		}
 
 		for (int i = leftPatLim; i < rightPatLim; i++) {

@@ -1,0 +1,22 @@
+package com.syvirel.biz.pivot.cube.hierarchy.impl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syvirel.biz.pivot.cube.hierarchy.IPatternMatcher;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tests the member names that the matchers of search patterns accept.
+ */
+public class PatternMatcherTest {
+
+	@Test
+	public void testAPrefixAndASuffixNeedTheirOwnCharacters() {
+		final IPatternMatcher matcher = new PatternMatcherFactoryCaseSensitive().create("ab*ba");
+		assertTrue(matcher.match("abba"));
+		assertFalse(matcher.match("aba"));
+	}
+
+}
