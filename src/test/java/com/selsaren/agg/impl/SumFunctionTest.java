@@ -7,8 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.selsaren.agg.IAggregation;
 import com.selsaren.agg.IAggregationBinding;
-import com.selsaren.chunk.IArrayReader;
-import com.selsaren.chunk.IArrayWriter;
+import com.selsaren.chunk.IWritableBuffer;
 import com.selsaren.store.Types;
 
 import java.util.Arrays;
@@ -22,10 +21,10 @@ import org.junit.jupiter.api.Test;
 public class SumFunctionTest {
 
 	/** Array of boxed values, null for an empty position. */
-	static class Values implements IArrayReader, IArrayWriter {
+	public static class Values implements IWritableBuffer {
 		final Object[] values;
 
-		Values(final Object... values) {
+		public Values(final Object... values) {
 			this.values = values;
 		}
 
