@@ -7,14 +7,11 @@ import com.ixdaro.database.api.schema.DataTableField;
 import com.ixdaro.database.api.schema.DatabaseEntityResolver;
 import com.ixdaro.database.api.schema.DatabaseId;
 import com.ixdaro.database.api.schema.FieldPath;
-import com.ixdaro.database.api.schema.IDataTable;
-import com.ixdaro.database.api.schema.IDatabaseSchema;
-import com.ixdaro.database.api.schema.ITableJoin;
+import com.ixdaro.store.structure.impl.DatastoreSchema;
 import com.ixdaro.type.FieldType;
 import com.selsaren.condition.ICondition;
 import com.selsaren.condition.impl.BaseConditions;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -80,31 +77,15 @@ public class ConditionMergeTest {
 	@Test
 	public void testLongOutsideTheIntRangeMatchesNoIntValue() {
 		final FieldPath id = FieldPath.of("id");
-		final IDatabaseSchema schema = new IDatabaseSchema() {
-
-			@Override
-			public Map<String, ? extends IDataTable> getTables() {
-				return Map.of("trades", new DataTable(
+		final DatastoreSchema<DataTable> schema = new DatastoreSchema<>(
+				List.of(new DataTable(
 						"trades",
 						List.of("id"),
-						List.of(new DataTableField("id", "trades", FieldType.nullableInt(), false))));
-			}
-
-			@Override
-			public Collection<? extends ITableJoin> getJoins() {
-				return List.of();
-			}
-
-			@Override
-			public DatabaseId getDatabaseId() {
-				return DatabaseId.from("test");
-			}
-
-			@Override
-			public boolean hasExternalTable() {
-				return false;
-			}
-		};
+						List.of(new DataTableField("id", "trades", FieldType.nullableInt(), false)))),
+				List.of(),
+				DatabaseId.from("test"),
+				Map.of(),
+				Map.of());
 
 		// 4294967297L is 2^32 + 1: no int equals it, while 1L equals 1
 		assertEquals(
