@@ -126,7 +126,7 @@ public class PatternMatcherFactoryCaseInsensitive extends APatternMatcherFactory
 
 			for (int i = fromIndex; i <= max; i++) {
 				/* Look for first character. */
-				if (Character.toUpperCase(source.charAt(i)) != firstUpper || Character.toLowerCase(source.charAt(i)) != firstLower) {
+				if (Character.toUpperCase(source.charAt(i)) != firstUpper && Character.toLowerCase(source.charAt(i)) != firstLower) {
 					while (++i <= max && Character.toUpperCase(source.charAt(i)) != firstUpper && Character.toLowerCase(source.charAt(i)) != firstLower)
 						;
 				}

@@ -19,4 +19,11 @@ public class PatternMatcherTest {
 		assertFalse(matcher.match("aba"));
 	}
 
+	@Test
+	public void testACaseInsensitiveSearchFindsAFirstCharacterMatchedByOneCaseForm() {
+		// The final sigma has the upper-case form of the pattern's sigma, but its own lower-case form.
+		final IPatternMatcher matcher = new PatternMatcherFactoryCaseInsensitive().create("*\u03c3*");
+		assertTrue(matcher.match("\u03c2"));
+	}
+
 }
