@@ -110,8 +110,9 @@ public class MultiVersionCube
 		CubeVersion v = super.commit(epoch);
 		// Timers are only read and cleared here. While FINE is off or topK is 0, durations keep
 		// accumulating, so the next logged commit also includes earlier commits.
-		if (logger.isLoggable(Level.FINE) && topK > 0) {
-			logger.log(Level.FINE, logTimings(epoch, topK));
+		int k = topK;
+		if (logger.isLoggable(Level.FINE) && k > 0) {
+			logger.log(Level.FINE, logTimings(epoch, k));
 		}
 		return v;
 	}
