@@ -102,8 +102,8 @@ public class ExactLocationDictionary extends AbstractHash implements ILocationLi
 	}
 
 	/**
-	 * Entries match only when every coordinate is the very same instance, so two equal but
-	 * distinct objects give separate entries even though their hash codes agree.
+	 * Entries match when every coordinate is equal by value, so two equal but distinct objects
+	 * share one entry, consistent with their hash codes.
 	 */
 	protected boolean equals(int position, Object[] coordinates) {
 		final Object[] record = keys[position];
@@ -111,7 +111,7 @@ public class ExactLocationDictionary extends AbstractHash implements ILocationLi
 			final Object storedElement = record[i];
 			final Object element = coordinates[i];
 
-			if (storedElement != element) {
+			if (storedElement != element && (storedElement == null || !storedElement.equals(element))) {
 				return false;
 			}
 		}
