@@ -409,6 +409,8 @@ public class HierarchicalMapping implements IHierarchicalMapping {
 					// If first coordinate and hierarchy has all, add it
 					if (this.hasAll[locationHierarchyIdx])
 						arrayLocation[locationHierarchyIdx][0] = "AllMember";
+				} else if (arrayLocation[locationHierarchyIdx].length <= level) {
+					arrayLocation[locationHierarchyIdx] = Arrays.copyOf(arrayLocation[locationHierarchyIdx], level + 1);
 				}
 
 				final Object key = this.dictionaries[i].read(keyIndex);
