@@ -593,6 +593,7 @@ public class RangeLocationPlan {
 					} else {
 						int numFilters = filters.size();
 						this.andWildcardFilter(this.getWildcardIndex(m), filters, numFilters);
+						final int numWildcardFilters = filters.size() - numFilters;
 
 						final Collection<?> collectionCoord = (Collection<?>) coord;
 						final IDictionary<Object> dic = mapping.getDictionaries()[m];
@@ -605,8 +606,9 @@ public class RangeLocationPlan {
 							if (coordVal >= 0) {
 								QFSBitmap bitmap = (QFSBitmap) getBitmap(m, coordVal);
 								// ANDing each member's bitmap keeps only candidates whose value
-								// set contains every member of the query range.
-								this.andFilter(bitmap, filters, numFilters, false);
+								// set contains every member of the query range. An empty bitmap removes the
+								// filters before the wildcard branches, so their count is taken again.
+								this.andFilter(bitmap, filters, filters.size() - numWildcardFilters, false);
 							} else {
 								throw new IxdaRoRuntimeException(
 										"Unkown coordinate " + c + " for level " + mapping.getLevelInfo(m));
@@ -630,7 +632,7 @@ public class RangeLocationPlan {
 		protected void andFilter(QFSBitmap bitmap, List<Filter> currentFilters, int numFilters,
 				boolean increaseExpressedCoordinatesCount) {
 			if (bitmap == null || bitmap.isEmpty()) {
-				for (int i = numFilters - 1; i >= numFilters; --i) {
+				for (int i = numFilters - 1; i >= 0; --i) {
 					currentFilters.remove(i);
 				}
 			} else {
