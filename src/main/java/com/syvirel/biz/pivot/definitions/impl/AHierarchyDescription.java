@@ -115,7 +115,7 @@ public abstract class AHierarchyDescription implements IHierarchyDescription {
 		AHierarchyDescription that = (AHierarchyDescription) o;
 		// The resolved all-members value is compared, so an unset flag equals an explicit default.
 		// hashCode uses the same resolved value.
-		return visible == that.visible &&
+		return Objects.equals(visible, that.visible) &&
 				isDefaultHierarchy == that.isDefaultHierarchy &&
 				Objects.equals(name, that.name) &&
 				Objects.equals(folder, that.folder) &&
