@@ -248,9 +248,10 @@ public class ActivePivotDescription extends ResourceDescription implements IActi
 					e);
 		}
 
-		if (measuresDescription != null) {
-			measuresDescription.validate();
+		if (measuresDescription == null) {
+			throw new DescriptionException(IMeasuresDescription.class.getSimpleName() + " must not be null.");
 		}
+		measuresDescription.validate();
 
 		if (aggregateProvider == null) {
 			throw new DescriptionException(IAggregateProviderDefinition.class.getSimpleName() + " must not be null.");
