@@ -146,9 +146,11 @@ public class ActivePivotInstanceDescription implements IActivePivotInstanceDescr
 			if (this.filterDescription != null) {
 				clone.filterDescription = this.filterDescription.clone();
 			}
-			// Unlike the filter and cluster definition, the pivot description is cloned with no
-			// null check.
-			clone.activePivotDescription = this.activePivotDescription.clone();
+			// Like the filter and cluster definition, the pivot description is cloned only when
+			// present.
+			if (this.activePivotDescription != null) {
+				clone.activePivotDescription = this.activePivotDescription.clone();
+			}
 			if (this.clusterDefinition != null) {
 				clone.setClusterDefinition(this.clusterDefinition.clone());
 			}

@@ -67,9 +67,11 @@ public class ActivePivotSchemaInstanceDescription implements IActivePivotSchemaI
     public ActivePivotSchemaInstanceDescription clone() {
         try {
             // Clone of the ID (String is immutable so assignment is enough)
-            // and call clone for description.
+            // and call clone for description, when present.
             ActivePivotSchemaInstanceDescription clone = (ActivePivotSchemaInstanceDescription) super.clone();
-            clone.apSchemaDescription = (IActivePivotSchemaDescription) this.apSchemaDescription.clone();
+            if (this.apSchemaDescription != null) {
+                clone.apSchemaDescription = (IActivePivotSchemaDescription) this.apSchemaDescription.clone();
+            }
             return clone;
         } catch (CloneNotSupportedException e) {
             // A refused clone yields null rather than an exception.
