@@ -213,6 +213,8 @@ public class ActivePivotSchemaDescription extends ResourceDescription implements
 	private void validatePivotCondition(IActivePivotInstanceDescription pivotDescription) {
 		Optional.ofNullable(pivotDescription.getFilterDescription())
 				.map(IFilterDescription::getCondition)
+				// A missing selection is reported by validate after the pivots are checked.
+				.filter(condition -> this.getDatabaseSelection() != null)
 				.ifPresent(condition -> {
 			final Set<String> allowedFields = this.getDatabaseSelection()
 					.getSelectionFields()

@@ -11,6 +11,7 @@ import com.ixdaro.desc.build.ICubeDescriptionBuilder;
 import com.syvirel.biz.pivot.definitions.DescriptionException;
 import com.syvirel.biz.pivot.definitions.IActivePivotInstanceDescription;
 import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
+import com.syvirel.fwk.filtering.impl.TrueCondition;
 
 import java.util.function.Function;
 
@@ -70,6 +71,14 @@ public class CubeDescriptionValidationTest {
 		assertBuilderRefuses("Hierarchy Place contains two levels with the same name: city",
 				c -> c.withAggregatedMeasure().sum("quantity")
 						.withDimension("Geo").withHierarchy("Place").withLevel("city").withLevel("city", "country"));
+	}
+
+	@Test
+	public void testFilteredCubeWithoutSelection() {
+		final IActivePivotManagerDescription description = manager(c -> c.withAggregatedMeasure().sum("quantity")
+				.withSingleLevelDimension("city").withFilter(TrueCondition.TRUE));
+		description.getSchemas().get(0).getActivePivotSchemaDescription().setDatabaseSelection(null);
+		assertTrue(refusal(description).contains("The database selection must not be null."));
 	}
 
 	private static void assertBuilderRefuses(final String expected,
