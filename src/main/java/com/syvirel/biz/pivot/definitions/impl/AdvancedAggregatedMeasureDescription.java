@@ -125,9 +125,9 @@ public class AdvancedAggregatedMeasureDescription extends MeasureMemberDescripti
 	@Override
 	public AdvancedAggregatedMeasureDescription clone() {
 		AdvancedAggregatedMeasureDescription clone = (AdvancedAggregatedMeasureDescription) super.clone();
-		// Only the properties are replaced here; the fields array is left as super.clone produced
-		// it.
+		// The properties and the fields array are copied so the clone is independent.
 		clone.properties = QfsProperties.clone(properties);
+		clone.fields = fields == null ? null : fields.clone();
 
 		return clone;
 	}
@@ -183,7 +183,7 @@ public class AdvancedAggregatedMeasureDescription extends MeasureMemberDescripti
 		// Properties are not part of the text.
 		return QfsToStringBuilder.describe(this)
 				.append("name", name)
-				.append("fields", Arrays.asList(fields))
+				.append("fields", fields == null ? null : Arrays.asList(fields))
 				.append("aggregationFunctionsPluginKey", aggregationFunctionsPluginKey)
 				.toString();
 	}
