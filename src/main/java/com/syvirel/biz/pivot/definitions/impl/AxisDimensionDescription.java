@@ -103,9 +103,9 @@ public class AxisDimensionDescription implements IAxisDimensionDescription {
 	@Override
 	public void setHierarchies(List<IHierarchyDescription> hierarchies) {
 		this.hierarchies = hierarchies;
-		// Keeps the currently known index. Because the computation turns "no default" into 0,
-		// after this call the index is never -1.
-		defaultHierarchyIdx = computeDefaultHierarchyIndex(hierarchies, defaultHierarchyIdx);
+		// Recomputes the index from the new list alone. Because the computation turns "no default"
+		// into 0, after this call the index is never -1.
+		defaultHierarchyIdx = computeDefaultHierarchyIndex(hierarchies, -1);
 	}
 
 	/**

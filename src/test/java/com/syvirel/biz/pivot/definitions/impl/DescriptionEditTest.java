@@ -2,6 +2,10 @@ package com.syvirel.biz.pivot.definitions.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.syvirel.biz.pivot.definitions.IHierarchyDescription;
+
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -15,5 +19,15 @@ public class DescriptionEditTest {
 				new String[] { "pnl", "qty" }, null, "SUM");
 		measure.clone().getFieldNames()[0] = "price";
 		assertEquals("pnl", measure.getFieldNames()[0]);
+	}
+
+	@Test
+	public void testDefaultHierarchyFollowsReplacedHierarchies() {
+		final AxisHierarchyDescription a = new AxisHierarchyDescription("A");
+		final AxisHierarchyDescription b = new AxisHierarchyDescription("B");
+		a.setDefaultHierarchy(true);
+		final AxisDimensionDescription dimension = new AxisDimensionDescription("D", List.<IHierarchyDescription>of(a, b));
+		dimension.setHierarchies(List.<IHierarchyDescription>of(b, a));
+		assertEquals(1, dimension.getDefaultHierarchyIndex());
 	}
 }
