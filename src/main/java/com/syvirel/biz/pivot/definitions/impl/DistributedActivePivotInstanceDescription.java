@@ -73,9 +73,11 @@ public class DistributedActivePivotInstanceDescription implements IDistributedAc
         try {
             DistributedActivePivotInstanceDescription clone =
                     (DistributedActivePivotInstanceDescription) super.clone();
-            // This throws NullPointerException when no distributed pivot description is set. The
+            // The distributed pivot description is copied only when it is set. The
             // cluster definition is not copied and stays shared with the original.
-            clone.setDistributedActivePivotDescription(distributedPivotDescription.clone());
+            if (distributedPivotDescription != null) {
+                clone.setDistributedActivePivotDescription(distributedPivotDescription.clone());
+            }
 
             if (properties != null) {
                 // Properties.clone copies the table so entries can be changed independently, but
