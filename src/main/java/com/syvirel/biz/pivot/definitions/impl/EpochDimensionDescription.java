@@ -207,7 +207,7 @@ public class EpochDimensionDescription implements IEpochDimensionDescription {
 
 	/**
 	 * Reads the same fields as equals, in the same set, so equal descriptions hash alike.
-	 * epochLevelEnabled is read by neither.
+	 * epochLevelEnabled is read by both.
 	 */
 	@Override
 	public int hashCode() {
@@ -216,6 +216,7 @@ public class EpochDimensionDescription implements IEpochDimensionDescription {
 		result = prime * result + ((branchLevelComparator == null) ? 0 : branchLevelComparator.hashCode());
 		result = prime * result + ((branchLevelFormatter == null) ? 0 : branchLevelFormatter.hashCode());
 		result = prime * result + ((enabled == null) ? 0 : enabled.hashCode());
+		result = prime * result + ((epochLevelEnabled == null) ? 0 : epochLevelEnabled.hashCode());
 		result = prime * result + ((epochLevelComparator == null) ? 0 : epochLevelComparator.hashCode());
 		result = prime * result + ((epochLevelFormatter == null) ? 0 : epochLevelFormatter.hashCode());
 		result = prime * result + ((folder == null) ? 0 : folder.hashCode());
@@ -255,6 +256,13 @@ public class EpochDimensionDescription implements IEpochDimensionDescription {
 				return false;
 			}
 		} else if (!enabled.equals(other.enabled)) {
+			return false;
+		}
+		if (epochLevelEnabled == null) {
+			if (other.epochLevelEnabled != null) {
+				return false;
+			}
+		} else if (!epochLevelEnabled.equals(other.epochLevelEnabled)) {
 			return false;
 		}
 		if (epochLevelComparator == null) {

@@ -1,6 +1,7 @@
 package com.syvirel.biz.pivot.definitions.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.syvirel.biz.pivot.definitions.IHierarchyDescription;
 
@@ -29,5 +30,10 @@ public class DescriptionEditTest {
 		final AxisDimensionDescription dimension = new AxisDimensionDescription("D", List.<IHierarchyDescription>of(a, b));
 		dimension.setHierarchies(List.<IHierarchyDescription>of(b, a));
 		assertEquals(1, dimension.getDefaultHierarchyIndex());
+	}
+
+	@Test
+	public void testEqualityReadsEveryField() {
+		assertNotEquals(new EpochDimensionDescription(true, false, true), new EpochDimensionDescription(true, true, true));
 	}
 }
