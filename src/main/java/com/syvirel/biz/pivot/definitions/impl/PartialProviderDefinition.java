@@ -250,12 +250,12 @@ public class PartialProviderDefinition extends AggregateProviderDefinition imple
 		final String numaSelectorKey
 	) {
 		super(pluginKey, props, null, numaSelectorKey);
-		this.measures = measures != null ? Collections.unmodifiableCollection(measures) : null;
+		this.measures = measures != null ? Collections.unmodifiableList(new ArrayList<>(measures)) : null;
 		this.name = name == null ? getDefaultName() : name;
 		// This is an unmodifiable view, not a copy. Later changes to the caller's map still show
 		// through, and the inner hierarchy maps stay mutable.
 		this.scope = scope == null ? null : Collections.unmodifiableMap(scope);
-		this.measures = measures != null ? Collections.unmodifiableCollection(measures) : null;
+		this.measures = measures != null ? Collections.unmodifiableList(new ArrayList<>(measures)) : null;
 		this.partitioning = partitioning;
 		this.filters = filters;
 	}
@@ -418,14 +418,14 @@ public class PartialProviderDefinition extends AggregateProviderDefinition imple
 	}
 
 	/**
-	 * A level is in scope when its hierarchy is declared with a null level or with exactly this
-	 * level; a shallower level of the same hierarchy does not count. Include mode excludes levels
-	 * outside the scope, and exclude mode excludes levels inside it.
+	 * A level is in scope when there is no scope, or when its hierarchy is declared with a null
+	 * level or with exactly this level; a shallower level of the same hierarchy does not count.
+	 * Include mode excludes levels outside the scope, and exclude mode excludes levels inside it.
 	 */
 	protected boolean isExcludedLevel(final LevelIdentifier levelIdentifier) {
 		final boolean levelInScope;
 		if (scope == null) {
-			levelInScope = false;
+			levelInScope = true;
 		} else {
 			if (scope.containsKey(levelIdentifier.getHierarchy().dimension)) {
 				final Map<String, String> hierMap = scope.get(levelIdentifier.getHierarchy().dimension);

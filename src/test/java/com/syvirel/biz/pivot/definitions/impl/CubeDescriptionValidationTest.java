@@ -1,11 +1,13 @@
 package com.syvirel.biz.pivot.definitions.impl;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.builders.SimpleSelectionDescriptionBuilder;
 import com.ixdaro.builders.manager.SimpleManagerDescriptionBuilder;
 import com.ixdaro.collections.impl.Empty;
+import com.ixdaro.copper.LevelIdentifier;
 import com.ixdaro.desc.build.ICanBuildCubeDescription;
 import com.ixdaro.desc.build.ICubeDescriptionBuilder;
 import com.syvirel.biz.pivot.definitions.DescriptionException;
@@ -13,6 +15,7 @@ import com.syvirel.biz.pivot.definitions.IActivePivotInstanceDescription;
 import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
 import com.syvirel.fwk.filtering.impl.TrueCondition;
 
+import java.util.Map;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +74,17 @@ public class CubeDescriptionValidationTest {
 		assertBuilderRefuses("Hierarchy Place contains two levels with the same name: city",
 				c -> c.withAggregatedMeasure().sum("quantity")
 						.withDimension("Geo").withHierarchy("Place").withLevel("city").withLevel("city", "country"));
+	}
+
+	@Test
+	public void testPartialProviderWithoutLevels() {
+		// A partial provider with no levels keeps them all, so it may filter on any of them.
+		assertDoesNotThrow(() -> manager(c -> c.withAggregatedMeasure().sum("quantity")
+				.withSingleLevelDimension("city")
+				.withAggregateProvider().jit()
+				.withPartialProvider().bitmap().includingOnlyMeasures("quantity.SUM")
+				.filteredOn(Map.<LevelIdentifier, Object>of(LevelIdentifier.simple("city"), "Paris")))
+				.validate((Object) null));
 	}
 
 	@Test

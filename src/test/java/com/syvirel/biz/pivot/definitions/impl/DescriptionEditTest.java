@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.syvirel.biz.pivot.definitions.IHierarchyDescription;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,5 +36,8 @@ public class DescriptionEditTest {
 	@Test
 	public void testEqualityReadsEveryField() {
 		assertNotEquals(new EpochDimensionDescription(true, false, true), new EpochDimensionDescription(true, true, true));
+		final PartialProviderDefinition partial = PartialProviderDefinition.createFromHierarchies(
+				"P", "BITMAP", Map.of("city", List.of("city")), List.of("quantity.SUM"), null);
+		assertEquals(partial, partial.clone());
 	}
 }
