@@ -187,7 +187,7 @@ public class PluginDefinition implements IPluginDefinition {
 			// Check that the plugin key is valid
 			if(!Registry.getPlugin((Class) clazz).isValid(this.pluginKey)) {
 				throw new DescriptionException(
-						"The value " + this.pluginKey + " is not a valid plugin key for the class " + clazz + ".\n Valid pluginKeys: " + Registry.getExtendedPlugin((Class) clazz).keys());
+						"The value " + this.pluginKey + " is not a valid plugin key for the class " + clazz + ".\n Valid pluginKeys: " + Registry.getPlugin((Class) clazz).keys());
 			}
 
 		} else {

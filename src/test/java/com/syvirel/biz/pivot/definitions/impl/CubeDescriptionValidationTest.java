@@ -10,6 +10,7 @@ import com.ixdaro.collections.impl.Empty;
 import com.ixdaro.copper.LevelIdentifier;
 import com.ixdaro.desc.build.ICanBuildCubeDescription;
 import com.ixdaro.desc.build.ICubeDescriptionBuilder;
+import com.selsaren.agg.IGenericAggregationFunction;
 import com.syvirel.biz.pivot.definitions.DescriptionException;
 import com.syvirel.biz.pivot.definitions.IActivePivotInstanceDescription;
 import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
@@ -62,6 +63,10 @@ public class CubeDescriptionValidationTest {
 				c -> c.withAggregatedMeasure().sum("quantity")
 						.withSingleLevelDimension("city")
 						.withAggregateProvider().withType("NOPE"));
+		// A plain plugin's key is looked up in the registry of plain plugins.
+		final DescriptionException error = assertThrows(DescriptionException.class,
+				() -> new PluginDefinition("NOPE").validate(IGenericAggregationFunction.class));
+		assertTrue(error.getMessage().contains("SUM"), error.getMessage());
 	}
 
 	@Test
