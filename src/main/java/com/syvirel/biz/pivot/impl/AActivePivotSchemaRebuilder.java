@@ -77,16 +77,17 @@ public abstract class AActivePivotSchemaRebuilder<T> {
 		// A null or empty collection leaves the previous schema set in place rather than clearing
 		// it.
 		if(schemaNames != null && !schemaNames.isEmpty()) {
-		    schemas = new HashSet<>(schemaNames.size());
+		    Set<IActivePivotSchema> newSchemas = new HashSet<>(schemaNames.size());
 		    for (String schemaName : schemaNames) {
         IActivePivotSchema schema = manager.getSchemas().get(schemaName);
-        // The field already holds the new set at this point. An unknown name therefore leaves it
-        // holding only the schemas resolved before that name.
+        // The field is replaced only once every name is resolved. An unknown name therefore leaves
+        // the previous schema set in place.
         if (schema == null)
           throw new IllegalArgumentException("Unknown schema [" + schemaName + "]");
 
-        schemas.add(schema);
+        newSchemas.add(schema);
       }
+		    schemas = newSchemas;
     }
 		
 		return (T) this;
@@ -140,10 +141,16 @@ public abstract class AActivePivotSchemaRebuilder<T> {
 		if (schemas == null || schemas.isEmpty())
 			return;
 
-		// Each call resets the shared reference. After the loop it reflects only the last schema
-		// rebuilt, so an earlier failure is overwritten by a later success.
-		for (IActivePivotSchema schema : schemas)
-			rebuild(schema, lastRebuildException);
+		// Each schema is rebuilt with its own reference. After the loop the shared reference holds
+		// the first failure, or null if every schema was rebuilt successfully.
+		AtomicReference<Throwable> schemaException = new AtomicReference<>();
+		Throwable failure = null;
+		for (IActivePivotSchema schema : schemas) {
+			rebuild(schema, schemaException);
+			if (failure == null)
+				failure = schemaException.get();
+		}
+		lastRebuildException.set(failure);
 	}
 	
 	/**
