@@ -235,9 +235,9 @@ public class ActivePivotBase implements IMemoryMonitored, IPivotBaseTreeRewritin
 			QueryPlanMonitoring queryPlanMonitoring,
 			AggregatesCacheStatistics aggregatesCacheStatistics) {
 		this.metadata = metadata;
-		// The status is copied as a snapshot into a new AgentState. Later transitions on this
-		// instance are not seen by the source, and the reverse also holds.
-		this.status = new AgentState(status.getState());
+		// The same status instance is shared. Later transitions on this instance are seen by the
+		// source, and the reverse also holds.
+		this.status = status;
 		this.context = context;
 		this.cube = cube;
 		this.feedHolderFactory = feedHolderFactory;
