@@ -261,7 +261,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
 			final QueryExecutionTask<?> queryTask = entry.getValue();
 			final ISecurityDetails securityDetails = queryTask.securityDetails;
 			final long creationElapsed = currentTime - queryTask.creationTime;
-			final long startElapsed = queryTask.startTime != -1L ? currentTime - queryTask.startTime : -1L;
+			final long startElapsed = queryTask.startTime > 0L ? currentTime - queryTask.startTime : -1L;
 			// Display the relative times in milliseconds
 			sb.append("EpochId=")
 					.append(queryTask.getPivot().getEpochId())
@@ -501,7 +501,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
 		/** Time at which the task execution has started */
 		private long startTime;
 		/** Time at which the task execution has completed */
-		private long completionTime;
+		private long completionTime = -1L;
 		/** Future to get the query. */
 		private transient Future<R> futureResult;
 		/** Future scheduled on time out */

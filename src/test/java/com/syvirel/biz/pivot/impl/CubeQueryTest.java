@@ -10,6 +10,8 @@ import com.selsaren.agg.impl.DistinctCountFunction;
 import com.selsaren.agg.impl.MaxFunction;
 import com.selsaren.agg.impl.MinFunction;
 import com.selsaren.agg.impl.SumFunction;
+import com.selsaren.multiversion.IEpoch;
+import com.selsaren.multiversion.impl.Epoch;
 import com.selsaren.pivot.cube.provider.IMultiVersionAggregateProvider;
 import com.selsaren.pivot.cube.provider.bitmap.impl.IndexedAggregateProviderVersion;
 import com.selsaren.store.Types;
@@ -23,10 +25,13 @@ import com.syvirel.biz.pivot.cellset.impl.ScopedCellSet;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
 import com.syvirel.biz.pivot.query.aggregates.impl.ScopeLocation;
 import com.syvirel.biz.pivot.query.impl.ActivePivotSyncActionQuery;
+import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
+import com.syvirel.fwk.IAgent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +47,32 @@ public class CubeQueryTest {
 		assertTrue(pivot.queryManager.getSupportedQueries().contains(ActivePivotSyncActionQuery.PLUGIN_KEY));
 		assertTrue(pivot.queryManager.getSupportedQueries().contains("MAP_GET_AGGREGATES"));
 		assertTrue(pivot.queryManager.getSupportedQueries().contains("MAP_DRILLTHROUGH"));
+	}
+
+	@Test
+	public void testAQueuedQueryIsListedUnstartedAndLeavesTheRunningQueriesOnceKilled() throws Exception {
+		final PivotFixture fixture = new PivotFixture();
+		final ActivePivotQueryManager manager = fixture.pivot.queryManager;
+		// The task of a query that the licence check has let through, waiting in the pool
+		final ActivePivotQueryManager.QueryExecutionTask<?> task = manager.new QueryExecutionTask<>(fixture.pivot.getHead(),
+				new GetAggregatesQuery(List.of(), List.of(), null), null, 1L);
+		assertTrue(manager.getRunningQueries().contains("TimeSinceStart=-1 ms"));
+
+		// Killed before it starts, it is skipped when the pool runs it
+		manager.killRunningQuery(task.getPivot().getEpochId(), 1L);
+		task.quietlyInvoke();
+		assertEquals(Map.of(), manager.getTopQueriesFutures());
+	}
+
+	@Test
+	public void testTheQueryManagerSeesTheCubeStoppedAfterAReset() throws Exception {
+		final PivotFixture fixture = new PivotFixture();
+		// The base whose status the query manager checks before each query
+		final ActivePivotBase checked = fixture.pivot.getBase();
+		fixture.pivot.getOrCreateTransaction().reset(true);
+		fixture.pivot.commit(new Epoch(1L, IEpoch.MASTER_BRANCH_NAME, false, 1L));
+		fixture.pivot.stop();
+		assertEquals(IAgent.State.STOPPED, checked.getStatus());
 	}
 
 	@Test
