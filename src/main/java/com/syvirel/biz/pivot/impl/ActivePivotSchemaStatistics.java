@@ -63,10 +63,10 @@ public class ActivePivotSchemaStatistics extends AbstractStatistics implements I
 	 */
 	@SuppressWarnings("unchecked")
 	protected void manageTransactionListener() {
-		// Only the transaction event monitor and the transaction monitor decide whether this
-		// listener is registered. The contains check prevents the listener from being registered
-		// twice.
-		if(isEnabled(transactionEventMonitor.getName()) || isEnabled(transactionMonitor.getName())){
+		// Any enabled monitor causes this listener to be registered. The contains check prevents
+		// the listener from being registered twice.
+		if(isEnabled(transactionEventMonitor.getName()) || isEnabled(transactionMonitor.getName())
+				|| isEnabled(projectionMonitor.getName()) || isEnabled(throughputMonitor.getName())){
 			if(!schema.getTransactionManager().getListeners().contains(this))
 				schema.getTransactionManager().getListeners().add(this);
 		} else if (schema.getTransactionManager().getListeners().contains(this))
