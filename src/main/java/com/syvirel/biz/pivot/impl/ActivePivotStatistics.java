@@ -118,7 +118,7 @@ public class ActivePivotStatistics extends AbstractStatistics
 	/** Class that manages continuous queries on ActivePivot */
 	protected final ContinuousQueryManager continuousQueryManager;
 	/** Projection monitor */
-	final QuantityMonitor projectionMonitor = new QuantityMonitor(PROJECTIONS_TOTAL);
+	final QuantityMonitor projectionMonitor = new QuantityMonitor(PROJECTIONS_MONITOR);
 	/** Transaction monitor */
 	final QuantityMonitor transactionMonitor = new QuantityMonitor(TRANSACTION_MONITOR);
 	/** Transaction event monitor */
@@ -165,7 +165,7 @@ public class ActivePivotStatistics extends AbstractStatistics
 
 		registerMonitoredStatistic(transactionEventMonitor, "ARRAY", TRANSACTION_EVENTS);
 
-		registerMonitoredStatistic(queryTypeMonitor, "ARRAY", ACTIVE_QUERIES_COUNT);
+		registerMonitoredStatistic(queryTypeMonitor, "ARRAY", QUERIES_COUNT_BY_TYPE);
 		registerMonitoredStatistic(queryTimeoutMonitor, "ARRAY", QUERIES_TIMEOUTS);
 
 		registerMonitoredStatistic(queryTimeMonitor, "COUNT", QUERIES_TOTAL_COUNT);
@@ -202,9 +202,9 @@ public class ActivePivotStatistics extends AbstractStatistics
 	}
 
 	/**
-	 * Register this stats as a listener if either
-	 * {@link #TRANSACTION_EVENT_MONITOR} or {@link #TRANSACTION_MONITOR} is
-	 * enabled.
+	 * Register this stats as a listener if any of the monitors fed by the
+	 * transactions ({@link #TRANSACTION_EVENT_MONITOR}, {@link #TRANSACTION_MONITOR},
+	 * {@link #PROJECTIONS_MONITOR} or {@link #THROUGHPUT_MONITOR}) is enabled.
 	 */
 	protected void manageTransactionListener() {
 		// Registration is changed by adding to or removing from the list returned by the listeners
@@ -212,11 +212,12 @@ public class ActivePivotStatistics extends AbstractStatistics
 		List<ITransactionListener<? super IActivePivotTransactionInfo>> listeners = base
 				.getListenersManager()
 				.getListeners();
-		// This object stays registered while either transaction monitor is still enabled, and is
-		// removed only once both are off.
-		if (isEnabled(transactionEventMonitor.getName()) || isEnabled(transactionMonitor.getName())) {
-			// The contains check keeps this object from being registered twice when both
-			// transaction monitors are enabled.
+		// This object stays registered while any monitor it feeds is still enabled, and is
+		// removed only once all are off.
+		if (isEnabled(transactionEventMonitor.getName()) || isEnabled(transactionMonitor.getName())
+				|| isEnabled(projectionMonitor.getName()) || isEnabled(throughputMonitor.getName())) {
+			// The contains check keeps this object from being registered twice when several
+			// monitors are enabled.
 			if (!listeners.contains(this)) {
 				listeners.add(this);
 			}
@@ -242,6 +243,10 @@ public class ActivePivotStatistics extends AbstractStatistics
 			final Map<String, Long> map = new HashMap<>(avgTimeQueries.size());
 			for (Map.Entry<String, LongAdder[]> entry : avgTimeQueries.entrySet()) {
 				final String type = entry.getKey();
+				if (entry.getValue()[0].longValue() == 0) {
+					// The first execution of this type has not been counted yet.
+					continue;
+				}
 				// The average is total time divided by the number of executions in integer
 				// arithmetic, in the unit queryDuration was given in. For example, 3 executions
 				// totalling 1000 give 333 and the remainder is dropped.
