@@ -569,7 +569,7 @@ public class ActivePivotVersion extends ABasedVersion<ActivePivotVersion, Active
    * Adding is refused once the list has been set to null, meaning all earlier tasks have
    * completed.
    */
-  public void addNotificationAction(ForkJoinTask<?> action) {
+  public synchronized void addNotificationAction(ForkJoinTask<?> action) {
     final List<ForkJoinTask<?>> actions = this.notificationActions;
     if (actions == null) {
       throw new IllegalStateException("Notifications have already been completed. Cannot add new notifications");
@@ -582,7 +582,7 @@ public class ActivePivotVersion extends ABasedVersion<ActivePivotVersion, Active
    * Each task may be reported once. A second report, or any report after the list became null,
    * throws.
    */
-  public void notificationActionCompleted(ForkJoinTask<?> action) {
+  public synchronized void notificationActionCompleted(ForkJoinTask<?> action) {
     final List<ForkJoinTask<?>> actions = this.notificationActions;
     if (actions == null) {
       throw new IllegalStateException("Notifications have already been completed. Cannot add new notifications");
@@ -627,6 +627,8 @@ public class ActivePivotVersion extends ABasedVersion<ActivePivotVersion, Active
           throw new RuntimeException("Could not await notifications, pending task failed.", e);
         } catch (InterruptedException e) {
           // Should not occur if the awaiting thread is not interrupted
+          Thread.currentThread().interrupt();
+          throw new IxdaRoRuntimeException(e);
         }
 
         final long now = System.nanoTime();
