@@ -68,7 +68,7 @@ public class LocationUtil {
 	 * The singleton {@link ILocationFormatter} responsible of generating
 	 * unique {@link String} representations of locations.
 	 */
-	private static ILocationFormatter locationFormatter;
+	private static volatile ILocationFormatter locationFormatter;
 
 	/**
 	 * @return the singleton (lazy) {@link ILocationFormatter}.
@@ -1245,7 +1245,7 @@ public class LocationUtil {
 			// elements stay strings.
 			if(strValue.equals(ILocation.WILDCARD)) {
 				return null;
-			} else if(strValue.charAt(0) == '[' && strValue.charAt(strValue.length() - 1) == ']'){
+			} else if(!strValue.isEmpty() && strValue.charAt(0) == '[' && strValue.charAt(strValue.length() - 1) == ']'){
 				strValue = strValue.substring(1, strValue.length() - 1);
 				String[] disc = strValue.split(", ");
 				return Arrays.asList(disc);

@@ -21,13 +21,14 @@ public class MissingLocationsQueryTest {
 	@Test
 	public void testTheLocationsNamingMissingMembersGiveTheirUnresolvedPaths() throws Exception {
 		final List<ILocation> locations = Stream.of("AllMember\\FR|AllMember", "AllMember\\IT|AllMember",
-				"AllMember\\FR\\Nice|AllMember\\EUR", "AllMember|AllMember\\JPY").map(Location::new).map(ILocation.class::cast).toList();
+				"AllMember\\FR\\Nice|AllMember\\EUR", "AllMember|AllMember\\JPY", "AllMember\\FR\\|AllMember").map(Location::new).map(ILocation.class::cast).toList();
 		final Map<String, String> missing = new TreeMap<>();
 		PivotFixture.execute(new PivotFixture().feed(PivotFixture.FACTS), new MissingLocationsQuery(locations))
 				.forEach((location, paths) -> missing.put(location.toString(), paths.toString()));
 		assertEquals(Map.of("AllMember\\FR\\Nice|AllMember\\EUR", "[UnresolvedPath [hierarchy=1, path=[AllMember, FR, Nice]]]",
 				"AllMember\\IT|AllMember", "[UnresolvedPath [hierarchy=1, path=[AllMember, IT]]]",
-				"AllMember|AllMember\\JPY", "[UnresolvedPath [hierarchy=2, path=[AllMember, JPY]]]"), missing);
+				"AllMember|AllMember\\JPY", "[UnresolvedPath [hierarchy=2, path=[AllMember, JPY]]]",
+				"AllMember\\FR\\|AllMember", "[UnresolvedPath [hierarchy=1, path=[AllMember, FR, ]]]"), missing);
 	}
 
 }
