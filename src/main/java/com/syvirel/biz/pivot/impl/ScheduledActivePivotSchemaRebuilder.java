@@ -162,7 +162,7 @@ public class ScheduledActivePivotSchemaRebuilder extends AActivePivotSchemaRebui
 		// this loop never ends. Example: at 10:20 with minute 30 and hour 14, this adds 10 minutes
 		// and the hour loop adds 4 hours, so the first run is at 14:30.
 		while (cal.get(Calendar.MINUTE) != scheduledMinute) {
-			cal.roll(Calendar.MINUTE, true);
+			cal.add(Calendar.MINUTE, 1);
 			startDelay += MS_IN_MINUTE;
 		}
 		
@@ -173,7 +173,7 @@ public class ScheduledActivePivotSchemaRebuilder extends AActivePivotSchemaRebui
 			// Adjusting hour
 			while (cal.get(Calendar.HOUR_OF_DAY) != scheduledHour) {
 				// scheduledHour must be in [0..23], or this loop never ends.
-				cal.roll(Calendar.HOUR_OF_DAY, true);
+				cal.add(Calendar.HOUR_OF_DAY, 1);
 				startDelay += MS_IN_HOUR;
 			}
 		}
