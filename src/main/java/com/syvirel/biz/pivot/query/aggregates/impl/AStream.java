@@ -70,8 +70,8 @@ public abstract class AStream<EventT> implements IStream<EventT> {
 			} else {
 				if (!listener.onEvent(this, event, epoch)) {
 					// The loop walks the snapshot array, so removing here does not disturb it.
-					// removeListener throws if another thread has already removed this listener.
-					removeListener(listener);
+					// Skipped if another thread has already removed this listener.
+					removeListenerIfRegistered(listener);
 				}
 			}
 		}
@@ -83,6 +83,20 @@ public abstract class AStream<EventT> implements IStream<EventT> {
 				removeListener(engine);
 			}
 		}
+	}
+
+	/** Removes the listener if it is still registered, and notifies it outside the lock. */
+	private void removeListenerIfRegistered(IStreamListener listener) {
+		synchronized (listeners) {
+			if (!listeners.remove(listener)) {
+				return;
+			}
+			listenersStamp++;
+			if (listeners.isEmpty()) {
+				disable();
+			}
+		}
+		listener.unregistered();
 	}
 
 	/** @return the updated snapshot */
