@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentMap;
@@ -448,7 +449,7 @@ public class AggregatesCache<V> implements IAggregatesCache<V> {
 		if (oldCachedValue != null) {
 			// An existing entry may only be overwritten if the caller gives the value it expects
 			// to be there. Otherwise the call throws.
-			if (!cachedValueOrNull.equals(oldCachedValue.getValue())) {
+			if (!Objects.equals(cachedValueOrNull, oldCachedValue.getValue())) {
 				throw new IxdaRoRuntimeException("Adding an already existing entry to the cache: " + cachedValue);
 			}
 			// Example: with capacity 100, a value of size 150 is not stored and the existing entry
