@@ -110,13 +110,15 @@ public class AggregatesRetrievalDescription implements IAggregatesRetrievalDescr
     public void writeExternal(ObjectOutput out) throws IOException {
         LocationUtil.writeExternal(getLocation(), out);
         SerializationUtil.writeExternalCollection(out, getMeasures());
+        out.writeObject(getFilter());
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         final ILocation location = LocationUtil.readExternal(in);
         final HashSet<IMeasureMember> measures = SerializationUtil.readExternalCollection(in, new HashSet<>());
-        this.underlying = new AggregatesRetrievalDefinition(location, getFilter(), measures);
+        final ICubeFilter filter = (ICubeFilter) in.readObject();
+        this.underlying = new AggregatesRetrievalDefinition(location, filter, measures);
     }
 
     /**
