@@ -367,7 +367,13 @@ public class ContextNode<EventT> implements IMonitoredComponent {
         if(cQueriesIndexation.isEmpty()) {
             // With no query left, every entry reference is gone, so the handler counts are cleared
             // at once instead of being decremented entry by entry.
+            for(IAggregatesContinuousHandlerInfo handler : handlerMonitors.keySet()) {
+                // Unregister the node monitor from the cross context monitor
+                parentStream.getHandlerMonitor(handler)
+                        .unregisterHandlerNode(contextGroupMonitor.getContextGroupId());
+            }
             handlersIndexation.clear();
+            handlerMonitors.clear();
         } else if (cQueryEntries != null){
             // Only handlers in the restriction lose references, so the restriction must cover
             // every handler the query was registered with, or their counts stay above zero.
