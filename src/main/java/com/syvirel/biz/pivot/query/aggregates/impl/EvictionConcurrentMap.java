@@ -69,6 +69,7 @@ public class EvictionConcurrentMap<K extends IEvictionCache.IEvictionCacheEntry,
 
 	@Override
 	public V putIfAbsent(K key, V value) {
+		key.setEntrySize(value.getSize());
 		final V oldValue = super.putIfAbsent(key, value);
 		if (oldValue == null) {
 			cacheKey(value, true);
