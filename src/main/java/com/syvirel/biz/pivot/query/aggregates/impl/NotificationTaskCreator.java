@@ -127,7 +127,9 @@ public class NotificationTaskCreator<E> extends ANotificationTaskCreator {
 				final IVersionedContinuousQueryUpdate<ICellSet> update = new VersionedContinuousQueryUpdate<>(
 						NotificationTaskCreator.this.pivot,
 						NotificationTaskCreator.this.database,
-						this.cQueryMonitor.getQuery(),
+						this.cQueryMonitor != null
+								? this.cQueryMonitor.getQuery()
+								: NotificationTaskCreator.this.registeredQuery.getContinuousQuery(),
 						NotificationTaskCreator.this.event,
 						NotificationTaskCreator.this.eventId,
 						NotificationTaskCreator.this.added,
