@@ -71,7 +71,7 @@ public class RetrievalResultTracker implements IRetrievalResultTracker {
 		// Only the difference is added to the shared count. For example, going from 40 to a total
 		// of 100 adds 60. The local count changes only after the check passes.
 		long newTransientCount = transientCount.addAndGet(total - intermediateCount);
-		checkContributionSize(total, total, newTransientCount);
+		checkContributionSize(total - intermediateCount, total, newTransientCount);
 		intermediateCount = total;
 	}
 
@@ -92,7 +92,7 @@ public class RetrievalResultTracker implements IRetrievalResultTracker {
 		// is it a new intermediate limit ?
 		if (newIntermediateCount > intermediateLimit) {
 			// This reports the count before the contribution. From contributeWithTotal the
-			// contribution is the total, so the reported previous count is 0.
+			// contribution is the difference, so the reported previous count is the old total.
 			throw new RetrievalResultSizeException(newIntermediateCount - contribution, contribution, intermediateLimit);
 		}
 		// is it a transient limit ?
