@@ -174,9 +174,9 @@ public class ScopeLocation implements IScopeLocation {
     @Override
     public int getRangeCoordIndex(int mappingIdx) {
         // Range coordinates are encoded in the point as -(index + 2): -2 gives index 0, -5 gives
-        // index 3; any value of 1 or more gives -1.
+        // index 3; any value of 0 or more gives -1.
         final int val = point[mappingIdx];
-        return val < 1 ? -val - 2 : -1;
+        return val < 0 ? -val - 2 : -1;
     }
 
     @Override
