@@ -96,6 +96,9 @@ public class StreamEventUtil {
         } else {
             // With no epoch, the master head is used.
             final IHeadInfo<? extends IActivePivotVersion> info = heads.get(IEpoch.MASTER_BRANCH_NAME);
+            if (null == info) {
+                return null;
+            }
 
             eventVersion = info.getVersion();
         }
