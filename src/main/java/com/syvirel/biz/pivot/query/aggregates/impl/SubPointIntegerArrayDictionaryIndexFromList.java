@@ -32,9 +32,9 @@ public class SubPointIntegerArrayDictionaryIndexFromList implements ISubPointInt
 			next = indexList[i].startingIndices.getValue(next);
 			do{
 				if(!c.test(next)){
-					// A false from the predicate only ends the current sub-index, and the next one
-					// is still searched.
-					break;
+					// A false from the predicate ends the search, and no further sub-index is
+					// searched.
+					return;
 				}
 
 				next = indexList[i].linkedIndices.getValue(next);
