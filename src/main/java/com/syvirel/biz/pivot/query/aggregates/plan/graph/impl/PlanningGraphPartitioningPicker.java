@@ -1073,7 +1073,8 @@ public class PlanningGraphPartitioningPicker {
 
 			final Set<IPartitioningSnapshot> partitionings = new HashSet<>();
 			for (final ADependencyNode child : node.getChildren()) {
-				if (!(child instanceof EmptyNode) && !(child instanceof ExternalNode)) {
+				if (!(child instanceof EmptyNode) && !(child instanceof ExternalNode)
+						&& !(child instanceof EmptyExternalNode)) {
 					// empty and external children are ignored
 					partitionings.add(child.getPartitioning());
 				}
