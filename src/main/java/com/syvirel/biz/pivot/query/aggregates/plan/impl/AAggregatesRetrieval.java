@@ -463,7 +463,7 @@ public abstract class AAggregatesRetrieval
 
 	@Override
 	public boolean hasResult() {
-		return ((ExecutionPlan) executionPlan).getResultHolder(this.location).results[this.partition].get() != null;
+		return ((ExecutionPlan) executionPlan).getResultHolder(adaptLocationToGlobalProvider()).results[this.partition].get() != null;
 	}
 
 	/**
