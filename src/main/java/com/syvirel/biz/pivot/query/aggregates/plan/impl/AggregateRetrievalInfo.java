@@ -193,8 +193,11 @@ public class AggregateRetrievalInfo extends NoOpAggregateRetrievalInfo {
 			final long[] executionContextStartTimes = new long[siblings.length];
 			final long[] executionContextElapsedTimes = new long[siblings.length];
 			for (int i = 0, len = siblings.length; i < len; ++i) {
-				// Siblings of other types are skipped, so their slots stay at 0 in both arrays.
-				if(!(siblings[i] instanceof BitmapPrimitiveAggregatesRetrieval )) {
+				// Siblings that are neither bitmap retrievals nor cache retrievals wrapping one are
+				// skipped, so their slots stay at 0 in both arrays.
+				if(!(siblings[i] instanceof BitmapPrimitiveAggregatesRetrieval
+						|| siblings[i] instanceof CachedAggregatesRetrievalCreator.PrimitiveAggregatesCacheRetrieval
+						&& ((CachedAggregatesRetrievalCreator.PrimitiveAggregatesCacheRetrieval) siblings[i]).underlyingRetrieval instanceof BitmapPrimitiveAggregatesRetrieval)) {
 					continue;
 				}
 				computeContextTimings(siblings[i], executionStartTime, executionContextStartTimes, executionContextElapsedTimes, i);
