@@ -253,7 +253,7 @@ public class ExecutionGraphExporter
 		if(retrieval instanceof IAggregatesRetrieval) {
 			final IAggregatesRetrieval aggRetrieval = (IAggregatesRetrieval) retrieval;
 
-			final Set<String> measures =
+			final Set<String> measures = aggRetrieval.getMeasures() == null ? new HashSet<>() :
 					aggRetrieval.getMeasures().stream().map(Object::toString).collect(Collectors.toSet());
 			queryPlan.getMeasures().addAll(measures);
 
