@@ -671,8 +671,9 @@ public class ExecutionGraphPrinter implements IRetrievalGraphVisitor<ExecutionGr
 		// to have finished before the bitmap retrieval itself started, both measured from the
 		// query start.
 		assert executionContextStartInMs + executionContextElapsedInMs < bitmapRetrieval.getStartTime() - executionStartTime;
-		printWithPadding(contextStartBuilder, executionContextStartInMs, getNumDigits(executionContextElapsedInMs));
-		printWithPadding(contextElapsedBuilder, executionContextElapsedInMs, getNumDigits(executionContextElapsedInMs));
+		final int numDigits = Math.max(getNumDigits(executionContextStartInMs), getNumDigits(executionContextElapsedInMs));
+		printWithPadding(contextStartBuilder, executionContextStartInMs, numDigits);
+		printWithPadding(contextElapsedBuilder, executionContextElapsedInMs, numDigits);
 	}
 
 	protected static void printAggregationProcedureTime(IRetrieval[] siblings, StringBuilder sb, int indentation) {
