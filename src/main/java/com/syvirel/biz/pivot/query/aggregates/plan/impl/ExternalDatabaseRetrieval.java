@@ -170,17 +170,23 @@ public class ExternalDatabaseRetrieval
       // A missing partition result counts as already cleared, except for the contributors count
       // measure, which reports false.
       boolean isContributorsCount = MeasuresUtil.isCountMeasure(measure.getName());
+      boolean found = false;
+      boolean cleared = true;
       for (int storePartition : partitionMapping.keys()) {
         int id = partitionMapping.get(storePartition);
         if (id == retrievalPartition) {
+          found = true;
           IAggregateQueryResult partResult = this.partitionResults[storePartition];
           if (partResult != null) {
-            return partResult.getPointAggregateStore().getAggregates().clearMeasure(measure.getName());
+            cleared &= partResult.getPointAggregateStore().getAggregates().clearMeasure(measure.getName());
           } else {
             // Measure is already "clear"
-            return !isContributorsCount; // if it's contributors count, false. else true
+            cleared &= !isContributorsCount; // if it's contributors count, false. else true
           }
         }
+      }
+      if (found) {
+        return cleared;
       }
       // Reached only when no store partition maps to the given retrieval partition.
       throw new IllegalStateException("Unknown retrieval partitioning id " + retrievalPartition);
