@@ -339,7 +339,7 @@ public class QueryPlan implements IQueryPlan {
         indent(sb, 2)
                 .append("--------------")
                 .append(NEWLINE);
-        if (this.contextValues == null) {
+        if (this.contextValues.isEmpty()) {
             indent(sb, 2)
                     .append("No context values defined.")
                     .append(NEWLINE);
