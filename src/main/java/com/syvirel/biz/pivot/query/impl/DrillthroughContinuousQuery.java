@@ -578,6 +578,7 @@ public class DrillthroughContinuousQuery
 							this.maxRows - 1));
 
 			if (this.maxRowsForUpdates) {
+				clear();
 				return;
 			}
 		}
