@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.cellset.ICellSet;
+import com.syvirel.biz.pivot.context.subcube.ISubCubeProperties;
+import com.syvirel.biz.pivot.context.subcube.impl.SubCubeProperties;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
 
 import java.util.List;
@@ -66,6 +68,16 @@ public class GetAggregatesQueryTest {
 		assertEquals(Set.of("AllMember\\DE|AllMember:contributors.COUNT=2", "AllMember\\FR|AllMember:contributors.COUNT=3",
 				"AllMember|AllMember\\USD:contributors.COUNT=2"),
 				cells(List.of("contributors.COUNT"), "AllMember\\FR|AllMember", "AllMember\\DE|AllMember", "AllMember|AllMember\\USD"));
+	}
+
+	@Test
+	public void testAQueryOfNoMeasuresUnderASubCubeGivesTheContributorsCount() throws Exception {
+		version.getContext().set(ISubCubeProperties.class, new SubCubeProperties(true));
+		try {
+			assertEquals(Set.of("AllMember\\FR|AllMember:contributors.COUNT=3"), cells(null, "AllMember\\FR|AllMember"));
+		} finally {
+			version.getContext().set(ISubCubeProperties.class, null);
+		}
 	}
 
 }

@@ -71,7 +71,7 @@ public class GetAggregatesAttachedQuery extends AAsyncAttachedQuery<ICellSet, IG
 		// Without subcube properties, the selections pass through unfiltered, null included.
 		// Refused measures are dropped from the query and only logged; the query itself still
 		// runs.
-		if (subCubeProperties != null) {
+		if (subCubeProperties != null && filteredMeasures != null) {
 			filteredMeasures = new ArrayList<>();
 			for (final String measure : query.getMeasureSelections()) {
 				// the measure is granted if it is an additional measure defined on-the-fly
