@@ -286,14 +286,15 @@ public class ImpactComputationTask<EventT> implements IImpactComputationTask {
 			// Fill set of dependent queries that should be re-evaluated
 			IImpact impact = futureImpact.get();
 			if (impact == null
-					|| ((impact.getImpact() == null || impact.getImpact().isEmpty())
+					|| (!impact.isFullRefresh()
+							&& (impact.getImpact() == null || impact.getImpact().isEmpty())
 							&& (impact.getRemovedPointCandidates() == null
 									|| impact
 											.getRemovedPointCandidates()
 											.isEmpty()))) {
-				// Null impacts, and impacts with neither impacted locations nor removed
-				// candidates, become the shared empty impact. The result map therefore never holds
-				// null.
+				// Null impacts, and non full-refresh impacts with neither impacted locations nor
+				// removed candidates, become the shared empty impact. The result map therefore
+				// never holds null.
 				impact = Impact.EMPTY_IMPACT;
 			}
 
