@@ -84,6 +84,8 @@ public class SnapshotProcessingTask<EventT> extends ContextualCancellableCounted
 	
 	/** Flag indicating if the task was able of finished its work. */
 	protected volatile boolean hasCompletedWork = false;
+	/** Set while notification tasks are created ahead of the recomputation tasks, which record the event statistics. */
+	protected transient boolean eventStatsDeferred = false;
 	/** The list of impacts task in progress. */
 	protected Map<IImpactComputationTask, TIntCollection> impactTasks;
 	/** Saving the captured context. */
@@ -170,7 +172,13 @@ public class SnapshotProcessingTask<EventT> extends ContextualCancellableCounted
 		// For the queries that have a push == false, we compute notifications for each impacted entry
 		if(!queriesToNotify.isEmpty()) {
 			// Compute for each aggr entry the list of queries to notify and create appropriate notification tasks
-			final Collection<CountedCompleter<?>> notifTasks = this.createQueryNotificationTasks(this.getCompleter(), queriesToNotify, this.impactTasks);
+			this.eventStatsDeferred = !queriesToRecompute.isEmpty();
+			final Collection<CountedCompleter<?>> notifTasks;
+			try {
+				notifTasks = this.createQueryNotificationTasks(this.getCompleter(), queriesToNotify, this.impactTasks);
+			} finally {
+				this.eventStatsDeferred = false;
+			}
 			tasks.addAll(notifTasks);
 		}
 		// For the queries that have a push == true, we plan the retrievals needed to recompute the queries and start the process.
@@ -449,7 +457,7 @@ public class SnapshotProcessingTask<EventT> extends ContextualCancellableCounted
 			// Statistics are recorded in the finally block, so the event timing ends even if a
 			// task creator throws.
 			final ContextNodeStatistics contextNodeStat = snapshotTask.snapshot.getStatistics();
-			if (contextNodeStat.isEnabled()) {
+			if (contextNodeStat.isEnabled() && !snapshotTask.eventStatsDeferred) {
 				// For push-enabled queries this runs after planRetrievals, so the count is the
 				// number of retrievals actually planned.
 				final int nbRetrievals = snapshotTask.sharedMeasuresRetriever.getUnderlying().getNumPlannedRetrievals();
