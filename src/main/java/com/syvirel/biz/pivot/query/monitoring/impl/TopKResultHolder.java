@@ -52,7 +52,8 @@ public class TopKResultHolder {
 
     public Map<String, List<TimingWithIdentifier>> getByProcessingStep(TimingAggregationType aggregationType, ProcessingStepTiming processingStepTiming) {
         // Returns null when the aggregation type has no entry for that processing step.
-        return getByAggregationType(aggregationType).get(processingStepTiming);
+        final Map<ProcessingStepTiming, Map<String, List<TimingWithIdentifier>>> byAggregationType = getByAggregationType(aggregationType);
+        return byAggregationType == null ? null : byAggregationType.get(processingStepTiming);
     }
 
     public String buildOutput(int nbBaseIndentation) {
