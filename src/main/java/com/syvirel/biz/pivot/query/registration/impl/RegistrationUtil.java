@@ -169,6 +169,7 @@ public class RegistrationUtil {
 				} catch (InterruptedException e) {
 					// Null tells the caller that the thread was interrupted, and the caller then
 					// fails the registration.
+					Thread.currentThread().interrupt();
 					return null;
 				}
                 newerVersion = mvPivot.getHead();
