@@ -119,8 +119,7 @@ public abstract class AContextValueManager implements IContextValueManager {
 
 		Map<String, TimeStampedContextSnapshot> currentContext = sessionContextValues.get(pivotId);
 		if (currentContext == null) {
-			currentContext = new ConcurrentHashMap<>();
-			sessionContextValues.put(pivotId, currentContext);
+			currentContext = sessionContextValues.computeIfAbsent(pivotId, id -> new ConcurrentHashMap<>());
 		}
 
 		// Retrieve previous cube session and extend them
