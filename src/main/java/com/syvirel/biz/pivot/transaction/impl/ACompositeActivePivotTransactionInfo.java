@@ -171,7 +171,7 @@ public abstract class ACompositeActivePivotTransactionInfo<InfoT extends IActive
 	@Override
 	public long getNbAddedFacts(){
 		// Sums over all infos; for example, infos with 3 and 5 added facts give 8.
-		int count = 0;
+		long count = 0;
 		for(int i = 0, numInfos = infos.size(); i < numInfos; ++i){
 			count += infos.get(i).getNbAddedFacts();
 		}
@@ -180,7 +180,7 @@ public abstract class ACompositeActivePivotTransactionInfo<InfoT extends IActive
 	
 	@Override
 	public long getNbRemovedFacts(){
-		int count = 0;
+		long count = 0;
 		for(int i = 0, numInfos = infos.size(); i < numInfos; ++i){
 			count += infos.get(i).getNbRemovedFacts();
 		}
