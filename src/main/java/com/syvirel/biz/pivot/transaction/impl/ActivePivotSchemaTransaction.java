@@ -258,7 +258,9 @@ public class ActivePivotSchemaTransaction {
 		} finally {
 			// Set in finally and before notifyAll, so waiters in awaitCompletion are released, and
 			// see the final state, even when a commit failed.
-			state = State.COMMITTED;
+			if (state == State.STARTED) {
+				state = State.COMMITTED;
+			}
 			stateLock.writeLock().unlock();
 			// Notifies on this object's monitor, the one awaitCompletion waits on.
 			synchronized (this) {
@@ -292,7 +294,9 @@ public class ActivePivotSchemaTransaction {
 				pivot.rollback();
 			}
 		} finally {
-			state = State.ROLLED_BACK;
+			if (state == State.STARTED) {
+				state = State.ROLLED_BACK;
+			}
 			stateLock.writeLock().unlock();
 			synchronized (this) {
 				notifyAll();
