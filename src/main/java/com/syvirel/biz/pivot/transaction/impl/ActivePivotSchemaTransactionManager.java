@@ -160,7 +160,7 @@ public class ActivePivotSchemaTransactionManager implements IActivePivotSchemaTr
 		checkFailure();
 		throwIfNotStarted();
 
-		// The lock is not released here. It stays held for the whole transaction and is released
+		// On success the lock is not released here. It stays held for the whole transaction and is released
 		// by commit, rollback or checkFailure, so only one transaction exists at a time.
 		inTransactionLock.lock();
 		// A fatal error may have been recorded while this thread waited for the lock; checkFailure
@@ -173,21 +173,28 @@ public class ActivePivotSchemaTransactionManager implements IActivePivotSchemaTr
 					this.id);
 		}
 
-		// Starts a new transaction
-		currentTransaction = createActivePivotSchemaTransaction(properties);
+		try {
+			// Starts a new transaction
+			currentTransaction = createActivePivotSchemaTransaction(properties);
 
-		// Notify listeners;
-		fireTransactionStarted(currentTransaction.getId());
-		fireTransactionStartedChildren(currentTransaction.getId());
+			// Notify listeners;
+			fireTransactionStarted(currentTransaction.getId());
+			fireTransactionStartedChildren(currentTransaction.getId());
 
-		IHealthEventDispatcher.onEvent(new ActivePivotTransactionStartedEvent(currentTransaction));
+			IHealthEventDispatcher.onEvent(new ActivePivotTransactionStartedEvent(currentTransaction));
 
-		if (LOGGER.isLoggable(Level.FINE)) {
-			final long elapsed = System.nanoTime() - before;
-			LOGGER.log(Level.FINE,() -> currentTransaction + " Transaction started after waiting for " + TimeUnit.NANOSECONDS.toMillis(elapsed) + "ms.");
+			if (LOGGER.isLoggable(Level.FINE)) {
+				final long elapsed = System.nanoTime() - before;
+				LOGGER.log(Level.FINE,() -> currentTransaction + " Transaction started after waiting for " + TimeUnit.NANOSECONDS.toMillis(elapsed) + "ms.");
+			}
+
+			return currentTransaction.id;
+		} catch (RuntimeException | Error e) {
+			// The start did not complete: drop the transaction and release the lock.
+			currentTransaction = null;
+			unlockSafely();
+			throw e;
 		}
-
-		return currentTransaction.id;
 	}
 
 	/**
