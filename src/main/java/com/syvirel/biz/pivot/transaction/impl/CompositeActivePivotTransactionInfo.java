@@ -176,7 +176,7 @@ public class CompositeActivePivotTransactionInfo extends ACompositeActivePivotTr
 
 		final IExpandLocationsResult result = new ExpandLocationResult();
 		ActivePivotTransactionInfo.computeImpactsOnAnalysisHierarchies(
-				getActivePivotVersion().getAggregateProviderHolder().getHierarchicalMapping(),
+				((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getAggregateProviderHolder().getHierarchicalMapping(),
 				getHierarchiesWithRemovedMember(),
 				result);
 
