@@ -14,6 +14,8 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
+import java.time.temporal.TemporalQueries;
 import java.util.Date;
 
 /**
@@ -102,9 +104,15 @@ public class TemporalParser extends PluginValue implements IParser<Object>, IVar
 			case "localTime":
 				return LocalTime.parse(trimmed, formatter);
 			case "localDateTime":
-				return LocalDateTime.parse(trimmed, formatter);
+				final TemporalAccessor parsedLocal = formatter.parse(trimmed);
+				return parsedLocal.query(TemporalQueries.localTime()) == null
+						? LocalDate.from(parsedLocal).atStartOfDay() : LocalDateTime.from(parsedLocal);
 			default:
-				return ZonedDateTime.parse(trimmed, formatter);
+				final TemporalAccessor parsedZoned = formatter.parse(trimmed);
+				if (parsedZoned.query(TemporalQueries.localTime()) == null) {
+					return LocalDate.from(parsedZoned).atStartOfDay(ZoneId.from(parsedZoned));
+				}
+				return ZonedDateTime.from(parsedZoned);
 			}
 		} catch (RuntimeException e) {
 			throw new IxdaRoParsingException(ParsingErrorType.DATE_FORMAT, "Cannot parse " + text + " with " + name, e, name);

@@ -12,6 +12,7 @@ import com.syvirel.fwk.format.IParser;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,10 @@ public class ParserPluginTest {
 		assertEquals(LocalDate.of(2024, 3, 1), parser("localDate[yyyy-MM-dd]").parse("2024-03-01"));
 		assertEquals(LocalDate.of(2024, 3, 1), parser("localDate[dd/MM/yyyy]").parse("01/03/2024"));
 		assertEquals(LocalDateTime.of(2024, 3, 1, 10, 30), parser("localDateTime[yyyy-MM-dd[[]['T']HH:mm[:ss][.SSS]]]").parse("2024-03-01T10:30"));
+		// The time is optional in the registered patterns: a date alone is at the start of its day
+		assertEquals(LocalDateTime.of(2024, 3, 1, 0, 0), parser("localDateTime[yyyy-MM-dd[[]['T']HH:mm[:ss][.SSS]]]").parse("2024-03-01"));
+		assertEquals(LocalDate.of(2024, 3, 1).atStartOfDay(ZoneId.systemDefault()),
+				parser("zonedDateTime[yyyy-MM-dd['T'][[]HH:mm[:ss][.SSS]][XXX]['['VV']']]").parse("2024-03-01"));
 		final IxdaRoParsingException e = assertThrows(IxdaRoParsingException.class, () -> parser("date[yyyyMMdd]").parse("2024-03-01"));
 		assertEquals(ParsingErrorType.DATE_FORMAT, e.getType());
 		assertNull(parser("unknown[yyyy]"));
