@@ -295,7 +295,7 @@ public abstract class ADynamicMonitoring<TypeT> implements DynamicMBean {
 				}
 			}
 		}
-		throw new ReflectionException(new NoSuchMethodException(actionName), "No operation " + actionName + " on " + name);
+		return doInvoke(actionName, params, signature);
 	}
 
 	@Override

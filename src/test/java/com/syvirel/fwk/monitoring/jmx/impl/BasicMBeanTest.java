@@ -32,6 +32,8 @@ public class BasicMBeanTest {
 		mbean.register();
 		assertEquals(3, server.queryNames(new ObjectName(domain + ":*"), null).size());
 		assertTrue(server.isRegistered(new ObjectName(domain + ":level1=\"product\",level2=\"wrapped\"")));
+		// An operation that the JavaBean does not declare is handed to the MBean
+		assertEquals("operation executed successfully", server.invoke(mbean.getObjectName(), "refresh", null, null));
 
 		mbean.unregister();
 		assertTrue(server.queryNames(new ObjectName(domain + ":*"), null).isEmpty());
