@@ -76,6 +76,14 @@ public class MappedTuple extends AbstractMap<String, Object> {
 					}
 
 					@Override
+					public void remove() {
+						if (next == 0) {
+							throw new IllegalStateException();
+						}
+						values[next - 1] = null;
+					}
+
+					@Override
 					public Entry<String, Object> next() {
 						if (!hasNext()) {
 							throw new NoSuchElementException();
