@@ -36,7 +36,8 @@ public class AggregateTableUtils {
 
   /**
    * Builds the internal aggregate table from its description, turning store fields into field
-   * paths relative to the origin base table. The builder's name is set only when a name is given.
+   * paths relative to the origin base table. The builder's name is set only when a name is given;
+   * without one, the table is the one of the description's table id.
    */
   public static InternalAggregateTable toAggregateTable(
       AggregateTableDescription description,
@@ -53,7 +54,7 @@ public class AggregateTableUtils {
     }
     return builder
         .originBaseTableName(description.originBaseTableName())
-        .tableName(tableName(name))
+        .tableName(name != null ? tableName(name) : description.tableId().tableName())
         .groupByFields(parseGroupByFields(description, storeFieldToFieldPathMap))
         .measureMappings(parseMeasureMappings(description, storeFieldToFieldPathMap))
         .filters(parseFilters(description.filters()))
