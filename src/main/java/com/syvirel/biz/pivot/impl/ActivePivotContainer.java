@@ -91,7 +91,7 @@ public class ActivePivotContainer {
 		// Cloning keeps the new description from changing this container's description. The pivot
 		// instance is shared, not rebuilt. Any checked exception from clone is rethrown unchecked
 		// through @SneakyThrows.
-		final IActivePivotInstanceDescription newInstanceDescription = (IActivePivotInstanceDescription) description.clone();
+		final IActivePivotInstanceDescription newInstanceDescription = description.clone();
 		newInstanceDescription.setActivePivotDescription(newDescription);
 		return new ActivePivotContainer(newInstanceDescription, instance);
 	}

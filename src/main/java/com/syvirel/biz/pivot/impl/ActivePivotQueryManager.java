@@ -147,7 +147,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
 		final Set<String> result = new HashSet<>();
 		final IExtendedPlugin<IQuery<?>> queryPlugin = Registry.getExtendedPlugin(IQuery.class);
 		for (final Object key : queryPlugin.keys()) {
-			final IFactoryValue<IQuery<?>> factoryValue = (IFactoryValue<IQuery<?>>) queryPlugin.valueOf(key);
+			final IFactoryValue<IQuery<?>> factoryValue = queryPlugin.valueOf(key);
 			try {
 				final Class<?> implementationClass = factoryValue.getImplementationClass();
 				// if it is an ActivePivot query (not a query from some extension)

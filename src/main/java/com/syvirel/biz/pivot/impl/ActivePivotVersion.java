@@ -392,7 +392,7 @@ public class ActivePivotVersion extends ABasedVersion<ActivePivotVersion, Active
     final IPluginDefinition drillthroughExecutor = this.base.getDescription()
         .getDrillthroughExecutor();
 
-    return (IDrillthroughExecutor) Registry.createExtendedPluginValue(
+    return Registry.createExtendedPluginValue(
         IDrillthroughExecutor.class,
         drillthroughExecutor.getPluginKey(),
         new DrillthroughSession(this, this.base.getSelectionSession()),

@@ -254,7 +254,7 @@ public class DimensionsFactory extends ADimensionsFactory {
 
     for (int i = 0; i < hierarchyDescription.getLevels().size(); i++) {
       final IAxisLevelDescription axisLevelDescription =
-          (IAxisLevelDescription) hierarchyDescription.getLevels().get(i);
+          hierarchyDescription.getLevels().get(i);
       final LevelInfoBuilder builder =
           LevelInfo.builder(axisLevelDescription.getLevelName(), levelOrdinal++, axisHierarchyInfo)
               .properties(axisLevelDescription.getProperties())
@@ -286,7 +286,7 @@ public class DimensionsFactory extends ADimensionsFactory {
                 .getSelectionMapping()
                 .getHierarchyViewId(pivotId, axisHierarchyInfo.getIdentifier());
         final IStreamedView hierarchyView =
-            (IStreamedView) selectionSession.getFeedingViews().get(hierarchySourceIndex);
+            selectionSession.getFeedingViews().get(hierarchySourceIndex);
         final IRecordFormat hierarchyViewFormat =
             hierarchyView.getQueryResultFormat().getDictionarizedRecordFormat();
         // The position is found in the dictionarized format but the type is read from the plain
@@ -455,7 +455,7 @@ public class DimensionsFactory extends ADimensionsFactory {
                 .getSelectionMapping()
                 .getHierarchyViewId(pivotId, hierarchyInfo.getIdentifier());
         final IStreamedView hierarchyView =
-            (IStreamedView) selectionSession.getFeedingViews().get(hierarchySourceIndex);
+            selectionSession.getFeedingViews().get(hierarchySourceIndex);
         final IRecordFormat hierarchyViewFormat =
             hierarchyView.getQueryResultFormat().getDictionarizedRecordFormat();
         final int viewPosition = hierarchyViewFormat.getFieldIndex(selectionField);

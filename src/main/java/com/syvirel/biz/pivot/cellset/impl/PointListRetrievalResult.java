@@ -1282,8 +1282,8 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
     // values only.
     return new PointListRetrievalResult(
         scope, getFilter(),
-        clonePoints ? (IPointLocationList) points.clone() : points,
-        (IAggregateStore) aggregates.clone(),
+        clonePoints ? points.clone() : points,
+        aggregates.clone(),
         new HashMap<>(aggregateMeasures), null, newTracker);
   }
 
@@ -1796,7 +1796,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
     final int numOthers = otherResults.size();
 
     // Compose the new result point list
-    IPointLocationList combinedLocationList = (IPointLocationList) this.points.clone();
+    IPointLocationList combinedLocationList = this.points.clone();
     int[][] otherToCombinedPointIndexes = new int[numOthers][];
     for (int i = 0; i < numOthers; i++) {
       PointListRetrievalResult otherResult = otherResults.get(i);
@@ -1831,7 +1831,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
     }
     IAggregateStore storeToCombine = this.aggregates;
     if (storeToCombine instanceof ReplicatedAggregateStore) {
-      storeToCombine = (IAggregateStore) storeToCombine.clone();
+      storeToCombine = storeToCombine.clone();
     }
     // No measure at all gives the shared empty store.
     final IAggregateStore combinedStore = combinedAggregateMeasuresName.isEmpty()

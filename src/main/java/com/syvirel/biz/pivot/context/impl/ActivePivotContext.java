@@ -216,7 +216,7 @@ public class ActivePivotContext extends Context implements IActivePivotContext,
                             + "Please check equals() and hashCode() methods in the class {0}.", value.getClass());
         }
 
-        final IContextValue clone = (IContextValue) value.clone();
+        final IContextValue clone = value.clone();
 
         if (previousTest == null) {
             // The equality check runs only for the first clone of each class; later clones of that

@@ -259,8 +259,8 @@ public class FeedHolderFactory implements IDataFeedHolderFactory {
 			final IHierarchicalMapping mapping,
 			final IAggregateProviderHolderTransaction transaction) {
 		final ProviderCoordinate globalCoordinate = this.aggregateProviderHolder.getBase().getFallbackProviderCoordinate();
-		final IGlobalAggregateCollector mainAddCollector = (IGlobalAggregateCollector) transaction.getAllAddCollectors().get(globalCoordinate);
-		final IGlobalAggregateCollector mainRemovalCollector = (IGlobalAggregateCollector) transaction.getAllRemovalCollectors().get(globalCoordinate);
+		final IGlobalAggregateCollector mainAddCollector = transaction.getAllAddCollectors().get(globalCoordinate);
+		final IGlobalAggregateCollector mainRemovalCollector = transaction.getAllRemovalCollectors().get(globalCoordinate);
 		// The fallback pipeline uses the holder's full mapping and no selection (null).
 		final AggregatesContributionPipeline aggContPipeline = new AggregatesContributionPipeline(mapping, measureDictionaries, mainAddCollector, mainRemovalCollector, null);
 
@@ -291,7 +291,7 @@ public class FeedHolderFactory implements IDataFeedHolderFactory {
 					final IGlobalAggregateCollector addCollector = entry.getValue();
 					// Null if the transaction has no removal collector for this coordinate.
 					final IGlobalAggregateCollector removalCollector = removalCollectors.get(coordinate);
-					final IAggregatedSelection selection = (IAggregatedSelection) this.mapping.getPartialProviderSelections().get(coordinate);
+					final IAggregatedSelection selection = this.mapping.getPartialProviderSelections().get(coordinate);
 					final var pipeline = new AggregatesContributionPipeline(
 							getProviderMapping(coordinate),
 							this.measureDictionaries,

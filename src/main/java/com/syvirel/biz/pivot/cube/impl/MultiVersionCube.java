@@ -135,7 +135,7 @@ public class MultiVersionCube
 
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		IMemoryStatisticBuilder builder = (IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder().withName("Pivot")
+		IMemoryStatisticBuilder builder = new DefaultMemoryStatistic.Builder().withName("Pivot")
 				.withCreatorClasses(getClass()).withCurrentDate().withAttribute("id", cubeId)
 				.withChild(getAggregateProvider().getMemoryStatistic());
 		for (IMultiVersionHierarchy hierarchy : getHierarchies()) {

@@ -97,14 +97,14 @@ public class ActivePivotDescription extends ResourceDescription implements IActi
 
 		// Plugins are looked up in the Registry by key. The query and drillthrough executors start
 		// on "BASE", the provider on "JUST_IN_TIME" and the continuous query engine on "SYNC".
-		this.queryExecutor = (IPluginDefinition) Registry.create(IPluginDefinition.class, "BASE");
+		this.queryExecutor = Registry.create(IPluginDefinition.class, "BASE");
 
-		this.drillthroughExecutor = (IPluginDefinition) Registry.create(IPluginDefinition.class, "BASE");
+		this.drillthroughExecutor = Registry.create(IPluginDefinition.class, "BASE");
 
 		this.aggregateProvider =
-				(IAggregateProviderDefinition) Registry.create(IAggregateProviderDefinition.class, "JUST_IN_TIME");
+				Registry.create(IAggregateProviderDefinition.class, "JUST_IN_TIME");
 
-		this.continuousQueryEngineDefinition = (IPluginDefinition) Registry.create(IPluginDefinition.class, "SYNC");
+		this.continuousQueryEngineDefinition = Registry.create(IPluginDefinition.class, "SYNC");
 
 		this.sharedContexts = new ContextValuesDescription();
 
@@ -371,21 +371,21 @@ public class ActivePivotDescription extends ResourceDescription implements IActi
 
 			// Provider, dimensions, epoch, measures, shared contexts and aggregation procedures
 			// are cloned one by one so edits on the copy do not reach the original.
-			clone.setAggregateProvider((IAggregateProviderDefinition) aggregateProvider.clone());
+			clone.setAggregateProvider(aggregateProvider.clone());
 
 			final List<IAxisDimensionDescription> dimensions = new ArrayList<>();
 			for (final IAxisDimensionDescription dimension : axisDimensions.getValues()) {
-				dimensions.add((IAxisDimensionDescription) dimension.clone());
+				dimensions.add(dimension.clone());
 			}
 			clone.setAxisDimensions(new AxisDimensionsDescription(dimensions));
 
-			clone.setEpochDimensionDescription((IEpochDimensionDescription) this.epochDimensionDescription.clone());
+			clone.setEpochDimensionDescription(this.epochDimensionDescription.clone());
 
-			clone.setMeasuresDescription((IMeasuresDescription) this.measuresDescription.clone());
+			clone.setMeasuresDescription(this.measuresDescription.clone());
 
 			final List<IContextValue> contexts = new ArrayList<>();
 			for (final IContextValue sharedContext : sharedContexts.getValues()) {
-				contexts.add((IContextValue) sharedContext.clone());
+				contexts.add(sharedContext.clone());
 			}
 			clone.setSharedContexts(new ContextValuesDescription(contexts));
 

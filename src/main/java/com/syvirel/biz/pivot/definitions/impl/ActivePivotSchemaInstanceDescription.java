@@ -70,7 +70,7 @@ public class ActivePivotSchemaInstanceDescription implements IActivePivotSchemaI
             // and call clone for description, when present.
             ActivePivotSchemaInstanceDescription clone = (ActivePivotSchemaInstanceDescription) super.clone();
             if (this.apSchemaDescription != null) {
-                clone.apSchemaDescription = (IActivePivotSchemaDescription) this.apSchemaDescription.clone();
+                clone.apSchemaDescription = this.apSchemaDescription.clone();
             }
             return clone;
         } catch (CloneNotSupportedException e) {

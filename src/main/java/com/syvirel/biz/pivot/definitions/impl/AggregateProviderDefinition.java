@@ -94,7 +94,7 @@ public class AggregateProviderDefinition extends PluginDefinition implements IAg
 		}
 
 		if (this.partitioning != null) {
-			clone.partitioning = (IPartitioningDescription) this.partitioning.clone();
+			clone.partitioning = this.partitioning.clone();
 		}
 
 		return clone;

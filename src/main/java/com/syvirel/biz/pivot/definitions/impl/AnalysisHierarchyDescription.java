@@ -105,7 +105,7 @@ public class AnalysisHierarchyDescription extends AHierarchyDescription implemen
 		// Cloning the levels
 		final List<IAxisLevelDescription> levelsClone = new ArrayList<>();
 		for (final IAxisLevelDescription level : this.levels) {
-			levelsClone.add((IAxisLevelDescription) level.clone());
+			levelsClone.add(level.clone());
 		}
 		hierarchy.setLevels(levelsClone);
 

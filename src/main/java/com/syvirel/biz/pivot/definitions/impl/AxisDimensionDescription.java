@@ -192,7 +192,7 @@ public class AxisDimensionDescription implements IAxisDimensionDescription {
 			if (null != hierarchies) {
 				final List<IHierarchyDescription> hierarchiesClone = new ArrayList<>(hierarchies.size());
 				for (IHierarchyDescription hier : hierarchies) {
-					hierarchiesClone.add((IHierarchyDescription) hier.clone());
+					hierarchiesClone.add(hier.clone());
 				}
 				clone.hierarchies = hierarchiesClone;
 			}

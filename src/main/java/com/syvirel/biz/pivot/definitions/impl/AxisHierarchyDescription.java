@@ -178,7 +178,7 @@ public class AxisHierarchyDescription extends AHierarchyDescription implements I
 		// Each level is cloned, so the copy and the original never share level objects.
 		final List<IAxisLevelDescription> levelClones = new ArrayList<>();
 		for (IAxisLevelDescription level : this.levels) {
-			levelClones.add((IAxisLevelDescription) level.clone());
+			levelClones.add(level.clone());
 		}
 		hd.setLevels(levelClones);
 		hd.setVirtual(this.virtual);

@@ -46,7 +46,7 @@ public class ComparatorDescription implements IComparatorDescription {
       if (this.orders != null) {
         final List<IComparatorOrderDescription> comparatorOrders = new ArrayList<>();
         for (final IComparatorOrderDescription order : this.orders) {
-          comparatorOrders.add((IComparatorOrderDescription) order.clone());
+          comparatorOrders.add(order.clone());
         }
         comparator.setOrders(comparatorOrders);
       }

@@ -99,7 +99,7 @@ public class DefinitionUtil {
 
       // Works on a clone so the caller's description keeps its plugin key. @SneakyThrows lets a
       // checked exception from clone escape without being declared.
-      final IComparatorDescription newDesc = (IComparatorDescription) comparatorDescription.clone();
+      final IComparatorDescription newDesc = comparatorDescription.clone();
 
       // Only the exact keys "NaturalOrder" and "ReverseOrder" are rewritten. Any other key, and
       // the orders, pass through unchanged.

@@ -147,17 +147,17 @@ public class DistributedActivePivotDescription extends ResourceDescription imple
 
             // Epoch Dimension clone
             clone.setEpochDimensionDescription(
-                    (IEpochDimensionDescription) epochDimensionDescription.clone());
+                    epochDimensionDescription.clone());
 
             // Measures Description clone
-            clone.setMeasuresDescription((IMeasuresDescription) measuresDescription.clone());
+            clone.setMeasuresDescription(measuresDescription.clone());
 
             // Each shared context is cloned one by one so the clone can change its contexts
             // without touching this description.
             List<IContextValue> contexts = new ArrayList<>();
 
             for (IContextValue sharedContext : sharedContexts.getValues()) {
-                contexts.add((IContextValue) sharedContext.clone());
+                contexts.add(sharedContext.clone());
             }
 
             clone.setSharedContexts(new ContextValuesDescription(contexts));

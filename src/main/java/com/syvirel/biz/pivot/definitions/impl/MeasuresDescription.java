@@ -107,13 +107,13 @@ public class MeasuresDescription extends ADescriptionWithImports<IMeasureMemberD
 		// Any other subtype aborts the whole clone.
 		for (IMeasureMemberDescription value : this.getValues()) {
 			if (IAggregatedMeasureDescription.class.isInstance(value)) {
-				measures.getValues().add((IMeasureMemberDescription) IAggregatedMeasureDescription.class.cast(value).clone());
+				measures.getValues().add(IAggregatedMeasureDescription.class.cast(value).clone());
 			} else if (IPostProcessorDescription.class.isInstance(value)) {
 				measures.getValues().add(IPostProcessorDescription.class.cast(value).clone());
 			} else if (INativeMeasureDescription.class.isInstance(value)) {
-				measures.getValues().add((IMeasureMemberDescription) INativeMeasureDescription.class.cast(value).clone());
+				measures.getValues().add(INativeMeasureDescription.class.cast(value).clone());
 			} else if (IAdvancedAggregatedMeasureDescription.class.isInstance(value)) {
-				measures.getValues().add((IMeasureMemberDescription) IAdvancedAggregatedMeasureDescription.class.cast(value).clone());
+				measures.getValues().add(IAdvancedAggregatedMeasureDescription.class.cast(value).clone());
 			} else {
 				throw new IxdaRoRuntimeException("The " + IMeasureMemberDescription.class.getName() + " subtype: "
 						+ value.getClass().getName() + " is not supported in " + this.getClass().getName() + ".clone() method.");

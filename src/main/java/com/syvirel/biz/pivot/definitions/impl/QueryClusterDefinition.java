@@ -137,7 +137,7 @@ public class QueryClusterDefinition extends ClusterDefinition implements IQueryC
 		if (this.applications != null) {
 			clone.applications = new ArrayList<>();
 			for (final IDistributedApplicationDefinition sc : applications) {
-				clone.applications.add((IDistributedApplicationDefinition) sc.clone());
+				clone.applications.add(sc.clone());
 			}
 		}
 		return clone;

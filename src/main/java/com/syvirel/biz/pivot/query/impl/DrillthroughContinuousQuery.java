@@ -334,7 +334,7 @@ public class DrillthroughContinuousQuery
 			final Object[] tuple = readTuple(plainReader);
 			// Rows are staged only for non-null tuples.
 			if (tuple != null) {
-				tmpAdd.add((IDrillthroughRow) Registry.create(IDrillthroughRow.class, tuple));
+				tmpAdd.add(Registry.create(IDrillthroughRow.class, tuple));
 			}
 		}
 
@@ -380,7 +380,7 @@ public class DrillthroughContinuousQuery
 			plainReader.setDictionarizedRecord(it.next());
 			final Object[] tuple = readTuple(plainReader);
 			if (tuple != null) {
-				tmpRemove.add((IDrillthroughRow) Registry.create(IDrillthroughRow.class, tuple));
+				tmpRemove.add(Registry.create(IDrillthroughRow.class, tuple));
 
 				if (activatedTestingLogs) {
 					LOGGER.log(
@@ -443,8 +443,8 @@ public class DrillthroughContinuousQuery
 			// Only when both sides yield a tuple is the change staged as an update. A single-sided
 			// change is staged as a plain add or removal instead.
 			if (oldTuple != null && newTuple != null) {
-				removals.add((IDrillthroughRow) Registry.create(IDrillthroughRow.class, oldTuple));
-				adds.add((IDrillthroughRow) Registry.create(IDrillthroughRow.class, newTuple));
+				removals.add(Registry.create(IDrillthroughRow.class, oldTuple));
+				adds.add(Registry.create(IDrillthroughRow.class, newTuple));
 
 				if (activatedTestingLogs) {
 					LOGGER.log(
@@ -460,13 +460,13 @@ public class DrillthroughContinuousQuery
 			// specific addition case
 			if (oldTuple == null && newTuple != null) {
 				final List<IDrillthroughRow> tmpAdd = new ArrayList<>();
-				tmpAdd.add((IDrillthroughRow) Registry.create(IDrillthroughRow.class, newTuple));
+				tmpAdd.add(Registry.create(IDrillthroughRow.class, newTuple));
 				this.add(partitionId, tmpAdd);
 			}
 			// specific deletion case
 			if (oldTuple != null && newTuple == null) {
 				final List<IDrillthroughRow> tmpRemove = new ArrayList<>();
-				tmpRemove.add((IDrillthroughRow) Registry.create(IDrillthroughRow.class, oldTuple));
+				tmpRemove.add(Registry.create(IDrillthroughRow.class, oldTuple));
 				this.remove(partitionId, tmpRemove);
 
 				if (activatedTestingLogs) {

@@ -90,7 +90,7 @@ public class GetAggregatesAttachedQuery extends AAsyncAttachedQuery<ICellSet, IG
 			filteredMeasures = Collections.singleton("contributors.COUNT");
 		}
 		// Create Aggregates retriever
-		IActivePivotAggregatesRetriever retriever = ((IActivePivotVersion) session).createAggregatesRetriever(
+		IActivePivotAggregatesRetriever retriever = session.createAggregatesRetriever(
 				filteredMeasures,
 				query.getAdditionalMeasures());
 		if (QueryTimingCollector.isQueryTimingCollectingEnabled()) {

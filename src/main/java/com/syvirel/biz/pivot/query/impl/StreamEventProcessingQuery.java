@@ -100,7 +100,7 @@ public class StreamEventProcessingQuery<E> implements IQuery<List<NotificationTa
 			super(originatingQuery, pivotVersion);
 			// Requires an IQueryCache in the session context. Its "qfs.topLevelQuery" entry must
 			// be a non-null Long, or unboxing throws.
-			IQueryCache queryCache = ((IActivePivotVersion) session).getContext().get(IQueryCache.class);
+			IQueryCache queryCache = session.getContext().get(IQueryCache.class);
 			// Changes the originating query, so it uses the database version of the cache.
 			originatingQuery.setDatabaseVersion(queryCache.getDatabaseVersion());
 			this.queryId = (Long) queryCache.get("qfs.topLevelQuery");

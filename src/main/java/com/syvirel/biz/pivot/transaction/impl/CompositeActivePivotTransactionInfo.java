@@ -84,7 +84,7 @@ public class CompositeActivePivotTransactionInfo extends ACompositeActivePivotTr
 			// epochs 5, 6, 7 with previous versions 4, 5, 6 give contributions over 5..7, removals
 			// over 4..6 and the full range over 4..7.
 			long prevOldestEpochId = this.infos.get(0).previousPivotVersion.getEpochId();
-			long prevCurrentEpochId = ((ActivePivotTransactionInfo) getLastInfo()).previousPivotVersion.getEpochId();
+			long prevCurrentEpochId = getLastInfo().previousPivotVersion.getEpochId();
 
 			this.removalHierarchies = new ArrayList<>(mvHierarchies.size());
 
@@ -131,7 +131,7 @@ public class CompositeActivePivotTransactionInfo extends ACompositeActivePivotTr
 			ActivePivotTransactionInfo.computeImpactsOnAnalysisHierarchies(
 					getActivePivotVersion().getAggregateProviderHolder().getHierarchicalMapping(),
 					getHierarchiesWithNewMember(),
-					((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getAggregateProviderHolder().getHierarchicalMapping(),
+					getFirstInfo().previousPivotVersion.getAggregateProviderHolder().getHierarchicalMapping(),
 					getHierarchiesWithRemovedMember(),
 					this.result);
 
@@ -141,7 +141,7 @@ public class CompositeActivePivotTransactionInfo extends ACompositeActivePivotTr
 				if (!providerTransactions.isEmpty()) {
 					// The first provider transaction drives the expansion for all of them. When
 					// there is none, nothing is expanded and the result is left as it is.
-					providerTransactions.get(0).expandLocationsAsync(this, providerTransactions, rangeHierarchies, contributionHierarchies, getLatestEpochId(), removalHierarchies, ((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getEpochId(), this.locations, true, this.result);
+					providerTransactions.get(0).expandLocationsAsync(this, providerTransactions, rangeHierarchies, contributionHierarchies, getLatestEpochId(), removalHierarchies, getFirstInfo().previousPivotVersion.getEpochId(), this.locations, true, this.result);
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class CompositeActivePivotTransactionInfo extends ACompositeActivePivotTr
 
 		final IExpandLocationsResult result = new ExpandLocationResult();
 		ActivePivotTransactionInfo.computeImpactsOnAnalysisHierarchies(
-				((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getAggregateProviderHolder().getHierarchicalMapping(),
+				getFirstInfo().previousPivotVersion.getAggregateProviderHolder().getHierarchicalMapping(),
 				getHierarchiesWithRemovedMember(),
 				result);
 
@@ -185,7 +185,7 @@ public class CompositeActivePivotTransactionInfo extends ACompositeActivePivotTr
 
 			if (!providerTransactions.isEmpty()) {
 				final CompletionSync sync = new CompletionSync();
-				providerTransactions.get(0).expandLocationsAsync(sync, providerTransactions, this.removalHierarchies, null, -1L, this.removalHierarchies, ((ActivePivotTransactionInfo) getFirstInfo()).previousPivotVersion.getEpochId(), locations, false, result);
+				providerTransactions.get(0).expandLocationsAsync(sync, providerTransactions, this.removalHierarchies, null, -1L, this.removalHierarchies, getFirstInfo().previousPivotVersion.getEpochId(), locations, false, result);
 
 				sync.invoke();
 			}

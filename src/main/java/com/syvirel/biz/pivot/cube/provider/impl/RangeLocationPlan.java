@@ -501,7 +501,7 @@ public class RangeLocationPlan {
 				// expressed and is skipped, and a value below -1 is resolved through the scope
 				// coordinate.
 				if (value >= 0) { // this is a standard coordinate
-					final QFSBitmap bitmap = (QFSBitmap) this.getOrCreateBitmap(m, value);
+					final QFSBitmap bitmap = this.getOrCreateBitmap(m, value);
 					bitmap.set(idxSize);
 					++numExpressedCoords;
 				} else if (value < -1) {
@@ -522,7 +522,7 @@ public class RangeLocationPlan {
 						for (Object c : collectionCoord) {
 							int coordVal = dic.getPosition(c);
 							if (coordVal >= 0) {
-								QFSBitmap bitmap = (QFSBitmap) this.getOrCreateBitmap(m, coordVal);
+								QFSBitmap bitmap = this.getOrCreateBitmap(m, coordVal);
 								bitmap.set(idxSize);
 							} else {
 								throw new IxdaRoRuntimeException(
@@ -580,7 +580,7 @@ public class RangeLocationPlan {
 					// Find the locations that specify a wildcard at this level
 					this.andWildcardFilter(this.getWildcardIndex(m), filters, numFilters);
 
-					final QFSBitmap bitmap = (QFSBitmap) getBitmap(m, value);
+					final QFSBitmap bitmap = getBitmap(m, value);
 					// Find the locations that specify the exact same coordinate at this level
 					this.andFilter(bitmap, filters, numFilters, true);
 				} else if (value < -1) { // this is a shared coordinate
@@ -604,7 +604,7 @@ public class RangeLocationPlan {
 						for (Object c : collectionCoord) {
 							int coordVal = dic.getPosition(c);
 							if (coordVal >= 0) {
-								QFSBitmap bitmap = (QFSBitmap) getBitmap(m, coordVal);
+								QFSBitmap bitmap = getBitmap(m, coordVal);
 								// ANDing each member's bitmap keeps only candidates whose value
 								// set contains every member of the query range. An empty bitmap removes the
 								// filters before the wildcard branches, so their count is taken again.

@@ -677,7 +677,7 @@ public class ContextNode<EventT> implements IMonitoredComponent {
                 }
 
                 // The clone keeps later bits set on the node's bitmap out of this snapshot.
-                IBitmap indexCopy = (IBitmap) bitmap.clone();
+                IBitmap indexCopy = bitmap.clone();
                 snapshotQueriesIndexation.put(query, indexCopy);
 
                 Collection<IMeasureMemberDescription> additionalMeasures = query.getContinuousQuery().getUnderlyingQuery()

@@ -34,15 +34,15 @@ public class DrillthroughContinuousQueryEngine extends ADrillthroughContinuousQu
     public void register(IDrillthroughContinuousQuery query) {
         super.register(query);
 
-        // The cast is needed to reach compile(). The view filters the base store by the query's
-        // condition and exposes the cube selection's aliased fields.
-        final IPreparedListQuery viewQuery = ((IListQueryBuilder.IListQueryCompiler) schemaSelectionSession
+        // The view filters the base store by the query's condition and exposes the cube
+        // selection's aliased fields.
+        final IPreparedListQuery viewQuery = schemaSelectionSession
                 .getDatabase()
                 .getQueryManager()
                 .listQuery()
                 .forTable(schemaSelectionSession.getCubeSelection().getBaseStore())
                 .withCondition(query.getCondition())
-                .withAliasedFields(schemaSelectionSession.getCubeSelection().getFields()))
+                .withAliasedFields(schemaSelectionSession.getCubeSelection().getFields())
                 .compile();
 
         final IStreamedViewListenerRegistration registration = schemaSelectionSession

@@ -258,7 +258,7 @@ public class DrillthroughExecutor extends ADrillthroughExecutor<DrillthroughSess
 				// Null descriptions are skipped rather than rejected.
 				if (columnDescription != null) {
 					@SuppressWarnings("unchecked")
-					final IFactoryValue<ICalculatedDrillthroughColumn> factoryValue = (IFactoryValue<ICalculatedDrillthroughColumn>) plugin.valueOf(columnDescription.getPluginKey());
+					final IFactoryValue<ICalculatedDrillthroughColumn> factoryValue = plugin.valueOf(columnDescription.getPluginKey());
 
 					if (factoryValue == null) {
 						throw new IxdaRoRuntimeException("Impossible to create a calculated drillthrough column because the plugin value {0} is not defined.",
@@ -291,7 +291,7 @@ public class DrillthroughExecutor extends ADrillthroughExecutor<DrillthroughSess
 			for (final ICalculatedDrillthroughColumnSetDescription calculatedColumnSetDescription : calculatedColumnSetDescriptions) {
 				if (calculatedColumnSetDescription != null) {
 					@SuppressWarnings("unchecked")
-					final IFactoryValue<ICalculatedDrillthroughColumnSet> factoryValue = (IFactoryValue<ICalculatedDrillthroughColumnSet>) calculatedColumnSetPlugin
+					final IFactoryValue<ICalculatedDrillthroughColumnSet> factoryValue = calculatedColumnSetPlugin
 					.valueOf(calculatedColumnSetDescription.getPluginKey());
 
 					if (factoryValue == null) {

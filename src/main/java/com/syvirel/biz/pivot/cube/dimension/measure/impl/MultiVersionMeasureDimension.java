@@ -66,7 +66,7 @@ public class MultiVersionMeasureDimension
 		// Looks up the rewritten counterpart of the current most recent version in the context,
 		// after the hierarchy was rewritten, and then installs it as the latest version.
 		final DimensionVersion<IMeasureHierarchyVersion> newLatest =
-				context.getRewrittenVersion((DimensionVersion<IMeasureHierarchyVersion>) getMostRecentVersion());
+				context.getRewrittenVersion(getMostRecentVersion());
 		setLatest(newLatest);
 	}
 }

@@ -242,9 +242,9 @@ public abstract class AAxisHierarchyBase implements IAxisHierarchyBase, IPivotBa
 	 */
 	@SuppressWarnings("unchecked")
 	protected IOnHeapMemoryQuantifier<IPair<IAxisHierarchyVersion, ILevel>> getOnHeapMemoryPlugin() {
-		// The unchecked cast relies on the plugin registered under HIERARCHY_MEMBER accepting
+		// This relies on the plugin registered under HIERARCHY_MEMBER accepting
 		// (version, level) pairs.
-		final IOnHeapMemoryQuantifier<IPair<IAxisHierarchyVersion, ILevel>> pluginValue = (IOnHeapMemoryQuantifier) Registry
+		final IOnHeapMemoryQuantifier<IPair<IAxisHierarchyVersion, ILevel>> pluginValue = Registry
 				.getPlugin(IOnHeapMemoryQuantifier.class)
 				.valueOf("HIERARCHY_MEMBER");
 

@@ -89,7 +89,7 @@ public abstract class AAxisHierarchyVersion<V extends ABasedVersion<V, B, T> & I
 
   @Override
   public B getBase() {
-    return (B) super.base;
+    return super.base;
   }
 
   /**

@@ -139,7 +139,7 @@ public class AxisHierarchy extends AHierarchy implements IAxisHierarchyCollector
                     "[h=Hierarchy " + getName() + "]:Cannot retrieve member at depth = " + depth);
         }
         if (depth == -1) {
-            return Collections.singletonList((ITransactionalAxisMember) rootMember).iterator();
+            return Collections.singletonList(rootMember).iterator();
         }
         return new MembersFromObjectPathIterator(new Object[depth + 1]);
     }
@@ -359,7 +359,7 @@ public class AxisHierarchy extends AHierarchy implements IAxisHierarchyCollector
     protected List<ILevel> cloneLevels() {
         final List<ILevel> clonedLevels = new ArrayList<>();
         for (ILevel level : this.levels) {
-            clonedLevels.add((ILevel) level.clone());
+            clonedLevels.add(level.clone());
         }
         return clonedLevels;
     }

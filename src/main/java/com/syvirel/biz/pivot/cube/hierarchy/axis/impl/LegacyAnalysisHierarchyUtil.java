@@ -92,11 +92,8 @@ public class LegacyAnalysisHierarchyUtil {
     @SuppressWarnings("unchecked")
     public AnalysisHierarchyDescriptionProviderWrapper(
         String pluginKey, String hierarchyName, boolean slicing, Properties properties) {
-      // The registry value is returned untyped, so it is cast to a factory of
-      // IMultiVersionHierarchy; the cast is unchecked.
       final IFactoryValue<IMultiVersionHierarchy> pluginValue =
-          (IFactoryValue<IMultiVersionHierarchy>)
-              Registry.getExtendedPluginValue(IMultiVersionHierarchy.class, pluginKey);
+          Registry.getExtendedPluginValue(IMultiVersionHierarchy.class, pluginKey);
       // The created hierarchy must be an AMultiVersionAnalysisHierarchy, or this cast throws
       // ClassCastException. The !slicing value passed here is the same one getDescription later
       // stores as allMembersEnabled.

@@ -321,16 +321,16 @@ public class MeasureHierarchy extends AHierarchy implements IMeasureHierarchy,
 	public IMemoryStatistic getMemoryStatistic(IMeasureHierarchyVersion version) {
 		IMemoryStatistic memberStat = getMembersMemoryStatistic(version);
 		// Nesting is Hierarchy "Measures", then Level "MeasuresLevel", then Members.
-		IMemoryStatistic levelStat = ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+		IMemoryStatistic levelStat = new DefaultMemoryStatistic.Builder()
 				.withName("Level")
 				.withCreatorClasses(this.getClass())
-				.withAttribute("id", "MeasuresLevel"))
+				.withAttribute("id", "MeasuresLevel")
 				.withChild(memberStat)
 				.build();
-		IMemoryStatistic hierarchyStat = ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+		IMemoryStatistic hierarchyStat = new DefaultMemoryStatistic.Builder()
 				.withName("Hierarchy")
 				.withCreatorClasses(this.getClass())
-				.withAttribute("id", "Measures"))
+				.withAttribute("id", "Measures")
 				.withChild(levelStat)
 				.build();
 		return hierarchyStat;

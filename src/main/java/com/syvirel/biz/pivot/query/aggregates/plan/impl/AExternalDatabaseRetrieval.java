@@ -62,7 +62,7 @@ public abstract class AExternalDatabaseRetrieval extends MultiCancellableCounted
 	public ADatabaseRetrievalResult getRawResult() {
 		// The result is not kept on this task. It is read from the retriever, keyed by request and
 		// partition, where setRawResult writes it.
-		return (ADatabaseRetrievalResult) this.retriever.readPartitionedDatastoreResults(getRequest(), partition).get();
+		return this.retriever.readPartitionedDatastoreResults(getRequest(), partition).get();
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class JITPrimitiveAggregatesRetrieval extends AExpandablePrimitiveAggrega
     // The location must hold no analysis-level coordinates; this is checked only when assertions
     // are enabled.
     assert LocationUtil.hasAnalysisLevelCoordinates(location, mapping) == LocationUtil.HasAnalysisLevelCoordinatesResult.NO;
-    AJustInTimeQuery query = ((JustInTimeAggregateProviderBase) this.providerPartition.getBase()).createQuery(this,
+    AJustInTimeQuery query = this.providerPartition.getBase().createQuery(this,
         this.executionContext,this.executionPlan::spawnRetrievalResultTracker,this.queryPartitioning
      );
     query.submit(this, acceptor);

@@ -88,11 +88,10 @@ public class PlanningGraphUtils {
 
 		// Folds from the base partitioning. A plan's partitioning replaces the current one when
 		// its algorithm is implied by the current algorithm under the identity mapping, otherwise
-		// the current one stays. Providers without a top-level plan are dropped. A plan that is
-		// not an ExecutionPlan fails the cast.
+		// the current one stays. Providers without a top-level plan are dropped.
 		return measuresProviders.stream()
 				.map(measureProvider ->
-						(ExecutionPlan) retriever.getTopLevelExecutionPlans().get(measureProvider))
+						retriever.getTopLevelExecutionPlans().get(measureProvider))
 				.filter(Objects::nonNull)
 				.map(IExecutionPlan::getPartitioning)
 				.reduce(basePartitioning, (largest, partitioning) -> partitioning.getAlgorithm()
