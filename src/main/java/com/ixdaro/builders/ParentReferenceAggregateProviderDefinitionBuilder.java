@@ -339,35 +339,33 @@ public class ParentReferenceAggregateProviderDefinitionBuilder<DescriptionT> imp
 	public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withPartitioning(
 			String partitioning) {
 
-		// The connection is typed on the generic builder interface; the cast narrows its result
-		// back to the type callers expect. The object comes from resultConsumer, so it is a new
-		// builder of this class.
-		return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withPartitioning(partitioning);
+		// The object comes from resultConsumer, so it is a new builder of this class.
+		return partitionBuilder().withPartitioning(partitioning);
 	}
 
 	@Override
 	public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withValuePartitioningOn(String onField) {
-		return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withValuePartitioningOn(onField);
+		return partitionBuilder().withValuePartitioningOn(onField);
 	}
 
 	@Override
 	public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withModuloPartitioning(
 			String onField,
 			int modulo) {
-		return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withModuloPartitioning(onField, modulo);
+		return partitionBuilder().withModuloPartitioning(onField, modulo);
 	}
 
 	@Override
 	public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withModuloPartitioning(
 			int modulo,
 			String... onFields) {
-		return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withModuloPartitioning(modulo, onFields);
+		return partitionBuilder().withModuloPartitioning(modulo, onFields);
 	}
 
 	@Override
 	public IPartitioningNodeDescriptionBuilder.ICanHaveSpecialPartitioningRule<IBuildableAggregateProviderDescriptionBuilder<DescriptionT>> withPartitioningOn(
 			String field) {
-		// No cast here: this returns the intermediate node builder, and completing that node leads
+		// This returns the intermediate node builder, and completing that node leads
 		// back through the connection created in partitionBuilder().
 		return partitionBuilder().withPartitioningOn(field);
 	}
@@ -844,26 +842,26 @@ public class ParentReferenceAggregateProviderDefinitionBuilder<DescriptionT> imp
 		public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withPartitioning(
 				String partitioning) {
 
-			return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withPartitioning(partitioning);
+			return partitionBuilder().withPartitioning(partitioning);
 		}
 
 		@Override
 		public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withValuePartitioningOn(String onField) {
-			return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withValuePartitioningOn(onField);
+			return partitionBuilder().withValuePartitioningOn(onField);
 		}
 
 		@Override
 		public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withModuloPartitioning(
 				String onField,
 				int modulo) {
-			return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withModuloPartitioning(onField, modulo);
+			return partitionBuilder().withModuloPartitioning(onField, modulo);
 		}
 
 		@Override
 		public IBuildableAggregateProviderDescriptionBuilder<DescriptionT> withModuloPartitioning(
 				int modulo,
 				String... onFields) {
-			return (IBuildableAggregateProviderDescriptionBuilder<DescriptionT>) partitionBuilder().withModuloPartitioning(modulo, onFields);
+			return partitionBuilder().withModuloPartitioning(modulo, onFields);
 		}
 
 		@Override

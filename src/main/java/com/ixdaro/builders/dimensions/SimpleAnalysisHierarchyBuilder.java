@@ -215,9 +215,8 @@ public class SimpleAnalysisHierarchyBuilder implements IAnalysisHierarchyBuilder
 
 	@Override
 	public IActivePivotInstanceDescription build() {
-		// The first end() closes the hierarchy and the second closes the dimension. The cast
-		// narrows the cube builder's result.
-		return (IActivePivotInstanceDescription) end().end().build();
+		// The first end() closes the hierarchy and the second closes the dimension.
+		return end().end().build();
 	}
 
 	@Override

@@ -189,7 +189,7 @@ public class DelegatingDataClusterDefinitionBuilder implements
 		  d -> {
 			  try {
 				  // Clone the incoming description so the cluster definition is set on a copy only
-				  final IActivePivotInstanceDescription result = (IActivePivotInstanceDescription) d.clone();
+				  final IActivePivotInstanceDescription result = d.clone();
 				  result.setClusterDefinition(clusterDefinition);
 				  return result;
 			  } catch (final Throwable e) {

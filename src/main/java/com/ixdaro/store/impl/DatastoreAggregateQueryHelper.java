@@ -120,7 +120,7 @@ public class DatastoreAggregateQueryHelper {
 			this.groupByFieldDictionaries = query.getGroupByFields().stream().collect(toUnmodifiableMap(
 				AliasedField::getAlias,
 				groupByField ->
-					(IDictionary<Object>)Objects.requireNonNull(fieldDictionaries.getDictionary(
+					Objects.requireNonNull(fieldDictionaries.getDictionary(
 						SchemaHelper.resolve(queryMetadata.getMetadata(), new ReachableField(query.getBaseTable(), groupByField.getFieldPath()))
 					), () -> "Point field " + groupByField + " does not have a dictionary")));
 			//measureDictionaries

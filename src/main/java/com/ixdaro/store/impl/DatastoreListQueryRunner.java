@@ -91,10 +91,8 @@ public class DatastoreListQueryRunner {
 
         @Override
         public IListQueryBuilder.IListQueryRunner withoutParameters() {
-            // The result of withoutParameters must be an IHasRunnableQuery, or this cast fails
-            // when the runner is built.
             return new ListQueryRunnerAdapter(
-                    (IQueryRunner.IHasRunnableQuery) this.queryRunner
+                    this.queryRunner
                             .forQuery(this.datastoreQuery)
                             .withoutParameters()
             );
@@ -107,7 +105,7 @@ public class DatastoreListQueryRunner {
             // Runs only after validation has passed, so invalid parameter names fail here rather
             // than when the query runs.
             return new ListQueryRunnerAdapter(
-                    (IQueryRunner.IHasRunnableQuery) this.queryRunner
+                    this.queryRunner
                             .forQuery(this.datastoreQuery)
                             .withParameters(parameters)
             );

@@ -268,12 +268,11 @@ public class DatastoreDataContributor extends ADataContributorHandlingCubeTransa
 	}
 
 	public static IStreamedView createListView(final IInternalDatabase database, final ISelection selection, final ICondition condition) {
-		// The cast exposes compile() on the builder returned by withAliasedFields.
-		final IPreparedListQuery query = ((IListQueryBuilder.IListQueryCompiler) database.getQueryManager()
+		final IPreparedListQuery query = database.getQueryManager()
 				.listQuery()
 				.forTable(selection.getBaseStore())
 				.withCondition(condition)
-				.withAliasedFields(selection.getFields()))
+				.withAliasedFields(selection.getFields())
 				.compile();
 
 		return database.getDataStreamer().createStreamedView(query);

@@ -189,11 +189,11 @@ public class PreAggregatedDataContributor extends ADataContributorHandlingCubeTr
 	private static IStreamedView createFactView(final IInternalDatabase database, final ISelection selection) {
 		// The fact view reads the whole base store: no condition is applied, unlike the hierarchy
 		// and provider views.
-		final IPreparedListQuery query = ((IListQueryBuilder.IListQueryCompiler) database.getQueryManager()
+		final IPreparedListQuery query = database.getQueryManager()
 				.listQuery()
 				.forTable(selection.getBaseStore())
 				.withoutCondition()
-				.withAliasedFields(selection.getFields()))
+				.withAliasedFields(selection.getFields())
 				.compile();
 
 		return database.getDataStreamer().createStreamedView(query);

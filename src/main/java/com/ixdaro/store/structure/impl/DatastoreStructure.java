@@ -253,8 +253,8 @@ public class DatastoreStructure implements IInternalDatastoreStructure {
                             .map(
                                 p ->
                                     new Pair<>(
-                                        ((FieldKey) p.getLeft()).getName(),
-                                        ((FieldKey) p.getRight()).getName()))
+                                        p.getLeft().getName(),
+                                        p.getRight().getName()))
                             .collect(Collectors.toList());
                     referencesDescriptions.add(
                         new ReferenceDescription(
@@ -786,7 +786,7 @@ public class DatastoreStructure implements IInternalDatastoreStructure {
 
   private ITableJoin toTableJoin(final ReferenceDefinition ref) {
     Set<ITableJoin.FieldMapping> mapping = ref.getMapping().stream()
-        .map(p -> new ITableJoin.FieldMapping(((FieldKey) p.getLeft()).getName(), ((FieldKey) p.getRight()).getName()))
+        .map(p -> new ITableJoin.FieldMapping(p.getLeft().getName(), p.getRight().getName()))
         .collect(Collectors.toUnmodifiableSet());
 
     return new TableJoin(ref.getName(), ref.getOwnerStoreName(), ref.getTargetStoreName(), mapping);
@@ -1005,8 +1005,7 @@ public class DatastoreStructure implements IInternalDatastoreStructure {
   }
 
   protected IndexKey getReferenceTargetIndex(ReferenceKey refKey) {
-    return (IndexKey)
-        this.structure
+    return this.structure
             .getEdgesFrom(refKey)
             .entrySet()
             .stream()

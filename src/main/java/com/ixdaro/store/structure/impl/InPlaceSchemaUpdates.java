@@ -670,7 +670,7 @@ public class InPlaceSchemaUpdates extends AUpdateActionVisitor {
 						final IEpoch rewrittenEpoch = epochMapper.getRewrittenEpoch(previousEpoch[0]);
 						newMvStorePartition.ignoreParentTransaction();
 						final StorePartitionVersion newPartitionVersion =
-								(StorePartitionVersion) newMvStorePartition.commit(rewrittenEpoch);
+								newMvStorePartition.commit(rewrittenEpoch);
 						newPartitionVersions.put(newPartitionVersion, epochId);
 						// The next epoch re-indexes exactly the rows committed so far.
 						newVersionSize = newPartitionVersion.getRecords().size();

@@ -274,7 +274,7 @@ public class StoreDefinition implements IDatastoreStructureDefinition {
                 .map(indexKey -> {
                     // Every unique index must have a dictionary. Otherwise an
                     // InternalServiceException is thrown and no factory is created for this store.
-                    final DictionaryKey dictionaryKey = (DictionaryKey) structure.getIndexDictionaryKey(indexKey).orElseThrow(() -> new InternalServiceException("Index " + indexKey + " does not have any dictionary"));
+                    final DictionaryKey dictionaryKey = structure.getIndexDictionaryKey(indexKey).orElseThrow(() -> new InternalServiceException("Index " + indexKey + " does not have any dictionary"));
                     final IndexDefinition indexDef = structure.getIndexDefinition(indexKey);
                     final IndexDictionaryDefinition dictionaryDef = (IndexDictionaryDefinition) structure.getNode(dictionaryKey);
                     // Only unique indexes can share their dictionary, as decided by the structure.
@@ -297,7 +297,7 @@ public class StoreDefinition implements IDatastoreStructureDefinition {
         final List<SecondaryIndexPartitionFactory> factories = indexKeys.stream()
                 .sorted(DatastoreStructure.INDEX_KEY_COMPARATOR)
                 .map(indexKey -> {
-                    final DictionaryKey dictionaryKey = (DictionaryKey) structure.getIndexDictionaryKey(indexKey).orElseThrow(() -> new InternalServiceException("Index " + indexKey + " does not have any dictionary"));
+                    final DictionaryKey dictionaryKey = structure.getIndexDictionaryKey(indexKey).orElseThrow(() -> new InternalServiceException("Index " + indexKey + " does not have any dictionary"));
                     final IndexDefinition indexDef = structure.getIndexDefinition(indexKey);
                     final IndexDictionaryDefinition dictionaryDef = (IndexDictionaryDefinition) structure.getNode(dictionaryKey);
                     // Always an unshared dictionary factory, unlike unique indexes.

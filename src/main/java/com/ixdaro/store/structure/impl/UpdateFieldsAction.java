@@ -131,7 +131,7 @@ public class UpdateFieldsAction implements IUpdateFieldsAction {
 				.concat(getTransformedFieldNames().stream(), action.getTransformedFieldNames().stream())
 				.distinct()
 				.map(
-					fieldName -> (IFieldTransformer) Stream.concat(fieldTransformers.stream(), action.fieldTransformers.stream())
+					fieldName -> Stream.concat(fieldTransformers.stream(), action.fieldTransformers.stream())
 					.filter(
 						fieldTransformer -> fieldTransformer.getFieldName().equals(fieldName))
 					.reduce(IFieldTransformer::combine)

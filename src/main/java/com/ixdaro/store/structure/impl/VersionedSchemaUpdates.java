@@ -76,9 +76,8 @@ public class VersionedSchemaUpdates extends AUpdateActionVisitor {
 
 	@Override
 	public void visit(IInitializeIndexAction action) {
-		// The type is cast to IndexType. Any constant other than UNIQUE or SECONDARY falls to the
-		// default branch and throws.
-		final IInternalDatastoreStructure.IndexType type = (IInternalDatastoreStructure.IndexType) action.getType().get();
+		// Any constant other than UNIQUE or SECONDARY falls to the default branch and throws.
+		final IInternalDatastoreStructure.IndexType type = action.getType().get();
 		switch (type) {
 			case UNIQUE:
 				initializeUniqueIndex(action);
@@ -95,7 +94,7 @@ public class VersionedSchemaUpdates extends AUpdateActionVisitor {
 	public void visit(IInitializeReferenceAction action) {
 		final String ownerStoreName = action.getStoreName();
 		LOGGER.info(() -> String.format("Initializing reference %s on store %s", action.getReferenceName(), ownerStoreName));
-		InitializeReferenceOperation initReferenceOperation = new InitializeReferenceOperation((IReferenceMetadata) action.getReferenceMetadata().get(), versionContext);
+		InitializeReferenceOperation initReferenceOperation = new InitializeReferenceOperation(action.getReferenceMetadata().get(), versionContext);
 		forEachPartition(ownerStoreName, initReferenceOperation);
 	}
 

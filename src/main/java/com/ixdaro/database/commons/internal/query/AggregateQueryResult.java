@@ -131,7 +131,7 @@ public class AggregateQueryResult implements IAggregateQueryResult {
     final List<IDictionary<Object>> pointDictionaries =
         QfsLists.of(
             this.coordinatesFormat.getFieldCount(),
-            i -> (IDictionary<Object>) this.dictionaries.get(this.coordinatesFormat.getFieldName(i)));
+            i -> this.dictionaries.get(this.coordinatesFormat.getFieldName(i)));
 
     // Turns the dictionary ids stored in the points into plain values.
     final ITableCursor pointCursor =

@@ -514,7 +514,7 @@ public class SelectionMappingContributor {
 					// Unlinked hierarchies must declare fieldPath on every level. Their selection
 					// is built from those paths on the store named by the storeName property.
 					checkUnlinkedHierarchy(hier);
-					final String providerId = (String) hier.getProperties().getProperty("storeName");
+					final String providerId = hier.getProperties().getProperty("storeName");
 
 					final List<AliasedField> fields = getFieldsFromLevelProperties(hier.getLevels());
 					final HierarchySchemaCoordinate key = new HierarchySchemaCoordinate(

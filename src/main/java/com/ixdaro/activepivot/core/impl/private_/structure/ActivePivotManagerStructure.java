@@ -67,9 +67,8 @@ public class ActivePivotManagerStructure implements IActivePivotManagerStructure
     catalogs.forEach((id, catalog) -> {
       try {
         // Unlike the structures, each catalog is cloned so this instance does not share catalog
-        // descriptions with the source map. The cast relies on clone returning an
-        // ICatalogDescription.
-        this.catalogs.put(id, (ICatalogDescription) catalog.clone());
+        // descriptions with the source map.
+        this.catalogs.put(id, catalog.clone());
       } catch (Throwable thrown) {
         // A checked exception cannot leave the lambda directly, so any throwable from clone is
         // rethrown unwrapped rather than wrapped in a RuntimeException.

@@ -34,7 +34,7 @@ public class PivotDefinition implements IPivotStructureDefinition {
     try {
       // Works on a clone so this definition stays unchanged. The caller gets a new definition and
       // must store it itself.
-      final IActivePivotInstanceDescription newDesc = (IActivePivotInstanceDescription) desc.clone();
+      final IActivePivotInstanceDescription newDesc = desc.clone();
       newDesc.setActivePivotDescription(pivotDesc);
       return new PivotDefinition(newDesc);
     } catch (Throwable e) {

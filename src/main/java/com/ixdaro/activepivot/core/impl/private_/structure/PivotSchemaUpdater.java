@@ -188,7 +188,7 @@ public class PivotSchemaUpdater extends PivotSchemaStructure implements IInterna
           dictionaryProvider,
           databaseSchemaUpdater,
           pivotId,
-              (IActivePivotDescription) def.getDesc().getActivePivotDescription().clone());
+              def.getDesc().getActivePivotDescription().clone());
       updater.accept(pivotStructure);
       // Frozen before its description is read, so the consumer cannot change it afterwards.
       pivotStructure.freeze();
@@ -223,15 +223,15 @@ public class PivotSchemaUpdater extends PivotSchemaStructure implements IInterna
     try {
       final PivotDefinition def = getPivotDefinition(new PivotKey(pivotId));
       IActivePivotDescription pivotDesc =
-          (IActivePivotDescription) def.getDesc().getActivePivotDescription().clone();
+          def.getDesc().getActivePivotDescription().clone();
       IDataClusterDefinition clusterDesc = def.getDesc().getClusterDefinition();
       // The cluster definition is optional and is cloned only when present.
       if(null != clusterDesc) {// Clone the cluster definition
-        clusterDesc = (IDataClusterDefinition) clusterDesc.clone();
+        clusterDesc = clusterDesc.clone();
       }
       // The factory is looked up in the Registry under "Copper.Context" on every call.
-      return ((ICopperContextFactory) Registry.getPlugin(ICopperContextFactory.class)
-          .valueOf("Copper.Context"))
+      return Registry.getPlugin(ICopperContextFactory.class)
+          .valueOf("Copper.Context")
           .create(
               getSelectionDescription(),
               new DatabaseEntityResolver<>(databaseSchemaUpdater.getCurrentSchema()),
@@ -253,7 +253,7 @@ public class PivotSchemaUpdater extends PivotSchemaStructure implements IInterna
         throw new ConflictException(String.format("The pivot %s already exists", pivotId));
       }
       // Cloned so processing does not change the caller's description.
-      desc = (IActivePivotInstanceDescription) desc.clone();
+      desc = desc.clone();
       final WritablePivotStructure pivotStructure =
           new WritablePivotStructure(
               this, dictionaryProvider, databaseSchemaUpdater, pivotId, desc.getActivePivotDescription());
@@ -302,7 +302,7 @@ public class PivotSchemaUpdater extends PivotSchemaStructure implements IInterna
     try {
       final PivotDefinition def = getPivotDefinition(new PivotKey(pivotId));
       // Returns a clone, so changes by the caller do not reach the stored description.
-      return (IActivePivotDescription) def.getDesc().getActivePivotDescription().clone();
+      return def.getDesc().getActivePivotDescription().clone();
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -313,7 +313,7 @@ public class PivotSchemaUpdater extends PivotSchemaStructure implements IInterna
     try {
       // Create a clone to make the underlying description unmodifiable
       final SelectionDefinition def = getNode(SELECTION_KEY);
-      return (ISelectionDescription) def.getDesc().clone();
+      return def.getDesc().clone();
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }

@@ -97,7 +97,7 @@ public class WritableActivePivotManagerStructure implements IInternalWritableAct
         // failure propagates unchanged.
         catalogs.forEach((id, catalog) -> {
             try {
-                this.catalogs.put(id, (ICatalogDescription) catalog.clone());
+                this.catalogs.put(id, catalog.clone());
             } catch (Throwable thrown) {
                 // rethrow never returns. Its RuntimeException return type only lets this line be
                 // written as a throw inside a lambda that cannot declare checked exceptions.

@@ -135,7 +135,7 @@ public class WritablePivotStructure implements IWritablePivotStructure {
   public IActivePivotDescription toDescription() {
     // The clone lets callers read or edit the result without touching the description being built.
     // @SneakyThrows lets a checked exception from clone pass undeclared.
-    return (IActivePivotDescription) this.desc.clone();
+    return this.desc.clone();
   }
 
   @Override

@@ -435,8 +435,8 @@ public class SqlSchemaUpdater extends ADatabaseSchemaUpdater implements ISqlSche
     // The generic validation runs first so that the table lookups and field lookups below find
     // existing entries.
     SchemaValidationUtil.validateJoin(join, this.underlying.getTables());
-    ISqlDataTable sourceTable = (ISqlDataTable) this.underlying.getTables().get(join.getSourceTableName());
-    ISqlDataTable targetTable = (ISqlDataTable) this.underlying.getTables().get(join.getTargetTableName());
+    ISqlDataTable sourceTable = this.underlying.getTables().get(join.getSourceTableName());
+    ISqlDataTable targetTable = this.underlying.getTables().get(join.getTargetTableName());
     for (ITableJoin.FieldMapping mapping : join.getFieldMappings()) {
       this.checkFieldInJoinIsNotAVector(join, sourceTable.getField(mapping.getSourceField()));
       this.checkFieldInJoinIsNotAVector(join, targetTable.getField(mapping.getTargetField()));

@@ -70,7 +70,7 @@ public class TransactSqlAggregationFunctionPlugin extends Plugin<ITransactSqlAgg
 	 * @return The requested {@link ITransactSqlAggregationFunction}
 	 */
 	private static ITransactSqlAggregationFunction getFunction(final String pluginKey) {
-		return (ITransactSqlAggregationFunction) Registry.getRegistry()
+		return Registry.getRegistry()
 				.getPlugin(ITransactSqlAggregationFunction.class)
 				.valueOf(pluginKey);
 	}
