@@ -16,7 +16,7 @@ public interface IGenericAggregationFunction extends IPluginValue {
 	 * @return the function registered under the key
 	 */
 	static IGenericAggregationFunction getFunction(final String key) {
-		return (IGenericAggregationFunction) Registry.getPluginValue(IGenericAggregationFunction.class, key);
+		return Registry.getPluginValue(IGenericAggregationFunction.class, key);
 	}
 
 	/**

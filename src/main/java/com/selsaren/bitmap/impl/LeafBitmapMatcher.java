@@ -201,7 +201,7 @@ public class LeafBitmapMatcher implements IBitmapIndex {
 		// if we are still on the inital filter and cannot overwrite it
 		if (currentFilter == filter && !canOverwriteFilter) {
 			// clone is necessary
-			return (IBitmap) filter.clone();
+			return filter.clone();
 		} else {
 			// currentFilter is either a bitmap created here or a filter the caller allowed to be
 			// overwritten.
@@ -248,7 +248,7 @@ public class LeafBitmapMatcher implements IBitmapIndex {
 		// if we are still on the initial filter and cannot overwrite it
 		if (currentFilter == filter && !canOverwriteFilter) {
 			// clone is necessary
-			return (IBitmap) filter.clone();
+			return filter.clone();
 		} else {
 			return currentFilter;
 		}
@@ -396,7 +396,7 @@ public class LeafBitmapMatcher implements IBitmapIndex {
 			return null;
 		}
 		// the first bitmap is cloned so that the inputs are left untouched
-		IBitmap result = (IBitmap) bitmaps[0].clone();
+		IBitmap result = bitmaps[0].clone();
 		// we use only one cache allocation to apply the successive "and"
 		IBitmap cacheBitmap = null;
 		for (int i = 1; i < bitmaps.length; i++) {

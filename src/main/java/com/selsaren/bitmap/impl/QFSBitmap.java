@@ -414,7 +414,7 @@ public class QFSBitmap implements IBitmap {
 	@Override
 	public long dataSizeInBytes() {
 		final int last = (int) this.buffer[0];
-		return (long) (last + 1 + ((this.buffer[last] >>> LITERAL_SHIFT) & FILL_MASK)) * Long.BYTES;
+		return (last + 1 + ((this.buffer[last] >>> LITERAL_SHIFT) & FILL_MASK)) * Long.BYTES;
 	}
 
 	@Override

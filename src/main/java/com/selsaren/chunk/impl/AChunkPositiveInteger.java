@@ -172,11 +172,11 @@ public abstract class AChunkPositiveInteger extends AChunk<Integer>
     public IMemoryStatistic getMemoryStatistic() {
         // Reports no off-heap memory for the wrapper itself. The internal chunk's usage appears as
         // a child statistic.
-        return ((IMemoryStatisticBuilder) new ChunkStatistic.Builder().withName("Chunk")
+        return new ChunkStatistic.Builder().withName("Chunk")
                 .withCreatorClasses(this.getClass())
                 .withMemoryFootPrint(0L, getShallowOnHeap())
                 .withAttribute("chunkId", getChunkId())
-                .withAttribute("length", capacity()))
+                .withAttribute("length", capacity())
                 .withChild(internal.getMemoryStatistic())
                 .build();
     }

@@ -120,7 +120,7 @@ public class ChunkOffsetInteger extends AChunkOffset<Integer,IChunkInteger> impl
 		if(rowMapping == IdentityRowMapping.INSTANCE) {
 			return this;
 		} else {
-			final IChunk<Integer> compressedUnderlying = ((IChunkInteger)this.underlying).compress(rowMapping, newMinRows, maxRow, defaultChunkCreator);
+			final IChunk<Integer> compressedUnderlying = this.underlying.compress(rowMapping, newMinRows, maxRow, defaultChunkCreator);
 
 			// If the sparse result wraps another integer offset chunk, the offsets are added and
 			// that wrapper removed, so wrappers do not nest. Outer 10 and inner 5 give one wrapper

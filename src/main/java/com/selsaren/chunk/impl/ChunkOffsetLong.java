@@ -133,7 +133,7 @@ public class ChunkOffsetLong extends AChunkOffset<Long,IChunkInteger> implements
 					defaultChunkCreator.getAllocationSettings(),
 					(a, s, c) -> a.allocateChunkInteger(c, false));
 
-			final IChunk<Integer> compressedUnderlying = ((IChunkInteger)this.underlying).compress(rowMapping, newMinRows, maxRow, intChunkAllocator);
+			final IChunk<Integer> compressedUnderlying = this.underlying.compress(rowMapping, newMinRows, maxRow, intChunkAllocator);
 
 			// Offsets of a nested ChunkOffsetInteger are added into the long offset so one wrapper
 			// remains. Outer 1000 and inner 5 give 1005.

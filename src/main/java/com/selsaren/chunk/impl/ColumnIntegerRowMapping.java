@@ -80,7 +80,7 @@ public class ColumnIntegerRowMapping implements IRowMapping.IWritableRowMapping 
 
   @Override
   public IMemoryStatistic getMemoryStatistic() {
-    return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder().withName("RowMapping").withChild(this.delegate.getMemoryStatistic())).withCreatorClasses(getClass()).build(); //$NON-NLS-1$
+    return new DefaultMemoryStatistic.Builder().withName("RowMapping").withChild(this.delegate.getMemoryStatistic()).withCreatorClasses(getClass()).build(); //$NON-NLS-1$
   }
 
   @Override

@@ -341,7 +341,7 @@ public abstract class AbstractDictionary<K> extends AbstractHash implements IWri
      */
     public static IMemoryStatisticBuilder createDefaultMemoryStatistics(IDictionary<?> dictionary) {
         // Values are read when the builder is created; length is the current size().
-        return (IMemoryStatisticBuilder) new DictionaryStatistic.Builder() // NOSONAR
+        return new DictionaryStatistic.Builder() // NOSONAR
                 .withName("Dictionary")
                 .withCreatorClasses(dictionary.getClass())
                 .withAttribute("class", dictionary.getClass().getSimpleName())

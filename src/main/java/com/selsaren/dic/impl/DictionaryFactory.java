@@ -108,7 +108,7 @@ public class DictionaryFactory implements IDictionaryFactory {
 				LOGGER.fine("Creating a shared permuted dictionary, with mapping " + Arrays.toString(mapping));
 			}
 			final SharedDelegateDictionary<T> sharedDic = (SharedDelegateDictionary<T>) dic;
-			final IWritableDictionary<T> underlyingDic = (IWritableDictionary<T>) sharedDic.getUnderlying();
+			final IWritableDictionary<T> underlyingDic = sharedDic.getUnderlying();
 			return new SharedDelegateDictionary<>(wrapDicRecursively(underlyingDic, mapping), sharedDic.getLock());
 		} else {
 			// A null dic also fails here, with a NullPointerException from getClass.

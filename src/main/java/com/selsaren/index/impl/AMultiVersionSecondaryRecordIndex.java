@@ -69,7 +69,7 @@ public abstract class AMultiVersionSecondaryRecordIndex<B extends ASecondaryReco
 		// The mapping is committed at the epoch before the transaction's base becomes the current
 		// base.
 		transaction.getBase().getMapping().commit(epoch);
-		this.base = (B) transaction.getBase();
+		this.base = transaction.getBase();
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public abstract class AMultiVersionUniqueRecordIndex<B extends AUniqueRecordInde
 		final UniqueRecordIndexVersion<B> latestVersion = (UniqueRecordIndexVersion<B>) version;
 		// The base is replaced before the mapping is committed, so the commit below goes to the
 		// new base's mapping.
-		this.base = (B) latestVersion.getBase();
+		this.base = latestVersion.getBase();
 		setLatest(latestVersion);
 		// The mapping is committed with the mapping carried by the version, keeping both aligned.
 		this.base.getMapping().commitNewLatest(version.getMapping());

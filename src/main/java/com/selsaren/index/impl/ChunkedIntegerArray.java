@@ -166,11 +166,11 @@ public class ChunkedIntegerArray extends AIntegerArray implements IDiscardableCh
 	protected IMemoryStatistic getBaseMemoryStatistic(IntegerArrayVersion version) {
 		// A null version passes -1 as the size limit.
 		int versionSize = null != version ? version.size : -1;
-		return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+		return new DefaultMemoryStatistic.Builder()
 				.withChild(this.values.getMemoryStatisticWithLimit(0, versionSize))
 				.withAttribute("fields", new int[]{this.size, this.largestSize})
 				.withAttribute("emptyValue", this.emptyValue)
-				.withAttribute("transient", this.isTransient()))
+				.withAttribute("transient", this.isTransient())
 				.withCreatorClasses(this.getClass())
 				.build();
 	}

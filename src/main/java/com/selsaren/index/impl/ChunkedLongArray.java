@@ -149,11 +149,11 @@ public class ChunkedLongArray extends ALongArray implements IDiscardableChunkCom
     protected IMemoryStatistic getBaseMemoryStatistic(LongArrayVersion version) {
         // A null version passes -1 as the upper limit of the column statistic.
         final int versionSize = null != version ? version.size : -1;
-        return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+        return new DefaultMemoryStatistic.Builder()
                 .withChild(this.values.getMemoryStatisticWithLimit(0, versionSize))
                 .withAttribute("fields", new int[] { this.size, this.largestSize })
                 .withAttribute("emptyValue", this.emptyValue)
-                .withAttribute("transient", isTransient()))
+                .withAttribute("transient", isTransient())
                 .withCreatorClasses(this.getClass())
                 .build();
     }

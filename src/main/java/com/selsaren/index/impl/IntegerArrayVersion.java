@@ -598,7 +598,7 @@ next:
 			return;
 		}
 
-		final IMultiVersionIntegerArray.IDiscardProcedure discardProc = ((AIntegerArray) this.base).discardProcedure;
+		final IMultiVersionIntegerArray.IDiscardProcedure discardProc = this.base.discardProcedure;
 
 		final int emptyValue = getEmptyValue();
 		final int versionSize = size;
@@ -630,13 +630,13 @@ next:
 						} else {
 							if (null != discardProc) {
 								// Discard the old value from the base if present
-								final int latestValue = ((AIntegerArray) IntegerArrayVersion.this.base).getValue(index);
+								final int latestValue = IntegerArrayVersion.this.base.getValue(index);
 								if (latestValue != emptyValue) {
 									discardProc.execute(latestValue);
 								}
 							}
 
-							((AIntegerArray) base).quickSet(index, value);
+							base.quickSet(index, value);
 							keys.add(index);
 						}
 					}

@@ -203,11 +203,11 @@ public class LongArray extends ALongArray {
 
     @Override
     protected IMemoryStatistic getBaseMemoryStatistic(LongArrayVersion version) {
-        return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+        return new DefaultMemoryStatistic.Builder()
                 .withChild(this.values.getMemoryStatistic())
                 .withAttribute("fields", new int[] { this.size, this.largestSize })
                 .withAttribute("emptyValue", this.emptyValue)
-                .withAttribute("transient", this.isTransient))
+                .withAttribute("transient", this.isTransient)
                 .withCreatorClasses(this.getClass())
                 .build();
     }

@@ -313,7 +313,7 @@ public class LongArrayVersion
 		// versionAfter. Entries from earlier deltas take precedence.
 		for (LongArrayVersion currentvV = versionBefore;
 				currentvV != versionAfter;
-				currentvV = (LongArrayVersion) currentvV.getTransition().getVersion()) {
+				currentvV = currentvV.getTransition().getVersion()) {
 			ILongArrayTransition t = currentvV.getTransition();
 			assert null != t : versionBefore + " " + versionAfter;
 			mergedDelta = mergeDeltas(mergedDelta, t.getDelta(), sizeVersionBefore);
@@ -447,7 +447,7 @@ public class LongArrayVersion
 			}
 			// First version after the predecessor; it and all versions up to this one are removed
 			// from the chain.
-			oldestToDelete = ((LongArrayVersion) versionBefore.getTransition().getVersion());
+			oldestToDelete = versionBefore.getTransition().getVersion();
 			if (oldestToDelete == this) {
 				// no cleaning to do, we are already at the oldest
 				return;
@@ -494,7 +494,7 @@ public class LongArrayVersion
 			return;
 		}
 
-		final IMultiVersionLongArray.IDiscardProcedure discardProc = ((ALongArray) base).discardProcedure;
+		final IMultiVersionLongArray.IDiscardProcedure discardProc = base.discardProcedure;
 		final long emptyValue = getEmptyValue();
 		final int versionSize = this.size;
 		// Indices already written to the base. Walking forward, the first delta met wins, matching
@@ -525,14 +525,14 @@ public class LongArrayVersion
 						 * so we keep the base value for the key: */
 						if (null != discardProc) {
 
-							long latestValue = ((ALongArray) base).getValue(index);
+							long latestValue = base.getValue(index);
 							if (latestValue != emptyValue) {
 								// The latest value will be overridden by this transition value
 								// but we give the developer a chance to clean if he wishes.
 								discardProc.execute(latestValue);
 							}
 						}
-						((ALongArray) base).quickSet(index, value);
+						base.quickSet(index, value);
 						keys.add(index);
 					}
 					return true;
@@ -653,9 +653,9 @@ public class LongArrayVersion
 		// Same size on the rewritten base. The transition's delta map is shared with the new
 		// version, not copied.
 		LongArrayVersion newVersion = new LongArrayVersion(newEpoch, rewriteContext.getRewrittenBase(this.base), this.size);
-		LongArrayTransition currentTransition = (LongArrayTransition) this.getTransition();
+		LongArrayTransition currentTransition = this.getTransition();
 		if (null != currentTransition) {
-			LongArrayVersion nextVersion = rewriteContext.getRewrittenVersionForTransition((LongArrayVersion) currentTransition.getVersion());
+			LongArrayVersion nextVersion = rewriteContext.getRewrittenVersionForTransition(currentTransition.getVersion());
 			newVersion.setTransition(new LongArrayTransition(nextVersion, currentTransition.getDelta()));
 		}
 

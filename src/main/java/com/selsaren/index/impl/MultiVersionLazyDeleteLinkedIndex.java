@@ -120,7 +120,7 @@ public class MultiVersionLazyDeleteLinkedIndex
 		LazyDeleteLinkedIndexVersion latestVersion = (LazyDeleteLinkedIndexVersion) latest;
 
 		// The base is taken from the new latest version before the sub-arrays are committed on it.
-		this.base = (LazyDeleteLinkedIndexBase) latestVersion.getBase();
+		this.base = latestVersion.getBase();
 		setLatest(latestVersion);
 
 		// commit the subcomponents in topo order

@@ -856,12 +856,12 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 			chunkStatistic.getAttributes().put("indexWithinParent", new IntegerStatisticAttribute(index));
 			builder.withChild(chunkStatistic.setName("chunkOfChunkSet"));
 		}
-		return ((IMemoryStatisticBuilder) builder
+		return builder
 				.withName("ChunkSet")
 				.withAttribute("chunkSetId", this.getChunkSetId())
 				.withAttribute("length", this.getPhysicalChunkSize())
 				.withAttribute("freedRows", this.getFreeRows())
-				.withAttribute("class", this.getClass().getName()))
+				.withAttribute("class", this.getClass().getName())
 				.withCreatorClasses(this.getClass())
 				.build();
 

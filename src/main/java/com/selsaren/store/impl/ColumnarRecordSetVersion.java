@@ -156,7 +156,7 @@ public class ColumnarRecordSetVersion
         final long targetVersion = this.getEpochId();
         final long targetVersionDeleted = ~targetVersion;
 
-        final int nbChunks = ((ColumnarRecordSet) this.base).chunks.length;
+        final int nbChunks = this.base.chunks.length;
 
         int row = 0;
 

@@ -285,12 +285,12 @@ public class Datastore extends ReadableDatastore implements IDatastore, IMemoryM
 			}
 		}
 
-		return ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
+		return new DefaultMemoryStatistic.Builder()
 				.withChildren(stats)
 				.withName("Datastore")
 				.withCurrentDate()
 				.withAttribute("epoch", this.getCurrentEpoch())
-				.withAttribute("branch", getMostRecentVersion().getEpoch().getBranch()))
+				.withAttribute("branch", getMostRecentVersion().getEpoch().getBranch())
 				.withCreatorClasses(getClass())
 				.build();
 	}

@@ -424,7 +424,7 @@ public class DatastoreStructuralTransaction implements ITransaction, IDatastoreT
               previousPartitionBase.getReferences().stream()
                   .filter(mvRef -> mvRef.getMetadata().getName().equals(refMetadata.getName()))
                   .findAny();
-          return (IMultiVersionConcreteReference) oldMvRefIfAny
+          return oldMvRefIfAny
               .map(mvRef -> mvRef.spawnWithNewMetadata(replaceExistingBase, refMetadata, newStoreMetadata))
               .orElse(null);
         }).collect(Collectors.toList());

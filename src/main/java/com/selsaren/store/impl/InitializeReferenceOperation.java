@@ -58,7 +58,7 @@ public class InitializeReferenceOperation extends VersionedSchemaUpdates.ARewrit
 			// The position is read from the rewritten base's metadata, where the new reference
 			// exists. It may differ from the position in the old store metadata.
 			final int newRefPosition = currentPartitionBase.getMetadata().getReferencePosition(refName);
-			final IMultiVersionConcreteReference mvRef = (IMultiVersionConcreteReference) currentPartitionBase.getReferences().get(newRefPosition);
+			final IMultiVersionConcreteReference mvRef = currentPartitionBase.getReferences().get(newRefPosition);
 			final AConcreteReferenceTransaction<?> refTransaction = (AConcreteReferenceTransaction<?>) mvRef.getOrCreateTransaction();
 			// The transaction is rebased before any record is fed to it, so owner notifications
 			// land on the rewritten base.

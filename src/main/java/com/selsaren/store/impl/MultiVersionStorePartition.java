@@ -414,7 +414,7 @@ public class MultiVersionStorePartition
 
   @Override
   public List<IMultiVersionConcreteReference> getConcreteReferences() {
-    return ((StorePartitionBase) this.base).getReferences();
+    return this.base.getReferences();
   }
 
   @Override
@@ -455,7 +455,7 @@ public class MultiVersionStorePartition
 		  i -> content.getSecondaryIndexes()[i].commitNewLatest(latestVersion.getSecondaryIndexes()[i])
 	  );
     IntStream.range(0, version.getReferenceCount()).forEach(
-	    i -> ((IMultiVersionConcreteReference) ((StorePartitionBase) this.base).getReferences().get(i))
+	    i -> (this.base.getReferences().get(i))
 			    .commitNewLatest(latestVersion.getConcreteReference(i))
 	);
   }

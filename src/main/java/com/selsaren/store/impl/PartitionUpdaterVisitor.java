@@ -78,7 +78,7 @@ public class PartitionUpdaterVisitor extends AUpdateActionVisitor {
 	@Override
 	public void visit(ISetIndexDictionariesConcurrentAction action) {
 		String storeName = action.getStoreName();
-		IReferenceMetadata referenceMetadata = (IReferenceMetadata) action.getReferenceMetadata().get();
+		IReferenceMetadata referenceMetadata = action.getReferenceMetadata().get();
 
 		LOGGER.info(() -> String.format("Set unique index dictionaries concurrent for reference %s on target store %s", referenceMetadata.getName(), storeName));
 
@@ -102,7 +102,7 @@ public class PartitionUpdaterVisitor extends AUpdateActionVisitor {
 		});
 
 		// Convert the current dictionaries
-		IPartitionDictionaryFactory dictionaryFactory = (IPartitionDictionaryFactory) action.getDictionaryFactory().get();
+		IPartitionDictionaryFactory dictionaryFactory = action.getDictionaryFactory().get();
 		// Partition ids keep indexing the converted list, because each base picks its dictionary
 		// with newDictionaries.get(partitionId).
 		List<IWritableDictionary<?>> newDictionaries = dictionaryFactory.convertToConcurrentDictionaries(currentDictionaries);
@@ -132,7 +132,7 @@ public class PartitionUpdaterVisitor extends AUpdateActionVisitor {
 
 		LOGGER.info(() -> String.format("Adding reference %s on store %s", refName, ownerStoreName));
 
-		IReferenceMetadata metadata = (IReferenceMetadata) action.getReferenceMetadata().get();
+		IReferenceMetadata metadata = action.getReferenceMetadata().get();
 
 		// Update the partitions in place
 		updateEachPartitionInPlace(ownerStoreName, (partitionId, currentPartitionBase) -> {

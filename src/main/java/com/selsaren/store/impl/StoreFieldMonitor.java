@@ -160,9 +160,9 @@ public class StoreFieldMonitor {
 		final IRecordQuery query = new RecordQuery(storeName, BaseConditions.TRUE, fieldName);
 		final ICompiledQuery cq = queryManager.compile(query);
 		final HistogramProcedure procedure = new HistogramProcedure();
-		((IQueryRunner.IHasRunnableQuery) queryManager
+		queryManager
 				.forQuery(cq)
-				.withoutParameters())
+				.withoutParameters()
 				.withAcceptor(procedure).run()
 				.awaitCompletion();
 		final Histogram result = procedure.getResult();

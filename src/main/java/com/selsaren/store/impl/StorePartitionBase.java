@@ -157,7 +157,7 @@ public class StorePartitionBase implements IDroppableComponent {
     final IMultiVersionUniqueRecordIndex[] uniqueIndexes = this.storeInternals.getUniqueIndexesFactory().create(this.partitionId);
     final IMultiVersionSecondaryRecordIndex[] secondaryIndexes = this.storeInternals.getSecondaryIndexesFactory().create(this.partitionId);
     return new StorePartitionContent(
-        (IMultiVersionRecordSet) this.storeInternals.getRecordSetFactory().create(this.partitionId),
+        this.storeInternals.getRecordSetFactory().create(this.partitionId),
         uniqueIndexes,
         secondaryIndexes,
         this.storeInternals.getKeyIndexPosition());

@@ -141,7 +141,7 @@ public class StorePartitionMonitor {
     final IMemoryStatistic ownedReferencesOffHeadStatistic = join("ownedReferences", StorePartitionMonitor.class, base.getReferences());
 
     // With no key index this is null, and join skips null children.
-    final IMemoryStatistic keyIndexStatistics = (IMemoryStatistic) base.content
+    final IMemoryStatistic keyIndexStatistics = base.content
         .getKeyIndex()
         .map(IMemoryMonitored::getMemoryStatistic)
         .orElse(null);

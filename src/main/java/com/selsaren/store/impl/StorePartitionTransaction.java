@@ -309,7 +309,7 @@ public class StorePartitionTransaction implements IStorePartitionTransaction {
 	protected IRecordReader selectBetweenDuplicates(IRecordReader record, int previousRow, boolean duplicateInDatastore) {
 		final IDuplicateKeyHandler duplicateKeyHandler = this.base.getStoreInternals().getDuplicateKeyHandler();
 		final IRecordReader previousRecord = getRecords().read(previousRow);
-		final int[] keyFields = ((IMultiVersionUniqueRecordIndex)base.getContent().getKeyIndex().get()).getFieldPositions();
+		final int[] keyFields = base.getContent().getKeyIndex().get().getFieldPositions();
 		IRecordReader recordToAdd;
 		// The key already exists in the datastore. An identical replacement is dropped only when
 		// the store is configured with updateOnlyIfDifferent.

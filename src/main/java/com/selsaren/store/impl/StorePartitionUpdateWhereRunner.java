@@ -92,7 +92,7 @@ public class StorePartitionUpdateWhereRunner {
         this.updateWhereProcedure = updateWhereInfo.getUpdateWhereProcedure();
 
         // Initialize unique key fields if any
-        this.keyIndex = (IMultiVersionUniqueRecordIndex) this.content.getKeyIndex().orElse(null);
+        this.keyIndex = this.content.getKeyIndex().orElse(null);
         // Stays null when the store has no key index. The key steps on each row check for this.
         this.keyTransaction = (this.keyIndex == null) ? null : this.keyIndex.getOrCreateTransaction();
 

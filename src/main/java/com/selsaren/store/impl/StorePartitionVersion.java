@@ -406,7 +406,7 @@ public class StorePartitionVersion extends ABasedVersion<StorePartitionVersion, 
 					final int oldRefPos = newPosToOldPos[newRefPos];
 					// The new base's reference at this position is expected to be an
 					// IMultiVersionConcreteReference. Its name keys the sub-version.
-					final String refName = ((IMultiVersionConcreteReference) newBase.getReferences().get(newRefPos)).getMetadata().getName();
+					final String refName = newBase.getReferences().get(newRefPos).getMetadata().getName();
 					final DatastoreVersionKeys.VersionReferenceKey subVersionKey = new DatastoreVersionKeys.VersionReferenceKey(refName);
 					if (rewriteContext.hasSubVersion(this, subVersionKey)) {
 						return (IInternalConcreteReferenceVersion) rewriteContext.getSubVersion(this, subVersionKey);

@@ -115,7 +115,7 @@ public class ArrayChunkInteger extends AChunk<Integer> implements IConcurrentChu
 
 	@Override
 	public void reset() {
-		Arrays.fill(this.values, (int) 0);
+		Arrays.fill(this.values, 0);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class FileTask<I> {
 		final ReadableByteChannel readableByteChannel = this.dataProvider.openReadableByteChannel();
 
 		@SuppressWarnings("unchecked")
-		final IFileInfo<I> fileInfo = (IFileInfo<I>) this.dataProvider.getFileInfo();
+		final IFileInfo<I> fileInfo = this.dataProvider.getFileInfo();
 
 		// Now, act depending on the file type. There's not much to do in case this is
 		// a simple channel.

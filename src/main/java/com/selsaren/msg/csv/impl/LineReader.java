@@ -256,7 +256,7 @@ public class LineReader implements ILineReader {
             this.read(i);
         }
         // The clone keeps callers from altering this reader's per-line cache.
-        return (String[]) this.readFields.clone();
+        return this.readFields.clone();
     }
 
     /** {@inheritDoc} */

@@ -223,9 +223,9 @@ public class MarkedPositionsProxyWritableArray implements IWritableArray {
   @Override
   public IMemoryStatistic getMemoryStatistic() {
     // Reports the underlying array and the holder record; the underlying must be set first.
-    return ((IMemoryStatisticBuilder) ((IMemoryStatisticBuilder) new DefaultMemoryStatistic.Builder()
-        .withChild(this.underlying.getMemoryStatistic()))
-        .withChild(this.previousValuesHolderRecordBlock.getRecord().getMemoryStatistic()))
+    return new DefaultMemoryStatistic.Builder()
+        .withChild(this.underlying.getMemoryStatistic())
+        .withChild(this.previousValuesHolderRecordBlock.getRecord().getMemoryStatistic())
         .withCreatorClasses(this.getClass())
         .build();
   }

@@ -294,13 +294,13 @@ public class SinglePartitioning implements IPartitioning {
 		@Override
 		public Boolean visit(HierarchicalPartitioning partitioning) {
 			return partitioning.canImplySinglePartitioning(
-					((SinglePartitioning) impliedPartitioning).field, ((SinglePartitioning) impliedPartitioning).partitioner, fieldMapping);
+					impliedPartitioning.field, impliedPartitioning.partitioner, fieldMapping);
 		}
 
 		@Override
 		public Boolean visit(MultipleFieldsModuloPartitioning partitioning) {
 			return partitioning.canImplySinglePartitioning(
-					((SinglePartitioning) impliedPartitioning).field, ((SinglePartitioning) impliedPartitioning).partitioner, fieldMapping);
+					impliedPartitioning.field, impliedPartitioning.partitioner, fieldMapping);
 		}
 
 	}

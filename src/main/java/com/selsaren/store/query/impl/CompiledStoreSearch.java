@@ -191,7 +191,7 @@ public class CompiledStoreSearch implements ICompiledOperation {
 					// partition an id.
 					for (; i < end; i++) {
 						final IStoreMetadata targetMetadata = nextRefMetadata.getTargetStoreMetadata();
-						nextRefMetadata = (IReferenceMetadata) targetMetadata.getReferencesMetadata().get(path.get(i));
+						nextRefMetadata = targetMetadata.getReferencesMetadata().get(path.get(i));
 						finalPartitionId = MultiVersionStorePartition.getTargetPartitionId(nextRefMetadata, targetMetadata, finalPartitionId);
 					}
 

@@ -37,7 +37,7 @@ public class QueryDictionaryProvider implements IDictionaryProvider {
   public IDictionary<?> getDictionary(int fieldIndex) {
     // fieldIndex is a position in the query's selected fields. An index outside that list fails in
     // the list lookup. The dictionary is resolved again on every call.
-    FieldPath path = ((AliasedField) query.getSelectedFields().get(fieldIndex)).getFieldPath();
+    FieldPath path = query.getSelectedFields().get(fieldIndex).getFieldPath();
     return SchemaHelper.getDictionary(this.metadata, new ReachableField(query.getStoreName(), path));
   }
 }

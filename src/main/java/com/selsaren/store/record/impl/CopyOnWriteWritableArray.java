@@ -173,7 +173,7 @@ public class CopyOnWriteWritableArray implements IWritableRecord, IRecordReader 
 	public IRecord clone() {
 		// Clones whichever record is current. @SneakyThrows lets a checked exception from clone
 		// propagate without being declared.
-		return (IRecord) this.findRecordToRead().clone();
+		return this.findRecordToRead().clone();
 	}
 
 	@Override

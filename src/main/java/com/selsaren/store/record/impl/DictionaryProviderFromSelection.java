@@ -25,8 +25,7 @@ public class DictionaryProviderFromSelection implements IDictionaryProvider {
 
 	@Override
 	public IDictionary<?> getDictionary(final int fieldId) {
-		// Every selected field must be an AliasedField or this cast fails.
-		final FieldPath path = ((AliasedField) this.selection.getFields().get(fieldId)).getFieldPath();
+		final FieldPath path = this.selection.getFields().get(fieldId).getFieldPath();
 		// The dictionary is resolved again on each call from the base store and the field path;
 		// nothing is cached.
 		return SchemaHelper.getDictionary(this.metadata, new ReachableField(this.selection.getBaseStore(), path));

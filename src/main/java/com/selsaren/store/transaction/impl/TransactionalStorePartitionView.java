@@ -56,8 +56,7 @@ public class TransactionalStorePartitionView extends ADelegateStorePartitionView
 
 	@Override
 	public IConcreteReference getConcreteReference(int index) {
-		// The cast assumes every concrete reference of a multi-version partition is multi-version.
-		IMultiVersionConcreteReference mvRef = (IMultiVersionConcreteReference) partition.getConcreteReferences().get(index);
+		IMultiVersionConcreteReference mvRef = partition.getConcreteReferences().get(index);
 		if (isTransaction) {
 			// Inside a transaction, references always use their transaction version, so they see
 			// uncommitted rows.

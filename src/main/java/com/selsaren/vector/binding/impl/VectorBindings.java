@@ -77,7 +77,7 @@ public class VectorBindings {
         public static VectorBindingsProvider empty() {
             return new VectorBindingsProvider(
                     new IVectorBinding[0][],
-                    (IVectorBindingCreator) Registry.getRegistry().create(IVectorBindingCreator.class));
+                    Registry.getRegistry().create(IVectorBindingCreator.class));
         }
 
         /**

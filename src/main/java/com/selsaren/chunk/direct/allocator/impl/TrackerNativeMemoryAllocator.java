@@ -387,7 +387,7 @@ public class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
 		int[] histo = new int[lastNonZero + 1];
 		for (int i = 0; i <= lastNonZero; ++i) {
 			// Live count truncated to int.
-			histo[i] = (int) this.memoryTracking[i].intValue();
+			histo[i] = this.memoryTracking[i].intValue();
 			// Each bucket is valued at its upper bound 2^i, so the total is an upper estimate.
 			long nbrBytes = 1L << i;
 

@@ -44,6 +44,6 @@ public abstract class AAggregateCollector<
 	 * @see #getTransaction()
 	 */
 	public BaseT getBase() {
-		return (BaseT) this.transaction.getBase();
+		return this.transaction.getBase();
 	}
 }

@@ -190,7 +190,7 @@ public class AggregateProviderHolderVersion
     builder.withChild(fullProviderStat);
 
     // Get partial providers statistics
-    for (IPartialAggregateProvider provider : ((AggregateProviderHolderBase) this.base).getPartialProviders()
+    for (IPartialAggregateProvider provider : this.base.getPartialProviders()
         .values()) {
       final ISquashableGlobalAggregateProviderVersion partialVersion = this.partialProviders.get(provider);
       final IMemoryStatistic partialStat = partialVersion.getMemoryStatistic().setName("PartialProvider");

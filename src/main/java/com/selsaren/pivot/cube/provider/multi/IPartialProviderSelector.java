@@ -57,9 +57,7 @@ public interface IPartialProviderSelector extends IExtendedPluginValue {
 		final IExtendedPlugin<IPartialProviderSelector> extendedPlugin = registry.getExtendedPlugin(IPartialProviderSelector.class);
 		// A missing plugin, a null key set and an empty key set all lead to the same error.
 		if (extendedPlugin != null && extendedPlugin.keys() != null && !extendedPlugin.keys().isEmpty()) {
-			// The cast assumes every registered value is a factory. Any other value type fails
-			// here with a ClassCastException.
-			final IFactoryValue<IPartialProviderSelector> factoryValue = (IFactoryValue<IPartialProviderSelector>) extendedPlugin.valueOf(pluginKey);
+			final IFactoryValue<IPartialProviderSelector> factoryValue = extendedPlugin.valueOf(pluginKey);
 			if (factoryValue == null) {
 				// The message lists every known key so that a misspelled key can be spotted.
 				throw new IxdaRoRuntimeException("Unknown plugin type: {0}. The plugin types associated to {1} are: {2}.",

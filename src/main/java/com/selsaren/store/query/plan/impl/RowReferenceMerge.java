@@ -95,7 +95,7 @@ public class RowReferenceMerge extends ABackReferenceRows {
         if (this.owning) {
             // The reference is looked up by its id among the reference metadata of the queried
             // store.
-            IReferenceMetadata reference = (IReferenceMetadata) queriedStore.getStore().getReferencesMetadata().get(this.referenceId);
+            IReferenceMetadata reference = queriedStore.getStore().getReferencesMetadata().get(this.referenceId);
             // Gives for example "Merge rows of X via reference Y." or, for an outer reference,
             // "Outer merge rows of X via reference Y."
             return RowReferenceMerge.getOuterSummary(this.isOuterReference, "merge") + " rows of " + reference.getTargetStoreName()

@@ -110,7 +110,7 @@ public abstract class AIndexedAggregateProviderTransaction<IndexT extends IBitma
 
 	@Override
 	public AIndexedAggregateProviderBase<IndexT> getBase() {
-		return (AIndexedAggregateProviderBase<IndexT>) base;
+		return base;
 	}
 
 	/**

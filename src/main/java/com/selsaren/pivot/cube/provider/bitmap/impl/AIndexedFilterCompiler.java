@@ -277,7 +277,7 @@ public abstract class AIndexedFilterCompiler<T> implements IDictionarizedFilterV
 				} else {
 					// The bitmap is cloned before negation so that the bitmap returned by v1,
 					// which may be memoized, is left unchanged.
-					IBitmap result = (IBitmap) bitmap.clone();
+					IBitmap result = bitmap.clone();
 
 					// Negation covers the matcher's full size, so every point it indexes is
 					// flipped.

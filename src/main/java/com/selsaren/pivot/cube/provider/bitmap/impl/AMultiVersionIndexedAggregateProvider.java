@@ -87,7 +87,7 @@ public abstract class AMultiVersionIndexedAggregateProvider<IndexT extends IBitm
 	@Override
 	public ATasksPerNumaNode compress(boolean destroyOnly) {
 		@SuppressWarnings("unchecked")
-		final var latestVersion = (IndexedAggregateProviderVersion<IndexT>) this.getMostRecentVersion();
+		final var latestVersion = this.getMostRecentVersion();
 		if (latestVersion != null) {
 			// Captures the size of the version seen now, so the aggregate store task compresses to
 			// that size even if it runs later.
@@ -292,7 +292,7 @@ public abstract class AMultiVersionIndexedAggregateProvider<IndexT extends IBitm
 	@SuppressWarnings("unchecked")
 	@Override
 	public IMemoryStatistic getMemoryStatistic() {
-		return this.base.getMemoryStatistic((IndexedAggregateProviderVersion<IndexT>) getMostRecentVersion());
+		return this.base.getMemoryStatistic(getMostRecentVersion());
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 		ContributionException ex = null;
 
 		// A negative position from this point index means the point has no aggregate in the base.
-		ColumnarIntegerArrayDictionary parentPointIndex = ((AIndexedAggregateProviderTransaction<IndexT>) transaction).getBase().pointIndex;
+		ColumnarIntegerArrayDictionary parentPointIndex = transaction.getBase().pointIndex;
 		
 		long[] mapping = new long[numContributions];
 		for(int c = 0; c < numContributions; ++c) {
@@ -73,7 +73,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 				for(int i = 0; i < length; ++i) {
 					pt[i] = contributedPoints.readCoordinate(c, i);
 				}
-				ILocation loc = ((AIndexedAggregateProviderTransaction<IndexT>) transaction).getBase().getHierarchicalMapping().pointToLocation(pt);
+				ILocation loc = transaction.getBase().getHierarchicalMapping().pointToLocation(pt);
 				// Only the first unknown point goes into the exception, with its contribution
 				// index and the total. The others appear only in the logged message.
 				if (null == ex) {
@@ -118,7 +118,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 	@Override
 	protected long[] unsafeAssignTargetRowsAndCount(final long[] pointToContributionMapping, IAggregationBinding countBinding, final IAggregationBinding selfCountBinding) throws ContributionException {
 
-		AIndexedAggregateProviderTransaction<IndexT> transaction = (AIndexedAggregateProviderTransaction<IndexT>) this.transaction;
+		AIndexedAggregateProviderTransaction<IndexT> transaction = this.transaction;
 		IIntegerArrayTransaction pointToAggregateMapping = transaction.pointToAggregateMappingTransaction;
 		AIndexedAggregateProviderBase<IndexT> base = transaction.getBase();
 		AggregateStore aggStore = base.aggregateStore;
@@ -254,7 +254,7 @@ public class BitmapRemovalAggregateCollector<IndexT extends IBitmapIndex> extend
 			// The hash set has no order, so positions are sorted to set the bits in ascending
 			// order.
 			Arrays.sort(points);	
-			removedPointsCandidatesBitmap = ((AIndexedAggregateProviderBase<IndexT>)getBase()).bitmapMatcher.createBitmap();
+			removedPointsCandidatesBitmap = getBase().bitmapMatcher.createBitmap();
 			for (int pointPos : points) {
 				removedPointsCandidatesBitmap.set(pointPos);
 			}

@@ -82,7 +82,7 @@ public abstract class AMultiVersionPartitionedAggregateProvider<
 
   /** @return the base */
   public BaseT getBase() {
-    return (BaseT) this.base;
+    return this.base;
   }
 
   @Override
@@ -117,7 +117,7 @@ public abstract class AMultiVersionPartitionedAggregateProvider<
     if (this.getPartitionCapacity() <= partitionId) {
       return null;
     }
-    final AggregateProviderPartition partition = (AggregateProviderPartition) ((APartitionedAggregateProviderBase) this.base).getPartitions().get(partitionId);
+    final AggregateProviderPartition partition = ((APartitionedAggregateProviderBase) this.base).getPartitions().get(partitionId);
     return partition == null ? null : partition.getUnderlying();
   }
 

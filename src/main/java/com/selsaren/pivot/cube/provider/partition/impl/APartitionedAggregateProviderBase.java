@@ -145,7 +145,7 @@ public abstract class APartitionedAggregateProviderBase extends AGlobalAggregate
 		if (selectionSession.getSelectionMapping().getPartialProviderSelections().containsKey(coordinate)) {
 			final StreamingViewId streamId = selectionSession.getSelectionMapping().getPartialProviderViewId(coordinate);
 			return Objects.requireNonNull(
-					(IStreamedView) selectionSession.getFeedingViews().get(streamId),
+					selectionSession.getFeedingViews().get(streamId),
 					() -> "Missing feeding view for provider " + coordinate
 			);
 		} else {

@@ -84,7 +84,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
 		// recorded so that rollback can reach it.
 		if (partition == null) {
 			// The partition was not created in the transaction, look in base partitions
-			partition = ((APartitionedAggregateProviderBase)this.base).getOrCreatePartition(targetPartitionId, Epoch.INITIAL_EPOCH);
+			partition = this.base.getOrCreatePartition(targetPartitionId, Epoch.INITIAL_EPOCH);
 			this.partitions.put(targetPartitionId, partition);
 		}
 		return partition;
@@ -124,7 +124,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
 
 		// Submit a commit task for each base partition
 		int pendingCount = 0;
-		final AtomicReferenceArray<AggregateProviderPartition> basePartitions = ((APartitionedAggregateProviderBase)this.base)
+		final AtomicReferenceArray<AggregateProviderPartition> basePartitions = this.base
 				.getPartitions();
 		for (int i = 0, n = basePartitions.length(); i < n; ++i) {
 			final AggregateProviderPartition underlying = basePartitions.get(i);
@@ -190,7 +190,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
 
 
 	public boolean isPartitionedByValue(int targetPartitionId, int[] baseStoreFields) {
-		return ((APartitionedAggregateProviderBase)this.base).isPartitionedByValue(targetPartitionId, baseStoreFields);
+		return this.base.isPartitionedByValue(targetPartitionId, baseStoreFields);
 	}
 
 
@@ -240,7 +240,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
 		}
 
 		// create expansion context
-		final APartitionedAggregateProviderBase base = (APartitionedAggregateProviderBase) getBase();
+		final APartitionedAggregateProviderBase base = getBase();
 		final IActivePivotContext context = base.getContext();
 		final IAggregateCollector.IAggregateCollectorExpansionContext expansionContext = createExpansionContext(
 				context,
@@ -536,7 +536,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
 							// collector.
 							return false;
 						}
-						IMixedWorkloadPool threadPool = ((APartitionedAggregateProviderBase)transaction.getBase()).getThreadPool(partitionId);
+						IMixedWorkloadPool threadPool = transaction.getBase().getThreadPool(partitionId);
 						PartitionCollectors collectors = collectorsMap.get(partitionId);
 						if (collectors == null) {
 							// One entry per partition id gathers the contribution and removal
@@ -565,7 +565,7 @@ public abstract class APartitionedAggregateProviderTransaction<C extends APartit
 							hasOverflowed[0] = true;
 							return false;
 						}
-						IMixedWorkloadPool threadPool = ((APartitionedAggregateProviderBase)transaction.getBase()).getThreadPool(partitionId);
+						IMixedWorkloadPool threadPool = transaction.getBase().getThreadPool(partitionId);
 						PartitionCollectors collectors = collectorsMap.get(partitionId);
 						if (collectors == null) {
 							collectors = new PartitionCollectors(threadPool);
