@@ -218,7 +218,7 @@ public abstract class ASqlDatabaseManager<C> {
         pivotDesc,
         provider.toDefinition(
             "future_provider",
-            (CubeImpl) this.dataManager.pivot().getCube(pivotId)),
+            this.dataManager.pivot().getCube(pivotId)),
         targetTableName);
   }
 

@@ -181,13 +181,13 @@ public class AggregateTableUtils {
   }
 
   /**
-   * The casts expect the table to be a SQL data table backed by a named external table. Any other
-   * kind fails with a ClassCastException.
+   * The cast expects the table to be a SQL data table. Any other kind fails with a
+   * ClassCastException.
    */
   private static ExternalTableId serializeTableId(
       String tableName, CompositeDatabaseSchemaEntityResolver resolver) {
     ISqlDataTable aggregateTable = (ISqlDataTable) resolver.getTable(tableName);
-    NamedExternalTable tableId = (NamedExternalTable) aggregateTable.getExternalTable();
+    NamedExternalTable tableId = aggregateTable.getExternalTable();
     return new ExternalTableId(
         tableId.getCatalogName(), tableId.getSchemaName(), tableId.getTableName());
   }

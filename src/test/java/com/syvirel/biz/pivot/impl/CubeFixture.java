@@ -133,7 +133,7 @@ final class CubeFixture {
 			levelDictionaries[l] = this.dictionaries.getDictionary(
 					LevelDomainDictionaryKey.of(new LevelIdentifier(dimension, hierarchy, names[l - 1]))).get();
 		}
-		return (IMultiVersionHierarchy) Registry.getExtendedPluginValue(IMultiVersionHierarchy.class, "Axis")
+		return Registry.getExtendedPluginValue(IMultiVersionHierarchy.class, "Axis")
 				.create(info, levels, levelDictionaries);
 	}
 

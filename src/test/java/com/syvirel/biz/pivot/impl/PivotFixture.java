@@ -293,7 +293,7 @@ final class PivotFixture {
 			}.invoke();
 		}
 		this.pivot.commit(new Epoch(++this.epoch, IEpoch.MASTER_BRANCH_NAME, false, this.epoch));
-		return (ActivePivotVersion) this.pivot.getHead();
+		return this.pivot.getHead();
 	}
 
 	/**
