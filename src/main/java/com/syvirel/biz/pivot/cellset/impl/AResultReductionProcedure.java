@@ -11,6 +11,7 @@ import com.selsaren.chunk.IAllocationSettings;
 import com.selsaren.column.IColumn;
 import com.selsaren.concurrent.cancellable.IInterruptor;
 import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.dic.impl.ChristmasDictionary;
 import com.selsaren.dic.impl.IntegerArrayDictionaryWithHash;
 import com.selsaren.index.impl.Bits;
@@ -121,7 +122,7 @@ public abstract class AResultReductionProcedure implements IValuesProcedure {
 
 				// Without the flag, the current array stays with the point list and a fresh copy
 				// serves the following rows.
-				if (!Bits.isSet(posWithFlags, 17179869184L)) {
+				if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
 					// the pointList is not mutable
 					this.buffer = this.buffer.clone();
 				}

@@ -5,6 +5,7 @@ import com.selsaren.agg.IAggregationFunction;
 import com.selsaren.chunk.IArrayReader;
 import com.selsaren.column.IColumn;
 import com.selsaren.concurrent.cancellable.impl.CancellationUtils;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.store.record.IRecordFormat;
 import com.selsaren.store.record.IRecordReader;
@@ -182,12 +183,12 @@ public class ExpandedAggregatesRetrievalResult implements IIterableAggregatesRet
 				final long posWithFlags = pointsList.mapLocationInScope( location, buffer);
 				
 				// Flag bit 33: a new point was added to the list
-				if(Bits.isSet(posWithFlags, 8589934592L)) {
+				if(Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.NEW_MAPPING)) {
 					tracker.contribute(1);
 				}
 				
 				// Flag bit 34: the mapping buffer can be reused as is
-				if(!Bits.isSet(posWithFlags, 17179869184L)) {
+				if(!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
 					// The buffer is replaced before the next point, so the next mapping is not
 					// written into a buffer that must not be reused.
 					buffer = buffer.clone();

@@ -23,6 +23,7 @@ import com.selsaren.concurrent.cancellable.impl.CancellationUtils;
 import com.selsaren.dic.IDictionary;
 import com.selsaren.dic.IFixedLengthIntegerArrayDictionary;
 import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.dic.impl.ChristmasDictionary;
 import com.selsaren.dic.impl.IntegerArrayDictionaryWithHash;
 import com.selsaren.index.impl.Bits;
@@ -216,10 +217,10 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
         // Find point index
         long posWithFlags = result.points.mapLocationInScope(pointReader, buffer);
         // Update size trackers
-        if (Bits.isSet(posWithFlags, 8589934592L)) {
+        if (Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.NEW_MAPPING)) {
           result.tracker.contribute(1);
         }
-        if (!Bits.isSet(posWithFlags, 17179869184L)) {
+        if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
           // Overwrite a shared buffer
           buffer = buffer.clone();
         }
@@ -1555,10 +1556,10 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
         final long posWithFlags = pointsList.mapLocationInScope(pointReader, buffer);
 
         // Update size trackers
-        if (Bits.isSet(posWithFlags, 8589934592L)) {
+        if (Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.NEW_MAPPING)) {
           tracker.contribute(1);
         }
-        if (!Bits.isSet(posWithFlags, 17179869184L)) {
+        if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
           // Overwrite a shared buffer
           buffer = buffer.clone();
         }
@@ -1899,7 +1900,7 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
       @Override
       public boolean doExecute(IPointLocationReader pointReader, int rowId) {
         final long posWithFlags = otherLocationList.mapLocationInScope(pointReader, buffer);
-        if (!Bits.isSet(posWithFlags, 17179869184L)) {
+        if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
           // Overwrite a shared buffer
           buffer = buffer.clone();
         }

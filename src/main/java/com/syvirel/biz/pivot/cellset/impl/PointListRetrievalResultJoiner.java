@@ -1,5 +1,6 @@
 package com.syvirel.biz.pivot.cellset.impl;
 
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.pivot.agg.IAggregateStore;
 import com.selsaren.pivot.agg.impl.EmptyAggregateStore;
@@ -476,7 +477,7 @@ public class PointListRetrievalResultJoiner {
 			final long posWithFlags = result.points.mapLocationInScope(targetLoc, resultMapBuffer);
 
 			// Modification of the number of distinct aggregates
-			if (Bits.isSet(posWithFlags, 8589934592L)) {
+			if (Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.NEW_MAPPING)) {
 				// Counts each row newly created in the result once, so the tracker follows the
 				// number of distinct aggregates.
 				result.tracker.contribute(1);
@@ -484,7 +485,7 @@ public class PointListRetrievalResultJoiner {
 
 			// If the key has not been filtered and already exist in the underlying storage,
 			// no copy is needed
-			if (!Bits.isSet(posWithFlags, 17179869184L)) {
+			if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
 				resultMapBuffer = resultMapBuffer.clone();
 			}
 
