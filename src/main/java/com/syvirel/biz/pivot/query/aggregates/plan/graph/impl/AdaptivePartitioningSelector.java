@@ -2,6 +2,7 @@ package com.syvirel.biz.pivot.query.aggregates.plan.graph.impl;
 
 import com.ixdaro.activepivot.core.api.partitioning.IPartitioningSnapshot;
 import com.ixdaro.activepivot.core.impl.internal.partitioning.PartitioningSnapshot;
+import com.selsaren.store.part.IPartitioning;
 import com.selsaren.store.part.impl.AdaptivePartitioning;
 import com.syvirel.biz.pivot.IPartitioningManager;
 import com.syvirel.biz.pivot.cube.hierarchy.ILevelInfo;
@@ -216,7 +217,7 @@ class AdaptivePartitioningSelector implements IPlanningGraphVisitor<SimpleNoArgs
 		
 		final IPartitioningSnapshot partitioning = computeBestPartitioning(adaptivePrimitiveNodes, definedPartitionings, partitioningFields);
 		// A result with cardinality -999 is replaced by NONE.
-		if(partitioning.getAlgorithm().getCardinality() == -999) {
+		if(partitioning.getAlgorithm().getCardinality() == IPartitioning.UNKNOWN_CARDINALITY) {
 			// This does not have content => Overwrite it with NONE
 			return PartitioningSnapshot.NONE;
 		} else {
