@@ -108,7 +108,7 @@ public class SnapshotProcessingTask<EventT> extends ContextualCancellableCounted
 		IQueriesTimeLimit qtl = this.contextToSet.getShared(IQueriesTimeLimit.class);
 		// Falls back to a 30-second limit when the context shares no IQueriesTimeLimit; the value
 		// is later passed to every impact computation task.
-		this.queriesTimeLimit = qtl == null ? 30 : qtl.getTimeLimitInSeconds();
+		this.queriesTimeLimit = qtl == null ? IQueriesTimeLimit.DEFAULT : qtl.getTimeLimitInSeconds();
 		this.contextToSet.restrictToLocalAccess();
 		// Each task gets its own query cache, keyed on the pivot epoch, the database version of
 		// the event and the parent query id, so the retrievals planned for this event share it.
