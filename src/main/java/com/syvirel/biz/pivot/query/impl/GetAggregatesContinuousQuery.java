@@ -168,8 +168,7 @@ public class GetAggregatesContinuousQuery
 		// it throws.
 		setUpUserContexts();
 		try {
-			final ICellSet results = pivot.execute(query);
-			return results;
+			return pivot.execute(query);
 		} finally {
 			clearUserContexts();
 		}

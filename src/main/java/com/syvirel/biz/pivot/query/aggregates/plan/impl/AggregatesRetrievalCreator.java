@@ -108,8 +108,7 @@ public class AggregatesRetrievalCreator {
 		}
 
 		// Replace nulls with no-op retrievals in case there are some requests that should not be done.
-		final IPrimitiveRetrieval[] result = replaceNullsWithNoOpRetrievals(parents, location, retrievals);
-		return result;
+		return replaceNullsWithNoOpRetrievals(parents, location, retrievals);
 	}
 
 	/**

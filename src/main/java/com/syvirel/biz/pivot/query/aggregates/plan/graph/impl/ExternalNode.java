@@ -233,8 +233,7 @@ public class ExternalNode extends ADependencyNode {
 			return List.of(new ContributorsCountMeasure());
 		}
 		// List.copyOf returns an unmodifiable list and throws on a null element.
-		List<IAggregatedMeasure<?, ?>> result = List.copyOf(this.request.measures);
-		return result;
+		return List.copyOf(this.request.measures);
 	}
 
 	public IRecordFormat getRequestRecordFormat() {

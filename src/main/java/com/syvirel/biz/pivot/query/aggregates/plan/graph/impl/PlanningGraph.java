@@ -789,8 +789,7 @@ public class PlanningGraph {
       return node;
     }
 
-    node = createPpNode(parent, location, filter, measure, postProcessor, measuresProvider);
-    return node;
+    return createPpNode(parent, location, filter, measure, postProcessor, measuresProvider);
   }
 
   /**
