@@ -195,9 +195,7 @@ public class RangeSharingPrimitiveAggregatesRetrieval extends APrimitiveAggregat
 			final IInternalAggregatesRetrievalResult coveringLocationResult) {
 		// The child result covers a wider location and may hold more measures, so it is cut down
 		// to this location and measure set.
-		final IInternalAggregatesRetrievalResult retrievalResult =
-				coveringLocationResult.reducePrimitiveMeasures(this.location, this.getMeasures());
-		return retrievalResult;
+		return coveringLocationResult.reducePrimitiveMeasures(this.location, this.getMeasures());
 	}
 
 	@Override
