@@ -178,9 +178,9 @@ public class ExactLocationDictionary extends AbstractHash implements ILocationLi
 		for (;;) {
 			slot &= mask;
 
-			int rso = hashTable.read(slot);
+			int recordedAddress = hashTable.read(slot);
 
-			if (rso == -1) {
+			if (recordedAddress == -1) {
 				if (currentSize >= keyCapacity()) {
 					expandKeys(currentSize + 1);
 				}
@@ -204,12 +204,12 @@ public class ExactLocationDictionary extends AbstractHash implements ILocationLi
 				return currentSize;
 
 			} else {
-				final int recordedHash = hashes[rso];
+				final int recordedHash = hashes[recordedAddress];
 
 				if (recordedHash == hash) {
 
-					if (equals(rso, buffer)) {
-						return rso;
+					if (equals(recordedAddress, buffer)) {
+						return recordedAddress;
 					}
 				}
 			}
