@@ -528,10 +528,10 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 		final MultiVersionAxisMemberFactory memberFactory = createMemberFactory();
 
 		// The delta must be an AxisHierarchy; other collector types fail with ClassCastException.
-		final AxisHierarchy _hierarchyToMerge = (AxisHierarchy) delta;
+		final AxisHierarchy hierarchyToMerge = (AxisHierarchy) delta;
 
 		final ADeltaMerger merger = createMerger(epoch, memberFactory, toRemove, addedMembers, removedMembers);
-		merger.merge(rootAxisMember, _hierarchyToMerge.rootMember);
+		merger.merge(rootAxisMember, hierarchyToMerge.rootMember);
 	}
 
 	@Override
@@ -732,8 +732,8 @@ public class AxisHierarchyBase extends AAxisHierarchyBase {
 			// When beforeMergingChild returns false, the subtree is not visited and the child
 			// counts as unchanged.
 			if (beforeMergingChild(targetMember, toMergeMember, selectChild, toMergeChild)) {
-				boolean tmp = merge(selectChild, toMergeChild);
-				return afterMergingChild(targetMember, toMergeMember, selectChild, toMergeChild, tmp);
+				boolean descendantChanged = merge(selectChild, toMergeChild);
+				return afterMergingChild(targetMember, toMergeMember, selectChild, toMergeChild, descendantChanged);
 			}
 			return false;
 		}
