@@ -39,20 +39,20 @@ public class SubCubeAxisDimension extends ASubCubeDimension<IAxisHierarchy> {
 		
 		// Search the sub-cube default hierarchy
 		final int defaultHierarchyOrdinal = element.getDefaultHierarchy().getOrdinal();
-		IAxisHierarchy tmp = null;
+		IAxisHierarchy defaultHierarchy = null;
 		for(IAxisHierarchy h : subcubeHierarchies) {
 			// Matched by ordinal. This only works if each wrapper reports the same ordinal as the
 			// hierarchy it wraps.
 			if(h.getOrdinal() == defaultHierarchyOrdinal) {
-				tmp = h;
+				defaultHierarchy = h;
 				break;
 			}
 		}
 		// No wrapper has that ordinal: construction fails instead of leaving the default null.
-		if(null == tmp) {
+		if(null == defaultHierarchy) {
 			throw new IllegalArgumentException("Cannot find default hierarchy of " + dim.getName());
 		}
-		this.subcubeDefaultHierarchy = tmp;
+		this.subcubeDefaultHierarchy = defaultHierarchy;
 	}
 
 	/**
