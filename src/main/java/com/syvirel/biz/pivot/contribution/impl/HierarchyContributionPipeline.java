@@ -94,13 +94,13 @@ public class HierarchyContributionPipeline implements IContributionPipeline {
 
 		this.preAggTaskCreators = QfsLists.of(count, i -> {
 			final IHierarchyCollector contribCollector = this.hierarchyAddsCollectors.get(i);
-			final IHierarchyCollector removalCollector2 = this.hierarchyRemovalsCollectors.get(i);
+			final IHierarchyCollector removalCollector = this.hierarchyRemovalsCollectors.get(i);
 			final StampedLock collectorLock = this.collectorLocks.get(i);
 
 			return (adds) -> new PreAggregatedHierarchyContributionTask(
 					collectorLock,
 					contribCollector,
-					removalCollector2,
+					removalCollector,
 					adds,
 					adds.getAggregates().getCountColumnIndex(),
 					this.mapping);
