@@ -138,10 +138,10 @@ public class LeftJoinAnalysisAggregationProcedure
 
 		// "main" must match the key put by getDatabasePrefetches.
 		final IDatabaseRetrievalResult databaseRetrievalResult = resultsByKey.get("main");
-		ICubeFilter filter2 = CubeFilter.getSecurityAndFilter(activePivotVersion.getContext());
+		ICubeFilter securityAndFilter = CubeFilter.getSecurityAndFilter(activePivotVersion.getContext());
 		// This must reach the same inner or outer decision as getDatabasePrefetches, or the
 		// existence result read below will be absent.
-		final QueryBehavior b = analyze(prefetchLocation, filter2);
+		final QueryBehavior b = analyze(prefetchLocation, securityAndFilter);
 		//-> creates a context with query behavior
 		if (b.isInnerJoin) {
 			return new InnerJoinContext(targetScope,
@@ -149,7 +149,7 @@ public class LeftJoinAnalysisAggregationProcedure
 				databaseRetrievalResult,
 				underlyingLevelCoordinates,
 				fieldMappingIdxs,
-				acceptAllLocations(targetScope, filter2));
+				acceptAllLocations(targetScope, securityAndFilter));
 		} else {
 			// Null when analyze built no existence request, which happens when no condition
 			// applies.
