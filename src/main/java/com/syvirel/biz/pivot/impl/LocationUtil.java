@@ -375,7 +375,7 @@ public class LocationUtil {
 		}
 		// The array is copied only at the first change. An unchanged location is therefore
 		// returned as the same instance.
-		Object[][] arrayLocation$ = null;
+		Object[][] arrayLocationCopy = null;
 		final int numHierarchies = location.getHierarchyCount();
 		for (int h = 0; h < numHierarchies; h++) {
 			if (exceptOrdinal == null || !QfsArrays.contains(exceptOrdinal, h)) {
@@ -393,21 +393,21 @@ public class LocationUtil {
 							if (!doesCoordinateBelongToScope(value, "AllMember")) {
 								throw new IxdaRoRuntimeException("Only a null or AllMember coordinate is allowed for the ALL level of hierarchy " + mapping.getHierarchy(h + 1).getName()+ ": "+location);
 							}
-							if (arrayLocation$ == null) {
-								arrayLocation$ = location.arrayCopy();  
+							if (arrayLocationCopy == null) {
+								arrayLocationCopy = location.arrayCopy();  
 							}
-							arrayLocation$[h][l] = "AllMember";
+							arrayLocationCopy[h][l] = "AllMember";
 						}
 						break;
 					case NO_CLASSIFICATION:
 					case FACTLESS_ON_ISOLATED_STORE:
 						if (cleanseAnalysisLevels) {
-							if (arrayLocation$ == null) {
-								arrayLocation$ = location.arrayCopy();  
+							if (arrayLocationCopy == null) {
+								arrayLocationCopy = location.arrayCopy();  
 							}
 							// Example: an analysis level at index 2 keeps only the coordinates of
 							// levels 0 and 1. The labelled break skips the levels that were cut.
-							arrayLocation$[h] = Arrays.copyOf(arrayLocation$[h], l); // cut depth before analysis level
+							arrayLocationCopy[h] = Arrays.copyOf(arrayLocationCopy[h], l); // cut depth before analysis level
 							break levelLoop;
 						}
 						break;
@@ -421,10 +421,10 @@ public class LocationUtil {
 								final Iterator<?> it = collectionCoord.iterator();
 								final Object firstVal = it.next();
 								if (!it.hasNext()) {
-									if (arrayLocation$ == null) {
-										arrayLocation$ = location.arrayCopy();  
+									if (arrayLocationCopy == null) {
+										arrayLocationCopy = location.arrayCopy();  
 									}
-									arrayLocation$[h][l] = firstVal;
+									arrayLocationCopy[h][l] = firstVal;
 								}
 							}
 						}
@@ -435,7 +435,7 @@ public class LocationUtil {
 				}
 			}
 		}
-		return arrayLocation$ == null ? location : new Location(arrayLocation$);//arrayCopy is never shared
+		return arrayLocationCopy == null ? location : new Location(arrayLocationCopy);//arrayCopy is never shared
 	}
 
 	/**
