@@ -766,8 +766,7 @@ public class ActivePivotQueryManager implements IQueryManager, IMonitoredCompone
 			// Interruption is checked before the result is read.
 			this.interruptor.checkInterruption();
 			try {
-				final Future<R> fr = futureResult;
-				return fr.get();
+				return futureResult.get();
 			} catch (final Exception ex) {
 				// Every failure, including the ExecutionException from the future, is wrapped with
 				// the query text.
