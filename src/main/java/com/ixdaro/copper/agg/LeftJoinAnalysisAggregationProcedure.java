@@ -110,11 +110,11 @@ public class LeftJoinAnalysisAggregationProcedure
 				.flatMap(entry -> entry.getValue().stream().map(path -> Map.entry(entry.getKey(), path)))
 				.collect(Collectors.toMap(Entry::getValue,
 					entry -> entry.getKey().getUnknownMemberDiscriminator(),
-					(s, a) -> {
+					(first, second) -> {
 						// A field mapped from two levels must carry the same discriminator; the
 						// first one is kept.
-						assert s == a : s + " " + a;
-						return s;
+						assert first == second : first + " " + second;
+						return first;
 					}));
 	}
 
