@@ -1,5 +1,6 @@
 package com.syvirel.biz.pivot.impl;
 
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.util.impl.QfsArrays;
 import com.syvirel.biz.pivot.ILocation;
@@ -90,7 +91,7 @@ public class SinglePointLocationList implements IPointLocationList {
 		// Maps to position 0 when the reader passes LocationUtil.isSubLocation against the
 		// cleansed scope, and to -1 otherwise. The buffer is not used.
 		final int mappedPosition = LocationUtil.isSubLocation(cleansedScope, location) ? 0 : -1;
-		return Bits.setFlags(mappedPosition, 17179869184L);
+		return Bits.setFlags(mappedPosition, IWritableIntegerArrayDictionary.REUSABLE_INPUT);
 	}
 
 	@Override

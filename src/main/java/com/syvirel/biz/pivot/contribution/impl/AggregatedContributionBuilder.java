@@ -2,6 +2,7 @@ package com.syvirel.biz.pivot.contribution.impl;
 
 import com.selsaren.agg.ITimestamp;
 import com.selsaren.dic.IFixedLengthIntegerArrayDictionary;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.dic.impl.FixedLengthIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.pivot.agg.IAggregateStore;
@@ -50,7 +51,7 @@ public class AggregatedContributionBuilder {
 		this.aggregates.ensureCapacity(position + 1);
 		bindingsFromSource.copy(sourceIndex, position);
 		// This flag check runs only when assertions are enabled.
-		assert Bits.isSet(posWithFlags, 17179869184L);
+		assert Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT);
 	}
 	
 	public IAggregatedContributionHolder build() {
