@@ -27,11 +27,11 @@ public class QueriesResultLimit extends AContextValue implements IQueriesResultL
   /**
    * Intermediate limit, see class documentation for maximum size semantics.
    */
-  protected int intermediateLimit = 100000;
+  protected int intermediateLimit = DEFAULT_INTERMEDIATE_LIMIT;
   /**
    * Transient limit, see class documentation for maximum size semantics.
    */
-  protected long transientLimit = 1000000L;
+  protected long transientLimit = DEFAULT_TRANSIENT_LIMIT;
 
   /**
    * Leaves the field defaults in place, which are the same values defaultLimit() passes
@@ -65,7 +65,7 @@ public class QueriesResultLimit extends AContextValue implements IQueriesResultL
    * Creates the default query result limits
    */
   public static QueriesResultLimit defaultLimit() {
-    return withLimit(100000, 1000000L);
+    return withLimit(DEFAULT_INTERMEDIATE_LIMIT, DEFAULT_TRANSIENT_LIMIT);
   }
 
   /**

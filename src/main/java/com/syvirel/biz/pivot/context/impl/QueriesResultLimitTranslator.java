@@ -94,7 +94,7 @@ public class QueriesResultLimitTranslator extends MultipleContextValueTranslator
     if (readIntermediateLimit == null) {
       // Missing gives 100000, as in defaultLimit(), and -1 means unbounded. Other negative values
       // pass through unchanged.
-      return 100000;
+      return IQueriesResultLimit.DEFAULT_INTERMEDIATE_LIMIT;
     } else if (readIntermediateLimit.intValue() == -1){
       return Integer.MAX_VALUE;
     } else {
@@ -106,7 +106,7 @@ public class QueriesResultLimitTranslator extends MultipleContextValueTranslator
     if (readTransientLimit == null) {
       // A missing transient limit is never below the intermediate one: an intermediate limit of 50
       // gives 1000000, 5000000 gives 5000000, and -1 (Integer.MAX_VALUE) gives Integer.MAX_VALUE.
-      return Math.max(intermediateLimit, 1000000L);
+      return Math.max(intermediateLimit, IQueriesResultLimit.DEFAULT_TRANSIENT_LIMIT);
     } else if (readTransientLimit.longValue() == -1L){
       return Long.MAX_VALUE;
     } else {
