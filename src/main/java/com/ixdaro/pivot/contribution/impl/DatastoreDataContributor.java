@@ -63,7 +63,7 @@ public class DatastoreDataContributor extends ADataContributorHandlingCubeTransa
 
 	@Override
 	public int getPriority() {
-		return 1_000_000;
+		return ActivePivotFeedingPolicies.VIEW_LISTENER_PRIOTITY;
 	}
 
 	@Override

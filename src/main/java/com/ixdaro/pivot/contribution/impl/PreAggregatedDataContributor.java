@@ -99,7 +99,7 @@ public class PreAggregatedDataContributor extends ADataContributorHandlingCubeTr
 
 	@Override
 	public int getPriority() {
-		return 1_000_000;
+		return ActivePivotFeedingPolicies.VIEW_LISTENER_PRIOTITY;
 	}
 
 	@Override
