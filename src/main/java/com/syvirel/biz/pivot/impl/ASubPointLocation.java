@@ -66,7 +66,7 @@ public abstract class ASubPointLocation implements  IPointLocationReader {
 				hashCode+=coef * coordinate.hashCode();
 			} else {
 				// Fixed hash used for null coordinates
-				hashCode+=coef * -559038737;
+				hashCode+=coef * ILocation.WILDCARD_HASHCODE;
 			}
 		}
 		return hashCode;

@@ -253,7 +253,7 @@ public final class Location implements ILocation, Externalizable {
 						isRangeTmp = true;
 						// A missing member adds a fixed constant instead of 0, so it still affects
 						// the hash. It also makes the location a range.
-						hashCodeTmp += coef * -559038737;
+						hashCodeTmp += coef * ILocation.WILDCARD_HASHCODE;
 					}
 				}
 			}

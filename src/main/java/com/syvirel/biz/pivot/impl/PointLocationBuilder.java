@@ -149,7 +149,7 @@ public class PointLocationBuilder implements IPointLocationBuilder {
 			final int h = mapping.getHierarchyIndex(m) - 1;
 			final int l = mapping.getLevelIndex(m);
 			final Object coordinate = scope.getCoordinate(h, l);
-			hash -= LocationUtil.hashMix(h, l) * (coordinate == null ? -559038737 : coordinate.hashCode());
+			hash -= LocationUtil.hashMix(h, l) * (coordinate == null ? ILocation.WILDCARD_HASHCODE : coordinate.hashCode());
 		}
 		return hash;
 	}
