@@ -2882,10 +2882,10 @@ public class LocationUtil {
 					// should never happen. input location cannot contain point coordinates at this time
 					throw new IxdaRoRuntimeException("Invalid class for range coordinate {0}. Actual class {1} is not a Collection", rangeCoord, rangeCoord.getClass());
 				}
-				final Collection<Object> _rangeCoord = (Collection<Object>) rangeCoord;
+				final Collection<Object> rangeValues = (Collection<Object>) rangeCoord;
 				// An empty range means there is no combination. currPos stays null, and the
 				// finished flag stops hasNext first.
-				if(_rangeCoord.isEmpty()) {
+				if(rangeValues.isEmpty()) {
 					// the input location has an empty range: there is no location to generate
 					generatedLocationExists = false;
 					finishedLocGeneration = true;
@@ -2893,7 +2893,7 @@ public class LocationUtil {
 					return;
 				}
 				// The values are copied to a list for access by position.
-				coordinatesPerPosition[i] = new ArrayList<>(_rangeCoord);
+				coordinatesPerPosition[i] = new ArrayList<>(rangeValues);
 			}
 
 			// Get each coordinates subsets lengths
