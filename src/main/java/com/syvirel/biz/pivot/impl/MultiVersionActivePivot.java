@@ -833,8 +833,7 @@ public class MultiVersionActivePivot
 
 	@Override
 	public <ResultT> ResultT execute(final IQuery<ResultT> query) throws UnsupportedQueryException, QueryException {
-		final IActivePivotVersion pivot = this.getHead();
-		return pivot.execute(query);
+		return this.getHead().execute(query);
 	}
 
 	/**
