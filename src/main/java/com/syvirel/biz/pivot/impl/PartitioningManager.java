@@ -241,8 +241,7 @@ public class PartitioningManager implements IPartitioningManager {
 
 		@Override
 		public int getRecordFieldIndex(String fieldName) {
-			final IFieldFromSelection field = this.getField(fieldName);
-			return field.getPosition();
+			return this.getField(fieldName).getPosition();
 		}
 
 		private IFieldFromSelection getField(String fieldName) {
