@@ -398,8 +398,7 @@ public class VirtualAxisHierarchyBase extends AAxisHierarchyBase {
 	 * @return An exception instance to be thrown.
 	 */
 	private VirtualHierarchyException unsupported(final String operationDescription) {
-		final IHierarchyInfo info = this.getHierarchyInfo();
-		return new VirtualHierarchyException(operationDescription, info);
+		return new VirtualHierarchyException(operationDescription, this.getHierarchyInfo());
 	}
 
 	@Override
