@@ -1,7 +1,6 @@
 package com.syvirel.biz.pivot.context.subcube.visitor.impl;
 
 import com.syvirel.biz.pivot.context.subcube.ICubeFilter;
-import com.syvirel.biz.pivot.context.subcube.ISubCubeProperties;
 import com.syvirel.biz.pivot.context.subcube.impl.CubeFilter;
 import com.syvirel.biz.pivot.context.subcube.visitor.IFilterVisitor;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
@@ -38,7 +37,6 @@ public class FilterWalker<T> {
     public T walkFilter(ICubeFilter filter) {
         // The filter is unwrapped to its sub-cube properties, and the sub-cube walker drives the
         // visitor.
-        final ISubCubeProperties sc = CubeFilter.getUnderlyingSubCube(filter);
-        return subCubeWalker.walkSubCube(sc);
+        return subCubeWalker.walkSubCube(CubeFilter.getUnderlyingSubCube(filter));
     }
 }
