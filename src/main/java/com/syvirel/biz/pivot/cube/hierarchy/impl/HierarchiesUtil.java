@@ -712,19 +712,19 @@ public class HierarchiesUtil {
 			// stay null.
 			final String[] stringPath = new String[depth + 1];
 			stringPath[depth] = name;
-			final List<? extends IAxisMember> resultTmp = hierarchy.retrieveMembers(stringPath);
-			if (!resultTmp.isEmpty()) {
+			final List<? extends IAxisMember> membersAtDepth = hierarchy.retrieveMembers(stringPath);
+			if (!membersAtDepth.isEmpty()) {
 				// When the hits exactly equal the remaining limit, the else branch adds them all
 				// and limit drops to 0, which also ends the loop. With a negative limit, every hit
 				// is added and limit is not changed.
-				if (limit > 0 && limit < resultTmp.size()) {
-					result.addAll(resultTmp.subList(0, limit));
+				if (limit > 0 && limit < membersAtDepth.size()) {
+					result.addAll(membersAtDepth.subList(0, limit));
 					limit = 0;
 				} else {
 					if (limit > 0) {
-						limit -= resultTmp.size();
+						limit -= membersAtDepth.size();
 					}
-					result.addAll(resultTmp);
+					result.addAll(membersAtDepth);
 				}
 			}
 		}
