@@ -16,40 +16,40 @@ public class SynchronousPointAggregator extends APointAggregator {
 	
 	/**
 	 * Holds the coordinates of the current row. It is replaced whenever its contents are kept in
-	 * b2.
+	 * lastAddedPoint.
 	 */
-	private int[] b1;
+	private int[] currentPoint;
 	/**
 	 * The most recently added point: it is set every time a new point is added, so that point sits
 	 * at index size - 1.
 	 */
-	private int[] b2;
-	private int b2Hash;
+	private int[] lastAddedPoint;
+	private int lastAddedPointHash;
 	
 	public SynchronousPointAggregator(IPointAggregateStore source, PointAggregateStore destination, int[] wildcards) {
 		super(source, destination, wildcards);
 		
-		b1 = createDestinationBuffer();
+		currentPoint = createDestinationBuffer();
 	}
 	
 	@Override
 	public void aggregateRow(final int pointPosition, final int row) {
 		final IWritableIntegerArrayDictionary pointIndex = destination.getPoints();
 		
-		final int[] b1 = this.b1;
+		final int[] currentPoint = this.currentPoint;
 		
-		transferCoordinates(pointPosition, wildcards, b1);
+		transferCoordinates(pointPosition, wildcards, currentPoint);
 		
 		final int currentSize = pointIndex.size();
 		
 		// A repeat of the last added point is aggregated into currentSize - 1 without a dictionary
-		// lookup. On the first call b2 is null and never matches.
-		if (Arrays.equals(b1, b2)) {
-			aggregate(row, currentSize - 1, b2Hash);
+		// lookup. On the first call lastAddedPoint is null and never matches.
+		if (Arrays.equals(currentPoint, lastAddedPoint)) {
+			aggregate(row, currentSize - 1, lastAddedPointHash);
 			return;
 		}
 		
-		final long mapAndHash = pointIndex.mapAndHash(b1);
+		final long mapAndHash = pointIndex.mapAndHash(currentPoint);
 		
 		final int hash = Bits.unpack1(mapAndHash);
 		
@@ -58,13 +58,13 @@ public class SynchronousPointAggregator extends APointAggregator {
 		// A projection row at or beyond the size before mapping means the point was just added, so
 		// its value is copied rather than combined.
 		if (projectionRow >= currentSize) {
-			// b1 is handed to b2 and not refilled, so the next transfer cannot alter the
-			// remembered point.
-			b2 = b1;
-			b2Hash = hash;
+			// currentPoint is handed to lastAddedPoint and not refilled, so the next transfer cannot
+			// alter the remembered point.
+			lastAddedPoint = currentPoint;
+			lastAddedPointHash = hash;
 			
 			// Copy value 
-			this.b1 = createDestinationBuffer();
+			this.currentPoint = createDestinationBuffer();
 			
 			copy(row, projectionRow);
 			
