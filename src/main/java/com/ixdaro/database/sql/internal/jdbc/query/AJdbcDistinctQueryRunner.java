@@ -100,9 +100,8 @@ public abstract class AJdbcDistinctQueryRunner
         SqlQueryValidationUtil.checkQuery(this.query, getEntityResolver());
 
         final DistinctRunnableQuery runnableQuery = this.buildDistinctRunnableQuery();
-        final JdbcRunnableQueryExecutor<DistinctRunnableQuery, ICursor> queryExecutor = buildQueryExecutor(runnableQuery);
 
-        return queryExecutor.execute();
+        return buildQueryExecutor(runnableQuery).execute();
     }
 
     private DistinctRunnableQuery buildDistinctRunnableQuery() {

@@ -54,8 +54,7 @@ public abstract class AJdbcGetByKeyQueryRunner<V extends ASqlDataVersion> implem
 		// Built only after the behavior check, so that check sees the query exactly as the caller
 		// passed it.
 		final GetByKeyRunnableQuery runnableQuery = GetByKeyRunnableQuery.buildFromVersion(this.version, this.query, this.key);
-		final JdbcRunnableQueryExecutor<GetByKeyRunnableQuery, IRecordReader> queryExecutor = buildQueryExecutor(runnableQuery);
-		return queryExecutor.execute();
+		return buildQueryExecutor(runnableQuery).execute();
 	}
 
 	/**

@@ -133,8 +133,7 @@ public abstract class AJdbcListQueryRunner implements IListQueryBuilder.IListQue
 	@Override
 	public ICursor run() {
 		final ListRunnableQuery runnableQuery = buildRunnableQuery();
-		final JdbcRunnableQueryExecutor<ListRunnableQuery, ICursor> queryExecutor = buildQueryExecutor(runnableQuery);
-		return queryExecutor.execute();
+		return buildQueryExecutor(runnableQuery).execute();
 	}
 
 	/**
