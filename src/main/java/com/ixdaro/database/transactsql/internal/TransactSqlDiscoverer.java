@@ -11,7 +11,6 @@ import com.ixdaro.type.StandardTypes;
 import com.selsaren.store.Types;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
 import java.sql.SQLException;
 import java.util.List;
@@ -123,8 +122,7 @@ public class TransactSqlDiscoverer extends AEmulatedVectorJdbcDiscoverer {
 		// The connection is closed on every path. Any SQLException, including one from close, is
 		// rethrown as an unchecked IllegalStateException.
 		try (Connection conn = cfg.openConnection()) {
-			DatabaseMetaData meta = conn.getMetaData();
-			return listTables(meta);
+			return listTables(conn.getMetaData());
 		} catch (SQLException e) {
 			throw new IllegalStateException("Cannot access table metadata", e);
 		}

@@ -7,7 +7,6 @@ import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.microsoft.sqlserver.jdbc.SQLServerDataSource;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
 /**
@@ -78,8 +77,7 @@ public class MsSqlConfigurationFactory {
     // Try-with-resources closes the connection after the metadata read, even when that read
     // throws.
     try (final Connection connection = dataSource.getConnection()) {
-      final DatabaseMetaData metaData = connection.getMetaData();
-      return metaData.getDatabaseMajorVersion();
+      return connection.getMetaData().getDatabaseMajorVersion();
     } catch (final SQLException e) {
       // The checked SQLException is wrapped, so create() does not need to declare it.
       throw new IxdaRoRuntimeException("Fail to discover Microsoft SQL Server version", e);
