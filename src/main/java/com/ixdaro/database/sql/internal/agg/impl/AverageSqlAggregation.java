@@ -51,8 +51,7 @@ public class AverageSqlAggregation extends ASqlAggregation {
 	 * value.
 	 */
 	private IFieldType getSumType() {
-		final IFieldType columnType = this.column.getType();
-		return FieldType.setNullable(columnType);
+		return FieldType.setNullable(this.column.getType());
 	}
 	
 	@Override

@@ -58,8 +58,7 @@ public class DistinctCountSqlAggregation extends ASqlAggregation {
 	 * ARRAY_AGG yields an array, so the declared type is an array of the column's type.
 	 */
 	private IFieldType getResultType() {
-		final IFieldType aggregatedFieldType = this.column.getType();
-		return FieldType.toArray(aggregatedFieldType);
+		return FieldType.toArray(this.column.getType());
 	}
 
 	@Override
