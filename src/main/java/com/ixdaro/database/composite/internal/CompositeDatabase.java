@@ -6,7 +6,6 @@ import com.ixdaro.database.api.schema.StoreField;
 import com.ixdaro.database.commons.internal.setting.CreationContext;
 import com.ixdaro.database.composite.internal.refresh.CompositeDataTransactionManager;
 import com.ixdaro.database.composite.internal.structural.CompositeStructuralSchemaTransactionManager;
-import com.ixdaro.database.composite.internal.version.CompositeDatabaseVersion;
 import com.ixdaro.database.composite.internal.version.CompositeVersionAccessor;
 import com.ixdaro.database.composite.private_.CompositeQueryManager;
 import com.ixdaro.database.composite.private_.stream.CompositeDataStreamer;
@@ -236,8 +235,7 @@ public class CompositeDatabase implements ICompositeDatabase {
 	@Override
 	public CompositeDatabaseSchemaEntityResolver getEntityResolver() {
 		// Read from the master branch head on each call, so other branches are never reflected.
-		final CompositeDatabaseVersion version = getVersionAccessor().getHead(IEpoch.MASTER_BRANCH_NAME);
-		return version.getEntityResolver();
+		return getVersionAccessor().getHead(IEpoch.MASTER_BRANCH_NAME).getEntityResolver();
 	}
 
 	@Override
