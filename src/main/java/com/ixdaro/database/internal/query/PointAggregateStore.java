@@ -1,6 +1,7 @@
 package com.ixdaro.database.internal.query;
 
 import com.selsaren.dic.IFixedLengthIntegerArrayDictionary;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.pivot.agg.IAggregateStore;
 import com.selsaren.pivot.agg.impl.EmptyAggregateStore;
@@ -103,13 +104,13 @@ public final class PointAggregateStore implements IPointAggregateStore {
 			source.transferCoordinates(i, point);
 			long posWithFlags = target.mapWithFlags(point);
 			// flag bit 33: a new point was created in target
-			if (Bits.isSet(posWithFlags, 8589934592L)) {
+			if (Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.NEW_MAPPING)) {
 				// Counts one per point newly added to target; points already present are not
 				// counted.
 				resultTracker.contribute(1);
 			}
 			// flag bit 34: target copied the point; otherwise it kept the buffer
-			if (!Bits.isSet(posWithFlags, 17179869184L)) {
+			if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
 				// The buffer now belongs to target, use a fresh one
 				point = point.clone();
 			}

@@ -5,6 +5,7 @@ import com.ixdaro.database.internal.query.IPointAggregateStore;
 import com.ixdaro.database.internal.query.PointAggregateStore;
 import com.selsaren.dic.IFixedLengthIntegerArrayDictionary;
 import com.selsaren.dic.IPointList;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 
 /**
@@ -98,7 +99,7 @@ public class BatchPointAggregator extends APointAggregator {
 			final int projectionRow = Bits.unpack2(resAndFlags);
 			
 			// Prepare action for the row
-			if (Bits.isSet(resAndFlags, 8589934592L)) {
+			if (Bits.isSet(resAndFlags, IWritableIntegerArrayDictionary.NEW_MAPPING)) {
 				// Copy case
 				copy[copyCount << 1] = row;
 				copy[(copyCount << 1) + 1] = projectionRow;
@@ -106,7 +107,7 @@ public class BatchPointAggregator extends APointAggregator {
 				
 				// When this flag is clear, the array just passed to mapWithFlags is replaced by a
 				// fresh one, so later writes into points never touch it.
-				if (!Bits.isSet(resAndFlags, 17179869184L)) {
+				if (!Bits.isSet(resAndFlags, IWritableIntegerArrayDictionary.REUSABLE_INPUT)) {
 					// If there is a collision, the big pivot won't keep the array anyway, so it is safe to fill it with any garbage
 					points[i] = new int[pointLen];
 				}
