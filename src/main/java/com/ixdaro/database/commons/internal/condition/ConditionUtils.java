@@ -141,20 +141,20 @@ public class ConditionUtils {
         return operand;
       }
       switch (Types.getContentType(tableField.getType().getDataType())) {
-        case 48: {
+        case Types.CONTENT_INT: {
           // Integer
           return checkAndCastToInt(operand, reachableField);
         }
-        case 64: {
+        case Types.CONTENT_LONG: {
           // Long
           return checkAndCastToLong(operand, reachableField);
         }
         // Any Number is accepted without conversion.
-        case 80:
-        case 96: {
+        case Types.CONTENT_FLOAT:
+        case Types.CONTENT_DOUBLE: {
           return checkDecimal(operand, reachableField);
         }
-        case 128: {
+        case Types.CONTENT_OBJECT: {
           final Class<?> fieldDataClass = tableField.getType().getDataClass();
           // Instant fields also accept ZonedDateTime. Other object fields need the exact class, so
           // an instance of a subclass is rejected.
@@ -164,7 +164,7 @@ public class ConditionUtils {
             return checkObject(operand, reachableField, tableField.getType().getDataClass());
           }
         }
-        case 144: {
+        case Types.CONTENT_STRING: {
           return checkString(operand, reachableField);
         }
         // Content types not listed keep the operand unchanged.

@@ -258,24 +258,24 @@ public class PointIndexedRecordBlock extends ARecordBlock<IRecordReader>
 			// Dispatch is on the physical type of the target field, not the source. An unsupported
 			// type throws after the earlier pairs have already been written.
 			switch(Types.getPhysicalType(toFieldType)) {
-				case 0:
+				case Types.PHYSICAL_BOOLEAN:
 					this.writeBoolean(recordIndex, toField, sourceRecord.readBoolean(fromField));
 					break;
-				case 48:
+				case Types.PHYSICAL_INT:
 					this.writeInt(recordIndex, toField, sourceRecord.readInt(fromField));
 					break;
-				case 64:
+				case Types.PHYSICAL_LONG:
 					this.writeLong(recordIndex, toField, sourceRecord.readLong(fromField));
 					break;
-				case 80:
+				case Types.PHYSICAL_FLOAT:
 					this.writeFloat(recordIndex, toField, sourceRecord.readFloat(fromField));
 					break;
-				case 96:
+				case Types.PHYSICAL_DOUBLE:
 					this.writeDouble(recordIndex, toField, sourceRecord.readDouble(fromField));
 					break;
 				// Both type codes are copied as objects through read and write.
-				case 128:
-				case 144:
+				case Types.PHYSICAL_OBJECT:
+				case Types.PHYSICAL_STRING:
 					this.write(recordIndex, toField, sourceRecord.read(fromField));
 					break;
 				default:
