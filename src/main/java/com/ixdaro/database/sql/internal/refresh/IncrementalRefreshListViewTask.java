@@ -6,6 +6,7 @@ import com.ixdaro.database.internal.refresh.IDataTransactionManager;
 import com.ixdaro.database.internal.view.IAsyncCompositeViewListener;
 import com.ixdaro.database.internal.view.ListenerForwardingListResultAcceptor;
 import com.ixdaro.database.internal.view.StreamingViewId;
+import com.ixdaro.database.sql.internal.schema.impl.SqlDataStreamer;
 import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleterWithChildren;
 
 /**
@@ -38,14 +39,14 @@ public class IncrementalRefreshListViewTask extends AIncrementalRefreshTask {
     final IAsyncCompositeViewListener listener = this.viewToUpdate.getListener();
     final StreamingViewId streamingViewId = this.viewToUpdate.getViewId();
     // This object is not itself a task, so the acceptor and the asynchronous run are bound to the
-    // given parent. Rows go to this view id's list listener, and 4096 is passed to the acceptor as
-    // is.
+    // given parent. Rows go to this view id's list listener, and LIST_STREAM_CHUNK_SIZE is passed
+    // to the acceptor as is.
     this.queryRunner.listQuery(newQuery)
             .withAcceptor(
                     new ListenerForwardingListResultAcceptor(
                             streamingViewId,
                             listener.getListListener(streamingViewId),
-                            4096,
+                            SqlDataStreamer.LIST_STREAM_CHUNK_SIZE,
                             parent))
             .runAsync(parent);
   }

@@ -5,6 +5,7 @@ import com.ixdaro.database.internal.query.IInternalQueryRunner;
 import com.ixdaro.database.internal.view.IAsyncCompositeViewListener;
 import com.ixdaro.database.internal.view.ListenerForwardingListResultAcceptor;
 import com.ixdaro.database.internal.view.StreamingViewId;
+import com.ixdaro.database.sql.internal.schema.impl.SqlDataStreamer;
 
 import java.util.concurrent.CountedCompleter;
 
@@ -34,7 +35,7 @@ public class SnapshotRefreshListViewTask extends ASnapshotRefreshTask {
         .withAcceptor(new ListenerForwardingListResultAcceptor(
             streamingViewId,
             listener.getListListener(streamingViewId),
-            4096,
+            SqlDataStreamer.LIST_STREAM_CHUNK_SIZE,
             this))
         .runAsync(this);
   }

@@ -110,7 +110,7 @@ public class OneTimeSqlViewFeeder {
 				.withAcceptor(new ListenerForwardingListResultAcceptor(
 						streamId,
 						listener.getListListener(streamId),
-						4096,
+						SqlDataStreamer.LIST_STREAM_CHUNK_SIZE,
 						completer))
 				.runAsync(completer);
 	}
