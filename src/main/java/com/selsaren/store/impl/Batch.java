@@ -53,7 +53,7 @@ public class Batch<T> {
 
   public Batch(final int size, final Class<T> clazz) {
     // Requires 0 < 100 * size < 2^30, so size must be between 1 and 10,737,418.
-    assert (100 * size < 1073741824) && (100 * size > 0) : "The size is too big: " + size;
+    assert (100 * size < READ_ONLY_DELTA) && (100 * size > 0) : "The size is too big: " + size;
     reserved = 0;
     published = 0;
     batchSize = size;
