@@ -449,14 +449,14 @@ public abstract class AColumnStore extends AColumnChunkSet implements IWritableT
 			if (Types.isPrimitive(bufferTypes[i]) && !Types.isNullable(bufferTypes[i])) {// Primitive Type Case
 				// Keyed on the physical type code
 				switch (Types.getPhysicalType(bufferTypes[i])) {
-				case 0 -> res.write(i, false);
-				case 48 -> res.write(i, 0);
-				case 64 -> res.write(i, 0L);
-				case 80 -> res.write(i, 0.0f);
-				case 96 -> res.write(i, 0.0D);
+				case Types.PHYSICAL_BOOLEAN -> res.write(i, false);
+				case Types.PHYSICAL_INT -> res.write(i, 0);
+				case Types.PHYSICAL_LONG -> res.write(i, 0L);
+				case Types.PHYSICAL_FLOAT -> res.write(i, 0.0f);
+				case Types.PHYSICAL_DOUBLE -> res.write(i, 0.0D);
 
 				//Arrays and Objects use the default global object
-				case 128, 144 -> res.write(i, TypeValues.GLOBAL_DEFAULT_OBJECT);
+				case Types.PHYSICAL_OBJECT, Types.PHYSICAL_STRING -> res.write(i, TypeValues.GLOBAL_DEFAULT_OBJECT);
 				// An unlisted physical type code throws rather than guessing a default.
 				default -> throw new IllegalStateException("Unexpected type received. The default values of this Composite Chunk cannot be determined.");
 				}

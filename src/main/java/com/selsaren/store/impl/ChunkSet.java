@@ -687,19 +687,19 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 		// value must be of the wrapper type that the matching case casts to, otherwise a
 		// ClassCastException is thrown. Any other physical type gets an object chunk.
 		switch (Types.getPhysicalType(type)) {
-		case 0:
+		case Types.PHYSICAL_BOOLEAN:
 			valueChunk = new ChunkSingleBoolean(chunkSize, (Boolean) value);
 			break;
-		case 48:
+		case Types.PHYSICAL_INT:
 			valueChunk = new ChunkSingleInteger(chunkSize, (Integer) value);
 			break;
-		case 64:
+		case Types.PHYSICAL_LONG:
 			valueChunk = new ChunkSingleLong(chunkSize, (Long) value);
 			break;
-		case 80:
+		case Types.PHYSICAL_FLOAT:
 			valueChunk = new ChunkSingleFloat(chunkSize, (Float) value);
 			break;
-		case 96:
+		case Types.PHYSICAL_DOUBLE:
 			valueChunk = new ChunkSingleDouble(chunkSize, (Double) value);
 			break;
 		default:

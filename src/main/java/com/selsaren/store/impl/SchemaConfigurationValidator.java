@@ -654,25 +654,25 @@ public class SchemaConfigurationValidator {
 	protected static boolean isConsistent(final int type, final Class<?> clazz, boolean primitive) {
 		Class<?> target = null;
 		switch (Types.getContentType(type)) {
-		case 0:
+		case Types.CONTENT_BOOLEAN:
 			target = primitive ? boolean.class : Boolean.class;
 			break;
-		case 48:
+		case Types.CONTENT_INT:
 			target = primitive ? int.class : Integer.class;
 			break;
-		case 64:
+		case Types.CONTENT_LONG:
 			target = primitive ? long.class : Long.class;
 			break;
-		case 80:
+		case Types.CONTENT_FLOAT:
 			target = primitive ? float.class : Float.class;
 			break;
-		case 96:
+		case Types.CONTENT_DOUBLE:
 			target = primitive ? double.class : Double.class;
 			break;
-		case 128:
+		case Types.CONTENT_OBJECT:
 			target = Object.class;
 			break;
-		case 144:
+		case Types.CONTENT_STRING:
 			target = String.class;
 			break;
 		default:

@@ -606,26 +606,26 @@ public class StructureValidator {
     Class<?> matchingClass;
     // Content type codes as returned by Types.getContentType
     switch (Types.getContentType(type)) {
-      case 0:
+      case Types.CONTENT_BOOLEAN:
         matchingClass = exactType ? boolean.class : Boolean.class;
         break;
-      case 48:
+      case Types.CONTENT_INT:
         matchingClass = exactType ? int.class : Integer.class;
         break;
-      case 64:
+      case Types.CONTENT_LONG:
         matchingClass = exactType ? long.class : Long.class;
         break;
-      case 80:
+      case Types.CONTENT_FLOAT:
         matchingClass = exactType ? float.class : Float.class;
         break;
-      case 96:
+      case Types.CONTENT_DOUBLE:
         matchingClass = exactType ? double.class : Double.class;
         break;
-      case 128:
+      case Types.CONTENT_OBJECT:
         // This content type accepts any non-null class, since every class is assignable to Object.
         matchingClass = Object.class;
         break;
-      case 144:
+      case Types.CONTENT_STRING:
         matchingClass = String.class;
         break;
       // A content type without a case matches nothing, so the method returns false.

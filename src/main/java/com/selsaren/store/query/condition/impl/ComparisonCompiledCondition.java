@@ -505,20 +505,20 @@ public class ComparisonCompiledCondition implements ICompiledCondition {
 		// The operand is cast once to the field's physical type, so each per-row compare works on
 		// primitives.
 		switch (Types.getPhysicalType(fieldType)) {
-		case 96: // double
+		case Types.PHYSICAL_DOUBLE: // double
 			return new DoubleComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, OperandCaster.castDouble(operand));
-		case 80: // float
+		case Types.PHYSICAL_FLOAT: // float
 			return new FloatComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, OperandCaster.castFloat(operand));
-		case 48: // int
+		case Types.PHYSICAL_INT: // int
 			return new IntComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, OperandCaster.castInt(operand));
-		case 64: // long
+		case Types.PHYSICAL_LONG: // long
 			return new LongComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, OperandCaster.castLong(operand));
-		case 128: // object
+		case Types.PHYSICAL_OBJECT: // object
 			return new ObjectComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, operand);
-		case 144: // string
+		case Types.PHYSICAL_STRING: // string
 			// String fields are compared as objects, after the operand is cast to String.
 			return new ObjectComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, OperandCaster.castString(operand));
-		case 0: // boolean
+		case Types.PHYSICAL_BOOLEAN: // boolean
 			return new BooleanComparisonCompiledConditionInstance(this.fieldIndex, comparisonMatcher, OperandCaster.castBoolean(operand));
 
 		default:

@@ -101,35 +101,35 @@ public class FieldLookupCompiledOperation implements ICompiledPartitionContentOp
 	protected void checkType(Set<Object> values) {
 		// Check that the condition type and the field type are compatible
 		switch (this.physicalType) {
-			case 0: // boolean
+			case Types.PHYSICAL_BOOLEAN: // boolean
 				for(Object value : values)
 					if (value != null )
 						OperandCaster.castBoolean(value);
 				break;
-			case 48: // int
+			case Types.PHYSICAL_INT: // int
 				for(Object value : values)
 					if (value != null )
 						OperandCaster.castInt(value);
 				break;
-			case 64: // long
+			case Types.PHYSICAL_LONG: // long
 				for(Object value : values)
 					if (value != null )
 						OperandCaster.castLong(value);
 				break;
-			case 80: // float
+			case Types.PHYSICAL_FLOAT: // float
 				for(Object value : values)
 					if (value != null )
 						OperandCaster.castFloat(value);
 				break;
-			case 96: // double
+			case Types.PHYSICAL_DOUBLE: // double
 				for(Object value : values)
 					if (value != null )
 						OperandCaster.castDouble(value);
 				break;
-			case 128:
+			case Types.PHYSICAL_OBJECT:
 				// Nothing to do.
 				break;
-			case 144: // string
+			case Types.PHYSICAL_STRING: // string
 				for(Object value : values)
 					if (value != null )
 					OperandCaster.castString(value);
