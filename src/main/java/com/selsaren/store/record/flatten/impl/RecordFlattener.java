@@ -114,14 +114,14 @@ public class RecordFlattener implements IRecordFlattener {
 		int count = 1;
 		for (final int instruction : instructions) {
 			switch (getType(instruction)) {
-				case 4:// use reference, fall in
-				case 2:// use useless reference
+				case INSTRUCTION_USE_REFERENCE:// use reference, fall in
+				case INSTRUCTION_MOVE_FORWARD:// use useless reference
 					count += 1;
 					break;
-				case 12:// copy instruction data, fall in
-				case 0:// copy
+				case INSTRUCTION_COPY_DATA:// copy instruction data, fall in
+				case INSTRUCTION_COPY:// copy
 					break;
-				case 8:// move back
+				case INSTRUCTION_MOVE_BACK:// move back
 					count += 1;
 					break;
 				default:
@@ -166,7 +166,7 @@ public class RecordFlattener implements IRecordFlattener {
 				// A copy header is followed by exactly nb copy-data words, consumed here by
 				// advancing i. A truncated array fails with an index error. A later copy at the
 				// same position replaces the fields of an earlier one.
-				case 0: {// copy
+				case INSTRUCTION_COPY: {// copy
 					final int nb = getUniqueArg(c);
 					final int[] from = new int[nb];
 					final int[] to = new int[nb];
@@ -183,8 +183,8 @@ public class RecordFlattener implements IRecordFlattener {
 					break;
 				}
 
-				case 2:// use useless reference, fall in
-				case 4: {// use reference
+				case INSTRUCTION_MOVE_FORWARD:// use useless reference, fall in
+				case INSTRUCTION_USE_REFERENCE: {// use reference
 					// Get the reference
 					final int referenceId = getUniqueArg(c);
 					// recover partition view to get its referenced partition
@@ -220,7 +220,7 @@ public class RecordFlattener implements IRecordFlattener {
 				// shares that depth's partition. Example: use ref (position 1, depth 1), then move
 				// back 1 (depth 0; position 2 shares partition 0; prevPosition[2] = 0; pstack[0] =
 				// 2), then use ref (position 3, child of position 2).
-				case 8: {// move back
+				case INSTRUCTION_MOVE_BACK: {// move back
 					// move back in the stack
 					// whereas nextPosition : what to do now
 
@@ -304,7 +304,7 @@ public class RecordFlattener implements IRecordFlattener {
 
 			switch (getType(c)) {
 
-				case 0: {// copy
+				case INSTRUCTION_COPY: {// copy
 					// get current rows
 					final int[] rows_ = rowsPerStackPosition[currentPosition];
 					final int[] destination = dstFields[currentPosition];
@@ -330,11 +330,11 @@ public class RecordFlattener implements IRecordFlattener {
 				}
 				// Advances the position without filling its rows, which keeps positions aligned
 				// with parseInstructions.
-				case 2:// use useless reference
+				case INSTRUCTION_MOVE_FORWARD:// use useless reference
 					// note :: useless information
 					currentPosition++;
 					break;
-				case 4: {// use reference
+				case INSTRUCTION_USE_REFERENCE: {// use reference
 					// get current rows and gather different offsets
 					final int[] rows_ = rowsPerStackPosition[currentPosition];
 					final int referenceId = getUniqueArg(c);// get the reference
@@ -367,7 +367,7 @@ public class RecordFlattener implements IRecordFlattener {
 					break;
 				}
 
-				case 8:// move back
+				case INSTRUCTION_MOVE_BACK:// move back
 					// reuse the rows of the position moved back to
 					currentPosition++;
 					// Shares the array without copying it, so this position reads the same rows as
@@ -453,7 +453,7 @@ public class RecordFlattener implements IRecordFlattener {
 	public static final int getType(int instruction) {
 		// The type is the top 4 bits. The unsigned shift is needed because types 8 and 12 set the
 		// sign bit, and a signed shift would give -8 and -4.
-		return (instruction & 0xf0000000) >>> 28;
+		return (instruction & 0xf0000000) >>> INSTRUCTION_TYPE_OFFSET;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class RecordFlattener implements IRecordFlattener {
 	public static final int getUniqueArg(int instruction) {
 		// Takes the low 14 bits, so reference ids, field counts and move-back counts range from 0
 		// to 16383. Higher bits are ignored.
-		return (instruction & 0x3fff) >> 0;
+		return (instruction & 0x3fff) >> INSTRUCTION_LAST_ARG_OFFSET;
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class RecordFlattener implements IRecordFlattener {
 	 */
 	public static final int getFirstArg(int instruction) {
 		// Takes bits 14 to 27. Example: 0xC0014007 is type 12, with first arg 5 and second arg 7.
-		return (instruction & 0xfffc000) >> 14;
+		return (instruction & 0xfffc000) >> INSTRUCTION_FIRST_ARG_OFFSET;
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class RecordFlattener implements IRecordFlattener {
 	 */
 	public static final int getSecondArg(int instruction) {
 		// The second argument shares the low 14 bits with getUniqueArg.
-		return (instruction & 0x3fff) >> 0;
+		return (instruction & 0x3fff) >> INSTRUCTION_LAST_ARG_OFFSET;
 	}
 
 	/** Prints a simple representation of the given instructions. For debugging only. */
@@ -501,23 +501,23 @@ public class RecordFlattener implements IRecordFlattener {
 		sb.append("Flattening instructions").append(NL);
 		for (final int instruction : instructions) {
 			switch (getType(instruction)) {
-				case 0:// copy
+				case INSTRUCTION_COPY:// copy
 					sb.append("Copy ").append(getUniqueArg(instruction))
 							.append(" field(s)")
 							.append('.');
 					break;
-				case 2:// use useless reference
+				case INSTRUCTION_MOVE_FORWARD:// use useless reference
 					sb.append("Use useless reference ").append(getUniqueArg(instruction))
 							.append('.');
 					break;
-				case 4:// use reference
+				case INSTRUCTION_USE_REFERENCE:// use reference
 					sb.append("Use reference ").append(getUniqueArg(instruction))
 							.append('.');
 					break;
-				case 8:// move back
+				case INSTRUCTION_MOVE_BACK:// move back
 					sb.append("Move back ").append(getUniqueArg(instruction)).append(" times.");
 					break;
-				case 12:// copy instruction data
+				case INSTRUCTION_COPY_DATA:// copy instruction data
 					sb.append("Copy field ").append(getFirstArg(instruction))
 							.append(" into field ")
 							.append(getSecondArg(instruction))
