@@ -63,7 +63,7 @@ public class InitializeUniqueIndexOperation extends VersionedSchemaUpdates.ARewr
 					// Integer.MAX_VALUE means no earlier row holds this key. Any other value is
 					// the row already holding it, which makes a duplicate.
 					if (previousRow != Integer.MAX_VALUE) {
-						final int[] uniqueFields1 = storeMetadata.getUniqueFields()[indexPosition].toArray();
+						final int[] uniqueFields = storeMetadata.getUniqueFields()[indexPosition].toArray();
 						// Both conflicting records are carried: the one being scanned and the one
 						// at the earlier row.
 						throw new KeyConstraintViolationException(
@@ -71,7 +71,7 @@ public class InitializeUniqueIndexOperation extends VersionedSchemaUpdates.ARewr
 								partitionVersion.getRecords().read(previousRow),
 								storeMetadata,
 								newPartitionBase.getStoreInternals().getDictionaryProvider(),
-								uniqueFields1,
+								uniqueFields,
 								partitionVersion.getPartitionId());
 					}
 					return true;

@@ -169,9 +169,9 @@ public class StorePartitionContent implements IStorePartitionContent, IMultiVers
     // set. The same destroyOnly flag is passed to each.
     final ATasksPerNumaNode toRun = new TasksPerNumaNode()
         .merge(this.records.compress(destroyOnly));
-    final IMultiVersionUniqueRecordIndex[] uniqueIndexes2 = this.uniqueIndexes;
-    for (int i = 0; i < uniqueIndexes2.length; ++i) {
-      toRun.merge(uniqueIndexes2[i].compress(destroyOnly));
+    final IMultiVersionUniqueRecordIndex[] uniqueIndices = this.uniqueIndexes;
+    for (int i = 0; i < uniqueIndices.length; ++i) {
+      toRun.merge(uniqueIndices[i].compress(destroyOnly));
     }
     final IMultiVersionSecondaryRecordIndex[] secondaryIndices = this.secondaryIndexes;
     for (int i = 0; i < secondaryIndices.length; ++i) {
