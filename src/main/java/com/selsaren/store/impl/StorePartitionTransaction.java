@@ -706,9 +706,9 @@ public class StorePartitionTransaction implements IStorePartitionTransaction {
     /**For committing the mutable state of the current transaction to the partition of the store
 	 * note that we may have not received any request in this datastore transaction;
 	 * in this case we still want to end up with a valid version of the partition of the store.
-	 * @param _head */
+	 * @param epoch */
 	@Override
-	public void commit(final IEpoch _head) {
+	public void commit(final IEpoch epoch) {
 		// This only publishes this transaction's content into the base. It runs even when no
 		// request was received, so the partition still gets a valid version.
 		updateBase();
