@@ -83,8 +83,8 @@ public class TwoStepsFlattenInstructionCreator extends FlattenInstructionCreator
 		// a target field in fieldsToFlattenFirst. The recursion searches the subtree until it
 		// finds a match.
 		final ISelectedStore store = tree.get(refrenceTargetNode);
-		final int[] fieldst = store.getTargetFields();
-		for (final int f : fieldst) {
+		final int[] targetFields = store.getTargetFields();
+		for (final int f : targetFields) {
 			if (this.fieldsToFlattenFirst.contains(f)) {
 				return true;
 			}
@@ -103,19 +103,19 @@ public class TwoStepsFlattenInstructionCreator extends FlattenInstructionCreator
 		final TIntList first = new TIntArrayList();
 		final TIntList second = new TIntArrayList();
 
-		final int[] fieldst = value.getTargetFields();
-		final int[] fieldss = value.getStoreFields();
-		// fieldst and fieldss are parallel arrays: index i copies store field fieldss[i] into
-		// target field fieldst[i]. Each list keeps the original field order.
-		for (int i = 0; i < fieldst.length; i++) {
-			if (this.fieldsToFlattenFirst.contains(fieldst[i])) {
+		final int[] targetFields = value.getTargetFields();
+		final int[] storeFields = value.getStoreFields();
+		// targetFields and storeFields are parallel arrays: index i copies store field
+		// storeFields[i] into target field targetFields[i]. Each list keeps the original field order.
+		for (int i = 0; i < targetFields.length; i++) {
+			if (this.fieldsToFlattenFirst.contains(targetFields[i])) {
 				// Put this field in the first instruction list
 				first.add(
-						InstructionCreator.createCopyInstructionData(fieldss[i], fieldst[i]));
+						InstructionCreator.createCopyInstructionData(storeFields[i], targetFields[i]));
 			} else {
 				// Put this field in the second instruction list
 				second.add(
-						InstructionCreator.createCopyInstructionData(fieldss[i], fieldst[i]));
+						InstructionCreator.createCopyInstructionData(storeFields[i], targetFields[i]));
 			}
 		}
 		// First
