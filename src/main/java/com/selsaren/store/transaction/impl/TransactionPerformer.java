@@ -125,16 +125,16 @@ public class TransactionPerformer implements AutoCloseable {
 	private void rollbackDueToExceptionInInstructions() {
 		try {
 			this.openedTransaction.rollback();
-		} catch (@SuppressWarnings("unused")  NoTransactionException exception1) {
+		} catch (@SuppressWarnings("unused")  NoTransactionException e) {
 			// the transaction was already rolledback, possibly by the exception handler
-		} catch (DatastoreTransactionException exception1) {
+		} catch (DatastoreTransactionException exception) {
 			// this call to the exception handler is equivalent to a call to exceptionsHandler.onExceptionInInstructions(exception),
 			// meaning that if certain exceptions are not to be thrown, they can compensate rollback failures:
 			// they reported the exception in instructions, but they also made it so that
 			// it should not be thrown, possibly because the rollback failure occurred.
 			// In other words, we let the exception fall in black hole so that someone
 			// somewhere hears something.
-			this.exceptionHandler.onRollbackFailure(exception1);
+			this.exceptionHandler.onRollbackFailure(exception);
 		}
 	}
 
