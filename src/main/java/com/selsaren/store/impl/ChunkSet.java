@@ -269,8 +269,7 @@ public class ChunkSet implements IChunkSet, IHasDeletableRows, Externalizable {
 			// getNumValidRows on the result equal to numValidRows.
 			final int freeRows = newSparseChunkSize - numValidRows;
 
-			final ChunkSet sparseChunkSet = toSparseChunkSet(mapping, arrayMapping, newSparseChunkSize, freeRows);
-			return sparseChunkSet;
+			return toSparseChunkSet(mapping, arrayMapping, newSparseChunkSize, freeRows);
 		} else {
 			// Without collection, rows keep their positions and only the columns are compressed.
 			return compressWithoutSparsing(chunkSize, freeRowPredicate);

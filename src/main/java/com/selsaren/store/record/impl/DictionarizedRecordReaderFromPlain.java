@@ -160,7 +160,6 @@ public class DictionarizedRecordReaderFromPlain extends ARecordReader {
 	private IWritableDictionary<Object> getWritableDictionary(final int fieldIndex) {
 		// The provider must hand out writable dictionaries for dictionarized fields; any other
 		// non-null dictionary fails this cast.
-		final IWritableDictionary<Object> dic = (IWritableDictionary<Object>) this.dictionaries.getDictionary(fieldIndex);
-		return dic;
+		return (IWritableDictionary<Object>) this.dictionaries.getDictionary(fieldIndex);
 	}
 }
