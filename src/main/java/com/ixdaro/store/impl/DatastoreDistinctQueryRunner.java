@@ -110,8 +110,7 @@ public class DatastoreDistinctQueryRunner {
         public ICursor run() {
             // The list cursor is closed as soon as the conversion returns, so the distinct cursor
             // must not read from it afterwards.
-            ICursor cursor = listQueryRunner.run();
-            try (ICursor listCursor = cursor) {
+            try (ICursor listCursor = listQueryRunner.run()) {
                 return DistinctCursorUtil.toDistinctRecordCursor(listCursor, dictionaries);
             }
         }
@@ -119,8 +118,7 @@ public class DatastoreDistinctQueryRunner {
         @Override
         public ICursor runCurrentThread() {
             // Same as run, but the list query executes on the calling thread.
-            ICursor cursor = listQueryRunner.runCurrentThread();
-            try (ICursor listCursor = cursor) {
+            try (ICursor listCursor = listQueryRunner.runCurrentThread()) {
                 return DistinctCursorUtil.toDistinctRecordCursor(listCursor, dictionaries);
             }
         }

@@ -447,8 +447,7 @@ public class DatastoreQueryHelper {
         .selecting(fieldName)
         .run()) {
       // The queried value exists if the cursor holds at least one record.
-      boolean exists = result.next();
-      return exists;
+      return result.next();
     }
   }
 

@@ -142,8 +142,7 @@ public class RowListFlattenerCursor extends ACursor {
 
 		protected IRecordReader nextFromBatch() {
 			this.currentPosition++;
-			IRecordReader r = this.blockFull.getRecord(this.currentPosition);
-			return r;
+			return this.blockFull.getRecord(this.currentPosition);
 		}
 
 		public boolean hasNext() {
