@@ -306,7 +306,7 @@ public class RecordFlattener implements IRecordFlattener {
 
 				case INSTRUCTION_COPY: {// copy
 					// get current rows
-					final int[] rows_ = rowsPerStackPosition[currentPosition];
+					final int[] currentRows = rowsPerStackPosition[currentPosition];
 					final int[] destination = dstFields[currentPosition];
 					// :: navigate in c to next instruction ::
 					final int nb = destination.length;
@@ -316,14 +316,14 @@ public class RecordFlattener implements IRecordFlattener {
 					boolean flushFlag = false;
 					// write default values in the destination fields
 					for (final int d : destination) {
-						final int valuesLoaded = this.format.writeDefault(output, d, rows_, rowsLength);
+						final int valuesLoaded = this.format.writeDefault(output, d, currentRows, rowsLength);
 						// Uses |= rather than a short-circuit so that every destination field gets
 						// its default written. Source rows are transferred only if at least one
 						// writeDefault call reports loaded values.
 						flushFlag |= (0 < valuesLoaded);
 					}
 					if (flushFlag) {
-						transfer(currentPosition, rows_, output, rowsLength);
+						transfer(currentPosition, currentRows, output, rowsLength);
 					}
 
 					break;
@@ -336,7 +336,7 @@ public class RecordFlattener implements IRecordFlattener {
 					break;
 				case INSTRUCTION_USE_REFERENCE: {// use reference
 					// get current rows and gather different offsets
-					final int[] rows_ = rowsPerStackPosition[currentPosition];
+					final int[] currentRows = rowsPerStackPosition[currentPosition];
 					final int referenceId = getUniqueArg(c);// get the reference
 															// associated
 															// index
@@ -360,7 +360,7 @@ public class RecordFlattener implements IRecordFlattener {
 								currentPosition - 1,
 								ref,
 								referencedPartition,
-								rows_,
+								currentRows,
 								rowsReferenced,
 								rowsLength);
 					}
