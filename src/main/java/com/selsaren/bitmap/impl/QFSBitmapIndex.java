@@ -40,8 +40,7 @@ public class QFSBitmapIndex extends ABitmapIndex<QFSBitmap> {
 
 	@Override
 	protected QFSBitmap createEmptyBitmap() {
-		QFSBitmap eb = QFSBitmap.createEmpty();
-		return eb;
+		return QFSBitmap.createEmpty();
 	}
 
 	@Override

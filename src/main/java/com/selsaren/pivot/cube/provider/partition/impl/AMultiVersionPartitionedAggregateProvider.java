@@ -58,8 +58,7 @@ public abstract class AMultiVersionPartitionedAggregateProvider<
     // The new transaction starts from the epoch of the most recent version.
     final IEpoch currentEpoch = this.getMostRecentVersion().getEpoch();
 
-    final APartitionedAggregateProviderTransaction<?> tt = this.createNewTransaction(currentEpoch);
-    return tt;
+    return this.createNewTransaction(currentEpoch);
   }
 
   /**
