@@ -61,16 +61,16 @@ public class Chunks {
     setChunkGarbageCollectionFactor(factor);
 
     // use 0.75 if nothing is defined
-    final double factor1 =
+    final double compressionRatio =
         PropertyRegistry.getDouble(
             IxdaRoProperty.CHUNK_FREQUENCY_COMPRESSION_RATIO_PROPERTY, 0.75);
     // This is the same range check as setValueFrequencyCompressionFactor.
-    if (factor1 <= 0.5 || factor1 >= 1) {
+    if (compressionRatio <= 0.5 || compressionRatio >= 1) {
       throw new IllegalArgumentException(
           "The ratio for frequent-value chunks should be "
               + "between 0.5 (exclusive) and 1 (exclusive).");
     }
-    FREQUENCY_COMPRESSION_RATIO = factor1;
+    FREQUENCY_COMPRESSION_RATIO = compressionRatio;
   }
 
   /** Size of chunks */
