@@ -63,7 +63,7 @@ public class QFSRun {
 		this.lastFillWord = endPos;
 		// The first marker word sits at index 2, and a zero there means the bitmap holds no run.
 		// decode() still reads buffer[startPos], so startPos must lie within the buffer.
-		this.hasMoreWords = this.buffer[2] != 0 && this.pos <= this.lastFillWord;
+		this.hasMoreWords = this.buffer[QFSBitmap.FIRST_MARKER] != 0 && this.pos <= this.lastFillWord;
 		decode();
 	}
 
@@ -72,8 +72,8 @@ public class QFSRun {
 	 */
 	public void rewind() {
 		// Same start as a new run, keeping lastFillWord.
-		this.pos = 2;
-		this.hasMoreWords = this.buffer[2] != 0 && this.pos <= this.lastFillWord;
+		this.pos = QFSBitmap.FIRST_MARKER;
+		this.hasMoreWords = this.buffer[QFSBitmap.FIRST_MARKER] != 0 && this.pos <= this.lastFillWord;
 		decode();
 	}
 
@@ -86,23 +86,23 @@ public class QFSRun {
 
 		// -- set members based up the current word
 		// fill word has at least one bit active in the fill's field
-		this.isFill = (this.currentWord & 0x3fffffL) != 0;
+		this.isFill = (this.currentWord & QFSBitmap.FILL_MASK) != 0;
 		// sparse bit
-		this.isSparse = ((this.currentWord & 0x4000000000000000L) != 0);
+		this.isSparse = ((this.currentWord & QFSBitmap.SPARSE_BIT) != 0);
 
 		// Marker layout: bits 0-21 fill length, bits 22-43 literal count, bit 62 sparse, bit 63
 		// fill bit. For example, fill length 3, literal count 2 and sparse set give runSize 3 + 2
 		// + 1 = 6, nextLiteral pos + 1 and nextFill pos + 3.
-		this.literalCount = (int) ((this.currentWord & 0xfffffc00000L) >>> 22);
-		this.fillLength = (int) (this.currentWord & 0x3fffffL);
-		this.fillBit = (this.currentWord & 0x8000000000000000L) != 0;
+		this.literalCount = (int) ((this.currentWord & 0xfffffc00000L) >>> QFSBitmap.LITERAL_SHIFT);
+		this.fillLength = (int) (this.currentWord & QFSBitmap.FILL_MASK);
+		this.fillBit = (this.currentWord & QFSBitmap.FILL_BIT) != 0;
 
 		// -- run global offsets
 		this.nextLiteral = this.pos + 1;
 		this.nextFill = this.pos + 1 + this.literalCount;
 		// Invariant kept by every discard and by getWord: runSize == fillLength + literalCount +
 		// (isSparse ? 1 : 0).
-		this.runSize = this.fillLength + this.literalCount + ((this.currentWord & 0x4000000000000000L) >>> 62);
+		this.runSize = this.fillLength + this.literalCount + ((this.currentWord & QFSBitmap.SPARSE_BIT) >>> 62);
 	}
 
 	/**
