@@ -24,7 +24,7 @@ public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDou
 	 * @param allocator the allocator of the native memory
 	 */
 	public DirectChunkDouble(final int chunkSize, final INativeMemoryAllocator allocator) {
-		super(chunkSize * 8, (byte) 0, allocator);
+		super(chunkSize * Double.BYTES, (byte) 0, allocator);
 		this.chunkSize = chunkSize;
 	}
 

@@ -24,7 +24,7 @@ public class DirectChunkFloat extends ADirectChunk<Float> implements IChunkFloat
 	 * @param allocator the allocator of the native memory
 	 */
 	public DirectChunkFloat(final int chunkSize, final INativeMemoryAllocator allocator) {
-		super(chunkSize * 4, (byte) 0, allocator);
+		super(chunkSize * Float.BYTES, (byte) 0, allocator);
 		this.chunkSize = chunkSize;
 	}
 

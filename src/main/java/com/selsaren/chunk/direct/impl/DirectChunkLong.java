@@ -24,7 +24,7 @@ public class DirectChunkLong extends ADirectChunk<Long> implements IConcurrentCh
 	 * @param allocator the allocator of the native memory
 	 */
 	public DirectChunkLong(final int chunkSize, final INativeMemoryAllocator allocator) {
-		super(chunkSize * 8, (byte) 0, allocator);
+		super(chunkSize * Long.BYTES, (byte) 0, allocator);
 		this.chunkSize = chunkSize;
 	}
 
