@@ -239,11 +239,11 @@ public abstract class AFixedLengthIntegerArrayDictionary extends AbstractDiction
 
         if (retVal == currentSize) {
             // flag: the key was newly mapped
-            retVal = Bits.setFlags(retVal, 8589934592L);
+            retVal = Bits.setFlags(retVal, NEW_MAPPING);
         }
         // The constants are 2^33 and 2^34, above every int position. This second flag is set on
         // every result, new key or not.
-        retVal = Bits.setFlags(retVal, 17179869184L);
+        retVal = Bits.setFlags(retVal, REUSABLE_INPUT);
 
         return retVal;
     }

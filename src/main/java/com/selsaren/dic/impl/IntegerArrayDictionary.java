@@ -147,10 +147,10 @@ public class IntegerArrayDictionary extends Dictionary<int[]> implements IPointL
 		// Decide on the operation performed
 		if(retVal == currentSize) {
 			// key added
-			retVal = Bits.setFlags(retVal, 8589934592L);
+			retVal = Bits.setFlags(retVal, NEW_MAPPING);
 		} else {
 			// key retrieved
-			retVal = Bits.setFlags(retVal, 17179869184L);
+			retVal = Bits.setFlags(retVal, REUSABLE_INPUT);
 		}
 
 		return retVal;
