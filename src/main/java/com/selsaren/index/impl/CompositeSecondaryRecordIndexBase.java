@@ -58,8 +58,8 @@ public class CompositeSecondaryRecordIndexBase extends ASecondaryRecordIndexBase
         final int pointsSize = points.size();
 
         // Points are looked up in batches of 65536
-        for (int i = 0; i < pointsSize; i += 65536) {
-            final int batchSize = Math.min(65536, pointsSize - i);
+        for (int i = 0; i < pointsSize; i += MAXIMAL_BATCH_SIZE) {
+            final int batchSize = Math.min(MAXIMAL_BATCH_SIZE, pointsSize - i);
             final int[] keys = new int[batchSize];
 
             for (int j = 0; j < batchSize; ++j) {

@@ -74,10 +74,10 @@ public class UnarySecondaryRecordIndexBase extends ASecondaryRecordIndexBase<Int
     final int pointsSize = points.size();
     
     // Keys are looked up and fetched in batches of 65536 points
-    for (int batchStart = 0; batchStart < pointsSize; batchStart += 65536) {
+    for (int batchStart = 0; batchStart < pointsSize; batchStart += MAXIMAL_BATCH_SIZE) {
       // This is the length of the batch. For example, 150000 points give batches of 65536, 65536
       // and 18928.
-      final int batchEnd = Math.min(65536, pointsSize - batchStart);
+      final int batchEnd = Math.min(MAXIMAL_BATCH_SIZE, pointsSize - batchStart);
 
       final int keys[] = new int[batchEnd];
       
