@@ -77,11 +77,11 @@ public class UnarySecondaryRecordIndexBase extends ASecondaryRecordIndexBase<Int
     for (int batchStart = 0; batchStart < pointsSize; batchStart += MAXIMAL_BATCH_SIZE) {
       // This is the length of the batch. For example, 150000 points give batches of 65536, 65536
       // and 18928.
-      final int batchEnd = Math.min(MAXIMAL_BATCH_SIZE, pointsSize - batchStart);
+      final int batchSize = Math.min(MAXIMAL_BATCH_SIZE, pointsSize - batchStart);
 
-      final int keys[] = new int[batchEnd];
+      final int keys[] = new int[batchSize];
       
-      for (int i = 0; i < batchEnd; i++) {
+      for (int i = 0; i < batchSize; i++) {
         final int[] point = points.get(batchStart + i);
         assert point.length == 1;
         // Values absent from the dictionary give -1 here and are passed on as is.
