@@ -92,13 +92,13 @@ public class HashMapRowMapping implements IRowMapping.IWritableRowMapping {
   }
 
   /**
-   * @param cm The mapping whose data is to be released
+   * @param mapping The mapping whose data is to be released
    * @return A cleaner capable of releasing chunks holding the map data.
    */
-  static Runnable destroyer(final HashMapRowMapping cm) {
+  static Runnable destroyer(final HashMapRowMapping mapping) {
 
     // Only the map is captured, so the cleaner does not keep the mapping object reachable.
-    final TIntIntHashMap delegate = cm.delegate;
+    final TIntIntHashMap delegate = mapping.delegate;
 
     return delegate::clear;
   }
