@@ -240,8 +240,7 @@ public class Fetch<I, E> {
 		try {
 			// The commit happens only after doFetch returns normally. A commit failure is not
 			// followed by a rollback here.
-			final IDatastoreSchemaTransactionInformation transactionInfo = transactionManager.commitTransaction();
-			return transactionInfo;
+			return transactionManager.commitTransaction();
 		} catch (Exception ex) { // wrap internal exceptions
 			final String msg = "An error occurred during the commit of a transaction after loading into " + this.channels;
 
