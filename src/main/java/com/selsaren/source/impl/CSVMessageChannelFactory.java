@@ -58,7 +58,7 @@ public class CSVMessageChannelFactory<I> extends AColumnarMessageChannelFactory<
 			if (sourceMap != null) {
 				// The source's declared index-to-name mapping is inverted into a name-to-index
 				// map.
-				mapping = QObjectIntMap.intStringMaptoTObjectIntMap(sourceMap, -1);
+				mapping = QObjectIntMap.intStringMaptoTObjectIntMap(sourceMap, NO_ENTRY_VALUE);
 			} else { // if the source does not declare a mapping
 				// If the Source depends on the datastore to indicate its mapping, we do it here if the above is not possible
 				logger.warning("Source " + src.getName() + " does not declare its format (column names <-> indexes mapping) for topic " + topicStore.topic + ". Mapping will be guessed to be the same as what is declared in the datastore for store " + topicStore.store);
