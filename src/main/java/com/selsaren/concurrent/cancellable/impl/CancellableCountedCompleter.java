@@ -120,7 +120,7 @@ public abstract class CancellableCountedCompleter<T> extends CountedCompleter<T>
 	public void setPreferredCompletionPoolId(final int poolId) {
 		// The same ID may be set again. A different second value fails only when assertions are
 		// enabled.
-		assert preferredCompletionPoolId == -1 || poolId == preferredCompletionPoolId :
+		assert preferredCompletionPoolId == WHATEVER_POOL || poolId == preferredCompletionPoolId :
 			"The preferred completion pool ID of a completer"
 					+ "should not be set more than once.";
 		preferredCompletionPoolId = poolId;
