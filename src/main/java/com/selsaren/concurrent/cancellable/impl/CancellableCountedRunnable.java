@@ -54,8 +54,7 @@ public class CancellableCountedRunnable<T> extends CancellableCountedCompleter<T
 	protected void computeSafely() throws Throwable {
 		// The result is stored only if the action returns normally. If it throws, the previous
 		// value stays.
-		final T result = action.apply(this);
-		setRawResult(result);
+		setRawResult(action.apply(this));
 	}
 
 	/**
