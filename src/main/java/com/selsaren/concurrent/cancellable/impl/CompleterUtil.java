@@ -128,8 +128,8 @@ public class CompleterUtil {
 					for (final CountedCompleter<?> parent : parents) {
 						// Parents outside the list are printed as class, pending count and
 						// identity hash, so the same unknown parent can be matched across lines.
-						final int childId = taskIndex.indexOf(parent);
-						if (childId == -1) {
+						final int parentIdx = taskIndex.indexOf(parent);
+						if (parentIdx == -1) {
 							// Print information about unknown task
 							out.print(parent.getClass().getSimpleName());
 							out.print("-");
@@ -138,7 +138,7 @@ public class CompleterUtil {
 							out.print(System.identityHashCode(parent));
 							out.print(" ");
 						} else {
-							out.append("#").print(childId);
+							out.append("#").print(parentIdx);
 							out.print(" ");
 						}
 					}
