@@ -64,11 +64,11 @@ public class StringBuilderWithIndentation<BuilderT extends StringBuilderWithInde
 	 */
 	protected String replaceMacros(String str) {
 		if (null != this.macros) {
-			for (final Map.Entry<String, String> pp : this.macros.entrySet()) {
+			for (final Map.Entry<String, String> macro : this.macros.entrySet()) {
 				// Each "$KEY$" is replaced by the value for KEY; with TYPE=Int, "$TYPE$Array"
 				// becomes "IntArray". Entries apply in map iteration order, so whether a value
 				// that contains another placeholder is expanded depends on that order.
-				str = str.replace("$" + pp.getKey() + "$", pp.getValue());
+				str = str.replace("$" + macro.getKey() + "$", macro.getValue());
 			}
 		}
 		return str;
