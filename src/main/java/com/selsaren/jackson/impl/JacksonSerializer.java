@@ -105,9 +105,8 @@ public class JacksonSerializer {
    *         QFS classes requiring specific handling.
    */
   public static com.fasterxml.jackson.databind.Module createQfsModule() {
-    Package packageName = JacksonSerializer.class.getPackage();
     // The module is named after this class's package.
-    SimpleModule module = new SimpleModule(packageName.getName());
+    SimpleModule module = new SimpleModule(JacksonSerializer.class.getPackage().getName());
 
     // Registered on Exception, so SimpleModule also applies it to subclasses of Exception.
     module.addSerializer(Exception.class, new ExceptionSerializer());
