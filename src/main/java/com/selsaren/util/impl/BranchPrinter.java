@@ -31,9 +31,9 @@ public class BranchPrinter {
 		// First and latest epoch of each branch.
 		final Map<String, long[]> bounds = new TreeMap<>();
 		final IVersionProcedure<IVersion> collect = version -> {
-			final long[] b = bounds.computeIfAbsent(version.getEpoch().getBranch(), k -> new long[] { Long.MAX_VALUE, Long.MIN_VALUE });
-			b[0] = Math.min(b[0], version.getEpochId());
-			b[1] = Math.max(b[1], version.getEpochId());
+			final long[] branchBounds = bounds.computeIfAbsent(version.getEpoch().getBranch(), k -> new long[] { Long.MAX_VALUE, Long.MIN_VALUE });
+			branchBounds[0] = Math.min(branchBounds[0], version.getEpochId());
+			branchBounds[1] = Math.max(branchBounds[1], version.getEpochId());
 			return true;
 		};
 		history.forEachVersion(collect);
@@ -56,13 +56,13 @@ public class BranchPrinter {
 			final TLongSet notReleased,
 			final String branch,
 			final int depth) {
-		final long[] b = bounds.get(branch);
+		final long[] branchBounds = bounds.get(branch);
 		sb.append("  ".repeat(depth)).append(depth > 0 ? "+- " : "").append(branch);
 		final String parent = history.getParentBranch(branch);
-		if (depth > 0 && parent != null && b[0] != Long.MAX_VALUE) {
+		if (depth > 0 && parent != null && branchBounds[0] != Long.MAX_VALUE) {
 			final long[] created = { Long.MIN_VALUE };
 			final IVersionProcedure<IVersion> latest = version -> {
-				if (parent.equals(version.getEpoch().getBranch()) && version.getEpochId() < b[0]) {
+				if (parent.equals(version.getEpoch().getBranch()) && version.getEpochId() < branchBounds[0]) {
 					created[0] = Math.max(created[0], version.getEpochId());
 				}
 				return true;
@@ -73,10 +73,10 @@ public class BranchPrinter {
 				sb.append(" created on ").append(epoch(created[0], notReleased));
 			}
 		}
-		if (b[0] != Long.MAX_VALUE) {
-			sb.append(": ").append(epoch(b[0], notReleased));
-			if (b[1] != b[0]) {
-				sb.append(" ... ").append(epoch(b[1], notReleased));
+		if (branchBounds[0] != Long.MAX_VALUE) {
+			sb.append(": ").append(epoch(branchBounds[0], notReleased));
+			if (branchBounds[1] != branchBounds[0]) {
+				sb.append(" ... ").append(epoch(branchBounds[1], notReleased));
 			}
 		}
 		sb.append(System.lineSeparator());
