@@ -56,9 +56,9 @@ public class KeyValueBufferPool implements IKeyValueBufferPool {
 		// bufferPoolDataSize matches the idle buffers.
 		synchronized (this) {
 			// First try to get the buffer from the pool
-			Queue<ByteBuffer> buff = this.buffers.get(size);
-			if (buff != null) {
-				ByteBuffer bb = buff.poll();
+			Queue<ByteBuffer> queue = this.buffers.get(size);
+			if (queue != null) {
+				ByteBuffer bb = queue.poll();
 				if (bb != null) {
 					// Only idle buffers are counted, so a handed-out buffer is subtracted.
 					this.bufferPoolDataSize -= (long) bb.capacity();
@@ -80,10 +80,10 @@ public class KeyValueBufferPool implements IKeyValueBufferPool {
 	public synchronized void releaseBuffer(ByteBuffer b) {
 		// The buffer must be non-null. Releasing never checks the limit; only a later acquire miss
 		// can clear the pool.
-		Queue<ByteBuffer> buff = this.buffers.get(b.capacity());
-		if (buff != null) {
+		Queue<ByteBuffer> queue = this.buffers.get(b.capacity());
+		if (queue != null) {
 			// the queue for that capacity already existed
-			buff.add(b);
+			queue.add(b);
 		} else {
 			// There was not such a capacity key yet, so create the queue and add it
 			this.buffers.put(b.capacity(), new ConcurrentLinkedQueue<>(Collections.singletonList(b)));
