@@ -80,28 +80,28 @@ public interface IActivePivotHealthEventHandler extends IHealthEventHandler {
     /**
      * Handle an {@link ActivePivotTransactionStartedEvent}.
      *
-     * @param q Transaction info
+     * @param event Transaction info
      */
-    default void onActivePivotTransactionStarted(final ActivePivotTransactionStartedEvent q) {
-        onUnknownEvent(q);
+    default void onActivePivotTransactionStarted(final ActivePivotTransactionStartedEvent event) {
+        onUnknownEvent(event);
     }
 
     /**
      * Handle an {@link ActivePivotTransactionCommittedEvent}.
      *
-     * @param q Transaction info
+     * @param event Transaction info
      */
-    default void onActivePivotTransactionCommitted(final ActivePivotTransactionCommittedEvent q) {
-        onUnknownEvent(q);
+    default void onActivePivotTransactionCommitted(final ActivePivotTransactionCommittedEvent event) {
+        onUnknownEvent(event);
     }
 
     /**
      * Handle an {@link ActivePivotTransactionRolledBackEvent}.
      *
-     * @param q Transaction info
+     * @param event Transaction info
      */
-    default void onActivePivotTransactionRolledBack(final ActivePivotTransactionRolledBackEvent q) {
-        onUnknownEvent(q);
+    default void onActivePivotTransactionRolledBack(final ActivePivotTransactionRolledBackEvent event) {
+        onUnknownEvent(event);
     }
 
     /**

@@ -71,30 +71,30 @@ public class LoggingActivePivotHealthEventHandler implements IActivePivotHealthE
 	}
 
   @Override
-  public void onActivePivotTransactionStarted(ActivePivotTransactionStartedEvent q) {
-    LOGGER.log(getLogLevel(q),
-        getGenericLog(q).append(" ActivePivot transaction ").append(q.getTransactionId())
-            .append(" started").append(q.getDatabaseTransactionId() == null
+  public void onActivePivotTransactionStarted(ActivePivotTransactionStartedEvent event) {
+    LOGGER.log(getLogLevel(event),
+        getGenericLog(event).append(" ActivePivot transaction ").append(event.getTransactionId())
+            .append(" started").append(event.getDatabaseTransactionId() == null
                 ? "."
-                : ", fired by database transaction " + q.getDatabaseTransactionId())
+                : ", fired by database transaction " + event.getDatabaseTransactionId())
             .toString());
   }
 
   @Override
-  public void onActivePivotTransactionCommitted(ActivePivotTransactionCommittedEvent q) {
-    LOGGER.log(getLogLevel(q),
-        getGenericLog(q).append(" ActivePivot transaction ").append(q.getTransactionId())
-            .append(" was successfully committed on epoch ").append(q.getEpochId()).append(".")
+  public void onActivePivotTransactionCommitted(ActivePivotTransactionCommittedEvent event) {
+    LOGGER.log(getLogLevel(event),
+        getGenericLog(event).append(" ActivePivot transaction ").append(event.getTransactionId())
+            .append(" was successfully committed on epoch ").append(event.getEpochId()).append(".")
             .toString());
   }
 
   @Override
-  public void onActivePivotTransactionRolledBack(ActivePivotTransactionRolledBackEvent q) {
-    LOGGER.log(getLogLevel(q),
-        getGenericLog(q).append(" ActivePivot transaction ").append(q.getTransactionId())
+  public void onActivePivotTransactionRolledBack(ActivePivotTransactionRolledBackEvent event) {
+    LOGGER.log(getLogLevel(event),
+        getGenericLog(event).append(" ActivePivot transaction ").append(event.getTransactionId())
             .append(" was successfully rolled-back.")
             .append(" The database is once again set to previous epoch ")
-            .append(q.getDatabaseRollBackEpochId()).toString());
+            .append(event.getDatabaseRollBackEpochId()).toString());
   }
 	
 	@Override
