@@ -60,7 +60,7 @@ public class UnsafeUtil {
 		if (value <= 1) {
 			return 0;
 		}
-		return 32 - Integer.numberOfLeadingZeros(value - 1);
+		return Integer.SIZE - Integer.numberOfLeadingZeros(value - 1);
 	}
 
 	/**
