@@ -111,11 +111,11 @@ public class QfsCollections {
 	 */
     public static <T, ResultT> ResultT reduce(Collection<T> items, ResultT initial, BiFunction<T, ResultT, ResultT> accumulator) {
 		// For an empty collection the initial value is returned unchanged.
-		ResultT resultT = initial;
+		ResultT result = initial;
         for (T i : items) {
-            resultT = accumulator.apply(i, resultT);
+            result = accumulator.apply(i, result);
         }
-        return resultT;
+        return result;
     }
     
     /**
