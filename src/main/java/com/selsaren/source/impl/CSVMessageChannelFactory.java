@@ -42,9 +42,9 @@ public class CSVMessageChannelFactory<I> extends AColumnarMessageChannelFactory<
 	protected ITranslator<ILineReader, Object[], ILineReader> createTranslator(List<IColumnCalculator<ILineReader>> columnCalculators) {
 		// Parsing is delegated to the given column calculators. Their order and source positions
 		// decide which CSV field feeds which tuple column.
-		TupleTranslator t = new TupleTranslator();
-		t.setColumnCalculators(columnCalculators);
-		return t;
+		TupleTranslator tupleTranslator = new TupleTranslator();
+		tupleTranslator.setColumnCalculators(columnCalculators);
+		return tupleTranslator;
 	}
 
 	@Override
