@@ -238,10 +238,10 @@ public abstract class CancellableCountedCompleterWithChildren<T> extends Cancell
 	 * @return The printed description.
 	 */
 	public String printPendingCompleters() {
-		final PrinterVisitor consumer = new PrinterVisitor();
-		visitCompletersRecursively(consumer);
-		consumer.completeVisit();
-		return consumer.getOuput();
+		final PrinterVisitor visitor = new PrinterVisitor();
+		visitCompletersRecursively(visitor);
+		visitor.completeVisit();
+		return visitor.getOuput();
 	}
 
 	/**
