@@ -1,5 +1,7 @@
 package com.selsaren.chunk;
 
+import com.selsaren.store.Types;
+
 /**
  * A chunk of primitive boolean values.
  */
@@ -7,7 +9,7 @@ public interface IChunkBoolean extends IChunk<Boolean> {
 
 	@Override
 	default int getBindingType() {
-		return 0;
+		return Types.CONTENT_BOOLEAN;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.selsaren.chunk;
 
+import com.selsaren.store.Types;
+
 /**
  * A chunk of primitive double values.
  */
@@ -7,7 +9,7 @@ public interface IChunkDouble extends IChunk<Double> {
 
 	@Override
 	default int getBindingType() {
-		return 96;
+		return Types.CONTENT_DOUBLE;
 	}
 
 	/**

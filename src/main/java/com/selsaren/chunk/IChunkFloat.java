@@ -1,5 +1,7 @@
 package com.selsaren.chunk;
 
+import com.selsaren.store.Types;
+
 /**
  * A chunk of primitive float values.
  */
@@ -7,7 +9,7 @@ public interface IChunkFloat extends IChunk<Float> {
 
 	@Override
 	default int getBindingType() {
-		return 80;
+		return Types.CONTENT_FLOAT;
 	}
 
 	/**

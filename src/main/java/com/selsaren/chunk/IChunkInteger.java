@@ -1,5 +1,7 @@
 package com.selsaren.chunk;
 
+import com.selsaren.store.Types;
+
 /**
  * A chunk of primitive int values.
  */
@@ -7,7 +9,7 @@ public interface IChunkInteger extends IChunk<Integer> {
 
 	@Override
 	default int getBindingType() {
-		return 48;
+		return Types.CONTENT_INT;
 	}
 
 	/**

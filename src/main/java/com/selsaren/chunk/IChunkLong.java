@@ -1,5 +1,7 @@
 package com.selsaren.chunk;
 
+import com.selsaren.store.Types;
+
 /**
  * A chunk of primitive long values.
  */
@@ -7,7 +9,7 @@ public interface IChunkLong extends IChunk<Long> {
 
 	@Override
 	default int getBindingType() {
-		return 64;
+		return Types.CONTENT_LONG;
 	}
 
 	/**

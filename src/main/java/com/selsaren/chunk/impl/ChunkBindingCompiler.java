@@ -7,6 +7,7 @@ import com.selsaren.chunk.IChunk;
 import com.selsaren.chunk.IChunkBinding;
 import com.selsaren.chunk.buffer.impl.BufferChunkDouble;
 import com.selsaren.chunk.direct.impl.DirectChunkDouble;
+import com.selsaren.store.Types;
 import com.selsaren.util.impl.QfsArrays;
 import com.selsaren.util.impl.QfsStrings;
 
@@ -144,15 +145,15 @@ public class ChunkBindingCompiler {
 		// Picks the read/write method suffix. Any other code gives an empty suffix, so the
 		// generated code uses read(int) and write(int, Object).
 		switch (to.getBindingType()) {
-		case 0:
+		case Types.CONTENT_BOOLEAN:
 			return "Boolean";
-		case 48:
+		case Types.CONTENT_INT:
 			return "Int";
-		case 64:
+		case Types.CONTENT_LONG:
 			return "Long";
-		case 80:
+		case Types.CONTENT_FLOAT:
 			return "Float";
-		case 96:
+		case Types.CONTENT_DOUBLE:
 			return "Double";
 		default:
 			return "";

@@ -114,7 +114,7 @@ public class ChunkComposite extends AChunk<IArrayReader> implements IChunkCompos
 
 	@Override
 	public int getBindingType() {
-		return 128;
+		return OBJECT_BINDING_TYPE;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.selsaren.dic.IDictionary;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
 import com.selsaren.monitoring.statistic.memory.impl.ChunkStatistic;
 import com.selsaren.store.IChunkFactory;
+import com.selsaren.store.Types;
 import com.selsaren.store.impl.ChunkFactory;
 
 import java.util.Set;
@@ -49,7 +50,7 @@ public class ChunkDictionary<T> extends AChunk<T> {
 
 	@Override
 	public int getBindingType() {
-		return 48;
+		return Types.CONTENT_INT;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class ChunkMarked<K> implements IChunk<K>, Serializable {
 
 	@Override
 	public int getBindingType() {
-		return 128;
+		return OBJECT_BINDING_TYPE;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class ChunkSingleObject<K> extends AChunk<K> implements IChunkSingleValue
 
 	@Override
 	public int getBindingType() {
-		return 128;
+		return OBJECT_BINDING_TYPE;
 	}
 
 

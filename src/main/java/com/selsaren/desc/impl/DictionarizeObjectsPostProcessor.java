@@ -3,6 +3,7 @@ package com.selsaren.desc.impl;
 import com.selsaren.desc.IFieldDescription;
 import com.selsaren.desc.IStoreDescription;
 import com.selsaren.literal.ILiteralType;
+import com.selsaren.store.Types;
 
 /**
  * Post processor turning on the dictionary mode for objects fields.
@@ -15,7 +16,7 @@ public class DictionarizeObjectsPostProcessor extends ADictionarizeFieldPostProc
 	@Override
 	protected boolean shouldDictionarize(IStoreDescription store, IFieldDescription field, ILiteralType type) {
 		// Dictionarize non-array Object (or String) field
-		return (type.getContentType() == 128 || type.getContentType() == 144)
+		return (type.getContentType() == Types.CONTENT_OBJECT || type.getContentType() == Types.CONTENT_STRING)
 				&& !type.isArray();
 	}
 

@@ -3,6 +3,7 @@ package com.selsaren.desc.impl;
 import com.selsaren.desc.IFieldDescription;
 import com.selsaren.desc.IStoreDescription;
 import com.selsaren.literal.ILiteralType;
+import com.selsaren.store.Types;
 
 /**
  * Post processor dictionarizing the String fields.
@@ -15,7 +16,7 @@ public class DictionarizeStringsPostProcessor extends ADictionarizeFieldPostProc
 	@Override
 	protected boolean shouldDictionarize(IStoreDescription store, IFieldDescription field, ILiteralType type) {
 		// Dictionarize non-array String field
-		return type.getContentType() == 144 && !type.isArray();
+		return type.getContentType() == Types.CONTENT_STRING && !type.isArray();
 	}
 
 

@@ -110,7 +110,7 @@ public class LiteralType extends PluginValue implements ILiteralType {
 	public LiteralType(Class<?> contentClass, String pluginKey) {
 		// The literal is the simple class name. The content type is the same value the plugin uses
 		// for its "Object" entry.
-		this(contentClass.getSimpleName(), 128, false, pluginKey, false, contentClass);
+		this(contentClass.getSimpleName(), Types.CONTENT_OBJECT, false, pluginKey, false, contentClass);
 	}
 
 	public LiteralType(Class<?> contentClass) {

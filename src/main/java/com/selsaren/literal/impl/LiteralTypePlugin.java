@@ -1,6 +1,7 @@
 package com.selsaren.literal.impl;
 
 import com.selsaren.literal.ILiteralType;
+import com.selsaren.store.Types;
 import com.syvirel.fwk.types.impl.VariablePlugin;
 
 import java.time.LocalDate;
@@ -17,21 +18,21 @@ import java.util.Date;
 public class LiteralTypePlugin extends VariablePlugin<ILiteralType> {
 
 	public LiteralTypePlugin() {
-		// Each scalar entry shares its content type with its array entry below, e.g. 48 for both
-		// "int" and "int[]".
-		add(new LiteralType("Object", 128, false, "Object", false));
+		// Each scalar entry shares its content type with its array entry below, e.g. CONTENT_INT
+		// for both "int" and "int[]".
+		add(new LiteralType("Object", Types.CONTENT_OBJECT, false, "Object", false));
 
-		add(new LiteralType("String", 144, false, "string", false));
+		add(new LiteralType("String", Types.CONTENT_STRING, false, "string", false));
 
-		add(new LiteralType("boolean", 0, false, "boolean", true));
+		add(new LiteralType("boolean", Types.CONTENT_BOOLEAN, false, "boolean", true));
 
-		add(new LiteralType("int", 48, false, "int", true));
+		add(new LiteralType("int", Types.CONTENT_INT, false, "int", true));
 
-		add(new LiteralType("long", 64, false, "long", true));
+		add(new LiteralType("long", Types.CONTENT_LONG, false, "long", true));
 
-		add(new LiteralType("float", 80, false, "float", true));
+		add(new LiteralType("float", Types.CONTENT_FLOAT, false, "float", true));
 
-		add(new LiteralType("double", 96, false, "double", true));
+		add(new LiteralType("double", Types.CONTENT_DOUBLE, false, "double", true));
 
 		/* Temporal Literal Types */
 		add(new VariableLiteralType<Date>(Date.class, "date[yyyyMMdd]"));
@@ -53,15 +54,15 @@ public class LiteralTypePlugin extends VariablePlugin<ILiteralType> {
 		//    yyyy-MM-ddTHH:mm:ss.SSS+01:00[Europe/Paris]
 
 		// Add array types
-		add(new ArrayVariableLiteralType("Object", 128, true, "Object[]", false));
+		add(new ArrayVariableLiteralType("Object", Types.CONTENT_OBJECT, true, "Object[]", false));
 		// Array entries pass isPrimitive false because LiteralType rejects types that are both
 		// primitive and array.
-		add(new ArrayVariableLiteralType("String", 144, true, "string[]", false));
-		add(new ArrayVariableLiteralType("boolean", 0, true, "boolean[]", false));
-		add(new ArrayVariableLiteralType("int", 48, true, "int[]", false));
-		add(new ArrayVariableLiteralType("long", 64, true, "long[]", false));
-		add(new ArrayVariableLiteralType("float", 80, true, "float[]", false));
-		add(new ArrayVariableLiteralType("double", 96, true, "double[]", false));
+		add(new ArrayVariableLiteralType("String", Types.CONTENT_STRING, true, "string[]", false));
+		add(new ArrayVariableLiteralType("boolean", Types.CONTENT_BOOLEAN, true, "boolean[]", false));
+		add(new ArrayVariableLiteralType("int", Types.CONTENT_INT, true, "int[]", false));
+		add(new ArrayVariableLiteralType("long", Types.CONTENT_LONG, true, "long[]", false));
+		add(new ArrayVariableLiteralType("float", Types.CONTENT_FLOAT, true, "float[]", false));
+		add(new ArrayVariableLiteralType("double", Types.CONTENT_DOUBLE, true, "double[]", false));
 	}
 
 }

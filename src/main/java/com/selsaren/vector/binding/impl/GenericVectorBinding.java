@@ -39,25 +39,25 @@ public class GenericVectorBinding extends AVectorBinding {
         // Dispatch uses left's component type, and right is read through the same typed accessor.
         // Any type outside the four arithmetic branches throws.
         switch (Types.getContentType(left.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addInt(i, s.readInt(i));
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addLong(i, s.readLong(i));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addFloat(i, s.readFloat(i));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addDouble(i, s.readDouble(i));
                 }
@@ -78,7 +78,7 @@ public class GenericVectorBinding extends AVectorBinding {
         int srcLen = right.size();
         checkIndex(left, 0, srcLen);
         switch (Types.getContentType(d.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     // Math.max propagates NaN in the float and double branches, so a NaN in right
                     // still reaches left.
@@ -86,19 +86,19 @@ public class GenericVectorBinding extends AVectorBinding {
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addLong(i, Math.max(0L, s.readLong(i)));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addFloat(i, Math.max(0.0f, s.readFloat(i)));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addDouble(i, Math.max(0.0, s.readDouble(i)));
                 }
@@ -119,25 +119,25 @@ public class GenericVectorBinding extends AVectorBinding {
         int srcLen = right.size();
         checkIndex(left, 0, srcLen);
         switch (Types.getContentType(d.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addInt(i, Math.min(0, s.readInt(i)));
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addLong(i, Math.min(0L, s.readLong(i)));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addFloat(i, Math.min(0.0f, s.readFloat(i)));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addDouble(i, Math.min(0.0, s.readDouble(i)));
                 }
@@ -157,7 +157,7 @@ public class GenericVectorBinding extends AVectorBinding {
         int srcLen = right.size();
         checkIndex(left, 0, srcLen);
         switch (Types.getContentType(d.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     // Negating the minimum int or long wraps back to the same value, so that
                     // element is added rather than subtracted.
@@ -165,19 +165,19 @@ public class GenericVectorBinding extends AVectorBinding {
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addLong(i, -s.readLong(i));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addFloat(i, -s.readFloat(i));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addDouble(i, -s.readDouble(i));
                 }
@@ -198,25 +198,25 @@ public class GenericVectorBinding extends AVectorBinding {
         int srcLen = right.size();
         checkIndex(left, 0, srcLen);
         switch (Types.getContentType(d.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addInt(i, -Math.max(0, s.readInt(i)));
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addLong(i, -Math.max(0L, s.readLong(i)));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addFloat(i, -Math.max(0.0f, s.readFloat(i)));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addDouble(i, -Math.max(0.0, s.readDouble(i)));
                 }
@@ -237,25 +237,25 @@ public class GenericVectorBinding extends AVectorBinding {
         int srcLen = right.size();
         checkIndex(left, 0, srcLen);
         switch (Types.getContentType(d.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addInt(i, -Math.min(0, s.readInt(i)));
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addLong(i, -Math.min(0L, s.readLong(i)));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addFloat(i, -Math.min(0.0f, s.readFloat(i)));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.addDouble(i, -Math.min(0.0, s.readDouble(i)));
                 }
@@ -276,25 +276,25 @@ public class GenericVectorBinding extends AVectorBinding {
         int srcLen = right.size();
         checkIndex(left, 0, srcLen);
         switch (Types.getContentType(d.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.writeInt(i, s.readInt(i));
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < srcLen; i++) {
                     d.writeLong(i, s.readLong(i));
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 for (int i = 0; i < srcLen; i++) {
                     d.writeFloat(i, s.readFloat(i));
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 for (int i = 0; i < srcLen; i++) {
                     d.writeDouble(i, s.readDouble(i));
                 }
@@ -302,8 +302,8 @@ public class GenericVectorBinding extends AVectorBinding {
             }
             // These content types are copied as references through the untyped read/write
             // accessors.
-            case 0x80:
-            case 0x90: {
+            case Types.CONTENT_OBJECT:
+            case Types.CONTENT_STRING: {
                 for (int i = 0; i < srcLen; i++) {
                     d.write(i, s.read(i));
                 }
@@ -326,19 +326,19 @@ public class GenericVectorBinding extends AVectorBinding {
             return false;
         }
         switch (Types.getContentType(v1.getComponentType())) {
-            case 0x30: {
+            case Types.CONTENT_INT: {
                 for (int i = 0; i < lgth; i++) if (v1.readInt(i) != v2.readInt(i)) {
                     return false;
                 }
                 break;
             }
-            case 0x40: {
+            case Types.CONTENT_LONG: {
                 for (int i = 0; i < lgth; i++) if (v1.readLong(i) != v2.readLong(i)) {
                     return false;
                 }
                 break;
             }
-            case 0x50: {
+            case Types.CONTENT_FLOAT: {
                 // Compares bit patterns, so NaN equals a NaN with the same bits, while 0.0f and
                 // -0.0f differ.
                 for (int i = 0; i < lgth; i++) if (Float.floatToIntBits(v1.readFloat(i)) != Float.floatToIntBits(v2.readFloat(i))) {
@@ -346,7 +346,7 @@ public class GenericVectorBinding extends AVectorBinding {
                 }
                 break;
             }
-            case 0x60: {
+            case Types.CONTENT_DOUBLE: {
                 // Same bit-pattern rule as the float branch: NaN matches itself and 0.0 differs
                 // from -0.0.
                 for (int i = 0; i < lgth; i++) if (Double.doubleToLongBits(v1.readDouble(i)) != Double.doubleToLongBits(v2.readDouble(i))) {
@@ -354,8 +354,8 @@ public class GenericVectorBinding extends AVectorBinding {
                 }
                 break;
             }
-            case 0x80:
-            case 0x90: {
+            case Types.CONTENT_OBJECT:
+            case Types.CONTENT_STRING: {
                 for (int i = 0; i < lgth; i++) {
                     // Null-safe element comparison: two nulls are equal, and a null never equals a
                     // non-null.

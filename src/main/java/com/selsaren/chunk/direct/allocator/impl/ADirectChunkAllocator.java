@@ -132,15 +132,14 @@ public abstract class ADirectChunkAllocator extends AChunkAllocator {
    */
   @Override
   protected IVectorAllocator createInMemoryVectorAllocator(final IAllocationSettings allocationSettings) {
-    // Content types: 48 int, 64 long, 80 float, 96 double
     switch (Types.getContentType(allocationSettings.getComponentType())) {
-    case 48:
+    case Types.CONTENT_INT:
       return new ADirectVectorAllocator.DirectIntegerVectorAllocator(allocationSettings, this.memoryAllocator);
-    case 64:
+    case Types.CONTENT_LONG:
       return new ADirectVectorAllocator.DirectLongVectorAllocator(allocationSettings, this.memoryAllocator);
-    case 80:
+    case Types.CONTENT_FLOAT:
       return new ADirectVectorAllocator.DirectFloatVectorAllocator(allocationSettings, this.memoryAllocator);
-    case 96:
+    case Types.CONTENT_DOUBLE:
       return new ADirectVectorAllocator.DirectDoubleVectorAllocator(allocationSettings, this.memoryAllocator);
     default:
       throw new IllegalStateException("Unexpected type: " + Types.toString(allocationSettings.getComponentType()));

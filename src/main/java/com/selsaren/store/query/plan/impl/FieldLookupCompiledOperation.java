@@ -178,7 +178,7 @@ public class FieldLookupCompiledOperation implements ICompiledPartitionContentOp
 		else {
 			// For a boolean field, asking for two distinct non-null values covers every value the field can
 			// hold. So the answer does not depend on the rows.
-			if (this.physicalType == 0) {
+			if (this.physicalType == Types.PHYSICAL_BOOLEAN) {
 				// A boolean can have only two values: false or true. Then if the number of
 				// non-null values to search equals 2, all rows in the partition will match, although
 				// certainly not the same rows.
