@@ -74,7 +74,7 @@ public abstract class APartitioningWithCartesianAsSubPartitioning
     public int getCardinality() {
         final int calculateCardinality = cartesianPart.calculateCardinality();
         // -999 stands for an unknown cardinality
-        return (-999 == calculateCardinality) ? -999 : calculateCardinality * calculateCardinalityOfOtherPart();
+        return (UNKNOWN_CARDINALITY == calculateCardinality) ? UNKNOWN_CARDINALITY : calculateCardinality * calculateCardinalityOfOtherPart();
     }
 
     @Override

@@ -77,13 +77,13 @@ public abstract class APartitioningWithMultipleStandalonePartitionings {
 	/** {@link IPartitioning#getCardinality()}; -999 marks an unknown cardinality. */
 	protected int calculateCardinality() {
 		// Product of the function cardinalities, e.g. 4 and 3 give 12, and no functions give 1.
-		// Once either operand is -999, every later step also yields -999.
+		// Once either operand is UNKNOWN_CARDINALITY, every later step also yields it.
 		return Arrays.stream(this.functions)
 				.mapToInt(IntIntFunction::getCardinality)
 				.reduce(
 						1,
-						(a, b) -> (-999 != a) && (
-								-999 != b) ? a * b : -999
+						(a, b) -> (IPartitioning.UNKNOWN_CARDINALITY != a) && (
+								IPartitioning.UNKNOWN_CARDINALITY != b) ? a * b : IPartitioning.UNKNOWN_CARDINALITY
 				);
 	}
 

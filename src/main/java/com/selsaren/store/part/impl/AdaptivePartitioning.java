@@ -49,7 +49,7 @@ public final class AdaptivePartitioning implements IPartitioning {
 	@Override
 	public int getCardinality() {
 		// Unknown cardinality
-		return -999;
+		return UNKNOWN_CARDINALITY;
 	}
 
 	@Override
