@@ -78,7 +78,7 @@ public class MutableSubLocation extends AbstractSubLocation {
 			} else {
 				// A null still adds a term, using a fixed constant, so where a null sits changes
 				// the hash.
-				hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF; // We hash null coordinates
+				hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE; // We hash null coordinates
 			}
 
 			if (coordinate == null || coordinate instanceof Collection<?>) {

@@ -74,7 +74,7 @@ public class RestrictedLocation implements ILocation {
 					restrictedHashCode[0] += (coef * coordinate.hashCode());
 				} else {
 					restrictedIsRange[0] = true;
-					restrictedHashCode[0] += (coef * 0xdeadbeef);
+					restrictedHashCode[0] += (coef * ILocation.WILDCARD_HASHCODE);
 				}
 			}
 			return true;

@@ -59,7 +59,7 @@ public class SubLocation extends AbstractSubLocation {
 			} else {
 				// A null coordinate adds a fixed constant instead, so the hash stays defined
 				// without calling hashCode on null.
-				hash += LocationUtil.hashMix(hierarchy, level) * 0xDEADBEEF;
+				hash += LocationUtil.hashMix(hierarchy, level) * ILocation.WILDCARD_HASHCODE;
 			}
 			if (coordinate == null || coordinate instanceof Collection<?>) {
 				range = true;

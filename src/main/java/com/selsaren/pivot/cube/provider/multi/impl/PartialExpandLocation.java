@@ -46,7 +46,7 @@ public class PartialExpandLocation implements ILocation {
 					hashCode += coef * coordinate.hashCode();
 				} else {
 					// A non zero value for null coordinates
-					hashCode += coef * 0xDEADBEEF;
+					hashCode += coef * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 		}

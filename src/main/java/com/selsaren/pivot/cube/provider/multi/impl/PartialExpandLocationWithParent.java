@@ -66,7 +66,7 @@ public class PartialExpandLocationWithParent implements ILocation {
 					hashCode += coef * coordinate.hashCode();
 				} else {
 					isRange = true;
-					hashCode += coef * 0xdeadbeef;
+					hashCode += coef * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 		}
