@@ -453,7 +453,7 @@ public class RecordFlattener implements IRecordFlattener {
 	public static final int getType(int instruction) {
 		// The type is the top 4 bits. The unsigned shift is needed because types 8 and 12 set the
 		// sign bit, and a signed shift would give -8 and -4.
-		return (instruction & 0xf0000000) >>> INSTRUCTION_TYPE_OFFSET;
+		return (instruction & MASK_INSTRUCTION_TYPE) >>> INSTRUCTION_TYPE_OFFSET;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class RecordFlattener implements IRecordFlattener {
 	public static final int getUniqueArg(int instruction) {
 		// Takes the low 14 bits, so reference ids, field counts and move-back counts range from 0
 		// to 16383. Higher bits are ignored.
-		return (instruction & 0x3fff) >> INSTRUCTION_LAST_ARG_OFFSET;
+		return (instruction & MASK_ONLY_ONE_ARG) >> INSTRUCTION_LAST_ARG_OFFSET;
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class RecordFlattener implements IRecordFlattener {
 	 */
 	public static final int getFirstArg(int instruction) {
 		// Takes bits 14 to 27. Example: 0xC0014007 is type 12, with first arg 5 and second arg 7.
-		return (instruction & 0xfffc000) >> INSTRUCTION_FIRST_ARG_OFFSET;
+		return (instruction & MASK_FIRST_OF_TWO_ARGS) >> INSTRUCTION_FIRST_ARG_OFFSET;
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class RecordFlattener implements IRecordFlattener {
 	 */
 	public static final int getSecondArg(int instruction) {
 		// The second argument shares the low 14 bits with getUniqueArg.
-		return (instruction & 0x3fff) >> INSTRUCTION_LAST_ARG_OFFSET;
+		return (instruction & MASK_SECOND_OF_TWO_ARGS) >> INSTRUCTION_LAST_ARG_OFFSET;
 	}
 
 	/** Prints a simple representation of the given instructions. For debugging only. */
