@@ -49,7 +49,7 @@ public class ConditionScanProcedure implements IRecordProcedure {
 	protected void testInterruption() {
 		// The low 12 bits are all set on calls 4096, 8192 and so on (callCount 4095, 8191). The
 		// mask test stays valid after callCount wraps to negative values.
-		if ((this.callCount & 0xFFF) == 0xFFF) {
+		if ((this.callCount & INTERRUPTION_MASK) == INTERRUPTION_MASK) {
 			CancellationUtils.checkCurrentInterruption();
 		}
 		this.callCount++;
