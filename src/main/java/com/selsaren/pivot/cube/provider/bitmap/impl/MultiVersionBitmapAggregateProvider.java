@@ -74,7 +74,7 @@ public class MultiVersionBitmapAggregateProvider
 	public long getBitmapIndexSize() {
 		// Integer division truncates, so 3,000,000 bytes reports as 2 MB and anything under
 		// 1,048,576 bytes reports as 0.
-		return this.getBitmapIndex().sizeInBytes() / 1048576L;
+		return this.getBitmapIndex().sizeInBytes() / MB;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class MultiVersionBitmapAggregateProvider
 	 */
 	public long getBitmapIndexDataSize() {
 		// Truncates the same way as getBitmapIndexSize, so small indexes report 0 MB.
-		return this.getBitmapIndex().dataSizeInBytes() / 1048576L;
+		return this.getBitmapIndex().dataSizeInBytes() / MB;
 	}
 
 	@Override
