@@ -114,10 +114,13 @@ public class BufferChunkAllocator extends AChunkAllocator {
 		return packNulls ? new BufferChunkLongNullable(chunkSize, getBufferAllocator()) : new BufferChunkLong(chunkSize, getBufferAllocator());
 	}
 
-	// The default value is not used here.
 	@Override
 	public IChunkLong allocateChunkLong(int chunkSize, long defaultValue) {
-		return new BufferChunkLong(chunkSize, getBufferAllocator());
+		final BufferChunkLong chunk = new BufferChunkLong(chunkSize, getBufferAllocator());
+		if (defaultValue != 0) {
+			chunk.fill(defaultValue);
+		}
+		return chunk;
 	}
 
 	@Override
