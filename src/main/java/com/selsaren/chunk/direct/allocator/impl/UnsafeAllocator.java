@@ -28,10 +28,10 @@ public class UnsafeAllocator implements IBlockAllocator {
 
 	@Override
 	public long allocate() {
+		PlatformOperations.reserveDirectMemory((int) this.size);
 		try {
 			// The budget is reserved before the native call and given back if that call throws
 			// OutOfMemoryError, so reservations track live blocks.
-			PlatformOperations.reserveDirectMemory((int) this.size);
 			return UnsafeUtil.allocateMemory(this.size);
 		} catch(OutOfMemoryError e) {
 			PlatformOperations.unreserveDirectMemory((int) this.size);

@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsaren.chunk.direct.allocator.impl.TrackerNativeMemoryAllocator.Node;
 import com.selsaren.chunk.direct.allocator.impl.TrackerNativeMemoryAllocator.Tree;
+import com.selsaren.memory.impl.PlatformOperations;
 
 import java.util.concurrent.atomic.LongAdder;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
- * Tests the sampling of the allocations tracked by a {@link TrackerNativeMemoryAllocator}.
+ * Tests the sampling of the allocations tracked by a {@link TrackerNativeMemoryAllocator}, and the
+ * direct memory reserved by the allocators of its package.
  */
 public class TrackerNativeMemoryAllocatorTest {
 
@@ -43,6 +46,32 @@ public class TrackerNativeMemoryAllocatorTest {
 		}
 		assertTrue(node.key.getClassName().endsWith("more elements"), node.key.toString());
 		assertTrue(node.children.isEmpty());
+	}
+
+	@Test
+	public void testAllocationRefusedAtTheLimitKeepsTheReservations() {
+		assertRefusedAtTheLimit(() -> new UnsafeAllocator(4096).allocate());
+	}
+
+	/** Reserves all the direct memory left, then checks the allocation fails and frees no room. */
+	private static void assertRefusedAtTheLimit(final Executable allocation) {
+		long reserved = 0L;
+		try {
+			for (int step = Integer.MAX_VALUE; step > 0;) {
+				try {
+					PlatformOperations.reserveDirectMemory(step);
+					reserved += step;
+				} catch (OutOfMemoryError e) {
+					step /= 2;
+				}
+			}
+			assertThrows(OutOfMemoryError.class, allocation);
+			assertThrows(OutOfMemoryError.class, () -> PlatformOperations.reserveDirectMemory(4096));
+		} finally {
+			for (; reserved > 0; reserved -= Integer.MAX_VALUE) {
+				PlatformOperations.unreserveDirectMemory((int) Math.min(reserved, Integer.MAX_VALUE));
+			}
+		}
 	}
 
 }
