@@ -29,11 +29,12 @@ public class MmapNativeMemoryAllocator implements INativeMemoryAllocator {
           IxdaRoProperty.MMAP_THRESHOLD_PROPERTY, INativeMemoryAllocator.PAGE_SIZE);
 
   /**
-   * Both paths reserve the size only after the native call returns, so a failed mapping or
-   * allocation does not count as reserved memory.
+   * Both paths reserve the size before the native call, and give it back if a failed mapping or
+   * allocation throws.
    */
   @Override
   public long allocateMemory(long bytes, int nodeId) {
+    PlatformOperations.reserveDirectMemory((int) bytes);
     try {
 
       long address;
@@ -47,9 +48,6 @@ public class MmapNativeMemoryAllocator implements INativeMemoryAllocator {
       else {
         address = UnsafeUtil.allocateMemory(bytes);
       }
-
-      // The reservation is only done once the allocation succeeded.
-      PlatformOperations.reserveDirectMemory((int) bytes);
 
       return address;
 

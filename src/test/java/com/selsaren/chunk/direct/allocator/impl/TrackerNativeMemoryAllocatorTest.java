@@ -51,6 +51,7 @@ public class TrackerNativeMemoryAllocatorTest {
 	@Test
 	public void testAllocationRefusedAtTheLimitKeepsTheReservations() {
 		assertRefusedAtTheLimit(() -> new UnsafeAllocator(4096).allocate());
+		assertRefusedAtTheLimit(() -> new MmapNativeMemoryAllocator().allocateMemory(4096, 0));
 	}
 
 	/** Reserves all the direct memory left, then checks the allocation fails and frees no room. */
