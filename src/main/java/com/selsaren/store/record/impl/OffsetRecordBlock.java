@@ -58,7 +58,12 @@ public class OffsetRecordBlock<RecordT extends IRecordReader> extends ARecordBlo
 
 	@Override
 	public void clear() {
+		// Only the rows of the view go: the underlying block keeps its rows before the offset.
+		final int kept = Math.min(this.offset, this.underlying.size());
 		this.underlying.clear();
+		if (kept > 0) {
+			this.underlying.writeComplete(kept - 1);
+		}
 	}
 
 	@Override

@@ -8,13 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsaren.store.Types;
 import com.selsaren.store.record.IRecord;
+import com.selsaren.store.record.IRecordReader;
 
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests the {@link RecordFormat}: the default values and the byte layout of its records.
+ * Tests the {@link RecordFormat}: the default values and the byte layout of its records, and the
+ * blocks of its records.
  */
 public class RecordFormatTest {
 
@@ -92,6 +94,21 @@ public class RecordFormatTest {
 		assertFalse(format.useDefault(3, null));
 		assertThrows(IllegalArgumentException.class,
 				() -> new RecordFormat(new String[] {"a"}, new Object[0], new Class<?>[0], new int[] {Types.TYPE_INT}));
+	}
+
+	@Test
+	public void testClearingAnOffsetViewKeepsTheRowsBeforeIt() {
+		final RecordBlock block = new RecordBlock(format());
+		for (int row = 0; row < 3; row++) {
+			block.writeStarted(row);
+			block.writeInt(row, 0, row);
+			block.writeComplete(row);
+		}
+		final OffsetRecordBlock<IRecordReader> view = new OffsetRecordBlock<>(block);
+		view.setOffset(2);
+		view.clear();
+		assertEquals(2, block.size());
+		assertEquals(0, view.size());
 	}
 
 }
