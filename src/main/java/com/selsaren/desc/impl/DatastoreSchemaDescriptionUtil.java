@@ -82,7 +82,7 @@ public class DatastoreSchemaDescriptionUtil {
 		Map<String, Collection<JoinPath>> fields = new HashMap<>();
 		// Each field name maps to every join path reaching a store with a field of that name; a
 		// name present on several reachable stores collects several paths.
-		addAllReachableFields(datastoreDescription, baseStore, referencePath, fields);
+		addAllReachableFields(datastoreDescription, baseStore, referencePath == null ? JoinPath.empty() : referencePath, fields);
 		return fields;
 	}
 
