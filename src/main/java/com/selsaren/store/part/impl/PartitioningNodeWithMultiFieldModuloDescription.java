@@ -117,12 +117,12 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
 			this.functions.add(new ModuloFunctionDescription(multipleFieldsModuleFunction.getCardinality()));
 
 			// Here fields and functions have the same length, because one field and one function
-			// were just added. The whole range, including the decision field, may be reordered by
-			// record index.
+			// were just added. The decision field at position 0 is never moved; the fields after it
+			// may be reordered by record index.
 			final int[] fields = allFields.stream().mapToInt(format::getRecordFieldIndex).toArray();
 			final IntIntFunction[] functions = this.functions.stream().map(IPartitioningFunctionDescription::toFunction).toArray(IntIntFunction[]::new);
-			if (!QfsArrays.isSorted(fields)) {
-				PartitioningUtil.sortFieldsAndFunctions(fields, functions, 0, fields.length);
+			if (!QfsArrays.isSorted(fields, hasDecisionField ? 1 : 0, fields.length)) {
+				PartitioningUtil.sortFieldsAndFunctions(fields, functions, hasDecisionField ? 1 : 0, fields.length);
 			}
 
 			return new PartitioningNode(

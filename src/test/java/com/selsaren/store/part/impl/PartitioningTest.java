@@ -1,5 +1,6 @@
 package com.selsaren.store.part.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,14 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsaren.chunk.IArrayReader;
+import com.selsaren.dic.impl.Dictionary;
 import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.part.IPartitioning;
 import com.selsaren.store.part.IPartitioningDescription;
+import com.selsaren.store.part.IPartitioningFormat;
+import com.selsaren.store.part.IPartitioningFunctionDescription;
 import com.selsaren.store.part.IntIntFunction;
 
 import gnu.trove.set.TIntSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +45,49 @@ public class PartitioningTest {
 				return values[position];
 			}
 		};
+	}
+
+	/** A format of the given fields, at record indexes 0, 1, ... */
+	private static IPartitioningFormat format(final String... names) {
+		return new IPartitioningFormat() {
+			@Override
+			public int[] getAvailableFields() {
+				return IntStream.range(0, names.length).toArray();
+			}
+
+			@Override
+			public List<String> getAvailableFieldNames() {
+				return Arrays.asList(names);
+			}
+
+			@Override
+			public int getRecordFieldIndex(final String fieldName) {
+				return Arrays.asList(names).indexOf(fieldName);
+			}
+
+			@Override
+			public String getName() {
+				return "format";
+			}
+		};
+	}
+
+	/** A node with a modulo on several fields, its lists changeable as the builder gives them. */
+	private static PartitioningNodeWithMultiFieldModuloDescription multiModuloNode(
+			final List<String> fields, final List<String> moduloFields, final boolean overKey, final Map<Object, PartitioningNodeDescription> children) {
+		final List<IPartitioningFunctionDescription> functions = new ArrayList<>();
+		fields.forEach(field -> functions.add(IdentityFunctionDescription.INSTANCE));
+		return new PartitioningNodeWithMultiFieldModuloDescription(new ArrayList<>(fields), functions,
+				new MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription(moduloFields, 4), overKey, children);
+	}
+
+	@Test
+	public void testDecisionFieldStaysFirstBeforeSingleModuloField() {
+		// Decision field d is at record index 2, the single modulo field x at index 0.
+		final PartitioningNodeWithMultiFieldModuloDescription root = multiModuloNode(List.of("d"), List.of("x"), false,
+				Map.of("A", new PartitioningNodeDescription(new ArrayList<>(), new ArrayList<>(), Map.of())));
+		final APartitioningNode node = root.toPartitioning(format("x", "y", "d"), field -> new Dictionary<>(), Set.of());
+		assertArrayEquals(new int[] {2, 0}, node.fields);
 	}
 
 	@Test
