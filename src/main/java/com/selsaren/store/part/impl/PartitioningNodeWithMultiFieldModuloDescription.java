@@ -102,25 +102,26 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
 
 		final List<String> allFields = new ArrayList<>(this.fields);
 
-		final List<String> multiModuloFunctionFields = multipleFieldsModuleFunction.getFields();
+		final MultipleFieldsModuloPartitioningDescription.MultipleFieldsModuloFunctionDescription multiModuloFunction = multipleFieldsModuleFunction.clone();
+		final List<String> multiModuloFunctionFields = multiModuloFunction.getFields();
 		if (multiFieldModuloOverKey) {
 			multiModuloFunctionFields.addAll(getAvailableFields(format, parentUsedFields));
 		}
 		allFields.addAll(multiModuloFunctionFields);
 
 		// With a single field, the multiple field modulo is the same as a plain modulo on that
-		// field. That field and a matching modulo function are added, and a plain PartitioningNode
-		// is built. This step changes this description's own lists.
+		// field. That field, already in allFields, gets a matching modulo function, and a plain
+		// PartitioningNode is built. This description's own lists are left unchanged.
 		if (multiModuloFunctionFields.size() == 1) {
 			// We use a modulo function on the only field of the multi configuration modulo
-			this.fields.add(multipleFieldsModuleFunction.getFields().get(0));
-			this.functions.add(new ModuloFunctionDescription(multipleFieldsModuleFunction.getCardinality()));
+			final List<IPartitioningFunctionDescription> allFunctions = new ArrayList<>(this.functions);
+			allFunctions.add(new ModuloFunctionDescription(multipleFieldsModuleFunction.getCardinality()));
 
-			// Here fields and functions have the same length, because one field and one function
-			// were just added. The decision field at position 0 is never moved; the fields after it
+			// Here fields and functions have the same length, because one function was just added
+			// for the one field. The decision field at position 0 is never moved; the fields after it
 			// may be reordered by record index.
 			final int[] fields = allFields.stream().mapToInt(format::getRecordFieldIndex).toArray();
-			final IntIntFunction[] functions = this.functions.stream().map(IPartitioningFunctionDescription::toFunction).toArray(IntIntFunction[]::new);
+			final IntIntFunction[] functions = allFunctions.stream().map(IPartitioningFunctionDescription::toFunction).toArray(IntIntFunction[]::new);
 			if (!QfsArrays.isSorted(fields, hasDecisionField ? 1 : 0, fields.length)) {
 				PartitioningUtil.sortFieldsAndFunctions(fields, functions, hasDecisionField ? 1 : 0, fields.length);
 			}
@@ -155,7 +156,7 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
 			return new PartitioningNodeWithMultiFieldModulo(
 					fields,
 					functions,
-					multipleFieldsModuleFunction.toFunction(format),
+					multiModuloFunction.toFunction(format),
 					children,
 					dict,
 					hasDecisionField);

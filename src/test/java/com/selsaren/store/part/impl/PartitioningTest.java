@@ -91,6 +91,18 @@ public class PartitioningTest {
 	}
 
 	@Test
+	public void testRepeatedBuildsOfMultipleModuloNode() {
+		final IPartitioningFormat format = format("x", "y", "d");
+		// A single modulo field, and a modulo over the key fields left to the node.
+		for (final PartitioningNodeWithMultiFieldModuloDescription root : List.of(
+				multiModuloNode(List.of("d"), List.of("x"), false, Map.of()),
+				multiModuloNode(List.of(), List.of(), true, Map.of()))) {
+			final APartitioningNode first = root.toPartitioning(format, field -> new Dictionary<>(), Set.of());
+			assertArrayEquals(first.fields, root.toPartitioning(format, field -> new Dictionary<>(), Set.of()).fields);
+		}
+	}
+
+	@Test
 	public void testCartesianPartitionOfRecords() {
 		// Field 0 by value, field 2 modulo 3; field 1 is not a partitioning field.
 		final CartesianProductPartitioning partitioning = new CartesianProductPartitioning(
