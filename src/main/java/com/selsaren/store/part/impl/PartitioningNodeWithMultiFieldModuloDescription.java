@@ -252,7 +252,7 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
 	protected void toHumanString(final StringBuilder sb, final int indentLevel) {
 
 		final String indent = IntStream.range(0, indentLevel).mapToObj(i -> "\t").collect(Collectors.joining());
-		final String fieldName = fields.get(0);
+		final String fieldName = fields.isEmpty() ? null : fields.get(0);
 		if (!children.isEmpty()) {
 			if (sb.length() > 0) {
 				sb.append(LINE_SEPARATOR);
@@ -269,7 +269,7 @@ public class PartitioningNodeWithMultiFieldModuloDescription extends Partitionin
 		// length.
 		sb
 		.append(IntStream.range(0, fields.size()).mapToObj(i -> functions.get(i).toHumanString(fields.get(i))).collect(Collectors.joining(" | ")))
-		.append(" | ").append(this.multipleFieldsModuleFunction.toHumanString())
+		.append(fields.isEmpty() ? "" : " | ").append(this.multipleFieldsModuleFunction.toHumanString())
 		.append(LINE_SEPARATOR);
 	}
 }

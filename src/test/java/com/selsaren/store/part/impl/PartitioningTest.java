@@ -103,6 +103,11 @@ public class PartitioningTest {
 	}
 
 	@Test
+	public void testHumanStringOfMultipleModuloNodeWithoutDecisionField() {
+		assertEquals("hash4(a, b)", new HierarchicalPartitioningDescription(multiModuloNode(List.of(), List.of("a", "b"), false, Map.of())).toHumanString());
+	}
+
+	@Test
 	public void testCartesianPartitionOfRecords() {
 		// Field 0 by value, field 2 modulo 3; field 1 is not a partitioning field.
 		final CartesianProductPartitioning partitioning = new CartesianProductPartitioning(
