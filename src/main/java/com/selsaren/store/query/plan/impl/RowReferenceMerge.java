@@ -243,8 +243,8 @@ public class RowReferenceMerge extends ABackReferenceRows {
                 CompiledFilterPreviousResult.searchIncomingReference(withRows, incomingReferences.get(i), partition, result);
             }
 
-            // keep only the rows also matched by the current node
-            return result.getValue().and(currentMatchRows);
+            // keep only the rows also matched by the current node, up to the limit
+            return ResultMerger.limitRows(result.getValue().and(currentMatchRows), this.limit);
         }
 
     }
