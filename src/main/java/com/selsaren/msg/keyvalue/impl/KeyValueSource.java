@@ -179,8 +179,7 @@ public class KeyValueSource<C> implements ISource<String, KeyValueEntry<?>> {
 				KeyValueTask task = new KeyValueTask(channel, keys, stats);
 				long start = System.nanoTime();
 				// invokeAll blocks until the task ends, so channels are processed strictly one
-				// after another. call() catches its own errors, so get() only fails if the topic
-				// lookup fails.
+				// after another. get() fails if the topic lookup or the connector fails.
 				List<Future<Void>> futures = this.threadPool.invokeAll(Collections.singleton(task));
 				for(Future<Void> future : futures) {
 					future.get();
@@ -322,11 +321,11 @@ public class KeyValueSource<C> implements ISource<String, KeyValueEntry<?>> {
 			Object[] converterParameters = topics.get(this.channel.getTopic()).getConverterParameters();
 			try {
 				IKeyValueBatchResult<?> batchResults = connector.getBatchAndPublishToChannel(keys, converterParameters, channel);
-				// Connector errors are only logged and the task returns normally. No batch info is
-				// then added to the stats.
+				// Connector errors are logged and rethrown. No batch info is then added to the stats.
 				stats.publishBatchInfo(batchResults.getInfo());
 			} catch (Exception ex) {
 				LOGGER.log(Level.SEVERE, "Exception during KeyValueTask", ex);
+				throw new IxdaRoRuntimeException(ex);
 			}
 			return null;
 		}
