@@ -1,16 +1,25 @@
 package com.syvirel.biz.pivot.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.ixdaro.activepivot.core.api.partitioning.IPartitioningSnapshot;
+import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleter;
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.cellset.ICellSet;
 import com.syvirel.biz.pivot.context.subcube.ISubCubeProperties;
 import com.syvirel.biz.pivot.context.subcube.impl.SubCubeProperties;
+import com.syvirel.biz.pivot.query.IQueryCache;
+import com.syvirel.biz.pivot.query.aggregates.impl.ActivePivotAggregatesRetriever;
+import com.syvirel.biz.pivot.query.aggregates.plan.graph.impl.EmptyExternalNode;
+import com.syvirel.biz.pivot.query.aggregates.plan.impl.DatastoreRetrievalResultHolder;
+import com.syvirel.biz.pivot.query.aggregates.plan.impl.NoOpExternalDatabaseRetrieval;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
 
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountedCompleter;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,6 +86,23 @@ public class GetAggregatesQueryTest {
 			assertEquals(Set.of("AllMember\\FR|AllMember:contributors.COUNT=3"), cells(null, "AllMember\\FR|AllMember"));
 		} finally {
 			version.getContext().set(ISubCubeProperties.class, null);
+		}
+	}
+
+	@Test
+	public void testAnEmptyExternalNodeKeepsTheEmptyResultOfEachPartition() throws Exception {
+		version.getContext().set(IQueryCache.class, IQueryCache.create(version.getEpoch().getId(), version.retrieveMatchingDatabase(), 1L));
+		final ActivePivotAggregatesRetriever retriever = new ActivePivotAggregatesRetriever("retriever", version, null, null);
+		final CancellableCountedCompleter<?> root = new CancellableCountedCompleter<Void>((CountedCompleter<?>) null) {
+			@Override
+			protected void computeSafely() {
+			}
+		};
+		retriever.contributeEmptyExternalRetrieval(new CancellableCountedCompleter<?>[] { root, root }, new EmptyExternalNode(),
+				PivotFixture.standIn(IPartitioningSnapshot.class, (method, arguments) -> method.equals("getMaxPartitionId") ? 1 : null));
+		for (int partition = 0; partition < 2; partition++) {
+			assertSame(DatastoreRetrievalResultHolder.createEmptyResult(),
+					retriever.readPartitionedDatastoreResults(NoOpExternalDatabaseRetrieval.NOOP_REQUEST, partition).get());
 		}
 	}
 

@@ -1324,11 +1324,11 @@ public class ActivePivotAggregatesRetriever implements IInternalActivePivotAggre
 			AtomicBoolean executionFlag = new AtomicBoolean(false);
 			AtomicBoolean stoppedFlag = new AtomicBoolean(false);
 
+			externalResults.write(newPos, new DatastoreRetrievalResultHolder(partitioningSize));
 			for (int i = 0; i < partitioningSize; i++) {
 				if (root != null) {
 					retrievals[i] = new NoOpExternalDatabaseRetrieval(root, i, this, node, retrievals, executionFlag, stoppedFlag);
 					externalRetrievals.write(newPos, retrievals);
-					externalResults.write(newPos, new DatastoreRetrievalResultHolder(partitioningSize));
 					// An empty result is written at planning time, so these partitions hold a
 					// result without any database read.
 					writePartitionedExternalResults(NoOpExternalDatabaseRetrieval.NOOP_REQUEST, i, DatastoreRetrievalResultHolder.createEmptyResult());
