@@ -138,7 +138,7 @@ public class MeasureHierarchy extends AHierarchy implements IMeasureHierarchy,
 			throw new IxdaRoRuntimeException(hierarchyToMerge + " is not the measure hierarchy");
 		}
 		final List<IMeasureMember> membersToMerge = new ArrayList<>(((IMeasureHierarchy) hierarchyToMerge).retrieveMembers());
-		mergeMembers(membersToMerge, added, addedTakePrecedence);
+		mergeMembers(membersToMerge, added, removed, addedTakePrecedence);
 		if (LOGGER.isLoggable(Level.FINE)) {
 			LOGGER.log(Level.FINER, "Added members " + this.level.getMembers());
 		}
@@ -156,9 +156,10 @@ public class MeasureHierarchy extends AHierarchy implements IMeasureHierarchy,
 	 *
 	 * @param membersToMerge IMeasureMemberSet to add in members
 	 * @param added List to store measures to be added (if null, no storage)
+	 * @param removed List to store the measures replaced by added ones (if null, no storage)
 	 * @param addedTakePrecedence Whether the members that will be added will replace the old ones (if two measures has the same name)
 	 */
-	protected void mergeMembers(final List<? extends IMeasureMember> membersToMerge, final List<IMember> added, final boolean addedTakePrecedence) {
+	protected void mergeMembers(final List<? extends IMeasureMember> membersToMerge, final List<IMember> added, final List<IMember> removed, final boolean addedTakePrecedence) {
 		// Lookups use the pre-merge members. If two incoming members share a name that is not yet
 		// present, both are appended.
 		final List<? extends IMeasureMember> availableMembers = this.level.getMembers();
@@ -173,7 +174,9 @@ public class MeasureHierarchy extends AHierarchy implements IMeasureHierarchy,
 			// remove(null) changes nothing here.
 			if (addedTakePrecedence) {
 				memberToAdd = memberToMerge;
-				mergedMeasureMembers.remove(currentMember);
+				if (mergedMeasureMembers.remove(currentMember) && removed != null) {
+					removed.add(currentMember);
+				}
 			} else if (currentMember == null) {
 				memberToAdd = memberToMerge;
 			} else {
