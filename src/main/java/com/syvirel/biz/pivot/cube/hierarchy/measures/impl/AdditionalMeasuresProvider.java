@@ -111,9 +111,10 @@ public class AdditionalMeasuresProvider implements IWriteableMeasuresProvider {
 		if (measure == null) {
 			throw new NullPointerException("measure is null");
 		}
-		// Additional post-processors are consulted only when the initial provider returns null. An
-		// exception thrown by it propagates unchanged.
-		IPostProcessor pp = this.initialMeasuresProvider.getPostProcessor(measure);
+		// Additional post-processors are consulted only when the initial provider, asked only for
+		// the measures it contains, returns null. An exception thrown by it propagates unchanged.
+		IPostProcessor pp = this.initialMeasuresProvider.containsMeasure(measure.getName())
+				? this.initialMeasuresProvider.getPostProcessor(measure) : null;
 		if (pp == null) {
 			pp = this.additionalPostProcessors.get(measure);
 			if (pp == null) {
