@@ -145,17 +145,16 @@ public class GetAggregatesResultCellsetTester implements ICellSetTester {
 			final Object closestHigherKey = cellSetMap.ceilingKey(value);
 			final Object closestLowerKey = cellSetMap.floorKey(value);
 			final Object closestKey;
-			//If the value isn't a string then it's a double and we try to find the closest neighbour
+			//If the value isn't a string then it's a number and we try to find the closest neighbour
 			if(!(closestHigherKey instanceof String)) {
 				if(closestLowerKey == null) {
 					closestKey = closestHigherKey;
 				} else if(closestHigherKey == null) {
 					closestKey = closestLowerKey;
 				} else {
-					// These casts require both the expected values and the cell values to be
-					// Double whenever they are not strings.
-					closestKey = (Math.abs((double) closestLowerKey - (double) value)
-							< Math.abs((double) closestHigherKey - (double) value)) ? closestLowerKey : closestHigherKey;
+					// Any Number is compared through its double value.
+					closestKey = (Math.abs(((Number) closestLowerKey).doubleValue() - ((Number) value).doubleValue())
+							< Math.abs(((Number) closestHigherKey).doubleValue() - ((Number) value).doubleValue())) ? closestLowerKey : closestHigherKey;
 				}
 			} else {
 				closestKey = closestHigherKey;
@@ -168,7 +167,7 @@ public class GetAggregatesResultCellsetTester implements ICellSetTester {
 								+ cellSetMap.keySet()
 								+ ".");
 			} else if(!(closestKey instanceof String)) {
-				if(!(Math.abs((double) value - (double) closestKey) <= delta)) {
+				if(!(Math.abs(((Number) value).doubleValue() - ((Number) closestKey).doubleValue()) <= delta)) {
 					throw new AssertionError(
 							"Invalid value. Couldn't find the value "
 									+ value
@@ -177,7 +176,7 @@ public class GetAggregatesResultCellsetTester implements ICellSetTester {
 									+ ". No value between ["
 									+ value
 									+ ","
-									+ ((double) value + delta)
+									+ (((Number) value).doubleValue() + delta)
 									+ "].");
 				}
 			}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.ixdaro.activepivot.core.api.partitioning.IPartitioningSnapshot;
 import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleter;
+import com.selsaren.pivot.testing.impl.GetAggregatesResultCellset;
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.cellset.ICellSet;
 import com.syvirel.biz.pivot.context.subcube.ISubCubeProperties;
@@ -77,6 +78,8 @@ public class GetAggregatesQueryTest {
 		assertEquals(Set.of("AllMember\\DE|AllMember:contributors.COUNT=2", "AllMember\\FR|AllMember:contributors.COUNT=3",
 				"AllMember|AllMember\\USD:contributors.COUNT=2"),
 				cells(List.of("contributors.COUNT"), "AllMember\\FR|AllMember", "AllMember\\DE|AllMember", "AllMember|AllMember\\USD"));
+		new GetAggregatesResultCellset(null, PivotFixture.query(version, List.of("contributors.COUNT"), "AllMember\\FR|AllMember",
+				"AllMember\\DE|AllMember", "AllMember|AllMember\\USD")).getTester().hasValues(2L, 3L, 2L);
 	}
 
 	@Test
