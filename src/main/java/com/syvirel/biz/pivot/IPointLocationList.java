@@ -67,17 +67,19 @@ public interface IPointLocationList extends IClone<IPointLocationList> {
 
 	/**
 	 * Like {@link #getCoordinate(int, int, int)} but return the internal coordinate
+	 * @param index index in this point list
+	 * @param mappingIdx index of the coordinate in the {@link IHierarchicalMapping}
 	 */
-	public int getDictionarizedCoordinate(int hierarchy, int level);
+	public int getDictionarizedCoordinate(int index, int mappingIdx);
 
 	/**
 	 * Return the coordinate value for a given hierarchy & level <br/>
 	 * Watch out, cost <br/>
+	 * @param index index in this point list
 	 * @param hierarchy
 	 * @param level
-	 * @param index index in this point list
 	 */
-	public Object getCoordinate(int hierarchy, int level, int index);
+	public Object getCoordinate(int index, int hierarchy, int level);
 
 	/**
 	 * Copy as an array of array. Warning -> cost
