@@ -30,6 +30,10 @@ import com.selsaren.store.record.IRecordReader;
 
 import io.vallarel.directquery.mssql.MsSqlPlugin;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,6 +42,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+
+import sqlserver.H2SqlServerDataSource;
 
 /**
  * Runs queries through the query runner of a schema discovered on the stand-in for SQL Server.
@@ -118,6 +124,28 @@ public class TransactSqlQueryRunnerTest {
 			assertEquals(Set.of(List.of(1, 2.5), Arrays.asList(2, null)), Set.copyOf(rows));
 			assertEquals(Set.of(List.of("EQ", 15L, 2L), List.of("FX", 7L, 1L)),
 					run(runner, quantity(AliasedField.fromFieldName("DESK"))));
+		}
+	}
+
+	@Test
+	public void testVarianceReadsOnlyThePricesThatAreNotNull() throws SQLException {
+		try (TransactSqlConfiguration configuration = H2Trades.connect("variance")) {
+			final AggregateQuery query = AggregateQuery.builder()
+					.baseTable("TRADES")
+					.aggregations(List.of(
+							AggregationUtil.createAggregation("PRICE.POP_VAR", List.of(FieldPath.of("PRICE")), Types.TYPE_DOUBLE, "POP_VAR"),
+							AggregationUtil.count()))
+					.build();
+			// The SQL of the partial results of the variance, run as the runner would send it.
+			final String sql = ((TransactSqlAggregateQueryRunner) runner(configuration, "variance", false).aggregateQuery(query))
+					.extractSqlForTest(null).getQuery().getSql();
+			try (Connection connection = new H2SqlServerDataSource("jdbc:h2:mem:variance").getConnection();
+					Statement statement = connection.createStatement();
+					ResultSet result = statement.executeQuery(sql)) {
+				result.next();
+				// The prices 2.5, null and 1.0: two of them, their sum, their squared deviations from 1.75.
+				assertEquals(List.of(2L, 3.5, 1.125), List.of(result.getLong(1), result.getDouble(2), result.getDouble(3)));
+			}
 		}
 	}
 

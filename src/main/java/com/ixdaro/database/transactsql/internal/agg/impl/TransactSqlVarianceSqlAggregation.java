@@ -14,11 +14,14 @@ import com.ixdaro.type.IFieldType;
  */
 public class TransactSqlVarianceSqlAggregation extends AVarianceSqlAggregation {
 /**
- * VARP is the population variance, so multiplying it by the row count gives the sum of squared
- * deviations. For values 1, 2 and 3, VARP is 2/3, and 3 × 2/3 = 2, which matches (1-2)² + 0 +
- * (3-2)².
+ * VARP is the population variance of the values that are not null, so multiplying it by their
+ * count gives the sum of squared deviations. For values 1, 2, 3 and null, VARP is 2/3, and 3 × 2/3
+ * = 2, which matches (1-2)² + 0 + (3-2)².
  */
-public final static ISqlOperator M2_SQL_FUNCTION = SimpleSingleFieldSqlOperator.operatorWithBrackets("COUNT(*) * VARP");
+public final static ISqlOperator M2_SQL_FUNCTION = (fields, tables, appender) -> {
+	COUNT_FUNCTION.appendSqlOperation(fields, tables, appender);
+	SimpleSingleFieldSqlOperator.operatorWithBrackets(" * VARP").appendSqlOperation(fields, tables, appender);
+};
 	
 	public TransactSqlVarianceSqlAggregation(final ISingleColumnFieldDescription column, final IFieldType outType) {
 
