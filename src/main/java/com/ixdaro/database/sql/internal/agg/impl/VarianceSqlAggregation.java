@@ -12,11 +12,14 @@ import com.ixdaro.type.IFieldType;
 public class VarianceSqlAggregation extends AVarianceSqlAggregation {
 
 	/**
-	 * M2 is the sum of squared deviations, computed as row count times population variance. For
-	 * the values 1 and 3, VAR_POP is 1 and the count is 2, so M2 = 2.
+	 * M2 is the sum of squared deviations, computed as the count of the values that are not null
+	 * times their population variance. For the values 1, 3 and null, VAR_POP is 1 and the count is
+	 * 2, so M2 = 2.
 	 */
-	public static final ISqlOperator M2_SQL_FUNCTION =
-			SimpleSingleFieldSqlOperator.operatorWithBrackets("COUNT(*) * VAR_POP");
+	public static final ISqlOperator M2_SQL_FUNCTION = (fields, tables, appender) -> {
+		COUNT_FUNCTION.appendSqlOperation(fields, tables, appender);
+		SimpleSingleFieldSqlOperator.operatorWithBrackets(" * VAR_POP").appendSqlOperation(fields, tables, appender);
+	};
 
 	/**
 	 * Constructor.
