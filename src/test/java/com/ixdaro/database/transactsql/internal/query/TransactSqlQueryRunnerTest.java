@@ -30,6 +30,7 @@ import com.selsaren.store.record.IRecordReader;
 
 import io.vallarel.directquery.mssql.MsSqlPlugin;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -59,6 +60,39 @@ public class TransactSqlQueryRunnerTest {
 						AggregationUtil.count()))
 				.groupByFields(List.of(groupByFields))
 				.build();
+	}
+
+	/** The given aggregation of the prices and the count of the trades, by the given fields. */
+	private static AggregateQuery price(final String function, final AliasedField... groupByFields) {
+		return AggregateQuery.builder()
+				.baseTable("TRADES")
+				.aggregations(List.of(
+						AggregationUtil.createAggregation("PRICE." + function, List.of(FieldPath.of("PRICE")), Types.TYPE_DOUBLE, function),
+						AggregationUtil.count()))
+				.groupByFields(List.of(groupByFields))
+				.build();
+	}
+
+	/** @return the rows that the SQL sent for the query gives on a new database of trades, each its first columns */
+	private static Set<List<Object>> runSql(final String name, final AggregateQuery query, final int columns)
+			throws SQLException {
+		try (TransactSqlConfiguration configuration = H2Trades.connect(name);
+				Connection connection = new H2SqlServerDataSource("jdbc:h2:mem:" + name).getConnection();
+				Statement statement = connection.createStatement();
+				ResultSet result = statement.executeQuery(((TransactSqlAggregateQueryRunner) runner(configuration, name, false)
+						.aggregateQuery(query)).extractSqlForTest(null).getQuery().getSql())) {
+			final Set<List<Object>> rows = new HashSet<>();
+			while (result.next()) {
+				final List<Object> row = new ArrayList<>();
+				for (int c = 1; c <= columns; c++) {
+					// H2 gives the counts as longs, the other numbers as decimals.
+					final Object value = result.getObject(c);
+					row.add(value instanceof BigDecimal ? ((BigDecimal) value).doubleValue() : value);
+				}
+				rows.add(row);
+			}
+			return rows;
+		}
 	}
 
 	/**
@@ -128,25 +162,12 @@ public class TransactSqlQueryRunnerTest {
 	}
 
 	@Test
-	public void testVarianceReadsOnlyThePricesThatAreNotNull() throws SQLException {
-		try (TransactSqlConfiguration configuration = H2Trades.connect("variance")) {
-			final AggregateQuery query = AggregateQuery.builder()
-					.baseTable("TRADES")
-					.aggregations(List.of(
-							AggregationUtil.createAggregation("PRICE.POP_VAR", List.of(FieldPath.of("PRICE")), Types.TYPE_DOUBLE, "POP_VAR"),
-							AggregationUtil.count()))
-					.build();
-			// The SQL of the partial results of the variance, run as the runner would send it.
-			final String sql = ((TransactSqlAggregateQueryRunner) runner(configuration, "variance", false).aggregateQuery(query))
-					.extractSqlForTest(null).getQuery().getSql();
-			try (Connection connection = new H2SqlServerDataSource("jdbc:h2:mem:variance").getConnection();
-					Statement statement = connection.createStatement();
-					ResultSet result = statement.executeQuery(sql)) {
-				result.next();
-				// The prices 2.5, null and 1.0: two of them, their sum, their squared deviations from 1.75.
-				assertEquals(List.of(2L, 3.5, 1.125), List.of(result.getLong(1), result.getDouble(2), result.getDouble(3)));
-			}
-		}
+	public void testVarianceAndAverageReadOnlyThePricesThatAreNotNull() throws SQLException {
+		// The prices 2.5, null and 1.0: two of them, their sum, and their squared deviations from 1.75.
+		assertEquals(Set.of(List.of(2L, 3.5, 1.125)), runSql("variance", price("POP_VAR"), 3));
+		// The desk EQ has the prices 2.5 and null: their sum and the count of the one that is not null.
+		assertEquals(Set.of(List.of("EQ", 2.5, 1L), List.of("FX", 1.0, 1L)),
+				runSql("average", price("AVG", AliasedField.fromFieldName("DESK")), 3));
 	}
 
 	@Test

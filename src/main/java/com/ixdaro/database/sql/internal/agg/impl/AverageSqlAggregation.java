@@ -3,11 +3,13 @@ package com.ixdaro.database.sql.internal.agg.impl;
 import com.ixdaro.database.commons.internal.agg.impl.history.AAverageDecoratedArray;
 import com.ixdaro.database.internal.agg.AggregationUtil;
 import com.ixdaro.database.sql.internal.agg.SqlAggregationElement;
+import com.ixdaro.database.sql.internal.agg.function.impl.SimpleSingleFieldSqlOperator;
 import com.ixdaro.database.sql.internal.agg.function.impl.SqlSumAggregationFunction;
 import com.ixdaro.database.sql.internal.query.model.SqlQueryTableField;
 import com.ixdaro.database.sql.internal.schema.ISingleColumnFieldDescription;
 import com.ixdaro.type.FieldType;
 import com.ixdaro.type.IFieldType;
+import com.ixdaro.type.StandardTypes;
 import com.selsaren.chunk.IArrayReader;
 
 import java.util.List;
@@ -42,7 +44,11 @@ public class AverageSqlAggregation extends ASqlAggregation {
 						sqlFields,
 						SqlSumAggregationFunction.SUM_SQL_FUNCTION.toSqlExpressionProvider(sqlFields)
 				),
-				CountSqlAggregation.COUNT_EXPRESSION
+				new SqlAggregationElement(
+						StandardTypes.NULLABLE_LONG,
+						sqlFields,
+						SimpleSingleFieldSqlOperator.operatorWithBrackets("COUNT").toSqlExpressionProvider(sqlFields)
+				)
 		);
 	}
 
