@@ -34,6 +34,15 @@ public class ListenerTracker {
   }
 
   /**
+   * Removes the registration of a listener, if any.
+   *
+   * @param listener the listener
+   */
+  public void unregister(final IAsyncCompositeViewListener listener) {
+    this.listeners.remove(listener);
+  }
+
+  /**
    * Returns the registered listeners, at the time of the call.
    *
    * @return how each listener listens

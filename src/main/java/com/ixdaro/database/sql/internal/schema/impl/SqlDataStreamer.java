@@ -255,7 +255,9 @@ public class SqlDataStreamer implements IInternalDataStreamer {
 
 			@Override
 			public void close() {
-				// Closing releases the usages acquired when the registration was created.
+				// Closing stops the notifications of the listener, and releases the usages acquired
+				// when the registration was created.
+				SqlDataStreamer.this.listeners.unregister(listener);
 				recordStopUsingViews(listenedViews.keySet());
 			}
 		};
