@@ -132,7 +132,13 @@ public class SqlDataStreamer implements IInternalDataStreamer {
 		validateViewConfiguration(listenedViews);
 		validateBranch(branch);
 		this.listeners.register(listenedViews, listener, sendInitialView, branch);
-		return createRegistration(listenedViews, listener, sendInitialView, branch);
+		try {
+			return createRegistration(listenedViews, listener, sendInitialView, branch);
+		} catch (RuntimeException e) {
+			// No registration is returned to close, so the listener leaves the tracker here.
+			this.listeners.unregister(listener);
+			throw e;
+		}
 	}
 
 	private void validateBranch(final String branch) {

@@ -1,6 +1,7 @@
 package com.ixdaro.database.sql.internal.schema.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixdaro.database.api.query.IPreparedListQuery;
 import com.ixdaro.database.internal.schema.IStreamListenerRegistration;
@@ -37,6 +38,11 @@ public class SqlDataStreamerTest {
 
 		registration.close();
 
+		assertEquals(Map.of(), streamer.getListeners().getRegisteredListeners());
+		// A view of another streamer fails the registration, which leaves no listener behind.
+		final IStreamedView otherView = new SqlDataStreamer(null).createStreamedView((IPreparedListQuery) null);
+		assertThrows(IllegalArgumentException.class,
+				() -> streamer.registerListener(Map.of(otherView, StreamingViewId.create()), listener, false, null));
 		assertEquals(Map.of(), streamer.getListeners().getRegisteredListeners());
 	}
 }
