@@ -23,7 +23,7 @@ public abstract class AVarianceSqlAggregation extends ASqlAggregation {
 	private static final List<IFieldType> PARTIAL_TYPES =
 			List.of(StandardTypes.NULLABLE_LONG, StandardTypes.NULLABLE_DOUBLE, StandardTypes.NULLABLE_DOUBLE);
 
-	/** Writes the number of the values that are not null, the only ones that the variance reads. */
+	/** Writes the number of the values that are not null, the only ones that the variance and the average read. */
 	protected static final ISqlOperator COUNT_FUNCTION = SimpleSingleFieldSqlOperator.operatorWithBrackets("COUNT");
 
 	/** Writes the sum of the values. */

@@ -3,7 +3,6 @@ package com.ixdaro.database.sql.internal.agg.impl;
 import com.ixdaro.database.commons.internal.agg.impl.history.AAverageDecoratedArray;
 import com.ixdaro.database.internal.agg.AggregationUtil;
 import com.ixdaro.database.sql.internal.agg.SqlAggregationElement;
-import com.ixdaro.database.sql.internal.agg.function.impl.SimpleSingleFieldSqlOperator;
 import com.ixdaro.database.sql.internal.agg.function.impl.SqlSumAggregationFunction;
 import com.ixdaro.database.sql.internal.query.model.SqlQueryTableField;
 import com.ixdaro.database.sql.internal.schema.ISingleColumnFieldDescription;
@@ -47,7 +46,7 @@ public class AverageSqlAggregation extends ASqlAggregation {
 				new SqlAggregationElement(
 						StandardTypes.NULLABLE_LONG,
 						sqlFields,
-						SimpleSingleFieldSqlOperator.operatorWithBrackets("COUNT").toSqlExpressionProvider(sqlFields)
+						AVarianceSqlAggregation.COUNT_FUNCTION.toSqlExpressionProvider(sqlFields)
 				)
 		);
 	}
